@@ -4,12 +4,12 @@ import javax.microedition.midlet.MIDlet;
 public class AstralMobile extends MIDlet
 {
   public Display display;
-  public a screen;
+  public GameScreen screen;
 	
   public AstralMobile()
   {
     // Built once per MIDlet instance and reused across pause and resume.
-    this.screen = new a(this);
+    this.screen = new GameScreen(this);
   }
 
   public void startApp()

@@ -1,12 +1,17 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Final canvas that holds the whole game state as fields. As a Runnable it can be handed to a
@@ -22,159 +27,159 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public short[] noteFrequencies = {(short) 176, (short) 176, (short) 128, (short) 128, (short) 240, (short) 132, (short) 130, (short) 176, (short) 208, (short) 176, (short) 240};
     public short[] levelValues = {(short) 220, (short) 208, (short) 160, (short) 128, (short) 320, (short) 176, (short) 130, (short) 204, (short) 320, (short) 205, (short) 300};
     public Graphics graphics;
-    public Graphics graphics2;
-    public Graphics graphics3;
-    public InputStream inputStream = null;
-    public Graphics[] g2 = new Graphics[2];
+    public Graphics backBuffer;
+    public Graphics screenGraphics;
+    public InputStream dataStream = null;
+    public Graphics[] bufferGraphics = new Graphics[2];
     public AstralMobile midlet;
     public Random random = new Random();
     public RecordStore recordStore;
-    public Player player;
+    public Player musicPlayer;
     public VolumeControl volumeControl;
-    public Image tileset = null;
-    public Image spriteSheet = null;
-    public Image[] bufferSpriteSheets = {null, null};
+    public Image tileImage = null;
+    public Image spriteImage = null;
+    public Image[] arrimages = {null, null};
     /**
-     * Static, unlike bufferSpriteSheets, so it is shared by every GameScreen instance and keeps
+     * Static, unlike arrimages, so it is shared by every GameScreen instance and keeps
      * its value when a new canvas is created.
      */
-    public static Image bufferSpriteSheet;
-    public Image backgroundFrozen;
-    public Image backgroundActive;
+    public static Image flushImage;
+    public Image backgroundImage;
+    public Image hudImage;
     /**
      * Static fields from here on are not reset by constructing a new GameScreen; instance fields
      * get their initializers again.
      */
-    public static int bufferSheetIndex = 0;
-    public static boolean levelFinished;
-    public static int screenScrollX;
-    public static int lastLevelIdxForScroll;
-    public static int transitionOffsetY;
-    public static int lastTransitionOffsetY;
-    private static int scrollY;
-    private static int lastScrollY;
+    public static int bufferIndex = 0;
+    public static boolean needsRedraw;
+    public static int cameraX;
+    public static int lastViewX;
+    public static int cameraY;
+    public static int lastViewY;
+    private static int screenWidth;
+    private static int screenHeight;
     private static byte[] levelData = new byte[1160];
-    private static int tileWidth;
-    private static int tileHeight;
-    public int bulletMaxCooldown;
-    public int enemyWaveSize;
-    public int bulletSpeed;
-    public int wavePause;
-    public int blinkTimer2;
-    public int mapObject1;
+    private static int scrollX;
+    private static int bufferUnit;
+    public int frame;
+    public int mapOffsetY;
+    public int viewWidth;
+    public int counter;
+    public int backgroundX;
+    public int backgroundY;
     public int enemyCount;
-    public int gameRound;
+    public int frameCounter;
     private static byte musicVolume = 0;
-    private static byte soundVolume = 0;
-    private static byte drawParityFlag;
+    private static byte effectVolume = 0;
+    private static byte introState;
     private static byte gameState;
-    private static byte introMode;
+    private static byte frameMode;
     private static byte maxLevel = 9;
     public static int difficulty2;
     public static int enemyCount2;
     public static int coinCount;
     public static int bonusCount;
     public static byte levelNumber;
-    public static byte levelNumber2;
-    public static byte personType;
-    public String tileStr;
-    public String charString;
+    public static byte highestLevel;
+    public static byte facing;
     public String numberText;
+    public String charString;
+    public String lineBuffer;
     public String currentMessage;
-    public String[] messages = new String[30];
-    public String[] menuLabels = new String[12];
+    public String[] highScoreNames = new String[30];
+    public String[] messages = new String[12];
     public static byte difficulty;
-    public static byte secondMeteorLevel;
-    public boolean isPaused;
-    public byte chargeNeeded;
-    public int chargeNeeded2;
-    public int pressedKey;
-    public int processedInput;
-    public int releasedKey;
+    public static byte currentSoundId;
+    public boolean actionHeld;
+    public byte cursorDirection;
+    public int cameraX2;
+    public int cameraY2;
+    public int heldKey;
+    public int inputState;
     public boolean initialized = false;
     public long frameTime;
     public long frameStart;
-    private static boolean drawFlag;
-    private static byte drawState;
-    public Font font;
-    public Font font3;
-    public Font font2;
-    public Font font4;
-    public Font font5;
-    public int stringHeight;
-    public int frameNr;
-    public int stringHeight2;
-    public int p1side;
-    public int wallDistance;
-    public int wallSide = 1;
-    public int wallSpringTime = 2;
-    public int wallSpringTime2 = 3;
-    public int lastAction;
-    public int jumpLevel;
-    public static int floorSide;
-    public static int whereContact;
-    public static int floorLinearAcceleration;
-    public int rightKey;
-    public int leftKey;
-    public int upKey = 0;
-    public int actionKey = 0;
-    public int optionKey = 0;
-    public int actionKey2 = 0;
-    public int rightKey2 = 0;
-    public int downKey = 0;
-    public int playerSpeed;
-    public int playerSpeed2;
-    public int accelWhenDash;
-    public int playerImpulse;
-    public int playerImpulse2;
-    public int wallContactTimer;
-    public int wallJumpContactTimer;
-    public int wallAcceleration;
-    public int playerAnimStat;
-    public int jumpAnimTimer;
-    public int jumpTimer;
-    public int wallJumpTime;
-    public int jumpTime;
-    public int deadTimer;
-    public int resurrectTimer;
-    public int switcheTimer;
-    public int switcheTimer2;
-    public int keyHoldTime;
-    public int floorTileAcceleration;
-    public int floorAcceleration;
-    public int animPlayerData;
-    public int objectAnimData;
-    public int objectAnimData2;
-    public int objectAnimData3;
-    public int objectAnimData4;
-    public int objectAnimData5;
-    public int mapTileX;
-    public int mapTileY;
-    public int touchType;
-    public int touchType2;
-    public int lastObjectFlag;
-    public int moveLeftTile;
-    public int jumpHeight;
-    public int impulsState;
-    public int lastDirectedKey;
-    public int lastDirectedKey2;
+    private static boolean fireHeld;
+    private static byte command;
+    public Font defaultFont;
+    public Font bigFont;
+    public Font largeFont;
+    public Font smallFont;
+    public Font headerFont;
+    public int defaultFontHeight;
+    public int mapTop;
+    public int boldFontHeight;
+    public int fontHeight;
+    public int headerFontHeight;
+    public int recordLevelId = 1;
+    public int cellSize = 2;
+    public int holdCount = 3;
+    public int byteIndex;
+    public int scoreValue;
+    public static int bonusTimer;
+    public static int hurtTimer;
+    public static int flashTimer;
+    public int objectBaseIndex;
+    public int lastCameraTarget;
+    public int tileX = 0;
+    public int tileY = 0;
+    public int itemCounter = 0;
+    public int enemyHitCount = 0;
+    public int comboCount = 0;
+    public int bombCount = 0;
+    public int drawX;
+    public int targetX;
+    public int drawY;
+    public int targetY;
+    public int dataIndex;
+    public int minSolidTile;
+    public int height;
+    public int cell;
+    public int currentCell;
+    public int cellValue;
+    public int entityBase;
+    public int otherBase;
+    public int linkedBase;
+    public int spriteHeight;
+    public int spriteId;
+    public int direction;
+    public int loopIndex;
+    public int deltaX;
+    public int typeBase;
+    public int actionDone;
+    public int entityType;
+    public int barSegments;
+    public int columnIndex;
+    public int foundSlot;
+    public int projectileBase;
+    public int dx;
+    public int dy;
+    public int speed;
+    public int lastX;
+    public int lastY;
+    public int animTimer;
+    public int damage;
+    public int homeY;
+    public int diffX;
+    public int diffY;
+    public int armor;
     public int moveRightData;
     public int diagonalContactTimer;
     public int immunityTimer;
-    public int moveLeftData = 0;
-    public int moveRightTile = 0;
-    public short int_AnimStartFrame;
-    public short int_AnimLenFrame;
+    public int animFrameX = 0;
+    public int animFrameY = 0;
+    public short bgSpeed;
+    public short activeWeapon;
     public short int_AnimCurrentFrame;
-    public static boolean levelExited;
+    public static boolean bonusReached;
     /**
-     * Each table has 64 rows. objectData rows hold 13 entries, while the other three tables hold
+     * Each table has 64 rows. tileFlags rows hold 13 entries, while the other three tables hold
      * 12.
      */
-    private byte[][] objectData = new byte[64][13];
-    private short[][] objectCoords = new short[64][12];
-    private byte[][] objectTypes = new byte[64][12];
-    private byte[][] objectFlags = new byte[64][12];
+    private byte[][] tileFlags = new byte[64][13];
+    private short[][] tileTypes = new short[64][12];
+    private byte[][] cellFlags = new byte[64][12];
+    private byte[][] cellKinds = new byte[64][12];
     /**
      * Final fixes only the reference. The 22 entries can still be overwritten. keyCodesB also
      * holds 22 entries.
@@ -183,112 +188,112 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final short[] keyCodesB = {0, 49, 47, 47, 47, 23, 29, 20, 91, 47, 16, 15, 12, 13, 12, 48, 47, 31, 47, 3, 64, 0};
     /**
      * These sizes are read only while the fields below are initialized. Changing them later does
-     * not resize mapData or levelMapData.
+     * not resize mapTiles or bufferTiles.
      */
-    public short xMapSize = 10;
+    public short mapColumns = 10;
     public short yMapSize = 5;
     public short xLevelSize = 4;
     public short yLevelSize = 5;
     /**
-     * Holds 5 * 10 = 50 entries. This must stay after yMapSize and xMapSize, because instance
+     * Holds 5 * 10 = 50 entries. This must stay after yMapSize and mapColumns, because instance
      * initializers run in textual order and an earlier position would read 0 and give an empty
      * array.
      */
-    private short[] mapData = new short[yMapSize * xMapSize];
+    private short[] mapTiles = new short[yMapSize * mapColumns];
     /**
-     * Holds 5 * 4 = 20 entries, with the same ordering rule as mapData.
+     * Holds 5 * 4 = 20 entries, with the same ordering rule as mapTiles.
      */
-    private short[] levelMapData = new short[yLevelSize * xLevelSize];
+    private short[] bufferTiles = new short[yLevelSize * xLevelSize];
     public static long lastTickMillis;
     public static long nowMillis;
     public static short iconSpriteId = 144;
     public static byte[] spawnLeftTable = {5, 15, 15, 25, 25, 35};
     public static byte[] spawnRightTable = {7, 12, 3, 12, 3, 7};
-    public static byte[] spawnDelayTable = {5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 1, 1};
-    public static short minSpawnDelay = 57;
-    public static short maxSpawnDelay = 60;
-    public static short scoreStep = 1;
-    public static short bonusScore = 500;
-    public static short lifeStep = 2;
-    public static byte textStartRow = 19;
-    public static byte textEndRow = 27;
-    public short counter;
-    public byte blinkTimer;
-    public byte cursorDirection;
-    public byte chargeLevel;
+    public static byte[] knockback = {5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 1, 1};
+    public static short bombFirstFrame = 57;
+    public static short bombLastFrame = 60;
+    public static short bombFrameDelay = 1;
+    public static short bombFuseTicks = 500;
+    public static short bombBlastType = 2;
+    public static byte bombFuseField = 19;
+    public static byte bombOwnerField = 27;
+    public short goldTile;
+    public byte doorColorA;
+    public byte cellBonus;
+    public byte exitTile;
     /**
-     * All item tables from here to itemTypes hold 20 entries. Byte tables can only hold -128..127,
-     * so itemValues is a short table because it holds 200.
+     * All item tables from here to effectIds hold 20 entries. Byte tables can only hold -128..127,
+     * so effectSpeed is a short table because it holds 200.
      */
-    public byte[] itemFrameCount = {0, 0, 11, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public byte[] itemFrameDelay = {0, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public short[] itemSpriteIds = {0, 0, 105, 181, 216, 0, 0, 0, 0, 242, 0, 0, 0, 0, 0, 194, 168, 0, 233, 0};
-    public byte[] itemAnimSteps = {0, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0};
-    public byte[] itemDurations = {0, 0, 100, 0, 120, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 22, 13, 0, 0, 0};
-    public short[] itemIconIds = {0, 0, 116, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public short[] itemIconIdsAlt = {0, 0, 129, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public byte[] itemScores = {0, 0, 25, 15, 5, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 5, 5, 0, 110, 0};
-    public short[] itemStartFrames = {0, 0, 124, 191, 240, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 179, 0, 0, 0};
-    public short[] itemEndFrames = {0, 0, 125, 192, 241, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 211, 180, 0, 0, 0};
-    public short[] itemValues = {0, 0, 55, 20, 90, 0, 0, 0, 0, 80, 0, 0, 0, 0, 0, 85, 30, 0, 200, 0};
-    public byte[] itemTypes = {0, 0, 1, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0};
-    public short dataSlotBase = 2944;
+    public byte[] enemyTypeA = {0, 0, 11, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public byte[] enemyTypeB = {0, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public short[] enemyDamage = {0, 0, 105, 181, 216, 0, 0, 0, 0, 242, 0, 0, 0, 0, 0, 194, 168, 0, 233, 0};
+    public byte[] aggroRange = {0, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0};
+    public byte[] attackRange = {0, 0, 100, 0, 120, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 22, 13, 0, 0, 0};
+    public short[] chaseFrames = {0, 0, 116, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public short[] enemyArmor = {0, 0, 129, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public byte[] damage2 = {0, 0, 25, 15, 5, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 5, 5, 0, 110, 0};
+    public short[] attackFrames = {0, 0, 124, 191, 240, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 179, 0, 0, 0};
+    public short[] altFrames = {0, 0, 125, 192, 241, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 211, 180, 0, 0, 0};
+    public short[] effectSpeed = {0, 0, 55, 20, 90, 0, 0, 0, 0, 80, 0, 0, 0, 0, 0, 85, 30, 0, 200, 0};
+    public byte[] effectIds = {0, 0, 1, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0};
+    public short objectBase = 2944;
     /**
-     * Holds 2944 + 108 = 3052 entries, so the highest slot below, dataSlot105 = 3049, is in
-     * bounds. This must stay after dataSlotBase.
+     * Holds 2944 + 108 = 3052 entries, so the highest slot below, tileOffset105 = 3049, is in
+     * bounds. This must stay after objectBase.
      */
-    public short[] gameData = new short[dataSlotBase + 108];
-    public short[] mapTiles = new short[704];
-    // indexes of the extra slots stored after the base block of gameData
-    public final short dataSlot0 = dataSlotBase;
+    public short[] entities = new short[objectBase + 108];
+    public short[] config = new short[704];
+    // indexes of the extra slots stored after the base block of entities
+    public final short portalBase = objectBase;
     /**
      * The cast is needed because short plus int gives an int. Example: 2944 + 10 = 2954. Each slot
-     * is fixed when the object is built, so later writes to dataSlotBase do not move it.
+     * is fixed when the object is built, so later writes to objectBase do not move it.
      */
-    public final short dataSlot10 = (short) (dataSlotBase + 10);
-    public final short dataSlot11 = (short) (dataSlotBase + 11);
-    public final short dataSlot12 = (short) (dataSlotBase + 12);
-    public final short dataSlot58 = (short) (dataSlotBase + 58);
-    public final short dataSlot59 = (short) (dataSlotBase + 59);
-    public final short dataSlot60 = (short) (dataSlotBase + 60);
-    public final short dataSlot61 = (short) (dataSlotBase + 61);
-    public final short dataSlot62 = (short) (dataSlotBase + 62);
-    public final short dataSlot63 = (short) (dataSlotBase + 63);
-    public final short dataSlot64 = (short) (dataSlotBase + 64);
-    public final short dataSlot65 = (short) (dataSlotBase + 65);
-    public final short dataSlot66 = (short) (dataSlotBase + 66);
-    public final short dataSlot67 = (short) (dataSlotBase + 67);
-    public final short dataSlot68 = (short) (dataSlotBase + 68);
-    public final short dataSlot69 = (short) (dataSlotBase + 69);
-    public final short dataSlot70 = (short) (dataSlotBase + 70);
-    public final short dataSlot71 = (short) (dataSlotBase + 71);
-    public final short dataSlot72 = (short) (dataSlotBase + 72);
-    public final short dataSlot73 = (short) (dataSlotBase + 73);
-    public final short dataSlot74 = (short) (dataSlotBase + 74);
-    public final short dataSlot75 = (short) (dataSlotBase + 75);
-    public final short dataSlot76 = (short) (dataSlotBase + 76);
-    public final short dataSlot77 = (short) (dataSlotBase + 77);
-    public final short dataSlot78 = (short) (dataSlotBase + 78);
-    public final short dataSlot79 = (short) (dataSlotBase + 79);
-    public final short dataSlot80 = (short) (dataSlotBase + 80);
-    public final short dataSlot81 = (short) (dataSlotBase + 81);
-    public final short dataSlot82 = (short) (dataSlotBase + 82);
-    public final short dataSlot83 = (short) (dataSlotBase + 83);
-    public final short dataSlot84 = (short) (dataSlotBase + 84);
-    public final short dataSlot85 = (short) (dataSlotBase + 85);
-    public final short dataSlot86 = (short) (dataSlotBase + 86);
-    public final short dataSlot87 = (short) (dataSlotBase + 87);
-    public final short dataSlot88 = (short) (dataSlotBase + 88);
-    public final short dataSlot89 = (short) (dataSlotBase + 89);
-    public final short dataSlot101 = (short) (dataSlotBase + 101);
-    public final short dataSlot102 = (short) (dataSlotBase + 102);
-    public final short dataSlot103 = (short) (dataSlotBase + 103);
-    public final short dataSlot104 = (short) (dataSlotBase + 104);
-    public final short dataSlot105 = (short) (dataSlotBase + 105);
+    public final short hitCount = (short) (objectBase + 10);
+    public final short endFlag = (short) (objectBase + 11);
+    public final short timerSlot = (short) (objectBase + 12);
+    public final short cursorTileX = (short) (objectBase + 58);
+    public final short switchX = (short) (objectBase + 59);
+    public final short switchY = (short) (objectBase + 60);
+    public final short flagIndex = (short) (objectBase + 61);
+    public final short doorOneX = (short) (objectBase + 62);
+    public final short doorOneY = (short) (objectBase + 63);
+    public final short doorTwoX = (short) (objectBase + 64);
+    public final short doorTwoY = (short) (objectBase + 65);
+    public final short doorThreeX = (short) (objectBase + 66);
+    public final short doorThreeY = (short) (objectBase + 67);
+    public final short doorFourX = (short) (objectBase + 68);
+    public final short doorFourY = (short) (objectBase + 69);
+    public final short grabbed = (short) (objectBase + 70);
+    public final short grabX = (short) (objectBase + 71);
+    public final short grabY = (short) (objectBase + 72);
+    public final short grabTimer = (short) (objectBase + 73);
+    public final short pickupX = (short) (objectBase + 74);
+    public final short pickupY = (short) (objectBase + 75);
+    public final short keyX = (short) (objectBase + 76);
+    public final short keyY = (short) (objectBase + 77);
+    public final short exitX = (short) (objectBase + 78);
+    public final short exitY = (short) (objectBase + 79);
+    public final short flagSlot = (short) (objectBase + 80);
+    public final short tileOffset81 = (short) (objectBase + 81);
+    public final short rockFlagIndex = (short) (objectBase + 82);
+    public final short resetIndex = (short) (objectBase + 83);
+    public final short flashSlot = (short) (objectBase + 84);
+    public final short attackActiveIndex = (short) (objectBase + 85);
+    public final short attackFrameIndex = (short) (objectBase + 86);
+    public final short attackTimerIndex = (short) (objectBase + 87);
+    public final short fireIndex = (short) (objectBase + 88);
+    public final short tileOffset89 = (short) (objectBase + 89);
+    public final short gaugeTimerIndex = (short) (objectBase + 101);
+    public final short gaugeStepIndex = (short) (objectBase + 102);
+    public final short overheatIndex = (short) (objectBase + 103);
+    public final short countIndex = (short) (objectBase + 104);
+    public final short tileOffset105 = (short) (objectBase + 105);
     /**
      * Holds 30 + 120 = 150 entries.
      */
-    public static short[] albisura = new short[30 + 120];
+    public static short[] frameTable = new short[30 + 120];
     public static byte dataOffset;
     public short lastMoveX;
     public short emptyTile;
@@ -301,9 +306,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] spriteOffsetY = new short[288];
     public static byte[] spriteWidths = new byte[288];
     public static byte[] spriteHeights = new byte[288];
-    public static byte[] ARRAY_TOLERANCE_HIT_COLLISION = new byte[288];
-    public static byte[] ARRAY_TOLERANCE_HIT_COLLISION_Y = new byte[288];
-    public static byte[] ARRAY_COLLISION_PLAYER_Y = new byte[288];
+    public static byte[] cellFlagsC = new byte[288];
+    public static byte[] cellFlagsD = new byte[288];
+    public static byte[] cellFlagsE = new byte[288];
     /**
      * Evaluates to 37.
      */
@@ -340,30 +345,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Evaluates to 1568.
      */
     public short playerBase = 7 * 112 * 2;
-    public final byte[] pletivaX = {1, 1, -1, -1, -1, -1, 1, 1};
-    public final byte[] pletivaY = {1, 1, 2, 3, 3, 3};
+    public final byte[] dirDeltaX = {1, 1, -1, -1, -1, -1, 1, 1};
+    public final byte[] dirDeltaY = {1, 1, 2, 3, 3, 3};
     /**
-     * Holds the same values as yref but is a separate array, so writing into one does not change
+     * Holds the same values as maxFrames but is a separate array, so writing into one does not change
      * the other. The final keyword fixes only the reference.
      */
-    public final short[] xref = {154, 155, 158, 159, 156, 157, 160};
-    public final short[] yref = {154, 155, 158, 159, 156, 157, 160};
-    public final short[] xref_max = {0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
-    public final byte[] nLine = {0, 0, 0, 1, 1, 1, 0};
+    public final short[] idleFrames = {154, 155, 158, 159, 156, 157, 160};
+    public final short[] maxFrames = {154, 155, 158, 159, 156, 157, 160};
+    public final short[] menuLabelIds = {0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
+    public final byte[] exclusiveFlags = {0, 0, 0, 1, 1, 1, 0};
     public short baseDamage = 100;
-    public byte[] levelEnabled = {0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    public byte[] levelScored = {0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public byte[] powerupTable = {0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public byte[] accelTable = {0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     /**
      * Five entries each, the same count as mainMenuItems.
      */
-    public int[] menuItemX = new int[5];
-    public int[] menuItemY = new int[5];
+    public int[] menuX = new int[5];
+    public int[] menuY = new int[5];
     public final String[] mainMenuItems = {"Start", "Help", "High scores", "About", "Exit"};
-    public final String[] newGameItems = {"New Game", "Continue"};
-    public final String[] introItems = {"Show me intro", "Skip Intro"};
-    public final String[] pauseItems = {"Resume", "Exit"};
-    public static byte menuIndex;
-    public byte menuSelection;
+    public final String[] gameMenuItems = {"New Game", "Continue"};
+    public final String[] introMenuItems = {"Show me intro", "Skip Intro"};
+    public final String[] pauseMenuItems = {"Resume", "Exit"};
+    public static byte menuSelection;
+    public byte inputMode;
     public final short[] animFrames = {266, 267, 268, 269, 266, 270, 268, 271};
     public short animFrame;
     public short frameTimer;
@@ -384,49 +389,6922 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Three heading strings followed by ten single-space placeholders, 13 entries in all.
      */
-    public String[] highscoreNotifications = {"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
+    public String[] highScoreHeaders = {"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
     public byte[] charWidths = {1, 25, 5, 12, 1, 22, 7, 7, 5, 4, 10, 0, 3, 3, 3, 3, 10, 11, 9, 0, 0};
     /**
      * The defaults are in descending order, highest first.
      */
     public int[] highScores = {55000, 40100, 35510, 400, 130};
-    public byte[] highScoreNicknames = new byte[30];
-    public short highScoreIndex = 0;
-    public short[] enemyCount3 = new short[13];
-    public short[] enemyCount32 = new short[13];
-    public int canvasState;
-    public int percent;
-    public int raceDrawRunInit;
-    public int redRTenemyCount;
-    public short loadStep = 0;
-    public int score;
-    public int lives;
-    public int health;
-    public int energy;
-    public int ammo;
-    public int bonus;
-    public int levelTime;
-    public int timeLeft;
-    public int comboCount;
-    public int killCount;
-    public int shotCount;
-    public int hitCount;
-    public int totalScore;
-    public int displayedScore;
+    public byte[] nameBuffer = new byte[30];
+    public short scrollAnimFrame = 0;
+    public short[] highScoreValues = new short[13];
+    public short[] highScoreLevels = new short[13];
+    public int highlightRow;
+    public int currentLetter;
+    public int hudWidth;
+    public int blinkDelay;
+    public short blinkTimer2 = 0;
+    public int checkpointX;
+    public int checkpointY;
+    public int overlapBase;
+    public int lastCheckY;
+    public int leftEdge;
+    public int probeLeft;
+    public int blinkTimer;
+    public int blinkRate;
+    public int colorIndex;
+    public int paletteIndex;
+    public int bottomEdge;
+    public int paletteCount;
+    public int digitWidth;
+    public int digitValue;
     public boolean isVisible = true;
     public boolean isSoundReady = false;
-    public static byte currentSoundId;
-    public static byte firstMeteorLevel;
-    public static byte pendingSoundId;
-    public static byte soundLoop;
-    public static short gameSpeed = 1;
-    public static short viewX;
-    public static short viewY;
-    public static int elapsedTicks;
-    public static short pauseCounter = 0;
+    public static byte levelMode;
+    public static byte hasPowerup;
+    public static byte ammo3;
+    public static byte backlightFlag;
+    public static short gameLevel = 1;
+    public static short ammo2;
+    public static short energy;
+    public static int totalScore;
+    public static short effectCursor = 0;
+    public static boolean gameOver = false;
+    public static boolean bonusFlag = false;
+    public static byte bonusLevel;
     public static boolean gameOver2 = false;
     public static boolean advanceRequested = false;
-    public static byte pauseMenuIndex;
-    public static boolean soundEnabled = false;
-    public static boolean vibrationEnabled = false;
+
+    private static final int GAME_UPDATE_STATE = 3;
+    private static final int GAME_SCREEN_COMMAND = 10;
+    private static final int INITIAL_ENERGY = 50;
+
+    /**
+     * Passing false to the GameCanvas constructor keeps key events flowing to keyPressed and
+     * keyReleased, which the held-key and inputState logic depends on.
+     */
+    public GameScreen(AstralMobile midlet) {
+        super(false);
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        graphics = getGraphics();
+        bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+
+        // Heights are read once here because the fonts are fixed after construction. mapTop takes
+        // its value from largeFont's height.
+        boldFontHeight = bigFont.getHeight();
+        defaultFontHeight = defaultFont.getHeight();
+        mapTop = largeFont.getHeight();
+        fontHeight = smallFont.getHeight();
+        headerFontHeight = headerFont.getHeight();
+
+        // These values also serve as key codes in readInput and keyReleased, so they must be set
+        // before any key event is handled.
+        bonusTimer = 5;
+        hurtTimer = 6;
+        flashTimer = 7;
+
+        // Writes reach index 49, so mapRows * mapColumns must be at least 50 or construction
+        // throws ArrayIndexOutOfBoundsException.
+        mapTiles[10] = 72;
+        mapTiles[11] = 72;
+        mapTiles[12] = 71;
+        mapTiles[13] = 71;
+        mapTiles[14] = 1;
+        mapTiles[15] = 9;
+        mapTiles[16] = 20;
+        mapTiles[17] = 0;
+        mapTiles[18] = 13;
+        mapTiles[19] = 1;
+
+        mapTiles[20] = 85;
+        mapTiles[21] = 85;
+        mapTiles[22] = 85;
+        mapTiles[23] = 85;
+        mapTiles[24] = 1;
+        mapTiles[25] = 10;
+        mapTiles[26] = 40;
+        mapTiles[27] = 3;
+        mapTiles[28] = 0;
+        mapTiles[29] = 1;
+
+        mapTiles[30] = 126;
+        mapTiles[31] = 128;
+        mapTiles[32] = 126;
+        mapTiles[33] = 128;
+        mapTiles[34] = 1;
+        mapTiles[35] = 8;
+        mapTiles[36] = 25;
+        mapTiles[37] = 0;
+        mapTiles[38] = 12;
+        mapTiles[39] = 1;
+
+        mapTiles[40] = 213;
+        mapTiles[41] = 213;
+        mapTiles[42] = 213;
+        mapTiles[43] = 213;
+        mapTiles[44] = 1;
+        mapTiles[45] = 10;
+        mapTiles[46] = 70;
+        mapTiles[47] = 0;
+        mapTiles[48] = 12;
+        mapTiles[49] = 1;
+
+        // Writes reach index 11, so bufferRows * bufferColumns must be at least 12.
+        bufferTiles[4] = 65;
+        bufferTiles[5] = 70;
+        bufferTiles[6] = 1;
+        bufferTiles[7] = 3;
+        bufferTiles[8] = 80;
+        bufferTiles[9] = 84;
+        bufferTiles[10] = 1;
+        bufferTiles[11] = 70;
+
+
+        // Story, help and credits texts
+        highScoreNames[0] = "After passing the Khitu mountains and crossing the Yellow Sea, you will arrive at north to the less known continent. ";
+        // Entry 0 is built up by appending one piece at a time, and each step replaces the entry
+        // with the longer string.
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("You really can’t say much about this land. If you believe travelers and daredevils who manage to get there and return safely, ").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("you'll know that this land is occupied by the wildest tribes fighting each other. You will also hear the ").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("stories about cannibalism and sacrifices from men offered to their tin gods, about demons and creatures from caves, those stories are common. ").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("Among this wildness and primitive land you will also find the land that may be so called by the man civilized - the Zamor. ").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("It arose from the ruins of ancient Vandhili civilization. According to the legends the Vandhili kingdom was created a couple of thousands of years ago and slowly ").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("became the center of harmony and human ideas. It is not clear what caused its annihilation. But something has remained from that time…").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("The Ahoro’s statues. In Hebrew language it means - without the face. Thousand of them, identical, spread all over the world. ").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("Recently in Zamor something strange is happening. The story form Magoon is going over again… - very few people dear to travel in those regions. ").toString();
+        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("And even if he makes it back, he always backs with madness in his eyes and words continuously repeated on his lips - the word MOLASAR! ^").toString();
+
+        highScoreNames[1] = "Somewhere in the Magoon castle. The conversation between master Almar with a young warrior Andragon… ^";
+        highScoreNames[2] = "I've taught you to deter and annihilate Molasar. So prepare yourself forthwith for journey to the north continent. ^";
+        highScoreNames[3] = "I’m not sure my lord that I can undertake such a task, maybe… ^";
+        highScoreNames[4] = "I’ve make up my mind.^";
+        highScoreNames[5] = "You are my best apprentice. Use your skills that I have learned you, and the shield of your new armor will provide you with the better protection. ^";
+        highScoreNames[6] = "Good luck! ^";
+        // The texts end in '^' and use '#' within them. These characters are kept exactly as
+        // written, so edits should keep them.
+        highScoreNames[7] = "GAME’S TARGET #The Power Crystal was supposed to detain the Molasar, and four Goddess of Light had to protect the Power Crystal and delivered power to them. Molasar’s Confessors captured the Light Goddess and the crystals were randomly thrown out. Additionally, the Molasar’s Confessors and creatures protect the access to the Power Crystal. Defeat the guards, collect the Power Crystals and place them in the Slots of Destiny. After placing the sixth crystal run to the doors, which guides you to the next underground part of Molasar, and if you survive till the end, you will fight with Him… ^";
+        highScoreNames[8] = "CONTROLS ##4: move left #6: move right #2: leader climbing #8: Pentakl throwing (the longer pressed button the further Pentakl flys), walking into the secret doors #5: shooting, picking up the crystals, cart use, activating the switches #Star[*]: Skull Death #1, 3: very fast Pentakl throwing  #Right Soft key, 0: Pause in game and exit to menu ^";
+        highScoreNames[9] = "THE CRYSTALS OF POWER #Basic game target. They should be all placed in Slots of Destiny. The Crystals placed in one place and in the correct position stop Molasar from returning to earth. ##";
+        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("THE SLOTS OF DESTINY #Here you should place all 6 Power Crystals. ##").toString();
+        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("THE CART #It will safely transport the Power Crystal, without the risk of loosing it in case of meeting with the opponent. ##").toString();
+        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("BLUE WEAPON #It's for shooting. Number of shoots is related to number of possessed mana (the magic energy). The magic energy is gained after placing the Power Crystal in the Slot of Destiny or after killing the opponent. Mana also adds some life energy to our character. ##").toString();
+        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("PENTAKL BLASTER #It shots mini bomb with ignition delayed. It becomes active after specific time, or at the moment of touch. ^").toString();
+
+
+        highScoreNames[10] = "ENERGY #Adds some life energy (vitality). ##POINTS #Additional points. ##PENTAKLS #Additional bullets for Pentakl Blaster ##EXTRA BLUE POWER #Increases the range of the Blue Weapon ##EXTRA LIVE #One live more ##SKULL DEATH #Exterminates all of the opponents on the screen. You can generate Skull Death when you have got full mana - the indicator change to red but it's risky, it takes 40% your life energy ^";
+
+
+
+        highScoreNames[11] = "COLLECTABLES ^";
+        highScoreNames[12] = "BONUS ITEMS ^";
+        highScoreNames[13] = "A few days later in the Magoon castle... ^";
+        highScoreNames[14] = "Those strange forces that have appeared in here delayed my arrival. By destroying them you just have accelerated your end. ^";
+        highScoreNames[15] = "Your friend can't help you. Now its time for you… ^";
+        highScoreNames[16] = "Wait!!! ^";
+        highScoreNames[17] = "THE END ##thank you for playing Astral Mobile ^";
+
+        // Entry 18 is never assigned and stays null.
+        highScoreNames[19] = "Level ^";
+        highScoreNames[20] = "You are entering on Tehed’s ground, who hold your antecedes captive.  ^";
+        highScoreNames[21] = "On this stage of journey you will meet the imprisoned warriors. Those poor wretches are cuffed to underground walls. You can set them free by activating the hidden switch. Grateful freed warrior will be helping you in fighting with the evil. ^";
+        highScoreNames[22] = "To obtain all of the Power Crystals you will have to use the secret doors ^";
+        highScoreNames[23] = "Despite the new opponents you will find in the underground also the fake Power Crystals. Picking up such fake crystal will result in explosion and damage to our charter. To make sure that the crystal isn’t fake, throw the Pentakl on it - the fake crystal will explode ^";
+        highScoreNames[24] = "You are leaving this part of underground. You have to go to exit. On the way eliminate the opponents ^";
+        highScoreNames[25] = "Set the Light Goddess free ^";
+        highScoreNames[26] = "To finish the task you have to use switches, which activate teleportation into inaccessible places ^";
+        highScoreNames[27] = "Keep your distance from the place of the imprisoned Light Goddess until you no placing all the Power Crystals in the Slot of Destiny. ^";
+        highScoreNames[28] = "It's the most deadly part of your quest. Be very carefull! ^";
+        highScoreNames[29] = "Programming: #Jan Kowal ##Graphics artists: #Piotr Lis ##Tests: #Adam Wrona ^";
+
+        messages[0] = "GAME OVER";
+        messages[1] = "Try to find extra live";
+        messages[2] = "The way unlocked";
+        messages[3] = " Crystals left to find";
+        messages[4] = "1 Crystal left to find";
+        messages[5] = "The warrior is free";
+        messages[6] = "Extra live for points";
+        messages[7] = "Go to exit!";
+        messages[8] = "Find exit - hurry up!";
+        // Entry 9 is never assigned, and entry 11 is set to null explicitly, so both hold null.
+        messages[10] = "Skull Death is active[*]";
+        messages[11] = null;
+    }
+
+    public final void showNotify() {
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+        }
+        gameThread.start();
+    }
+
+    public final void hideNotify() {
+        // gameThread is volatile and is cleared under the canvas lock, so a thread reading the
+        // field sees null after the canvas is hidden.
+        synchronized (this) {
+            gameThread = null;
+
+        }
+    }
+
+    /**
+     * command and fireHeld are reset at the start of every read, so they describe the current
+     * frame only.
+     */
+    private void readInput() {
+        command = 0;
+        fireHeld = false;
+        cameraX2 = getKeyStates();
+        // direction codes: 1 up, 2 right, 3 down, 4 left
+        if ((cameraX2 & GameCanvas.UP_PRESSED) != 0) {
+            command = 1;
+        } else if ((cameraX2 & GameCanvas.DOWN_PRESSED) != 0) {
+            command = 3;
+        } else {
+            if ((cameraX2 & GameCanvas.RIGHT_PRESSED) != 0) {
+                command = 2;
+            } else if ((cameraX2 & GameCanvas.LEFT_PRESSED) != 0) {
+                command = 4;
+            }
+        }
+
+        // Action counts as held while heldKey still matches, and heldKey is cleared only when that
+        // key is released. Pressing any other key overwrites heldKey, so it drops the held action
+        // even if the first key is still down.
+        if (((cameraX2 & GameCanvas.FIRE_PRESSED) != 0)
+                || (heldKey == bonusTimer) || (heldKey == 53)) {
+            actionHeld = true;
+        } else {
+            actionHeld = false;
+        }
+        // fireHeld is set only on the frame the action key goes down
+        switch (cursorDirection) {
+            case 0: {
+                if (actionHeld) {
+                    fireHeld = true;
+                    cursorDirection = 1;
+                }
+            }
+            break;
+            case 1: {
+                if (!actionHeld) {
+                    cursorDirection = 0;
+                }
+            }
+            break;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Codes are stored as absolute values, so a negative code and its positive twin, such as
+        // -6 and 6, are treated alike.
+        heldKey = Math.abs(keyCode);
+        getGameAction(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        // The release checks compare against bonusTimer, hurtTimer and flashTimer, which the
+        // constructor sets to 5, 6 and 7. Changing those fields changes which released key codes
+        // set inputState or clear heldKey.
+        cameraY2 = Math.abs(keyCode);
+        if (cameraY2 == hurtTimer) {
+            inputState = 2;
+        }
+        if (cameraY2 == flashTimer) {
+            inputState = 1;
+        }
+        // 48 and 53 are the MIDP codes for the 0 and 5 number keys.
+        if (cameraY2 == 48) {
+            inputState = 1;
+        }
+        if ((cameraY2 == bonusTimer) || (cameraY2 == 53)) {
+            heldKey = 0;
+        }
+
+
+
+    }
+
+    /**
+     * inputState is cleared on every flush, so a release recorded in keyReleased is visible only
+     * until the next frame is pushed to the screen.
+     */
+    private void flushFrame() {
+        inputState = 0;
+        // Copies the off-screen buffer drawn through graphics onto the display.
+        flushGraphics();
+        return;
+    }
+
+	public final void run() {
+		if (!this.initialized) {
+			// Screen size comes from the second entry of each table, giving 176 by 208 pixels.
+			screenWidth = noteFrequencies[1];
+			screenHeight = levelValues[1];
+			cellValue = headerFont.charWidth('M');
+			entityBase = headerFontHeight;
+			drawX = screenWidth >> 1;
+			drawY = screenHeight >> 1;
+			// Title is centred 4 header-font heights above the middle. The name column starts 5
+			// 'M' widths left of centre and the score column 1 width right. Rows sit at -3 (column
+			// headers) and -1 to +3 heights, leaving -2 empty.
+			this.highScoreValues[0] = (short)(drawX - this.headerFont.stringWidth(this.highScoreHeaders[0]) / 2);
+			this.highScoreLevels[0] = (short)(drawY - 4 * entityBase);
+			this.highScoreValues[1] = (short)(drawX - 5 * cellValue);
+			this.highScoreLevels[1] = (short)(drawY - 3 * entityBase);
+			this.highScoreValues[2] = (short)(drawX + 1 * cellValue);
+			this.highScoreLevels[2] = (short)(drawY - 3 * entityBase);
+			this.highScoreValues[3] = (short)(drawX - 5 * cellValue);
+			this.highScoreLevels[3] = (short)(drawY - 1 * entityBase);
+			this.highScoreValues[4] = (short)(drawX + 1 * cellValue);
+			this.highScoreLevels[4] = (short)(drawY - 1 * entityBase);
+			this.highScoreValues[5] = (short)(drawX - 5 * cellValue);
+			this.highScoreLevels[5] = (short)(drawY + 0 * entityBase);
+			this.highScoreValues[6] = (short)(drawX + 1 * cellValue);
+			this.highScoreLevels[6] = (short)(drawY + 0 * entityBase);
+			this.highScoreValues[7] = (short)(drawX - 5 * cellValue);
+			this.highScoreLevels[7] = (short)(drawY + 1 * entityBase);
+			this.highScoreValues[8] = (short)(drawX + 1 * cellValue);
+			this.highScoreLevels[8] = (short)(drawY + 1 * entityBase);
+			this.highScoreValues[9] = (short)(drawX - 5 * cellValue);
+			this.highScoreLevels[9] = (short)(drawY + 2 * entityBase);
+			this.highScoreValues[10] = (short)(drawX + 1 * cellValue);
+			this.highScoreLevels[10] = (short)(drawY + 2 * entityBase);
+			this.highScoreValues[11] = (short)(drawX - 5 * cellValue);
+			this.highScoreLevels[11] = (short)(drawY + 3 * entityBase);
+			this.highScoreValues[12] = (short)(drawX + 1 * cellValue);
+			this.highScoreLevels[12] = (short)(drawY + 3 * entityBase);
+			// number of 20-pixel tiles that fit on screen
+			scrollX = screenWidth / 20;
+			// Visible tile rows: 208 / 20 = 10, reduced by one because it is above 6, so 9 rows
+			// and a 180-pixel map height. A height of 176 is forced to 8 rows, and no size gets
+			// more than 9.
+			bufferUnit = screenHeight / 20;
+			if (bufferUnit > 6) {
+				--bufferUnit;
+			}
+			if (screenHeight == 176) {
+				bufferUnit = 8;
+			}
+			if (bufferUnit > 9) {
+				bufferUnit = 9;
+			}
+			if (bufferUnit == 6) {
+				// With exactly six rows the map takes the screen height minus 16 pixels instead of
+				// a whole number of tiles.
+				this.counter = this.backgroundY = screenHeight - 16;
+			} else {
+				this.counter = this.backgroundY = bufferUnit * 20;
+			}
+			if (scrollX > 12) {
+				scrollX = 12;
+			}
+			this.viewWidth = scrollX * 20;
+			this.enemyCount = screenWidth;
+			// Shift binds looser than minus, so this is (176 - 160) >> 1 = 8 pixels, which centres
+			// the tile view horizontally.
+			this.frame = screenWidth - this.viewWidth >> 1;
+			this.backgroundX = 0;
+			this.mapOffsetY = 0;
+			this.frameCounter = 16;
+
+			try {
+				this.spriteImage = Image.createImage("/ims");
+			}
+			catch (Exception e) {}
+			try {
+				// sprite atlas metadata, then level configuration
+				this.dataStream = this.getClass().getResourceAsStream("/imsd");
+				DataInputStream dataInputStream = new DataInputStream(this.dataStream);
+				columnIndex = 0;
+				// Reads 277 records of 9 bytes each (two shorts and five bytes) into the 288-slot
+				// tables. The bound is inclusive, and slots above 276 stay zero.
+				while (columnIndex <= 276) {
+					spriteOffsetX[columnIndex] = dataInputStream.readShort();
+					spriteOffsetY[columnIndex] = dataInputStream.readShort();
+					spriteWidths[columnIndex] = dataInputStream.readByte();
+					spriteHeights[columnIndex] = dataInputStream.readByte();
+					cellFlagsC[columnIndex] = dataInputStream.readByte();
+					cellFlagsD[columnIndex] = dataInputStream.readByte();
+					cellFlagsE[columnIndex] = dataInputStream.readByte();
+					++columnIndex;
+				}
+				this.dataStream.close();
+				this.dataStream = null;
+				this.dataStream = this.getClass().getResourceAsStream("/ssd");
+				DataInputStream dataConfig = new DataInputStream(this.dataStream);
+				columnIndex = 0;
+				// 672 shorts fill the leading part of the 704-entry config table.
+				while (columnIndex < 672) {
+					this.config[columnIndex] = dataConfig.readShort();
+					++columnIndex;
+				}
+
+				this.dataStream.close();
+				this.dataStream = null;
+				this.collectGarbage();
+			}
+			catch (Exception e) {}
+
+			try {
+				this.hudImage = Image.createImage("/p.png");
+			}
+			catch (Exception e) {}
+			this.backgroundImage = Image.createImage(this.enemyCount, this.frameCounter);
+			this.backBuffer = this.backgroundImage.getGraphics();
+			this.backBuffer.drawImage(this.hudImage, 0, 0, 20);
+			// The loaded picture is dropped once it has been copied into the strip, so its memory
+			// can be reclaimed. The field is then reused for the smaller image.
+			this.hudImage = null;
+			this.collectGarbage();
+			this.hudImage = Image.createImage(25, 16);
+			this.screenGraphics = this.hudImage.getGraphics();
+			this.screenGraphics.setClip(0, 0, 25, 16);
+			// Copies the 25 by 16 region at x 106 of the strip into its own image, before sprite
+			// 160 is drawn onto the strip.
+			this.screenGraphics.drawImage(this.backgroundImage, -106, 0, 20);
+			drawX = hudX[6];
+			drawY = hudY[6];
+			this.spriteId = 160;
+			// Clip to the destination rectangle, then draw the whole atlas shifted by the cell's
+			// atlas offset so only that cell shows. Anchor 20 is TOP | LEFT. Every sprite draw
+			// below uses this pattern.
+			this.backBuffer.setClip(drawX, drawY, spriteWidths[this.spriteId], spriteHeights[this.spriteId]);
+			drawX-=spriteOffsetX[this.spriteId];
+			drawY-=spriteOffsetY[this.spriteId];
+			this.backBuffer.drawImage(this.spriteImage, drawX, drawY, 20);
+
+			levelNumber = 1;
+			highestLevel = 1;
+
+			try {
+				this.recordStore = RecordStore.openRecordStore("astralmobile", true);
+			}
+			catch (RecordStoreException e) {}
+			try {
+				if (this.recordStore.getNumRecords() == 0) {
+					this.nameBuffer[0] = levelNumber;
+					// First start: store the level byte, the charWidths bytes and the five high
+					// scores as three records, in this order.
+					this.recordLevelId = this.recordStore.addRecord(this.nameBuffer, 0, 1);
+					this.cellSize = this.recordStore.addRecord(this.charWidths, 0, this.charWidths.length);
+					this.byteIndex = 0;
+					this.loopIndex = 0;
+					while (this.loopIndex < 5) {
+						this.scoreValue = this.highScores[this.loopIndex];
+						// Each score is packed big-endian into four bytes. For example, 55000 =
+						// 0x0000D6D8 becomes 0, 0, 0xD6, 0xD8.
+						this.nameBuffer[this.byteIndex + 0] = (byte)(this.scoreValue >> 24 & 255);
+						this.nameBuffer[this.byteIndex + 1] = (byte)(this.scoreValue >> 16 & 255);
+						this.nameBuffer[this.byteIndex + 2] = (byte)(this.scoreValue >> 8 & 255);
+						this.nameBuffer[this.byteIndex + 3] = (byte)(this.scoreValue >> 0 & 255);
+						this.byteIndex+=4;
+						++this.loopIndex;
+					}
+					this.holdCount = this.recordStore.addRecord(this.nameBuffer, 0, 4 * 5);
+					this.recordStore.closeRecordStore();
+				} else {
+					try {
+						// On later starts the IDs are the field defaults 1, 2 and 3. These are the
+						// IDs a new record store gives the first three records added, in the order
+						// the first-start branch adds them.
+						this.nameBuffer = this.recordStore.getRecord(this.recordLevelId);
+						highestLevel = this.nameBuffer[0];
+						this.charWidths = this.recordStore.getRecord(this.cellSize);
+						this.nameBuffer = this.recordStore.getRecord(this.holdCount);
+						this.byteIndex = 0;
+						this.loopIndex = 0;
+						while (this.loopIndex < 5) {
+							// Masking with 255 undoes Java's signed bytes. Without it, 0xD6 would
+							// sign-extend and set the upper bits of the score.
+							this.scoreValue = (this.nameBuffer[this.byteIndex + 0] & 255) << 24 | (this.nameBuffer[this.byteIndex + 1] & 255) << 16 | (this.nameBuffer[this.byteIndex + 2] & 255) << 8 | this.nameBuffer[this.byteIndex + 3] & 255;
+							this.highScores[this.loopIndex] = this.scoreValue;
+							this.byteIndex+=4;
+							++this.loopIndex;
+						}
+						this.recordStore.closeRecordStore();
+					}
+					catch (RecordStoreException e) {}
+				}
+			}
+			catch (Exception e) {}
+
+			introState = 0;
+			musicVolume = 0;
+			this.initialized = true;
+		}
+		try {
+			// The loop runs until gameThread is replaced or cleared; changing that field is how it
+			// stops.
+			while (this.gameThread == Thread.currentThread()) {
+				if (!this.isShown()) continue;
+				this.frameStart = System.currentTimeMillis();
+				this.readInput();
+				if ((byte)musicVolume == 6) {
+					// coinCount ranges 1 to 4, enemyCount2 0 to 91, and difficulty2 is the lowest bit of
+					// enemyCount2.
+					coinCount = Math.abs(this.random.nextInt()) % 4 + 1;
+					enemyCount2 = Math.abs(this.random.nextInt()) % 92;
+					difficulty2 = enemyCount2 & 1;
+					this.updateGameState();
+					if ((byte)effectVolume == 3) {
+						// 65533 is 0xFFFD, so this clears bit 1 of field 29 on the player and on
+						// entity slots 21-23 and 32-47 before the camera update. Entity slots are
+						// 32 shorts, so slot n starts at n << 5.
+						this.entities[(int)this.playerBase + 29] = (short)(this.entities[(int)this.playerBase + 29] & 65533);
+						loopIndex = 21;
+						while (loopIndex <= 23) {
+							this.entities[(int)((loopIndex << 5) + 29)] = (short)(this.entities[(loopIndex << 5) + 29] & 65533);
+							++loopIndex;
+						}
+						loopIndex = 32;
+						while (loopIndex <= 47) {
+							this.entities[(int)((loopIndex << 5) + 29)] = (short)(this.entities[(loopIndex << 5) + 29] & 65533);
+							++loopIndex;
+						}
+						this.updateCamera(1, this.config[57] + 1, (byte)facing, this.entities[this.playerBase + 0],this.entities[this.playerBase + 1],false);
+						this.drawWorld();
+					}
+				} else if ((byte)musicVolume == 0) {
+					this.updateSoundPrompt();
+				} else if ((byte)musicVolume == 1) {
+					this.updateIntroScreen();
+				} else if ((byte)musicVolume == 2) {
+					this.runTitleScreen();
+				} else if ((byte)musicVolume == 9) {
+					this.updateIntroSequence();
+				} else if ((byte)musicVolume == 3) {
+					this.updateHighScores(bonusFlag ? true : false);
+				} else if ((byte)musicVolume == 10) {
+					this.drawScrollLines();
+				}
+				// Alternates between 0 and 1 each frame.
+				this.speed = 1 - this.speed;
+				this.flushFrame();
+				this.frameTime = System.currentTimeMillis() - this.frameStart;
+				// Paces frames to 62 ms. A 20 ms frame waits 42 ms, while a frame at or over 62 ms
+				// only yields. Waiting on this lets a notify on it end the pause early.
+				if (this.frameTime < 62) {
+					Object object = this;
+					synchronized (object) {
+						this.wait(62L - this.frameTime);
+						continue;
+					}
+				}
+				Thread.yield();
+			}
+			return;
+		}
+		catch (InterruptedException e) {
+			return;
+		}
+	}
+
+	/**
+	 * Draws the map through two tile buffers, then effects, entities, the number overlay, message
+	 * boxes, margins and the flash, in that order. Later layers cover earlier ones.
+	 */
+	private void drawWorld() {
+		if (needsRedraw) {
+			// redraw the whole tile buffer
+			this.tileX = cameraX / 20;
+			// Tiles are 20 pixels. The first tile's offset is zero or negative; for example,
+			// camera x 47 gives tile 2 at pixel -7.
+			this.itemCounter = this.tileX * 20;
+			this.comboCount = this.itemCounter -= cameraX;
+			this.tileY = cameraY / 20;
+			this.enemyHitCount = this.tileY * 20;
+			this.enemyHitCount-= cameraY;
+			drawY = 0;
+			// One extra row and column cover the part tiles at both edges when the camera is not
+			// tile-aligned. Tiles beyond the 64 by 12 map are skipped.
+			while (drawY < bufferUnit + 1) {
+				drawX = 0;
+				while (drawX < scrollX + 1) {
+					if (tileX + drawX < 64 && tileY + drawY < 12) {
+						this.bombCount = this.tileTypes[this.tileX + drawX][this.tileY + drawY] - 1;
+						this.bufferGraphics[bufferIndex].setClip(this.itemCounter, this.enemyHitCount, 20, 20);
+						// The atlas is 16 tiles wide and stored values are one-based. So value 18
+						// is cell 17, at column 1, row 1, atlas pixel (20, 20).
+						this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.itemCounter - this.bombCount % 16 * 20, this.enemyHitCount - this.bombCount / 16 * 20, 20);
+					}
+					this.itemCounter+=20;
+					++drawX;
+				}
+				this.itemCounter = this.comboCount;
+				this.enemyHitCount+=20;
+				++drawY;
+			}
+			needsRedraw = false;
+		} else {
+			// shift the buffer by the camera movement and draw only the newly exposed tiles
+			animFrameX = 0;
+			animFrameY = 0;
+			if (lastViewX != cameraX) {
+				// Deltas are old minus new: moving the camera 3 pixels right gives -3, so the old
+				// content shifts left.
+				animFrameX = lastViewX - cameraX;
+			}
+			if (lastViewY != cameraY) {
+				animFrameY = lastViewY - cameraY;
+			}
+			if (animFrameX != 0 || animFrameY != 0) {
+				// Copy the previous buffer, shifted, into the other buffer, so the source and
+				// target of the copy are always different images.
+				flushImage = this.arrimages[bufferIndex];
+				bufferIndex = 1 - bufferIndex;
+				this.bufferGraphics[bufferIndex].setClip(0, 0, screenWidth, screenHeight);
+				this.bufferGraphics[bufferIndex].drawImage(flushImage, animFrameX, animFrameY, 20);
+				int edgeOffset = 0;
+				if (animFrameX != 0) {
+					if (animFrameX < 0) {
+						// When the camera moves right, the exposed strip is at the right edge.
+						// With 8 tiles and a 3-pixel move it starts at x 157.
+						edgeOffset = scrollX * 20 + animFrameX;
+					} else if (animFrameX > 0) {
+						edgeOffset = animFrameX;
+					}
+					this.tileX = (cameraX + edgeOffset) / 20;
+					this.itemCounter = this.tileX * 20;
+					this.itemCounter-= cameraX;
+					this.tileY = cameraY / 20;
+					this.enemyHitCount = this.tileY * 20;
+					this.enemyHitCount-= cameraY;
+					this.dx = 0;
+					this.dataIndex = this.enemyHitCount;
+					if (animFrameX < 0) {
+						// A second column is drawn when the exposed strip crosses a tile boundary
+						// inside the view.
+						if (this.itemCounter + 20 < this.frame + scrollX * 20) {
+							this.dx = 1;
+						}
+					} else if (this.itemCounter > 0 && tileX > 0) {
+						this.itemCounter-=20;
+						--this.tileX;
+						this.dx = 1;
+					}
+					drawX = 0;
+					while (drawX <= this.dx) {
+						this.enemyHitCount = this.dataIndex;
+						drawY = 0;
+						while (drawY < bufferUnit + 1) {
+							if (tileY + drawY < 12 && tileX + drawX < 64) {
+								this.bombCount = this.tileTypes[tileX][tileY + drawY] - 1;
+								this.bufferGraphics[bufferIndex].setClip(this.itemCounter, this.enemyHitCount, 20, 20);
+								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.itemCounter - this.bombCount % 16 * 20, this.enemyHitCount - this.bombCount / 16 * 20, 20);
+							}
+							this.enemyHitCount+=20;
+							++drawY;
+						}
+						this.itemCounter+=20;
+						++this.tileX;
+						++drawX;
+					}
+				}
+				if (animFrameY != 0) {
+					if (animFrameY < 0) {
+						edgeOffset = bufferUnit * 20 + animFrameY;
+					} else if (animFrameY > 0) {
+						edgeOffset = animFrameY;
+					}
+					this.tileX = cameraX / 20;
+					this.itemCounter = this.tileX * 20;
+					this.itemCounter-= cameraX;
+					this.tileY = (cameraY + edgeOffset) / 20;
+					this.enemyHitCount = this.tileY * 20;
+					this.enemyHitCount-= cameraY;
+					this.dy = 0;
+					this.dataIndex = this.itemCounter;
+					if (animFrameY < 0) {
+						if (this.enemyHitCount + 20 < this.mapOffsetY + bufferUnit * 20) {
+							this.dy = 1;
+						}
+					} else if (this.enemyHitCount > 0 && tileY > 0) {
+						this.enemyHitCount-=20;
+						--this.tileY;
+						this.dy = 1;
+					}
+					drawY = 0;
+					while (drawY <= this.dy) {
+						this.itemCounter = this.dataIndex;
+						drawX = 0;
+						while (drawX < scrollX + 1) {
+							if (tileX + drawX < 64 && tileY + drawY < 12) {
+								this.bombCount = this.tileTypes[this.tileX + drawX][this.tileY] - 1;
+								this.bufferGraphics[bufferIndex].setClip(this.itemCounter, this.enemyHitCount, 20, 20);
+								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.itemCounter - this.bombCount % 16 * 20, this.enemyHitCount - this.bombCount / 16 * 20, 20);
+							}
+							this.itemCounter+=20;
+							++drawX;
+						}
+						this.enemyHitCount+=20;
+						++this.tileY;
+						++drawY;
+					}
+				}
+			}
+		}
+		// Remember this camera position so the next frame shifts only by the new movement.
+		lastViewX = cameraX;
+		lastViewY = cameraY;
+		this.graphics.setClip(this.frame, this.mapOffsetY, this.viewWidth, this.counter);
+		this.graphics.drawImage(this.arrimages[bufferIndex], this.frame, this.mapOffsetY, 20);
+		loopIndex = 0;
+		while (loopIndex < effectTimer.length) {
+			if (effectTimer[loopIndex] > 0) {
+				this.spriteId = effectZ[loopIndex];
+				drawX = effectX[loopIndex] + this.frame;
+				drawY = effectY[loopIndex];
+				drawX-= cameraX;
+				drawY-= cameraY;
+				drawX-= cellFlagsD[this.spriteId];
+				drawY-= cellFlagsE[this.spriteId];
+				barSegments = spriteWidths[this.spriteId];
+				spriteHeight = spriteHeights[this.spriteId];
+				if (drawX + barSegments >= this.frame && drawX < this.frame + this.viewWidth && drawY + spriteHeight >= this.mapOffsetY && drawY < this.mapOffsetY + this.counter) {
+					// Trims sprites at the map's bottom edge so they do not draw below the map.
+					if (drawY + spriteHeight > this.counter - 1) {
+						spriteHeight-= drawY + spriteHeight - (this.counter - 1);
+					}
+					this.graphics.setClip(drawX, drawY, barSegments, spriteHeight);
+					drawX-= spriteOffsetX[this.spriteId];
+					drawY-= spriteOffsetY[this.spriteId];
+					this.graphics.drawImage(this.spriteImage, drawX, drawY, 20);
+				}
+			}
+			++loopIndex;
+		}
+		objectBaseIndex = 0;
+		loopIndex = 2;
+		// There are 88 entity slots of 32 shorts each, starting at 0. Field 0 is x, 1 is y, 2 is
+		// the sprite and 4 is the direction; a slot is drawn only when field 3 is nonzero.
+		while (loopIndex < 90) {
+			if (this.entities[objectBaseIndex + 3] != 0) {
+				this.spriteId = this.entities[objectBaseIndex + 2];
+				drawX = this.entities[objectBaseIndex + 0] + this.frame;
+				drawY = this.entities[objectBaseIndex + 1];
+				barSegments = spriteWidths[this.spriteId];
+				spriteHeight = spriteHeights[this.spriteId];
+				this.direction = entities[objectBaseIndex + 4];
+				drawX-= cameraX;
+				drawY-= cameraY;
+				// Direction 2 on a sprite with cellFlagsC set is drawn mirrored, so its anchor is
+				// measured from the right edge.
+				if (this.direction == 2 && cellFlagsC[this.spriteId] != 0) {
+					drawX-= barSegments - cellFlagsD[this.spriteId];
+				} else {
+					drawX-= cellFlagsD[this.spriteId];
+				}
+				drawY-= cellFlagsE[this.spriteId];
+				if (drawX + barSegments >= this.frame && drawX < this.frame + this.viewWidth && drawY + spriteHeight >= this.mapOffsetY && drawY < this.mapOffsetY + this.counter) {
+					if (drawY + spriteHeight > this.counter - 1) {
+						spriteHeight-= drawY + spriteHeight - (this.counter - 1);
+					}
+					if (this.direction == 2 && cellFlagsC[this.spriteId] != 0) {
+						// mirrored sprite, drawn one pixel column at a time
+						this.tileY = drawY;
+						this.tileY-= spriteOffsetY[this.spriteId];
+						cellValue = 0;
+						this.currentCell = spriteOffsetX[this.spriteId];
+						this.columnIndex = drawX;
+						while (this.columnIndex < drawX + barSegments) {
+							this.tileX = this.columnIndex - this.currentCell;
+							this.graphics.setClip(this.columnIndex, drawY, 1, spriteHeight);
+							// Screen column k shows sprite column width - 1 - k, which mirrors the
+							// sprite one pixel column per draw call.
+							this.graphics.drawImage(this.spriteImage, this.tileX - (barSegments - 1) + cellValue, this.tileY, 20);
+							++cellValue;
+							++this.columnIndex;
+						}
+					} else {
+						this.graphics.setClip(drawX, drawY, barSegments, spriteHeight);
+						drawX-= spriteOffsetX[this.spriteId];
+						drawY-= spriteOffsetY[this.spriteId];
+						this.graphics.drawImage(this.spriteImage, drawX, drawY, 20);
+					}
+				}
+			}
+			objectBaseIndex+=32;
+			++loopIndex;
+		}
+		// Entry 468 is field 20 of slot 14. When it is set, the value at 470 is drawn with sprite
+		// 144 near the bottom-right of the view.
+		if (this.entities[(int)468] != 0) {
+			this.spriteId = iconSpriteId;
+			drawX = this.frame + this.viewWidth - 2 * (spriteWidths[this.spriteId] + 2);
+			drawY = this.mapOffsetY + this.counter - (spriteHeights[this.spriteId] - 4);
+			drawY-= spriteHeights[this.spriteId];
+			loopIndex = this.entities[470];
+			this.drawNumber(drawX, drawY, this.spriteId, 2, loopIndex, this.graphics, false, 2);
+		}
+		if (this.entities[(int)this.flagIndex] != 0) {
+			drawX = this.frame + (this.viewWidth >> 1);
+			drawY = this.mapOffsetY + (this.counter >> 1);
+			this.graphics.setClip(0, 0, screenWidth, screenHeight);
+			barSegments = this.smallFont.stringWidth(this.currentMessage);
+			this.graphics.setClip(0, 0, screenWidth, screenHeight);
+			this.graphics.setColor(2363392);
+			// The box pads the text by 5 pixels on each side. Anchor 17 is TOP | HCENTER, so the
+			// text is centred on drawX.
+			this.targetX = drawX - (barSegments >> 1) - 5;
+			barSegments+=10;
+			this.targetY = drawY - 5;
+			spriteHeight = this.fontHeight + 10;
+			this.graphics.fillRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.setColor(13085812);
+			this.graphics.drawRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.setColor(13085812);
+			this.graphics.setFont(this.smallFont);
+			this.graphics.drawString(this.currentMessage, drawX, drawY, 17);
+			// timerSlot counts down frames, and the message is hidden once it reaches zero.
+			if (--this.entities[(int)this.timerSlot] <= 0) {
+				this.entities[(int)this.flagIndex] = (short)0;
+			}
+		}
+		if (this.entities[(int)this.gaugeStepIndex] > 0) {
+			this.entities[(int)this.gaugeStepIndex] = (short)(this.entities[(int)this.gaugeStepIndex] - 1);
+			drawX = this.frame + (this.viewWidth >> 1);
+			drawY = this.mapOffsetY + (this.counter >> 1);
+			// Shown while gaugeStepIndex counts down. gaugeTimerIndex must be 0 or 1, since
+			// messages has 12 entries.
+			barSegments = this.smallFont.stringWidth(this.messages[10 + this.entities[(int)this.gaugeTimerIndex]]);
+			this.graphics.setClip(0, 0, screenWidth, screenHeight);
+			this.graphics.setColor(2363392);
+			this.targetX = drawX - (barSegments >> 1) - 5;
+			barSegments+=10;
+			this.targetY = drawY - 5;
+			spriteHeight = this.fontHeight + 10;
+			this.graphics.fillRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.setColor(13085812);
+			this.graphics.drawRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.setColor(250, 0, 0);
+			this.graphics.setFont(this.smallFont);
+			this.graphics.drawString(this.messages[10 + this.entities[(int)this.gaugeTimerIndex]], drawX, drawY, 17);
+		}
+		this.graphics.setClip(0, 0, screenWidth, screenHeight);
+		this.graphics.setColor(0);
+		// Black bars left and right of the view hide the sprite parts that each sprite's own clip
+		// let into the margins, so these bars must be drawn after the sprites.
+		this.graphics.fillRect(0, 0, this.frame, this.counter);
+		this.graphics.fillRect(this.frame + this.viewWidth, 0, screenWidth, this.counter);
+		// A red flash lasting one frame; resetting the slot means it shows only once.
+		if (this.entities[(int)this.flashSlot] == 1) {
+			this.entities[(int)this.flashSlot] = (short)0;
+			this.graphics.setColor(16711680);
+			this.graphics.fillRect(this.frame, this.mapOffsetY, this.viewWidth, this.counter);
+		}
+		if (this.entities[(int)this.fireIndex] == 1) {
+			this.drawMainMenu(2, 4, false);
+		}
+	}
+
+	private void clearState() {
+		loopIndex = 0;
+		// Zeroes every entity slot, sets every itemCosts entry to -2 and frees all 21 effect
+		// slots. itemCosts and the effect tables are static, so they are shared by all instances.
+		while (loopIndex <= this.entities.length - 1) {
+			this.entities[loopIndex] = (short)0;
+			++loopIndex;
+		}
+		loopIndex = 0;
+		while (loopIndex <= itemCosts.length - 1) {
+			itemCosts[loopIndex] = -2;
+			++loopIndex;
+		}
+		loopIndex = 0;
+		while (loopIndex <= effectTimer.length - 1) {
+			effectTimer[loopIndex] = (short)0;
+			++loopIndex;
+		}
+		effectCursor = (short)0;
+	}
+
+	private void fillColorRect(int x, int y, int width, int height, int red, int green, int blue) {
+		// Leaves the clip set to this rectangle for the draws that follow.
+		this.graphics.setClip(x, y, width, height);
+		this.graphics.setColor(red, green, blue);
+		this.graphics.fillRect(x, y, width, height);
+	}
+
+	private void fillScreen(int color) {
+		this.graphics.setColor(color);
+		this.graphics.setClip(0, 0, screenWidth, screenHeight);
+		this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+    /* Update game state and animate everything */
+    private void updateGameState() {
+        // The phase value steps 0 to 3 and each phase is a separate if, so a phase that sets the
+        // next one lets that next phase run in the same call. Phase 0 resets the run-wide values,
+        // phase 2 builds the level and phase 3 runs it.
+        if (effectVolume == 0) {
+            flushImage = null;
+            collectGarbage();
+            levelMode = 3;
+            hasPowerup = 0;
+            ammo3 = 0;
+            backlightFlag = 0;
+            gameLevel = 1;
+            ammo2 = 0;
+            energy = INITIAL_ENERGY;
+            totalScore = 0;
+            bonusLevel = 0;
+            needsRedraw = true;
+            effectVolume = 1;
+        }
+        if (effectVolume == 1) {
+            updateLevelIntro();
+        }
+        if (effectVolume == 2) {
+            clearState();
+            gameOver = false;
+            gameOver2 = false;
+            // levelTypeTable has 12 entries, so levelNumber must stay within 0 to 11. Type 0 loads
+            // no level here and sets none of the tile values.
+            difficulty = levelTypeTable[levelNumber];
+            clearScreen();
+            if (difficulty == 1) {
+                minSolidTile = 57;
+                height = 96;
+                frameTable[88] = 87;
+                frameTable[89] = 87;
+                frameTable[90] = 87;
+                doorColorA = 29;
+                cellBonus = 29;
+                exitTile = 29;
+                dataOffset = 51;
+                lastMoveX = 58;
+                emptyTile = 59;
+                loadMap();
+            } else if (difficulty == 2) {
+                minSolidTile = 105;
+                height = 143;
+                doorColorA = 7;
+                cellBonus = 32;
+                exitTile = 29;
+                dataOffset = 0;
+                lastMoveX = 135;
+                emptyTile = 136;
+                goldTile = 113;
+                loadMap();
+                // The scan covers the 64 by 12 grid of tileTypes. Row 12 of tileFlags is never
+                // touched here.
+                for (drawY = 0; drawY < 12; drawY++) {
+                    for (drawX = 0; drawX < 64; drawX++) {
+                        cell = tileTypes[drawX][drawY];
+                        if (cell == 59 || cell == 61 || cell == 62) {
+                            tileFlags[drawX][drawY] = 4;
+                        }
+
+                    }
+                }
+            }
+            // Both strips are viewWidth by bufferUnit * 20. A failure is swallowed, and any entry
+            // not created keeps its earlier value.
+            try {
+                arrimages[0] = Image.createImage(viewWidth, bufferUnit * 20);
+                bufferGraphics[0] = arrimages[0].getGraphics();
+                arrimages[1] = Image.createImage(viewWidth, bufferUnit * 20);
+                bufferGraphics[1] = arrimages[1].getGraphics();
+            } catch (Exception ex) { }
+            effectVolume = 3;
+        }
+
+        if (effectVolume == 3) {
+            // While this slot is 1 the world update is skipped. Fire or input 1 then clears the
+            // slot when selection 0 is chosen, or asks to leave when selection 1 is chosen.
+            if (entities[fireIndex] == 1) {
+                if (fireHeld || inputState == 1) {
+                    if (menuSelection == 0) {
+                        entities[fireIndex] = 0;
+                    } else if (menuSelection == 1) {
+                        advanceRequested = true;
+                    }
+
+                }
+
+            } else {
+                // Entering this state always resets the selection to the first entry.
+                if (inputState == 1 && !gameOver2) {
+                    entities[fireIndex] = 1;
+                    menuSelection = 0;
+                }
+
+                // Plasma overheated (too much power at once)
+                if (entities[overheatIndex] == 1) {
+                    if (cameraY2 == 42) {
+                        cameraY2 = 0;
+                        hitNearbyEnemies();
+                        entities[overheatIndex] = 0;
+                        energy = 0;
+                        entities[playerBase + 5] -= 40;
+                    }
+
+                }
+                // The level ends only when cameraY2 equals 57 exactly.
+                if (cameraY2 == 57) {
+                    gameOver = true;
+                }
+
+                updateMovingPlatforms();
+                updatePlayer();
+                updateUnits();
+                updateEnemy();
+                updatePlayer2();
+                updateGoal();
+                updatePickups();
+                updateSpawners();
+                updateChasers();
+                updateSprites((short) 0, (short) 0, (short) 0);
+                updateBossProjectiles();
+                updateBombs();
+                updateSprites();
+                ageEffects();
+                advanceWalkers();
+                spawnEnemy(false, (short) 0, (short) 0);
+                updateSpecialSlots();
+                // The HUD is drawn after every update so it shows this frame's values.
+                drawHud(false);
+                // The tile is restored to the lastMoveX type once the timer reaches 0, so it holds
+                // for the timer's value plus one more frame.
+                if (entities[grabbed] != 0) {
+                    if (entities[grabTimer] == 0) {
+                        entities[grabbed] = 0;
+                        tileX = entities[grabX];
+                        tileY = entities[grabY];
+                        tileTypes[tileX][tileY] = lastMoveX;
+                        needsRedraw = true;
+                    } else {
+                        entities[grabTimer]--;
+                    }
+                }
+
+                // Once both slots start at 0, the timer counts to 8 and resets, so a step comes
+                // every ninth call. The frame slot then runs 0 to 20 and ends on the 21st step,
+                // which is 189 calls in all, leaving activeWeapon at -1.
+                if (entities[attackActiveIndex] == 1) {
+                    if (entities[attackTimerIndex] == 8) {
+                        entities[attackTimerIndex] = 0;
+                        activeWeapon = (short) speed;
+                        if (entities[attackFrameIndex] == 20) {
+                            entities[attackFrameIndex] = 0;
+                            entities[attackActiveIndex] = 0;
+                            activeWeapon = -1;
+                        } else {
+                            entities[attackFrameIndex]++;
+                        }
+                    } else {
+                        entities[attackTimerIndex]++;
+                    }
+                }
+                if (gameOver) {
+                    // The count in player slot +8 carries over into the next level.
+                    levelMode = (byte) entities[playerBase + 8];
+
+                    if (levelNumber == maxLevel) {
+                        advanceRequested = true;
+                    } else {
+                        levelNumber++;
+                        saveRecords(levelNumber);
+                        effectVolume = 1;
+                        flushImage = arrimages[0];
+                        flushImage = null;
+                        collectGarbage();
+                        flushImage = arrimages[1];
+                        flushImage = null;
+                        collectGarbage();
+                        // The outgoing command is kept in frameMode before musicVolume switches to the
+                        // screen command.
+                        frameMode = musicVolume;
+                        musicVolume = GAME_SCREEN_COMMAND;
+                    }
+                }
+            }
+            // This is re-applied every frame while gameOver2 holds, whether or not the world
+            // update runs.
+            if (gameOver2) {
+                entities[flagIndex] = 1;
+                currentMessage = messages[0];
+                entities[timerSlot] = 35;
+                if (fireHeld) {
+                    advanceRequested = true;
+                }
+            }
+
+            // highestLevel only grows. Going back to phase 0 makes the next call reset the
+            // run-wide values.
+            if (advanceRequested) {
+                advanceRequested = false;
+
+                if (levelNumber >= highestLevel) {
+                    highestLevel = levelNumber;
+                }
+                flushImage = arrimages[0];
+                flushImage = null;
+                collectGarbage();
+                flushImage = arrimages[1];
+                flushImage = null;
+                tileImage = null;
+                collectGarbage();
+                gameState = 0;
+                effectVolume = 0;
+                // gameOver is still true on this path after the last level, because it is cleared
+                // only in phase 2.
+                if (gameOver && levelNumber == maxLevel) {
+                    musicVolume = 9;
+                } else {
+                    musicVolume = 2;
+                }
+
+                // highScores[4] is the lowest of the five, since the table is in descending order.
+                // Beating it overrides the command chosen above.
+                if (gameOver2 && totalScore > highScores[4]) {
+                    introState = 0;
+                    bonusFlag = true;
+                    musicVolume = GAME_UPDATE_STATE;
+                }
+                gameOver2 = false;
+                frameMode = musicVolume;
+                musicVolume = GAME_SCREEN_COMMAND;
+            }
+        }
+    }
+
+    /**
+     * Draws score, energy, ammo, etc. to the HUD area
+     */
+    private void drawHud(boolean full) {
+        if (full) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(backgroundImage, backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
+        }
+        // Only one HUD cell is redrawn per call, the first changed one in this order: energy,
+        // ammo2, slot +5, slot +8, powerup, ammo3, weapon, score. itemCosts holds the last drawn
+        // value of each cell, so a value still equal to its cached 0 is never drawn.
+        cell = -1;
+        // Resetting the clip here also undoes any sprite clip left from the previous call.
+        backBuffer.setClip(0, 0, enemyCount, frameCounter);
+        if (itemCosts[3] != energy) {
+            itemCosts[3] = energy;
+            cell = 3;
+            drawX = hudX[3];
+            drawY = hudY[3];
+            // Gauge background
+            backBuffer.setColor(0x241A1D);
+            backBuffer.fillRect(drawX, drawY, 11, 6);
+            if (energy > 0) {
+                // The clamp happens after the cache is written, so a value above 200 is drawn
+                // again on the next call.
+                if (energy > 200) {
+                    energy = 200;
+                }
+                loopIndex = 50;
+                // With a quarter of 50, energy 120 gives 3 segments and energy 180 gives 4.
+                if (energy > 3 * loopIndex) {
+                    barSegments = 4;
+                } else if (energy > 2 * loopIndex) {
+                    barSegments = 3;
+                } else if (energy > loopIndex) {
+                    barSegments = 2;
+                } else {
+                    barSegments = 1;
+                }
+                // Overheat beyond max energy
+                if (energy > (3 * loopIndex + loopIndex / 2)) {
+                    if (entities[overheatIndex] == 0) {
+                        entities[overheatIndex] = 1;
+                        entities[gaugeTimerIndex] = 0;
+                        entities[gaugeStepIndex] = 35;
+                    }
+                    backBuffer.setColor(240, 0, 0);
+                } else {
+                    entities[overheatIndex] = 0;
+                    backBuffer.setColor(12, 66, 212);
+                }
+                loopIndex = 1;
+                // Each segment is 2 px wide on a 3 px step, so four segments span 11 px, exactly
+                // the cleared 11 x 6 box.
+                while (loopIndex <= barSegments) {
+                    backBuffer.fillRect(drawX, drawY, 2, 6);
+                    drawX += 3;
+                    loopIndex++;
+                }
+            }
+        } else if (itemCosts[7] != ammo2) {
+            // Capped to fit the two-digit field.
+            if (ammo2 > 44) {
+                ammo2 = 44;
+            }
+            itemCosts[7] = ammo2;
+            cell = 7;
+            drawX = hudX[7];
+            drawY = hudY[7];
+            drawNumber(drawX, drawY, 90, 2, ammo2, backBuffer, true, 2);
+        } else if (itemCosts[2] != entities[playerBase + 5]) {
+            itemCosts[2] = entities[playerBase + 5];
+            cell = 2;
+            drawX = hudX[2];
+            drawY = hudY[2];
+            backBuffer.setColor(0x241A1D);
+            backBuffer.fillRect(drawX, drawY, 11, 6);
+            if (entities[playerBase + 5] > 0) {
+                // dataIndex keeps the value from before the clamp, so the segments and colour are
+                // worked out from it.
+                dataIndex = entities[playerBase + 5];
+                typeBase = entities[playerBase + 3] << 5;
+                bgSpeed = config[typeBase + 26];
+                if (dataIndex > bgSpeed) {
+                    entities[playerBase + 5] = bgSpeed;
+                }
+
+                // The bar is measured in quarters of the type's maximum, config[type * 32 + 26].
+                // With a maximum of 100, a value of 60 gives 3 segments. With a maximum below 4
+                // the quarter is 0, so any positive value shows 4.
+                loopIndex = bgSpeed / 4;
+                if (dataIndex > 3 * loopIndex) {
+                    barSegments = 4;
+                } else if (dataIndex > 2 * loopIndex) {
+                    barSegments = 3;
+                } else if (dataIndex > loopIndex) {
+                    barSegments = 2;
+                } else {
+                    barSegments = 1;
+                }
+
+                if (dataIndex <= 40) {
+                    backBuffer.setColor(242, 222, 0);
+                } else {
+                    backBuffer.setColor(12, 198, 84);
+                }
+
+                loopIndex = 1;
+                while (loopIndex <= barSegments) {
+                    backBuffer.fillRect(drawX, drawY, 2, 6);
+                    drawX += 3;
+                    loopIndex++;
+                }
+            }
+        } else if (itemCosts[1] != entities[playerBase + 8]) {
+            itemCosts[1] = entities[playerBase + 8];
+            cell = 1;
+            columnIndex = entities[playerBase + 8];
+            drawX = hudX[1];
+            drawY = hudY[1];
+            // Capped to fit the single-digit field.
+            if (columnIndex > 9) {
+                columnIndex = 9;
+            }
+            drawNumber(drawX, drawY, 90, 2, columnIndex, backBuffer, true, 1);
+        } else if (itemCosts[8] != hasPowerup) {
+            itemCosts[8] = hasPowerup;
+            cell = 8;
+            spriteId = hudSpriteIds[8];
+            drawX = hudX[8];
+            drawY = hudY[8];
+            // When backlightFlag is 0, sprite 87 is drawn 7 px right and 1 px down instead of
+            // sprite 88.
+            if (backlightFlag == 0) {
+                drawX += 7;
+                drawY++;
+                spriteId = 87;
+            }
+
+            // The hudImage strip at x 106 repaints the cell's background before the powerup sprite
+            // is drawn.
+            backBuffer.drawImage(hudImage, 106, 0, Graphics.TOP | Graphics.LEFT);
+            if (hasPowerup != 0) {
+                backBuffer.setClip(drawX, drawY, spriteWidths[spriteId], spriteHeights[spriteId]);
+                drawX -= spriteOffsetX[spriteId];
+                drawY -= spriteOffsetY[spriteId];
+                backBuffer.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            }
+        } else if (itemCosts[6] != ammo3) {
+            itemCosts[6] = ammo3;
+            cell = 6;
+            drawX = hudX[6];
+            drawY = hudY[6];
+            spriteId = hudSpriteIds[6];
+            // Sprite 160 stands in when ammo3 is 0.
+            if (ammo3 == 0) {
+                spriteId = 160;
+            }
+
+            backBuffer.setClip(drawX, drawY, spriteWidths[spriteId], spriteHeights[spriteId]);
+            drawX -= spriteOffsetX[spriteId];
+            drawY -= spriteOffsetY[spriteId];
+            backBuffer.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        } else if (itemCosts[0] != activeWeapon) {
+            itemCosts[0] = activeWeapon;
+            cell = 0;
+            drawX = hudX[0];
+            drawY = hudY[0];
+            spriteId = hudSpriteIds[0];
+            barSegments = spriteWidths[spriteId];
+            spriteHeight = spriteHeights[spriteId];
+            backBuffer.setClip(drawX, drawY, barSegments, spriteHeight);
+            // A weapon of 0 or -1 shows the sprite. A positive weapon blanks the cell.
+            if (activeWeapon <= 0) {
+                drawX -= spriteOffsetX[spriteId];
+                drawY -= spriteOffsetY[spriteId];
+                backBuffer.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            } else {
+                backBuffer.setColor(0x241A1D);
+                backBuffer.fillRect(drawX, drawY, barSegments, spriteHeight);
+            }
+        } else if (itemCosts[9] != totalScore && enemyCount >= 160) {
+            itemCosts[9] = totalScore;
+            cell = 9;
+            // Six digits, each spriteWidths[90] + 2 wide, are right-aligned 4 px from the clip
+            // width. With a digit 5 wide and enemyCount 176 the field is 42 px at x = 130. The
+            // position and width tables are rewritten so the copy below matches.
+            loopIndex = 6;
+            barSegments = (short) (loopIndex * (spriteWidths[90] + 2));
+            hudX[9] = (short) (enemyCount - barSegments - 4);
+            hudWidthTable[9] = (short) barSegments;
+            drawX = hudX[9];
+            drawY = hudY[9];
+            drawNumber(drawX, drawY, 90, 2, totalScore, backBuffer, true, loopIndex);
+        }
+        if (cell != -1) {
+            // Copy the changed HUD cell from the back buffer image onto the screen
+            drawX = hudX[cell] + 0;
+            drawY = hudY[cell] + backgroundY;
+            barSegments = hudWidthTable[cell];
+            spriteHeight = hudHeightTable[cell];
+            graphics.setClip(drawX, drawY, barSegments, spriteHeight);
+            graphics.drawImage(backgroundImage, drawX - hudX[cell], drawY - hudY[cell], Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /**
+     * Draws value right-aligned over attr2 digit positions, one digit sprite at a time.
+     * Digit sprites start at index; each position is the sprite width plus valueInt wide.
+     * Digits are drawn at the current drawY.
+     *
+     * @param valueX The left x position
+     * @param valueY The top y position of the cleared area
+     * @param index The sprite index of the digit 0
+     * @param valueInt The spacing added to the digit width
+     * @param value The value to draw
+     * @param graphics The graphics to use for painting the number
+     * @param attr If true clears the whole field before writing
+     * @param attr2 How many digit positions the field holds
+     */
+    private void drawNumber(int valueX, int valueY, int index, int valueInt, int value, Graphics graphics, boolean attr, int attr2) {
+        // Tampoco deberían pasar estás cosas, si le pasamos un -1, lo ajustamos a 0 y ya está.
+        if (value < 0) {
+            value = 0;
+        }
+
+        numberText = (new StringBuffer().append("").append(value)).toString();
+        loopIndex = numberText.length();
+        // Each digit slot is the width of the zero sprite plus the spacing, so all slots are the
+        // same width.
+        digitWidth = spriteWidths[index] + valueInt;
+        if (attr) {
+            graphics.setColor(0x241A1D);
+            graphics.fillRect(valueX, valueY, attr2 * digitWidth, spriteHeights[index]);
+        }
+
+        // Digits are placed from the least significant one at the rightmost slot, attr2 - 1,
+        // moving left. A value with more digits than attr2 draws at negative slots, left of
+        // valueX. With value 7, attr2 2 and digitWidth 7, the 7 lands at valueX + 7.
+        attr2--;
+        spriteId = loopIndex - 1;
+
+        while (spriteId >= 0) {
+            charString = numberText.substring(spriteId, spriteId + 1);
+            digitValue = Integer.parseInt(charString);
+            // The clip is sized to this digit's sprite and shifted by its sheet offset, so only
+            // that frame of spriteImage shows. Sprites index to index + 9 must be the digits 0 to
+            // 9.
+            graphics.setClip(valueX + attr2 * digitWidth, valueY, spriteWidths[index + digitValue], spriteHeights[index
+                    + digitValue]);
+            // The y position comes from the drawY field, not valueY.
+            graphics.drawImage(spriteImage, valueX + attr2 * digitWidth - spriteOffsetX[index + digitValue], drawY
+                    - spriteOffsetY[index + digitValue], Graphics.TOP | Graphics.LEFT);
+            attr2--;
+            spriteId--;
+        }
+    }
+
+    private void updatePlayer() {
+        entityBase = playerBase;
+        typeBase = 32;
+        drawX = lastX = this.entities[entityBase + 0];
+        tileX = drawX / 20;
+        drawY = lastY = this.entities[entityBase + 1];
+        tileY = drawY / 20;
+        direction = this.entities[entityBase + 4];
+        // The frame offset is cleared on every call, so any offset set below lasts for one frame
+        // only.
+        this.entities[entityBase + 11] = 0;
+        switch (this.entities[entityBase + 10]) {
+            case 0: {
+                if (direction == 0 || direction == 3) {
+                    // Math.abs(Integer.MIN_VALUE) stays negative, but its remainder by 2 is 0, so
+                    // the result is always 1 or 2.
+                    this.entities[entityBase + 4] = (short) (Math.abs(random.nextInt()) % 2 + 1);
+                }
+                facing = (byte) this.entities[entityBase + 4];
+                this.entities[entityBase + 14] = config[typeBase + 0];
+                this.entities[entityBase + 5] = config[typeBase + 26];
+                hasPowerup = powerupTable[levelNumber];
+                ammo3 = accelTable[levelNumber];
+                itemCosts[8] = -1;
+                // x 0, or y at or below 240 (12 rows * 20 px), lies outside the playfield, so the
+                // position stored in +17/+18 is used instead.
+                if (this.entities[entityBase + 0] == 0 || this.entities[entityBase + 1] >= 240) {
+                    this.entities[entityBase + 0] = this.entities[entityBase + 17];
+                    this.entities[entityBase + 1] = this.entities[entityBase + 18];
+                }
+                this.entities[entityBase + 11] = 0;
+                this.entities[entityBase + 16] = 0;
+                this.entities[entityBase + 15] = 0;
+                this.entities[entityBase + 9] = 1;
+                updateCamera(0, 0, 0, this.entities[entityBase + 0], this.entities[entityBase + 1], true);
+                this.entities[entityBase + 10] = 1;
+                this.entities[entityBase + 30] = 60;
+                this.entities[resetIndex] = 0;
+                // Energy is raised to 50 at the start of a round and never lowered here.
+                if (energy < 50) {
+                    energy = 50;
+                }
+                cameraY2 = 0;
+                this.entities[flagIndex] = 1;
+                this.entities[timerSlot] = 35;
+                currentMessage = new StringBuffer().append("Level ").append(levelNumber).toString();
+                break;
+            }
+            case 1: {
+                if ((this.entities[entityBase + 29] & 2) != 0) {
+                    this.entities[entityBase + 16] = 0;
+                }
+                cell = tileFlags[tileX][(drawY + 1) / 20];
+                // Bit 2 of +29 turns off falling, climbing and the snap to the tile bottom.
+                if (cell < 2 && (this.entities[entityBase + 29] & 2) == 0) {
+                    // The player falls at most 6 px per frame. The fall stops at the first pixel
+                    // where the tile below has a flag of 2 or more.
+                    for (loopIndex = 1; loopIndex <= 6; loopIndex++) {
+                        if (cell < 2) {
+                            this.entities[entityBase + 1]++;
+                            cell = tileFlags[tileX][(this.entities[entityBase + 1] + 1) / 20];
+                        }
+                    }
+                    this.entities[entityBase + 15] = 0;
+                    this.entities[entityBase + 16] = 0;
+                    this.entities[entityBase + 14] = idleSpeed;
+                    cell = -2;
+                    if (direction == 1) {
+                        cell = 2;
+                    }
+                    drawX = (this.entities[entityBase + 0] + cell) / 20;
+                    drawY = this.entities[entityBase + 1] / 20;
+                    if (tileFlags[drawX][drawY] < 2) {
+                        if (direction == 1) {
+                            this.entities[entityBase + 0]++;
+                        }
+                        if (direction == 2) {
+                            this.entities[entityBase + 0]--;
+                        }
+                    }
+                    tileX = this.entities[entityBase + 0] / 20;
+                    tileY = (this.entities[entityBase + 1] + 1) / 20;
+                    // tileY 12 is the row below the 12 playfield rows, and tileFlags has 13 rows
+                    // so the index stays valid. Reaching it starts the 30-frame countdown of state
+                    // 2 instead of a landing.
+                    if (tileFlags[tileX][tileY] > 1 || tileY == 12) {
+                        if (tileY == 12) {
+                            this.entities[entityBase + 5] = 0;
+                            this.entities[entityBase + 10] = 2;
+                            this.entities[entityBase + 23] = 30;
+                        } else {
+                            this.entities[entityBase + 10] = 3;
+                            this.entities[entityBase + 14] = config[typeBase + 10];
+                        }
+                    }
+                    // Input given while falling is discarded, so a held key does not act on the
+                    // landing frame.
+                    command = -1;
+                    fireHeld = false;
+                    break;
+                }
+                if (command == 4) {
+                    deltaX = config[typeBase + 25];
+                    if (this.entities[entityBase + 15] != 0) {
+                        deltaX = laserWidth;
+                    }
+                    if (drawX - deltaX > 0 && tileFlags[(drawX - 6) / 20][tileY] < 3) {
+                        cell = drawY - tileY * 20;
+                        // On a tile flagged 2, sideways moves are only allowed from the lower 7 px
+                        // of the tile, at offset 13 or more.
+                        if (tileFlags[tileX][tileY] != 2 || cell >= 13) {
+                            if ((this.entities[entityBase + 29] & 2) == 0) {
+                                // cell is the offset inside the current tile (0..19), and adding
+                                // 19 - cell snaps the feet to the tile's bottom pixel row. For
+                                // example, y 47 in tile row 2 has offset 7, so y moves by 12 to
+                                // 59.
+                                dataIndex = 19 - cell;
+                                this.entities[entityBase + 1] += dataIndex;
+                            }
+                            this.entities[entityBase + 0] -= deltaX;
+                            this.entities[entityBase + 4] = 2;
+                            facing = 2;
+                            // While +16 holds a link, walking left keeps the sprite direction at 1
+                            // even though facing becomes 2.
+                            if (this.entities[entityBase + 16] != 0) {
+                                this.entities[entityBase + 4] = 1;
+                            }
+                            this.entities[entityBase + 14]++;
+                            // Walk frames cycle from config[typeBase + 0] up to config[typeBase +
+                            // 1].
+                            if (this.entities[entityBase + 14] > config[typeBase + 1]) {
+                                this.entities[entityBase + 14] = config[typeBase + 0];
+                            }
+                        }
+                    }
+                }
+                if (command == 2) {
+                    deltaX = config[typeBase + 25];
+                    if (this.entities[entityBase + 15] != 0) {
+                        deltaX = laserWidth;
+                    }
+                    // Keeping drawX + deltaX under 1280 (64 columns * 20 px) keeps the column
+                    // index at 63 or less.
+                    if (drawX + deltaX < 1280 && tileFlags[(drawX + deltaX) / 20][tileY] < 3) {
+                        cell = drawY - tileY * 20;
+                        if (tileFlags[tileX][tileY] != 2 || cell >= 13) {
+                            if ((this.entities[entityBase + 29] & 2) == 0) {
+                                dataIndex = 19 - cell;
+                                this.entities[entityBase + 1] += dataIndex;
+                            }
+                            this.entities[entityBase + 0] += deltaX;
+                            this.entities[entityBase + 4] = 1;
+                            facing = 1;
+                            this.entities[entityBase + 14]++;
+                            if (this.entities[entityBase + 14] > config[typeBase + 1]) {
+                                this.entities[entityBase + 14] = config[typeBase + 0];
+                            }
+                        }
+                    }
+                }
+                if (command == 1 && (this.entities[entityBase + 29] & 2) == 0) {
+                    cell = tileFlags[tileX][(drawY - 2) / 20];
+                    currentCell = tileFlags[tileX][tileY];
+                    // This is the distance from the tile's left edge; x 125 gives 5. Climbing
+                    // starts only when the player is 3..17 px into the tile, and x is then snapped
+                    // to the tile centre.
+                    cellValue = Math.abs(drawX / 20 * 20 - drawX);
+                    if (cell > 0 && cellValue > 2 && cellValue < 18 && currentCell > 1 && this.entities[entityBase + 16] == 0) {
+                        this.entities[entityBase + 0] = (short) (tileX * 20 + 10);
+                        this.entities[entityBase + 4] = 3;
+                        this.entities[entityBase + 1] -= 2;
+                        spriteId = this.entities[entityBase + 14];
+                        // A frame outside the climb range, allowing one past its last frame,
+                        // restarts at the first climb frame before advancing.
+                        if (spriteId < config[typeBase + 2] || spriteId > config[typeBase + 3] + 1) {
+                            this.entities[entityBase + 14] = config[typeBase + 2];
+                        }
+                        this.entities[entityBase + 14] += speed;
+                        if (this.entities[entityBase + 14] > config[typeBase + 3]) {
+                            this.entities[entityBase + 14] = config[typeBase + 2];
+                        }
+                    } else {
+                        command = 0;
+                    }
+                    if (cellKinds[tileX][tileY] >= 3 && cellKinds[tileX][tileY] <= 6) {
+                        bonusReached = false;
+                        // When the left neighbour is also of kind 3..6, the player has to be 6..30
+                        // px past that neighbour's left edge. On a lone tile the player only has
+                        // to be more than 5 px into it.
+                        if (tileX - 1 >= 0 && cellKinds[tileX - 1][tileY] >= 3 && cellKinds[tileX - 1][tileY] <= 6) {
+                            cell = drawX - (tileX - 1) * 20;
+                            if (cell > 5 && cell < 31) {
+                                bonusReached = true;
+                            }
+                        } else {
+                            cell = drawX - tileX * 20;
+                            if (cell > 5) {
+                                bonusReached = true;
+                            }
+                        }
+                        if (this.entities[entityBase + 16] == 0 && bonusReached) {
+                            this.entities[entityBase + 7] = 3;
+                            // Entry runs through states 14, 11, 15 and back to 1. That is three
+                            // frames of countdown in +7, the jump, then three more frames before
+                            // normal control returns.
+                            this.entities[entityBase + 10] = 14;
+                        }
+                    }
+                }
+                if (command == 3 || cameraY2 == 49 || cameraY2 == 51) {
+                    if ((this.entities[entityBase + 29] & 2) == 0 && command == 3) {
+                        cell = tileFlags[tileX][(drawY + 2) / 20];
+                        cellValue = Math.abs(drawX / 20 * 20 - drawX);
+                        if (cell < 4 && cellValue > 2 && cellValue < 18 && this.entities[entityBase + 16] == 0) {
+                            this.entities[entityBase + 0] = (short) (tileX * 20 + 10);
+                            this.entities[entityBase + 4] = 3;
+                            this.entities[entityBase + 1] += 2;
+                            spriteId = this.entities[entityBase + 14];
+                            if (spriteId < config[typeBase + 2] || spriteId > config[typeBase + 3] + 1) {
+                                this.entities[entityBase + 14] = config[typeBase + 2];
+                            }
+                            this.entities[entityBase + 14] += speed;
+                            if (this.entities[entityBase + 14] > config[typeBase + 3]) {
+                                this.entities[entityBase + 14] = config[typeBase + 2];
+                            }
+                        } else {
+                            command = 0;
+                        }
+                    }
+                    if (ammo2 > 0 && this.entities[entityBase + 12] == 0 && this.entities[entityBase + 16] == 0) {
+                        if (cameraY2 != 49 && cameraY2 != 51) {
+                            // Here the result of findFreeSlot(50, 57) is only compared with -1.
+                            // The shot itself is made later, in state 10.
+                            if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 4] != 3 && ammo3 != 0 && findFreeSlot(50, 57) != -1) {
+                                bonusReached = false;
+                                if (direction == 1 && drawX + 20 < 1280 && tileFlags[(drawX + 20) / 20][tileY] < 4) {
+                                    bonusReached = true;
+                                }
+                                if (direction == 2 && drawX - 20 > 0 && tileFlags[(drawX - 20) / 20][tileY] < 4) {
+                                    bonusReached = true;
+                                }
+                                if (bonusReached) {
+                                    this.entities[entityBase + 13] = 0;
+                                    this.entities[entityBase + 14] = config[typeBase + 8];
+                                    this.entities[entityBase + 12] = 15;
+                                    this.entities[entityBase + 10] = 10;
+                                    break;
+                                }
+                            }
+                        } else {
+                            cameraY2 = 0;
+                            foundSlot = findFreeSlot(65, 73);
+                            if (foundSlot != -1) {
+                                // Projectile fields are written through projectileBase, while
+                                // foundSlot is only compared with -1.
+                                this.entities[projectileBase + 0] = (short) drawX;
+                                this.entities[projectileBase + 1] = (short) (drawY - 6);
+                                this.entities[projectileBase + 4] = (short) direction;
+                                this.entities[projectileBase + 9] = this.entities[entityBase + 9];
+                                this.entities[projectileBase + 3] = 2;
+                                this.entities[projectileBase + 27] = 49;
+                                this.entities[projectileBase + 11] = -1;
+                                this.entities[entityBase + 12] = 15;
+                                ammo2--;
+                            }
+                        }
+                    }
+                }
+                // With no command and direction not 3, the frame goes back to laserDelay.
+                if (command == 0 && this.entities[entityBase + 4] != 3) {
+                    this.entities[entityBase + 14] = laserDelay;
+                }
+                // A fire press tries several actions in order. First it grabs or uses nearby
+                // objects, then it drops, attaches or detaches. Next it collects pickups, and it
+                // shoots only if nothing else acted.
+                if (fireHeld) {
+                    foundSlot = findOverlappingSprite(49, 48, 48);
+                    if (foundSlot != 0) {
+                        this.entities[(foundSlot << 5) + 4] = (short) direction;
+                    }
+                    actionDone = 0;
+                    if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 16] == 0) {
+                        this.entities[entityBase + 2] = laserDelay;
+                        foundSlot = findOverlappingSprite(49, 24, 29);
+                        if (foundSlot != 0) {
+                            // Links are kept in both directions. The object stores 49, the player
+                            // slot, in its +15, and the player stores the object's slot in its own
+                            // +15. Any earlier partner of the object has its back link cleared
+                            // first, so no slot keeps pointing at an old holder.
+                            otherBase = foundSlot << 5;
+                            if (this.entities[otherBase + 15] != 91 && this.entities[otherBase + 10] == 1) {
+                                if (this.entities[otherBase + 15] != 0) {
+                                    linkedBase = this.entities[otherBase + 15] << 5;
+                                    this.entities[linkedBase + 15] = 0;
+                                }
+                                this.entities[otherBase + 15] = 49;
+                                this.entities[entityBase + 15] = (short) foundSlot;
+                                actionDone = 1;
+                            }
+                        }
+                        foundSlot = findOverlappingSprite(49, 30, 31);
+                        if (foundSlot != 0) {
+                            this.entities[(foundSlot << 5) + 28] = 1;
+                            actionDone = 1;
+                        }
+                    }
+                    // A carried object is only released on a tile flagged below 4. If a slot in
+                    // 21..23 overlaps the player, the object and that slot are linked to each
+                    // other in both directions.
+                    if (this.entities[entityBase + 15] != 0 && actionDone == 0) {
+                        if (tileFlags[tileX][tileY] < 4) {
+                            cell = this.entities[entityBase + 15];
+                            otherBase = cell << 5;
+                            this.entities[entityBase + 15] = 0;
+                            this.entities[otherBase + 15] = 0;
+                            foundSlot = findOverlappingSprite(49, 21, 23);
+                            if (foundSlot != 0) {
+                                linkedBase = foundSlot << 5;
+                                this.entities[otherBase + 15] = (short) foundSlot;
+                                this.entities[linkedBase + 15] = (short) cell;
+                            }
+                            this.entities[otherBase + 10] = 0;
+                            actionDone = 1;
+                        }
+                    } else {
+                        if (this.entities[entityBase + 16] == 0 && direction == 1 && actionDone == 0) {
+                            for (int index = 21; index <= 23; index++) {
+                                otherBase = index << 5;
+                                // Attaching needs the player facing right and on the same y as the
+                                // target. The player also has to be 1..15 px left of the target's
+                                // x, with the tile 13 px ahead flagged below 4.
+                                if (this.entities[entityBase + 5] != 0 && drawY == this.entities[otherBase + 1] && drawX > this.entities[otherBase + 0] - 16 && drawX < this.entities[otherBase + 0] && drawX + 13 < 1280 && tileFlags[(drawX + 13) / 20][tileY] < 4) {
+                                    this.entities[entityBase + 16] = (short) index;
+                                    actionDone = 1;
+                                    break;
+                                }
+                            }
+                        }
+                        // A fire press while attached detaches the player.
+                        if (this.entities[entityBase + 16] != 0 && actionDone == 0) {
+                            this.entities[entityBase + 16] = 0;
+                            actionDone = 1;
+                        }
+                    }
+                    foundSlot = findOverlappingSprite(49, 16, 16);
+                    if (foundSlot != 0) {
+                        hasPowerup = 1;
+                        energy += 10;
+                        this.entities[(foundSlot << 5) + 28] = 1;
+                        actionDone = 1;
+                    }
+                    foundSlot = findOverlappingSprite(49, 15, 15);
+                    if (foundSlot != 0) {
+                        ammo3 = 1;
+                        // Each pickup adds 4 + levelNumber / 4; at level 9 it adds 6.
+                        ammo2 += 4 + levelNumber / 4;
+                        this.entities[(foundSlot << 5) + 28] = 1;
+                        actionDone = 1;
+                    }
+                    if (actionDone == 0 && direction != 3 && hasPowerup != 0 && energy > 0) {
+                        if (this.entities[entityBase + 19] <= 0 && this.entities[entityBase + 22] <= 0 && drawX > 5) {
+                            bonusReached = false;
+                            // Math.min keeps the right-hand probe inside the 64 columns. On the
+                            // left, drawX > 5 keeps (drawX - 10) / 20 at 0 or more, because Java
+                            // division truncates toward zero (x 6 gives -4 / 20 = 0).
+                            if (direction == 1 && tileFlags[Math.min(63, (drawX + 10) / 20)][tileY] < 4) {
+                                bonusReached = true;
+                            }
+                            if (direction == 2 && tileFlags[(drawX - 10) / 20][tileY] < 4) {
+                                bonusReached = true;
+                            }
+                            if (bonusReached) {
+                                foundSlot = findFreeSlot(65, 73);
+                                if (foundSlot != -1) {
+                                    this.entities[projectileBase + 1] = (short) (drawY - 12);
+                                    if (direction == 1) {
+                                        this.entities[projectileBase + 0] = (short) (drawX + 12);
+                                    }
+                                    if (direction == 2) {
+                                        this.entities[projectileBase + 0] = (short) (drawX - 12);
+                                    }
+                                    this.entities[projectileBase + 4] = (short) direction;
+                                    this.entities[projectileBase + 9] = this.entities[entityBase + 9];
+                                    this.entities[projectileBase + 3] = gameLevel;
+                                    this.entities[projectileBase + 27] = 49;
+                                    energy -= ammoCost;
+                                    if (energy < 0) {
+                                        energy = 0;
+                                    }
+                                    // +22 is a 3-frame cooldown shared by both shots, while +19
+                                    // and +20 are each shot's own 12-frame cooldown. All of them
+                                    // count down at the end of the method.
+                                    this.entities[entityBase + 22] = 3;
+                                    this.entities[entityBase + 19] = 12;
+                                    this.entities[entityBase + 11] = 14;
+                                }
+                            }
+                        }
+                        // tileX > 0 means drawX is at least 20, so the left probe column is never
+                        // negative.
+                        if (backlightFlag == 1 && this.entities[entityBase + 20] <= 0 && this.entities[entityBase + 22] <= 0 && tileX > 0) {
+                            bonusReached = false;
+                            if (direction == 1 && tileFlags[(drawX + 20) / 20][tileY] < 4) {
+                                bonusReached = true;
+                            }
+                            if (direction == 2 && tileFlags[(drawX - 20) / 20][tileY] < 4) {
+                                bonusReached = true;
+                            }
+                            if (bonusReached) {
+                                foundSlot = findFreeSlot(65, 73);
+                                if (foundSlot != -1) {
+                                    this.entities[projectileBase + 1] = (short) (drawY - 12);
+                                    if (direction == 1) {
+                                        this.entities[projectileBase + 0] = (short) (drawX + 12);
+                                    }
+                                    if (direction == 2) {
+                                        this.entities[projectileBase + 0] = (short) (drawX - 12);
+                                    }
+                                    this.entities[projectileBase + 4] = (short) direction;
+                                    this.entities[projectileBase + 9] = this.entities[entityBase + 9];
+                                    this.entities[projectileBase + 3] = gameLevel;
+                                    this.entities[projectileBase + 27] = 49;
+                                    energy -= ammoCost;
+                                    if (energy < 0) {
+                                        energy = 0;
+                                    }
+                                    this.entities[entityBase + 22] = 3;
+                                    this.entities[entityBase + 20] = 12;
+                                    this.entities[entityBase + 11] = 14;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // This is a post-decrement, so the branch runs when the counter read 0. A start
+                // value of 30 therefore keeps this state for 31 frames.
+                if (this.entities[entityBase + 23]-- == 0) {
+                    this.entities[entityBase + 8]--;
+                    this.entities[entityBase + 16] = 0;
+                    this.entities[entityBase + 15] = 0;
+                    this.entities[entityBase + 11] = 0;
+                    backlightFlag = 0;
+                    // The arithmetic shift halves the stock, rounding down, so 7 becomes 3.
+                    ammo2 >>= 1;
+                    // Energy for the next round depends on the level; level 3 gives 65.
+                    energy = (short) (50 + levelNumber * 5);
+                    // Clears the 16 entries from objectBase + 14 and the 16 from objectBase + 30.
+                    for (loopIndex = 0; loopIndex <= 15; loopIndex++) {
+                        short[] entityArray = this.entities;
+                        int slot = objectBase + 14 + loopIndex;
+                        this.entities[objectBase + 30 + loopIndex] = 0;
+                        entityArray[slot] = 0;
+                    }
+                    if (this.entities[entityBase + 8] <= 0) {
+                        this.entities[entityBase + 10] = 5;
+                        break;
+                    }
+                    this.entities[entityBase + 10] = 0;
+                    // Returning here skips the frame composition and the cooldown decrements at
+                    // the end of the method for this frame.
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                this.entities[entityBase + 14] += speed;
+                // The test is exact equality, so the frame counter has to land on config[typeBase
+                // + 11]. With speed 0 the state never ends.
+                if (this.entities[entityBase + 14] == config[typeBase + 11]) {
+                    if (direction == 3) {
+                        this.entities[entityBase + 4] = 1;
+                    }
+                    this.entities[entityBase + 10] = 1;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (drawY >= 240) {
+                    this.entities[entityBase + 14] = 0;
+                }
+                gameOver2 = true;
+                break;
+            }
+            case 6: {
+                this.entities[entityBase + 14] -= speed;
+                if (this.entities[entityBase + 14] < config[typeBase + 30]) {
+                    this.entities[entityBase + 14] = laserDelay;
+                    this.entities[entityBase + 10] = 1;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                cell = tileFlags[tileX][(drawY + 1) / 20];
+                if (cell < 4) {
+                    // This is the same 6 px per frame fall as in state 1, but only a tile flag of
+                    // 4 or more stops it.
+                    for (loopIndex = 1; loopIndex <= 6; loopIndex++) {
+                        if (cell < 4) {
+                            this.entities[entityBase + 1]++;
+                            cell = tileFlags[tileX][(this.entities[entityBase + 1] + 1) / 20];
+                        }
+                    }
+                    break;
+                }
+                if (direction == 3) {
+                    this.entities[entityBase + 14] += speed;
+                    if (this.entities[entityBase + 14] == config[typeBase + 13]) {
+                        this.entities[entityBase + 10] = 8;
+                    }
+                }
+                if (direction != 1 && direction != 2) break;
+                if (this.entities[entityBase + 14] == config[typeBase + 5]) {
+                    this.entities[entityBase + 10] = 8;
+                    break;
+                }
+                this.entities[entityBase + 14] += speed;
+                break;
+            }
+            case 8: {
+                this.entities[entityBase + 23] = 30;
+                this.entities[entityBase + 10] = 2;
+                break;
+            }
+            case 9: {
+                this.entities[entityBase + 14] += speed;
+                if (this.entities[entityBase + 14] > config[typeBase + 31]) {
+                    this.entities[entityBase + 14] = config[typeBase + 31];
+                    this.entities[entityBase + 0] = (short) (this.entities[entityBase + 25] * 20);
+                    this.entities[entityBase + 1] = (short) (this.entities[entityBase + 26] * 20);
+                    if (this.entities[entityBase + 4] == 3) {
+                        this.entities[entityBase + 4] = 1;
+                    }
+                    this.updateCamera(0, 0, 0, this.entities[entityBase + 0], this.entities[entityBase + 1], true);
+                    this.entities[entityBase + 10] = 6;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (command == 3) {
+                    this.entities[entityBase + 13]++;
+                }
+                this.entities[entityBase + 14] += speed;
+                if (this.entities[entityBase + 14] == attackFrame) {
+                    foundSlot = this.findFreeSlot(65, 73);
+                    if (foundSlot != -1) {
+                        this.entities[projectileBase + 0] = (short) this.drawX;
+                        this.entities[projectileBase + 1] = (short) (this.drawY - 12);
+                        this.entities[projectileBase + 4] = (short) this.direction;
+                        this.entities[projectileBase + 9] = this.entities[entityBase + 9];
+                        this.entities[projectileBase + 3] = 2;
+                        this.entities[projectileBase + 27] = 49;
+                        // The projectile's +11 is three times the number of frames command 3 was
+                        // held in this state; 5 frames give 15.
+                        this.entities[projectileBase + 11] = (short) (this.entities[entityBase + 13] * 3);
+                        ammo2--;
+                        this.entities[entityBase + 10] = 12;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                cell = cellKinds[tileX][tileY];
+                // cellKinds 3..6 map to the pairs 0, 2, 4 and 6 after portalBase, each holding a
+                // destination tile column and row. Kind 5 reads portalBase + 4 and portalBase + 5.
+                cellValue = (cell - 3) * 2;
+                this.tileX = this.entities[portalBase + cellValue + 0];
+                this.tileY = this.entities[portalBase + cellValue + 1];
+                this.entities[entityBase + 0] = (short) (this.tileX * 20);
+                // The player lands at the destination tile's left edge, on its bottom pixel row
+                // (row * 20 + 19).
+                this.entities[entityBase + 1] = (short) (this.tileY * 20 + 19);
+                this.updateCamera(0, 0, 0, this.entities[entityBase + 0], this.entities[entityBase + 1], true);
+                this.entities[entityBase + 14] = dropSpeed;
+                this.entities[entityBase + 7] = 3;
+                this.entities[entityBase + 10] = 15;
+                break;
+            }
+            case 12: {
+                this.entities[entityBase + 14] += speed;
+                if (this.entities[entityBase + 14] == config[typeBase + 9]) {
+                    this.entities[entityBase + 10] = 1;
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                if (--this.entities[entityBase + 6] == 0) {
+                    this.entities[entityBase + 10] = 1;
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                this.entities[entityBase + 14] = laserHeight;
+                if (--this.entities[entityBase + 7] == 0) {
+                    this.entities[entityBase + 10] = 11;
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                if (--this.entities[entityBase + 7] == 0) {
+                    this.entities[entityBase + 10] = 1;
+                    this.entities[entityBase + 14] = laserDelay;
+                    break;
+                }
+                break;
+            }
+            // The sequence runs 16, 9, 6, 1. In state 9 the frames count up past config[typeBase +
+            // 31], and the player is moved to tile (+25, +26) * 20. In state 6 the frames count
+            // back down below config[typeBase + 30].
+            case 16: {
+                this.entities[entityBase + 14] = config[typeBase + 30];
+                this.entities[entityBase + 16] = 0;
+                this.entities[entityBase + 10] = 9;
+                break;
+            }
+        }
+        // This applies only in states 0 and 1. When +5 drops to 0 or below, the sequence 7, 8, 2
+        // starts, using a frame from config chosen by direction.
+        if (this.entities[entityBase + 5] <= 0 && this.entities[entityBase + 10] < 2) {
+            if (this.direction == 2 || this.direction == 1) {
+                this.entities[entityBase + 14] = config[typeBase + 4];
+            } else {
+                this.entities[entityBase + 14] = config[typeBase + 12];
+            }
+            this.entities[entityBase + 16] = 0;
+            this.entities[entityBase + 15] = 0;
+            this.entities[entityBase + 10] = 7;
+        }
+        // +27 is cleared on every call but only acts in state 1. There it causes one frame in
+        // state 13 and restarts the 30-frame +30 countdown.
+        if (this.entities[entityBase + 27] != 0) {
+            this.entities[entityBase + 27] = 0;
+            if (this.entities[entityBase + 10] == 1) {
+                this.entities[entityBase + 6] = 1;
+                this.entities[entityBase + 10] = 13;
+                this.entities[entityBase + 30] = 30;
+            }
+        }
+        if (this.entities[entityBase + 15] != 0 && (this.entities[entityBase + 10] == 1 || this.entities[entityBase + 10] == 11)) {
+            this.entities[entityBase + 11] = 7;
+            if (this.direction == 3) {
+                this.entities[entityBase + 11] = 4;
+            }
+        }
+        if (this.entities[entityBase + 16] != 0) {
+            this.entities[entityBase + 11] = 21;
+        }
+        // The shown frame is the base frame in +14 plus this frame's offset in +11.
+        this.entities[entityBase + 2] = (short) (this.entities[entityBase + 14] + this.entities[entityBase + 11]);
+        if (this.entities[entityBase + 30] > 0 && this.entities[entityBase + 10] == 1) {
+            this.entities[entityBase + 30]--;
+            // During the +30 countdown in state 1, the shown frame is forced to 0 on calls where
+            // speed is nonzero.
+            if (this.speed != 0) {
+                this.entities[entityBase + 2] = 0;
+            }
+        }
+        if (this.entities[entityBase + 22] > 0) {
+            this.entities[entityBase + 22]--;
+        }
+        if (this.entities[entityBase + 19] > 0) {
+            this.entities[entityBase + 19]--;
+        }
+        if (this.entities[entityBase + 20] > 0) {
+            this.entities[entityBase + 20]--;
+        }
+        if (this.entities[entityBase + 12] > 0) {
+            this.entities[entityBase + 12]--;
+        }
+    }
+
+	private void updateUnits() {
+		for (int slot = 32; slot <= 47; slot++) {
+			// Each slot owns 32 consecutive shorts in entities, so slot 32 starts at 1024 and slot
+			// 47 at 1504. Only slots 32 to 47 are updated here, and a slot whose field 3 is 0 is
+			// skipped.
+			entityBase = slot << 5;
+			entityType = entities[entityBase + 3];
+			if (entityType == 0) {
+				continue;
+			}
+			// Position in pixels
+			drawX = entities[entityBase + 0];
+			drawY = entities[entityBase + 1];
+			// Position in tiles
+			tileX = drawX / 20;
+			tileY = drawY / 20;
+
+			typeBase = entityType << 5;
+			direction = entities[entityBase + 4];
+			bgSpeed = config[typeBase + 25];
+			
+			bonusReached = true;
+			// 1536 is 48 << 5, the base of slot 48. The target slot 48 is kept only when it has
+			// positive field 5 and this unit's field 31 is 48. Without flag 0x0004 that is enough.
+			// With the flag, it also needs hitCount above 3, no overlap with slot 49 and endFlag
+			// at 0.
+			otherBase = 1536;
+			
+			if (entities[otherBase + 5] > 0 && entities[entityBase + 31] == 48) {
+				if ((config[typeBase + 19] & 0x0004) != 0 ) {
+					if (entities[hitCount] > 3) {
+						foundSlot = findOverlappingSprite(slot, 49, 49);
+						if (foundSlot == 0 && entities[endFlag] == 0) {
+							bonusReached = false;
+						}
+					}
+				}
+				else
+				{
+					bonusReached = false;
+				}
+			}
+			
+			// bonusReached is a shared static that later states reuse as a scratch flag. Its value
+			// from the target choice does not survive past the switch.
+			if (bonusReached) {
+				// From here on, damage and homeY hold the target's x and y, not a damage value.
+				damage = lastX;
+				homeY = lastY;
+				// playerBase is 1568, which is 49 << 5. Later reads such as entities[armor + 15]
+				// then address slot 49, while the other branch sets armor to 1536 for slot 48.
+				armor = playerBase;
+				diffX = Math.abs(drawX - damage);
+				diffY = Math.abs(drawY - homeY);
+				// Rewriting field 31 to 49 makes the test above fail on later frames. The unit
+				// keeps lastX and lastY as its target until field 31 is set back to 48.
+				entities[entityBase + 31] = 49;
+			} else {
+				// Use the object in slot 48 as the target
+				damage = entities[otherBase + 0];
+				homeY = entities[otherBase + 1];
+				armor = 1536;
+				diffX = Math.abs(drawX - entities[otherBase + 0]); // Get distance horizontally
+				diffY = Math.abs(drawY - entities[otherBase + 1]); // Get distance vertically
+			}
+			
+			switch (entities[entityBase + 10]) // Sprite state
+			{
+				case 0:
+					entities[entityBase + 5] = config[typeBase + 26];
+					
+					if (entities[entityBase + 4] != -1) {
+						entities[entityBase + 4] = 2;
+					} else {
+						// Math.abs(Integer.MIN_VALUE) stays negative, but that value is even, so
+						// the remainder is 0. The result is therefore always 1 or 2.
+						entities[entityBase + 4] = (short)(Math.abs(random.nextInt()) % 2 + 1);
+					}
+					
+					entities[entityBase + 2] = enemyDamage[entityType];
+					
+					// State 2 counts this down, so a reset unit waits 40 frames before state 1.
+					entities[entityBase + 30] = 40;
+					
+					// Restore starting position
+					entities[entityBase + 0] = entities[entityBase + 17];
+					entities[entityBase + 1] = entities[entityBase + 18];
+					
+					entities[entityBase + 2] = config[typeBase];
+					entities[entityBase + 9] = config[typeBase + 18];
+					
+					// The test uses the value before the decrement. A unit with field 8 at 2
+					// passes through state 0 twice more and is cleared on the third pass.
+					if (entities[entityBase + 8]-- <= 0) {
+						// Release entity
+						clearSprite(slot);
+						continue;
+					}
+					
+					entities[entityBase + 27] = 0;
+					
+					entities[entityBase + 10] = 2;
+					continue;
+				
+				case 1:
+					if (entities[entityBase + 19] > 0) {
+						entities[entityBase + 19]--;
+					}
+
+					if (speed == 0) {
+						foundSlot = findOverlappingSprite(slot, 48, 49);
+						if (foundSlot != 0 && entities[(foundSlot << 5) + 30] == 0 && entities[(foundSlot << 5) + 10] == 1) {
+							// Store the sprite that did the hit
+							entities[(foundSlot << 5) + 27] = (short)slot;
+							entities[(foundSlot << 5) + 5] -= damage2[entityType];
+						}
+						
+						foundSlot = findOverlappingSprite(slot, 21, 23);
+						if (foundSlot != 0) {
+							otherBase = foundSlot << 5;
+							targetX = entities[otherBase + 0];
+							targetY = entities[otherBase + 1];
+							cell = Math.abs(targetX - drawX);
+							cellValue = Math.abs(targetY - drawY);
+							spriteId = spriteHeights[entities[entityBase + 2]];
+							
+							// This applies while climbing up (direction 3) below the other sprite,
+							// within 6 pixels horizontally, and when the vertical gap exceeds half
+							// the sprite height from spriteHeights.
+							if (entityType != 9 && direction == 3 && drawY > targetY && cell < 7 && cellValue > spriteId >> 1) {
+								entities[entityBase + 29] |= 4;
+								entities[entityBase + 5] -= 3;
+								entities[entityBase + 27] = (short)foundSlot;
+								entities[otherBase + 5] -= 5;
+							}
+						}
+					} else {
+						foundSlot = findOverlappingSprite(slot, 24, 29);
+						if (foundSlot != 0) {
+							otherBase = foundSlot << 5;
+							targetX = entities[otherBase + 0] / 20;
+							// Adding 1 reads the tile under the feet. A y of 39 is the last pixel
+							// of row 1, and (39 + 1) / 20 = 2 gives the row beneath.
+							targetY = (entities[otherBase + 1] + 1) / 20;
+							if (entities[otherBase + 15] == 0 && entities[otherBase + 1] < drawY && (direction == 3 || direction == 4) && tileFlags[targetX][targetY] < 4) {
+								entities[entityBase + 5] -= 80;
+								entities[entityBase + 27] = (short)foundSlot;
+							} else if (entities[otherBase + 15] == 0) {
+								entities[otherBase + 27] = (short)slot;
+							}
+						}
+					}
+					// Handle collision damage
+					if (entities[entityBase + 27] != 0) {
+						entities[entityBase + 14] = entities[entityBase + 2];
+						entities[entityBase + 2] = 0;
+						entities[entityBase + 31] = entities[entityBase + 27];
+						entities[entityBase + 10] = 4;
+						continue;
+					}
+					
+					if ((config[typeBase + 19] & 0x1000) == 0) {
+						// Kinds 3 to 6 are the only values that state 11 can turn into an offset
+						// of 0, 2, 4 or 6 into the pairs at portalBase.
+						if (cellKinds[tileX][tileY] >= 1 + 2 && cellKinds[tileX][tileY] <= 3 + 3 && diffX > 50 + enemyCount2 && diffY > 60 && enemyCount2 <= aggroRange[entityType]) {
+							entities[entityBase + 2] = chaseFrames[entityType];
+							entities[entityBase + 7] = 5;
+							entities[entityBase + 10] = 11;
+							continue;
+						}
+					}
+					if ((entities[entityBase + 29] & 2) == 0) {
+						// tileFlags below 2 means no footing. The unit then drops up to 6 pixels
+						// this frame and does nothing else.
+						cell = tileFlags[tileX][(drawY + 1) / 20];
+						if (cell < 2) {
+							// Apply gravity
+							for (spriteId = 1; spriteId <= 6; ++spriteId) {
+								if (cell < 2) {
+									++entities[entityBase + 1];
+									cell = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
+								}
+							}
+							tileY = (entities[entityBase + 1] + 1) / 20;
+							// Row 12 lies just below the 12-row map. tileFlags has 13 rows so this
+							// lookup stays in bounds, and reaching it always leads to state 3.
+							if (tileFlags[tileX][tileY] > 1 || tileY == 12) {
+								if (tileY != 12 && entities[entityBase + 5] > 0) {
+									entities[entityBase + 2] = config[typeBase];
+									if (direction == 4) {
+										entities[entityBase + 4] = 1;
+									}
+									continue;
+								}
+								entities[entityBase + 30] = config[typeBase + 15];
+								entities[entityBase + 10] = 3;
+								continue;
+							}
+							continue;
+						}
+						if ((config[typeBase + 19] & 0x2000) != 0 && cellKinds[tileX][tileY] == 2 + 8 && diffX > 40 && enemyCount2 < 5 &&
+							tileFlags[tileX - 1][tileY] < 4 && tileFlags[tileX + 1][tileY] < 4
+						) {
+							entities[entityBase + 10] = 16;
+							entities[entityBase + 6] = 7;
+							entities[entityBase + 2] = config[typeBase + 12];
+							continue;
+						}
+						
+						// armor is the base of the chosen target slot, so fields 15 and 5 here
+						// belong to slot 48 or 49.
+						if ((config[typeBase + 19] & 0x4000) == 0 && entities[entityBase + 19] == 0 && entities[armor + 15] == 0 && entities[armor + 5] > 0) {
+							if ((config[typeBase + 19] & 0x0100) != 0 && (direction == 2 || direction == 1) && diffY < 5 && diffX < attackRange[entityType]) {
+								if (direction == 2 && damage < drawX) {
+									entities[entityBase + 10] = 13;
+									continue;
+								}
+								if (direction == 1 && damage > drawX) {
+									entities[entityBase + 10] = 13;
+									continue;
+								}
+							}
+							
+							// bonusReached is reused here. It only becomes true when the tile one
+							// step toward the target is in the map and has a flag below 4.
+							if (enemyCount2 <= aggroRange[entityType] && levelNumber > 0 && diffX < attackRange[entityType] && diffY < 20 && (direction == 1 || direction == 2)) {
+								bonusReached = false;
+								if (drawX < damage && direction == 1) {
+									if (tileX + 1 < 64 && tileFlags[tileX + 1][tileY] < 4) {
+										bonusReached = true;
+									}
+								}
+								if (drawX > damage && direction == 2) {
+									if (tileX - 1 >= 0 && tileFlags[tileX - 1][tileY] < 4) {
+										bonusReached = true;
+									}
+								}
+								if (bonusReached) {
+									entities[entityBase + 10] = 13;
+									continue;
+								}
+							}
+						}
+						
+						if (direction == 1) {
+							cell = (drawX + 6) / 20;
+							// 1280 is 64 columns of 20 pixels, the right edge of the map.
+							if (drawX + 6 < 1280 && tileFlags[cell][tileY] < 3 && tileFlags[cell][(entities[entityBase + 1] + 1) / 20] > 1) {
+								if ((config[typeBase + 19] & 0x0800) != 0 && tileX + 1 < 64 && cellFlags[tileX + 1][tileY] == 1 + 0) {
+									if (tileX - 1 > 0 && cellFlags[tileX - 1][tileY] != 1 + 0 && tileFlags[tileX - 1][tileY] < 4) {
+										// Move in other direction
+										entities[entityBase + 4] = 2;
+										continue;
+									}
+									entities[entityBase + 2] = enemyDamage[entityType];
+									continue;
+								}
+								
+								if ((config[typeBase + 19] & 0x0040) != 0 && damage > drawX && diffY < 10 && diffX < config[typeBase + 24]) {
+									// This adds half the speed, rounded down: a speed of 4 becomes
+									// 6 and a speed of 3 becomes 4.
+									bgSpeed += bgSpeed >> 1;
+								}
+								// Move right
+								entities[entityBase + 0] += bgSpeed;
+								// The step is undone rather than clamped, so the unit never ends a
+								// frame past x 1280.
+								if (entities[entityBase + 0] > 1280) {
+									entities[entityBase + 0] -= bgSpeed;
+									// Turn back around
+									entities[entityBase + 4] = 2;
+								}
+								
+								// Animate
+								++entities[entityBase + 6];
+								// The frame advances once every config[typeBase + 20] frames and
+								// wraps from config[typeBase + 1] back to config[typeBase].
+								if (entities[entityBase + 6] >= config[typeBase + 20]) {
+									entities[entityBase + 6] = 0;
+									++entities[entityBase + 2];
+									if (entities[entityBase + 2] > config[typeBase + 1]) {
+										entities[entityBase + 2] = config[typeBase];
+									}
+								}
+								
+								if (diffY < 20 && drawX > damage && difficulty2 == 1) {
+									if (slot == enemyCount2 && diffX < 120 && (config[typeBase + 19] & 0x1000) == 0) {
+										entities[entityBase + 4] = 2;
+									}
+									else if ((config[typeBase + 19] & 0x0080) != 0 && enemyCount2 < 4 && diffX < 80 && diffX > 30) {
+										entities[entityBase + 4] = 2;
+									}
+								}
+								else if ((config[typeBase + 19] & 0x0004) != 0) {
+									drawX = entities[entityBase + 0];
+									tileX = drawX / 20;
+									// cell is drawX modulo 20. A climb or descent is only chosen
+									// in the middle pixels 8 to 11 of a column, for example x 48
+									// to 51 in column 2.
+									cell = drawX - tileX * 20;
+									if (cell >= 8 && cell <= 11) {
+										actionDone = 0;
+										animTimer = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
+										if (animTimer < 4) {
+											if (drawY < homeY && (drawX == damage || diffX < 50)) {
+												entities[entityBase + 4] = 4;
+											}
+											else
+											{
+												actionDone = 4;
+											}
+										}
+										else
+										{
+											animTimer = tileFlags[tileX][(entities[entityBase + 1] - 1) / 20];
+											if (animTimer == 2) {
+												if (drawY > homeY && (drawX == damage || diffX < 50)) {
+													entities[entityBase + 4] = 3;
+												}
+												else
+												{
+													actionDone = 3;
+												}
+											}
+										}
+										if (actionDone != 0 && (drawY != homeY || slot == enemyCount2)) {
+											// coinCount is used as a direction only when it is 1,
+											// 2, or the vertical direction chosen above.
+											if (coinCount == 1 || coinCount == 2 || coinCount == actionDone) {
+												entities[entityBase + 4] = (short)coinCount;
+											}
+										}
+									}
+								}
+							} else {
+								entities[entityBase + 4] = 2;
+							}
+						}
+						if (direction == 2) {
+							cell = (drawX - 6) / 20;
+							// drawX - 6 > 0 keeps cell at column 0 or more before tileFlags is
+							// indexed.
+							if (drawX - 6 > 0 && tileFlags[cell][tileY] < 3 && tileFlags[cell][(entities[entityBase + 1] + 1) / 20] > 1) {
+								if ((config[typeBase + 19] & 0x0800) != 0 && tileX - 1 >= 0 && cellFlags[tileX - 1][tileY] == 1 + 0) {
+									if (tileX + 1 < 64 && cellFlags[tileX + 1][tileY] != 1 + 0 && tileFlags[tileX + 1][tileY] < 4) {
+										// Move in other direction
+										entities[entityBase + 4] = 1;
+										continue;
+									}
+									entities[entityBase + 2] = enemyDamage[entityType];
+									continue;
+								}
+								
+								if ((config[typeBase + 19] & 0x0040) != 0 && damage < drawX && diffY < 10 && diffX < config[typeBase + 24]) {
+									bgSpeed += bgSpeed >> 1;
+								}
+								// Move left
+								entities[entityBase + 0] -= bgSpeed;
+								if (entities[entityBase + 0] < 0) {
+									entities[entityBase + 0] += bgSpeed;
+									// Turn back around
+									entities[entityBase + 4] = 1;
+								}
+								
+								// Animate
+								++entities[entityBase + 6];
+								if (entities[entityBase + 6] >= config[typeBase + 20]) {
+									entities[entityBase + 6] = 0;
+									++entities[entityBase + 2];
+									if (entities[entityBase + 2] > config[typeBase + 1]) {
+										entities[entityBase + 2] = config[typeBase];
+									}
+								}
+								
+								if (diffY < 20 && drawX < damage) {
+									if (slot == enemyCount2 && diffX < 160 && (config[typeBase + 19] & 0x1000) == 0) {
+										entities[entityBase + 4] = 1;
+									}
+									else if ((config[typeBase + 19] & 0x0080) != 0 && enemyCount2 < 5 && diffX < 80 && diffX > 40) {
+										entities[entityBase + 4] = 1;
+									}
+								}
+								else if ((config[typeBase + 19] & 0x0004) != 0) {
+									drawX = entities[entityBase + 0];
+									tileX = drawX / 20;
+									cell = drawX - tileX * 20;
+									if (cell >= 8 && cell <= 11) {
+										actionDone = 0;
+										animTimer = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
+										if (animTimer < 4) {
+											if (drawY < homeY && (drawX == damage || diffX < 50)) {
+												entities[entityBase + 4] = 4;
+											}
+											else
+											{
+												actionDone = 4;
+											}
+										}
+										else
+										{
+											animTimer = tileFlags[tileX][(entities[entityBase + 1] - 1) / 20];
+											if (animTimer == 2) {
+												if (drawY > homeY && (drawX == damage || diffX < 50)) {
+													entities[entityBase + 4] = 3;
+												}
+												else
+												{
+													actionDone = 3;
+												}
+											}
+										}
+										if (actionDone != 0 && (drawY != homeY || slot == enemyCount2)) {
+											if (coinCount == 1 || coinCount == 2 || coinCount == actionDone) {
+												entities[entityBase + 4] = (short)coinCount;
+											}
+										}
+									}
+								}
+							}
+							else
+							{
+								entities[entityBase + 4] = 1;
+							}
+						}
+						if (direction == 3) {
+							entities[entityBase + 2] += speed;
+							spriteId = entities[entityBase + 2];
+							// Any frame outside config[typeBase + 2] to config[typeBase + 3] snaps
+							// back to the first frame of that range.
+							if (spriteId < config[typeBase + 2] || spriteId > config[typeBase + 3]) {
+								spriteId = config[typeBase + 2];
+							}
+							entities[entityBase + 2] = (short)spriteId;
+							
+							// Move up
+							entities[entityBase + 1] -= 2;
+							drawY = entities[entityBase + 1];
+							tileY = drawY / 20;
+							animTimer = tileFlags[tileX][tileY];
+							cell = drawY - (drawY / 20) * 20;
+							// With 2-pixel steps, y reaches the last pixel of a row only when it
+							// started on one. From 59 it hits 39 after ten frames, so odd y values
+							// fit the spawn and portal positions.
+							if (cell == 20 - 1) {
+								if (animTimer == 1) {
+									if (diffY < 20 && diffX < 120 + enemyCount2) {
+										if (drawX >= damage) {
+											entities[entityBase + 4] = 2;
+										}
+										if (drawX <= damage) {
+											entities[entityBase + 4] = 1;
+										}
+									} else {
+										if (difficulty2 == 0) {
+											entities[entityBase + 4] = 2;
+										} else {
+											entities[entityBase + 4] = 1;
+										}
+									}
+								} else if (animTimer == 2) {
+									if (drawY == homeY && diffX < 120 + enemyCount2) {
+										if (drawX > damage) {
+											entities[entityBase + 4] = 2;
+										}
+										if (drawX < damage) {
+											entities[entityBase + 4] = 1;
+										}
+									} else {
+										if (drawY < homeY && diffX > 20 && (coinCount == 1 || coinCount == 2 || coinCount == 3)) {
+											entities[entityBase + 4] = (short)coinCount;
+										}
+									}
+								}
+							}
+						}
+						if (direction == 4) {
+							entities[entityBase + 2] += speed;
+							spriteId = entities[entityBase + 2];
+							if (spriteId < config[typeBase + 2] || spriteId > config[typeBase + 3]) {
+								spriteId = config[typeBase + 2];
+							}
+							entities[entityBase + 2] = (short)spriteId;
+							
+							// Move down
+							entities[entityBase + 1] += 2;
+							drawY = entities[entityBase + 1];
+							tileY = drawY / 20;
+							animTimer = tileFlags[tileX][tileY];
+							cell = drawY - (drawY / 20) * 20;
+							if (cell == 20 - 1 && animTimer == 2) {
+								if (diffY < 20 && diffX < 120 + enemyCount2) {
+									if (drawX >= damage) {
+										entities[entityBase + 4] = 2;
+									}
+									if (drawX <= damage) {
+										entities[entityBase + 4] = 1;
+									}
+								} else {
+									if (tileFlags[tileX][(drawY + 1) / 20] == 3) {
+										entities[entityBase + 4] = (short)coinCount;
+									} else {
+										if (difficulty2 == 0) {
+											entities[entityBase + 4] = 2;
+										} else {
+											entities[entityBase + 4] = 1;
+										}
+									}
+								}
+							}
+						}
+					} else {
+						entities[entityBase + 2] = enemyDamage[entityType];
+					}
+					continue;
+
+				case 2:
+					if (speed != 0) {
+						entities[entityBase + 2] = enemyDamage[entityType];
+					} else {
+						entities[entityBase + 2] = 0;
+					}
+					// The 40 frames set in state 0 run out here, and then the walk frame is
+					// restored.
+					entities[entityBase + 30]--;
+
+					if (entities[entityBase + 30] == 0) {
+						entities[entityBase + 2] = config[typeBase];
+						entities[entityBase + 10] = 1;
+					}
+					continue;
+
+				case 3:
+					entities[entityBase + 2] = 0;
+
+					// State 3 returns to state 0 when the timer ends, so the unit is reset or
+					// released there.
+					if (--entities[entityBase + 30] == 0) {
+						entities[entityBase + 10] = 0;
+					}
+					continue;
+
+				case 4:
+					// Restore the saved sprite
+					entities[entityBase + 2] = entities[entityBase + 14];
+					entities[entityBase + 10] = 5;
+					continue;
+
+				case 5:
+					bonusReached = true;
+					if (direction == 3 || direction == 4) {
+						// Check for ground
+						cell = tileFlags[tileX][(drawY + 1) / 20];
+						// The loop never breaks. bonusReached ends true only if the last check
+						// found a tile flag of 4 or more, and a unit that lands early simply stops
+						// moving.
+						for (spriteId = 1; spriteId <= 6; ++spriteId) {
+							if (cell < 4) {
+								// Apply gravity
+								++entities[entityBase + 1];
+								cell = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
+								bonusReached = false;
+							} else {
+								bonusReached = true;
+							}
+						}
+					}
+
+					if (bonusReached) {
+						entities[entityBase + 10] = 1;
+
+						// Out of health
+						if (entities[entityBase + 5] <= 0) {
+							entities[entityBase + 2] = config[typeBase + 4];
+							entities[entityBase + 10] = 6;
+							// A health of exactly -999 skips state 7 and goes only through state
+							// 6.
+							if ((config[typeBase + 19] & 0x0020) != 0 && (direction == 1 || direction == 2) && entities[entityBase + 5] != -999) {
+								entities[entityBase + 10] = 7;
+							}
+							continue;
+						}
+						
+						// Pick a new direction from the remaining health
+						cell = config[typeBase + 26];
+						cellValue = entities[entityBase + 5];
+						if ((config[typeBase + 19] & 0x1000) != 0) {
+							if (direction != 3 && direction != 4 || slot != enemyCount2) {
+								if (cellValue > cell / 4) {
+									if (drawX > damage) {
+										entities[entityBase + 4] = 2;
+									}
+									if (drawX < damage) {
+										entities[entityBase + 4] = 1;
+									}
+								}
+								else
+								{
+									// difficulty2 + 1 is used as a direction, so difficulty2 of 0
+									// gives direction 1 and 1 gives direction 2.
+									entities[entityBase + 4] = (short)(difficulty2 + 1);
+								}
+							}
+							else
+							{
+								entities[entityBase + 4] = 3;
+							}
+						}
+						else if (cellValue >= cell / 2) {
+							if (direction != 3 && direction != 4 || diffX >= 20) {
+								if (diffX >= 20 + enemyCount2 && entities[entityBase + 27] != 49) {
+									entities[entityBase + 4] = (short)(difficulty2 + 1);
+								}
+								else
+								{
+									if (drawX > damage) {
+										entities[entityBase + 4] = 2;
+									}
+									if (drawX < damage) {
+										entities[entityBase + 4] = 1;
+									}
+								}
+							}
+							else if ((entities[entityBase + 29] & 0x0004) != 0) {
+								// The climb mark set by the overlap check is consumed once here.
+								entities[entityBase + 29] &= ~4;
+								if (slot == enemyCount2) {
+									entities[entityBase + 4] = 3;
+								}
+								else
+								{
+									entities[entityBase + 4] = (short)(difficulty2 + 1);
+								}
+							}
+							else
+							{
+								entities[entityBase + 4] = 3;
+							}
+						}
+						else if (direction != 3 && direction != 4 || enemyCount2 >= 5) {
+							entities[entityBase + 4] = (short)(difficulty2 + 1);
+						}
+						else
+						{
+							entities[entityBase + 4] = 3;
+						}
+						entities[entityBase + 27] = 0;
+					}
+					continue;
+
+				case 6:
+					// One frame step takes config[typeBase + 21] + 1 updates. At config[typeBase +
+					// 5] the unit moves on to state 10.
+					if (entities[entityBase + 7] == config[typeBase + 21]) {
+						entities[entityBase + 7] = 0;
+						++entities[entityBase + 2];
+						if (entities[entityBase + 2] >= config[typeBase + 5]) {
+							entities[entityBase + 2] = config[typeBase + 5];
+							entities[entityBase + 10] = 10;
+						}
+						continue;
+					}
+					++entities[entityBase + 7];
+					continue;
+
+				case 7:
+					// Face away from the sprite that did the hit
+					otherBase = entities[entityBase + 27] << 5;
+					targetX = entities[otherBase + 0];
+					if (drawX > targetX) {
+						entities[entityBase + 4] = 2;
+					}
+					if (drawX < targetX) {
+						entities[entityBase + 4] = 1;
+					}
+					
+					direction = entities[entityBase + 4];
+					
+					entities[entityBase + 28] = 0;
+					entities[entityBase + 6] = 10;
+					entities[entityBase + 10] = 8;
+					// States 7 and 8 use break rather than continue, so only they reach the
+					// knockback code after the switch.
+					break;
+
+				case 8:
+					break;
+
+				case 9:
+				case 10:
+					spriteId = altFrames[entityType];
+					if (direction != 2) {
+						spriteId = attackFrames[entityType];
+					}
+					
+					// 240 is 12 rows of 20 pixels. A unit at the bottom edge gives no effect,
+					// spawn or sprite update but still adds score.
+					if (drawY + 1 < 240) {
+						bonusReached = true;
+						if (tileFlags[drawX / 20][(drawY + 1) / 20] <= 1) {
+							bonusReached = false;
+						}
+						
+						if (spriteId != 0 && bonusReached) {
+							addEffect(drawX, drawY, spriteId, false);
+						}
+						
+						if (entities[entityBase + 27] != 48) {
+							if (bonusReached) {
+								spawnEnemy(true, (short)drawX, (short)drawY);
+							}
+							updateSprites((short)drawX, (short)(drawY - 2), (short)effectIds[entityType]);
+						}
+					}
+
+					addScore(effectSpeed[entityType]);
+					++entities[countIndex];
+
+					entities[entityBase + 30] = config[typeBase + 15];
+					entities[entityBase + 10] = 3;
+					continue;
+
+				case 11:
+					--entities[entityBase + 7];
+					if (entities[entityBase + 7] == 0) {
+						// Jump to the linked portal
+						cell = cellKinds[tileX][tileY];
+						// For example, kind 5 gives offset 4, so the destination column and row
+						// are read from portalBase + 4 and portalBase + 5.
+						cellValue = (cell - 3) << 1;
+						tileX = entities[portalBase + cellValue + 0];
+						tileY = entities[portalBase + cellValue + 1];
+						entities[entityBase + 0] = (short)(tileX * 20);
+						// The unit is placed on the last pixel of the row: tile row 3 gives y 79.
+						entities[entityBase + 1] = (short)(tileY * 20 + (20 - 1));
+						entities[entityBase + 2] = enemyArmor[entityType];
+						entities[entityBase + 7] = 5;
+						entities[entityBase + 10] = 12;
+					}
+					continue;
+
+				case 12:
+					--entities[entityBase + 7];
+					if (entities[entityBase + 7] == 0) {
+						if (diffY < 20 && diffX < 40 + enemyCount2) {
+							if (drawX > damage) {
+								entities[entityBase + 4] = 2;
+							}
+							if (drawX < damage) {
+								entities[entityBase + 4] = 1;
+							}
+						} else {
+							entities[entityBase + 4] = (short)(difficulty2 + 1);
+						}
+						entities[entityBase + 2] = enemyDamage[entityType];
+						entities[entityBase + 10] = 1;
+					}
+					continue;
+
+				// State 13 falls into state 14 in the same update. The start frame is set once and
+				// state 14 then advances it.
+				case 13:
+					if ((config[typeBase + 19] & 0x0010) != 0) {
+						entities[entityBase + 2] = config[typeBase + 10];
+					}
+					entities[entityBase + 10] = 14;
+					// falls through
+				case 14:
+					bonusReached = false;
+					
+					if ((config[typeBase + 19] & 0x0010) != 0) {
+						if (entities[entityBase + 7] == config[typeBase + 22]) {
+							entities[entityBase + 7] = 0;
+							++entities[entityBase + 2];
+							if (entities[entityBase + 2] == config[typeBase + 11]) {
+								bonusReached = true;
+								entities[entityBase + 10] = 15;
+							}
+						} else {
+							++entities[entityBase + 7];
+						}
+					} else {
+						bonusReached = true;
+						entities[entityBase + 10] = 1;
+					}
+					
+					if (bonusReached) {
+						// Field 19 is the delay before the next attack. State 1 lowers it by one
+						// per frame and allows attacks only at 0.
+						entities[entityBase + 19] = config[typeBase + 28];
+						
+						if((config[typeBase + 19] & 0x0100) != 0) {
+							// Melee hit
+							foundSlot = findOverlappingSprite(slot, 48, 49);
+							if (foundSlot != 0) {
+								otherBase = foundSlot << 5;
+								entities[otherBase + 27] = (short)slot;
+								entities[otherBase + 5] -= config[typeBase + 30];
+							}
+							continue;
+						}
+						// Fire a projectile
+						foundSlot = findFreeSlot(65, 73);
+						if (foundSlot != -1) {
+							cell = enemyTypeA[entityType];
+							if (direction == 2) { cell = -cell; }
+							// projectileBase is expected to point at the slot found above
+							entities[projectileBase + 0] = (short)(drawX + cell);
+							entities[projectileBase + 1] = (short)(drawY - enemyTypeB[entityType]);
+							entities[projectileBase + 4] = (short)direction;
+							entities[projectileBase + 9] = entities[entityBase + 9];
+							entities[projectileBase + 3] = config[typeBase + 27];
+							entities[projectileBase + 27] = (short)slot;
+						}
+					}
+					continue;
+					
+				case 15:
+					entities[entityBase + 2] = enemyDamage[entityType];
+					entities[entityBase + 10] = 1;
+					continue;
+					
+				case 16: // Digging
+					entities[entityBase + 2] += speed;
+					// Field 6 counts full animation cycles: each time the frame reaches
+					// config[typeBase + 13], it restarts at config[typeBase + 12].
+					if (entities[entityBase + 2] == config[typeBase + 13]) {
+						entities[entityBase + 2] = config[typeBase + 12];
+						
+						if (--entities[entityBase + 6] == 0) {
+							bonusReached = true;
+							
+							// Make sure no other sprite is close by
+							for (spriteId = 21; spriteId <= 49; ++spriteId) {
+								// This covers slots 21 to 49 by x distance only. The unit's own
+								// slot is given 30 so it never blocks itself.
+								targetX = entities[(spriteId << 5) + 0];
+								cell = Math.abs(drawX - targetX);
+								if (spriteId == slot) {
+									cell = 30;
+								}
+								if (cell < 30) {
+									bonusReached = false;
+									break;
+								}
+							}
+							
+							if (bonusReached) {
+								tileTypes[tileX][tileY] = goldTile;
+								// Flag 4 makes the tile solid for the fall and wall checks, so the
+								// unit is pushed one tile sideways to leave it.
+								tileFlags[tileX][tileY] = 4;
+								cellKinds[tileX][tileY] = (byte)(11 + cellBonus);
+								needsRedraw = true;
+								
+								if (drawX >= damage) {
+									direction = 2;
+									// Move away from a wall
+									if (drawX - 20 > 0 && tileFlags[tileX - 1][tileY] < 4) {
+										cell = -20;
+									} else {
+										cell = 20;
+									}
+								}
+								else
+								{
+									direction = 1;
+									// Move away from a wall
+									if (drawX + 20 < 1280 && tileFlags[tileX + 1][tileY] < 4) {
+										cell = 20;
+									} else {
+										cell = -20;
+									}
+								}
+								entities[entityBase + 0] += (short)cell;
+								entities[entityBase + 4] = (short)direction;
+								
+								// Make the unit walk again
+								entities[entityBase + 2] = enemyDamage[entityType];
+							}
+								
+							entities[entityBase + 10] = 1;
+						}
+					}
+					continue;
+
+				default:
+					continue;
+			}
+
+			// Knockback (states 7 and 8)
+			if (entities[entityBase + 7] == config[typeBase + 21]) {
+				entities[entityBase + 7] = 0;
+				if (entities[entityBase + 2] < config[typeBase + 5]) {
+					++entities[entityBase + 2];
+				}
+			} else {
+				++entities[entityBase + 7];
+			}
+			--entities[entityBase + 6];
+			// The push runs against the facing direction: facing 1 slides 6 pixels left each frame
+			// for the 10 frames set in state 7.
+			if (direction == 1) {
+				cell = -6;
+			}
+			if (direction == 2) {
+				cell = 6;
+			}
+			drawX = entities[entityBase + 0];
+			// A solid tile ahead or being in column 0 or 63 ends the slide at once. Field 28 at -1
+			// also skips the table steps.
+			if (tileFlags[(drawX + cell) / 20][entities[entityBase + 1] / 20] == 4 || drawX / 20 == 0 || drawX / 20 == 63) {
+				entities[entityBase + 6] = 0;
+				entities[entityBase + 28] = -1;
+			}
+			if (entities[entityBase + 6] <= 0) {
+				// Field 28 walks through knockback, one entry per frame, for a further 33 pixels
+				// over 13 frames. It then stays at 13.
+				if (entities[entityBase + 28] != -1 && entities[entityBase + 28] < knockback.length) {
+					if (direction == 1) {
+						entities[entityBase + 0] -= knockback[entities[entityBase + 28]];
+					}
+					if (direction == 2) {
+						entities[entityBase + 0] += knockback[entities[entityBase + 28]];
+					}
+					++entities[entityBase + 28];
+				}
+				drawX = entities[entityBase + 0];
+				// Fall until ground is reached
+				for (int step = 1; step <= 8; step++) {
+					// The unit drops at most 8 pixels a frame and enters state 10 on solid ground
+					// or at the bottom edge of 240.
+					if (entities[entityBase + 1] + 1 >= 240 || tileFlags[drawX / 20][(entities[entityBase + 1] + 1) / 20] >= 4) {
+						entities[entityBase + 10] = 10;
+						break;
+					}
+					++entities[entityBase + 1];
+				}
+				continue;
+			}
+			entities[entityBase + 0] += cell;
+		}
+
+		// endFlag is cleared after every pass, so a value set before this call affects only the
+		// check at the top of one update.
+		entities[endFlag] = 0;
+	}
+
+	private void updateEnemy()
+	{
+		loopIndex = 48;
+		// Slot 48 starts at 48 << 5 = 1536; every record is 32 shorts, so slot n always starts at
+		// n * 32.
+		entityBase = loopIndex << 5;
+		entityType = entities[entityBase + 3];
+		if (entityType == 0) { return; }
+		typeBase = entityType << 5;
+		
+		drawX = entities[entityBase + 0];
+		drawY = entities[entityBase + 1];
+		// Tiles are 20 px square, so drawX 135 lies in column 6.
+		tileX = drawX / 20;
+		tileY = drawY / 20;
+		direction = entities[entityBase + 4];
+		bgSpeed = config[typeBase + 25];
+		
+		switch (entities[entityBase + 10])
+		{
+			case 0:
+				if (entities[entityBase + 28] == 0)
+				{
+					if (entities[flagSlot] != 0)
+					{
+						clearSprite(2);
+						entities[entityBase + 28] = 1;
+					}
+					else
+					{
+						// Until the arrival flag is set, slot 2 is parked at the centre of the
+						// ledge tile, for example column 3 gives x = 70, and nothing else runs
+						// this frame.
+						drawX = (short)(entities[exitX] * 20 + 10);
+						drawY = (short)(entities[exitY] * 20);
+						spriteId = config[typeBase + 12];
+						otherBase = 64;
+						entities[otherBase + 3] = -1;
+						entities[otherBase + 0] = (short)drawX;
+						entities[otherBase + 1] = (short)drawY;
+						entities[otherBase + 2] = (short)spriteId;
+						return;
+					}
+				}
+				
+				entities[entityBase + 5] = config[typeBase + 26];
+				// This gives a random facing of 1 or 2; even when abs of MIN_VALUE stays negative,
+				// the remainder is 0, which still gives 1.
+				entities[entityBase + 4] = (short)(Math.abs(random.nextInt()) % 2 + 1);
+				entities[entityBase + 2] = enemyDamage[entityType];
+				entities[entityBase + 30] = 20;
+				entities[entityBase + 0] = (short)(entities[entityBase + 17] + 20);
+				entities[entityBase + 1] = entities[entityBase + 18];
+				entities[entityBase + 2] = config[typeBase + 0];
+				entities[entityBase + 9] = config[typeBase + 18];
+				
+				// The counter is tested before it is decremented, so a value of n allows n more
+				// spawns before the slot is cleared.
+				if (entities[entityBase + 8]-- <= 0)
+				{
+					clearSprite(loopIndex);
+					return;
+				}
+				else
+				{
+					entities[entityBase + 27] = 0;
+					entities[entityBase + 10] = 7;
+					entities[entityBase + 13] = 32;
+				}
+				// falls through into the common movement update
+			case 1:
+				if (entities[entityBase + 19] > 0) { entities[entityBase + 19]--; }
+				if (entities[entityBase + 30] > 0) { entities[entityBase + 30]--; }
+				if (entities[entityBase + 31] == 0)
+				{
+					// scan the next target slot (32..47) on the same row
+					entities[entityBase + 13]++;
+					// One slot is scanned per frame, so a full pass over slots 32..47 takes 16
+					// frames.
+					if (entities[entityBase + 13] > 47) { entities[entityBase + 13] = 32; }
+					otherBase = entities[entityBase + 13] << 5;
+					if (entities[otherBase + 5] > 0)
+					{
+						targetX = entities[otherBase + 0];
+						targetY = entities[otherBase + 1];
+						if (drawY == targetY)
+						{
+							cell = Math.abs(drawX - targetX);
+							// A target is locked only when it is on the same row and closer than
+							// config + 24 px.
+							if (cell < config[typeBase + 24]) { entities[entityBase + 31] = entities[entityBase + 13]; }
+						}
+					}
+				}
+				// Field 27 holds the attacker's slot, written by the attacker's hit. The frame is
+				// saved to field 14 so that state 3 can restore it.
+				if (entities[entityBase + 27] != 0)
+				{
+					entities[entityBase + 14] = entities[entityBase + 2];
+					entities[entityBase + 2] = 0;
+					entities[entityBase + 10] = 3;
+					return;
+				}
+				else if (entities[entityBase + 31] > 0)
+				{
+					otherBase = entities[entityBase + 31] << 5;
+					targetX  = entities[otherBase + 0];
+					targetY  = entities[otherBase + 1];
+					dx = Math.abs(drawX - targetX);
+					dy = Math.abs(drawY - targetY);
+					if (entities[otherBase + 5] > 0 && drawY == targetY)
+					{
+						// Field 19 is the attack cooldown. It is set from config + 28 on a hit and
+						// counts down at the top of state 1.
+						if (entities[entityBase + 19] == 0)
+						{
+							cell = attackRange[entityType];
+							if (dx < cell)
+							{
+								// Facing 2 moves left and facing 1 moves right, so an attack
+								// starts only when the target is in front.
+								if (direction == 2 && targetX < drawX)
+								{
+									entities[entityBase + 10] = 9;
+									return;
+								}
+								else if (direction == 1 && targetX > drawX)
+								{
+									entities[entityBase + 10] = 9;
+									return;
+								}
+							}
+						}
+					}
+					else
+					{
+						// The lock is dropped when the target is dead or has left the row, and the
+						// enemy does not move this frame.
+						entities[entityBase + 31] = 0;
+						return;
+					}
+				}
+				
+				if (direction == 1)
+				{
+					// This probes 6 px ahead. The map is 64 columns of 20 px, or 1280 px, and the
+					// guard keeps the column below 64: drawX 1275 probes 1281 and turns back.
+					cell = (drawX + 6) / 20;
+					if (drawX + 6 < 1280)
+					{
+						// The body tile must be below 3 to be passable, and the tile under the
+						// feet, row (y + 1) / 20, must be above 1. Otherwise the enemy turns at a
+						// wall or a ledge.
+						if (tileFlags[cell][tileY] < 3)
+						{
+							if (tileFlags[cell][(entities[entityBase + 1] + 1) / 20] > 1)
+							{
+								entities[entityBase + 0] += bgSpeed;
+								if (entities[entityBase + 0] > 1280)
+								{
+									entities[entityBase + 0] -= bgSpeed;
+									entities[entityBase + 4] = 2;
+								}
+								
+								entities[entityBase + 2]++;
+								// The walk animation cycles through frames config + 0 to config +
+								// 1.
+								if (entities[entityBase + 2] > config[typeBase + 1]) { entities[entityBase + 2] = config[typeBase + 0]; }
+								
+								if (dy == drawY && drawX > dx)
+								{
+									if (enemyCount2 < aggroRange[entityType] && dx < 160)
+									{
+										entities[entityBase + 4] = 2;
+										return;
+									}
+								}
+								return;
+							}
+							else {
+								entities[entityBase + 4] = 2;
+								return;
+							}
+						}
+						else {
+							entities[entityBase + 4] = 2;
+							return;
+						}
+					}
+					else {
+						entities[entityBase + 4] = 2;
+						return;
+					}
+				}
+				else if (direction == 2)
+				{
+					cell = (drawX - 6) / 20;
+					// Integer division truncates toward zero, so without this guard a probe at -1
+					// px would map to column 0.
+					if (drawX - 6 > 0)
+					{
+						if (tileFlags[cell][tileY] < 3)
+						{
+							if (tileFlags[cell][(entities[entityBase + 1] + 1) / 20] > 1)
+							{
+								entities[entityBase + 0] -= bgSpeed;
+								if (entities[entityBase + 0] < 0)
+								{
+									entities[entityBase + 0] += bgSpeed;
+									entities[entityBase + 4] = 1;
+								}
+								
+								entities[entityBase + 2]++;
+								if (entities[entityBase + 2] > config[typeBase + 1]) { entities[entityBase + 2] = config[typeBase + 0]; }
+								
+								if (dy == drawY && drawX < dx)
+								{
+									if (enemyCount2 < aggroRange[entityType] && dx < 150)
+									{
+										entities[entityBase + 4] = 1;
+										return;
+									}
+								}
+								return;
+							}
+							else {
+								entities[entityBase + 4] = 1;
+								return;
+							}
+						}
+						else {
+							entities[entityBase + 4] = 1;
+							return;
+						}
+					}
+					else {
+						entities[entityBase + 4] = 1;
+						return;
+					}
+				}
+				return;
+			case 3:
+				entities[entityBase + 2] = entities[entityBase + 14];
+				entities[entityBase + 10] = 4;
+				return;
+			case 4:
+				if (entities[entityBase + 5] <= 0)
+				{
+					entities[entityBase + 2] = config[typeBase + 4];
+					entities[entityBase + 10] = 5;
+				}
+				else
+				{
+					cell = config[typeBase + 26];
+					cellValue = entities[entityBase + 5];
+					entities[entityBase + 30] = 10;
+					// Integer halving applies here, so with a maximum of 25 the threshold is 12.
+					// At or above it the enemy turns to face the attacker; below it the enemy
+					// takes the player's direction.
+					if (cellValue >= cell / 2)
+					{
+						if (difficulty2 + 1 != 0)
+						{
+							// turn towards the attacker
+							entities[entityBase + 31] = entities[entityBase + 27];
+							otherBase = entities[entityBase + 31] << 5;
+							targetX = entities[otherBase + 0];
+							if (targetX < drawX) { entities[entityBase + 4] = 2; }
+							if (targetX > drawX) { entities[entityBase + 4] = 1; }
+						}
+					}
+					else
+					{
+						entities[entityBase + 4] = (short)(difficulty2 + 1);
+					}
+					entities[entityBase + 10] = 1;
+				}
+				entities[entityBase + 27] = 0;
+				return;
+			case 5:
+				// Field 7 is a frame-delay counter. The death animation advances one frame each
+				// time the counter reaches config + 21, and it ends at config + 5.
+				if (entities[entityBase + 7] == config[typeBase + 21])
+				{
+					entities[entityBase + 7] = 0;
+					entities[entityBase + 2]++;
+					if (entities[entityBase + 2] == config[typeBase + 5])
+					{
+						entities[entityBase + 10] = 6;
+					}
+					return;
+				}
+				else
+				{
+					entities[entityBase + 7]++;
+					return;
+				}
+			case 6:
+				spriteId = altFrames[entityType];
+				if (direction != 2) { spriteId = attackFrames[entityType]; }
+				addEffect(drawX, drawY, spriteId, false);
+				
+				// The enemy waits config + 15 frames in state 8 and then returns to state 0 to
+				// respawn.
+				entities[entityBase + 30] = config[typeBase + 15];
+				entities[entityBase + 10] = 8;
+				return;
+			case 7:
+				if (speed != 0) { entities[entityBase + 2] = enemyDamage[entityType]; }
+				else { entities[entityBase + 2] = 0; }
+				
+				// The 20 set at spawn has already been decremented once by the fall-through into
+				// state 1, so this state lasts 19 frames.
+				entities[entityBase + 30]--;
+				if (entities[entityBase + 30] == 0)
+				{
+					entities[entityBase + 2] = config[typeBase + 0];
+					entities[entityBase + 10] = 1;
+				}
+				return;
+			case 8:
+				entities[entityBase + 2] = 0;
+				entities[entityBase + 30]--;
+				if (entities[entityBase + 30] == 0)
+				{
+					entities[entityBase + 10] = 0;
+				}
+				return;
+			case 9:
+				entities[entityBase + 2] = config[typeBase + 10];
+				
+				// There is no break here, so the first attack frame is processed in the same
+				// update.
+				entities[entityBase + 10] = 10;
+			case 10:
+				if (entities[entityBase + 7] == config[typeBase + 22])
+				{
+					entities[entityBase + 7] = 0;
+					entities[entityBase + 2]++;
+					if (entities[entityBase + 2] == config[typeBase + 11])
+					{
+						entities[entityBase + 19] = config[typeBase + 28];
+						
+						cell = entities[entityBase + 31];
+						// A result of 0 means nothing was hit, so slot 0 can never take this
+						// damage.
+						foundSlot = findOverlappingSprite(loopIndex, cell, cell);
+						if (foundSlot != 0)
+						{
+							otherBase = foundSlot << 5;
+							// The victim is tagged with the attacker's slot, which sends it into
+							// the hit reaction at field 27 on its next update.
+							entities[otherBase + 27] = (short)loopIndex;
+							entities[otherBase + 5] -= config[typeBase + 30];
+						}
+						
+						entities[entityBase + 10] = 11;
+						return;
+					}
+					else { return; }
+				}
+				else {
+					entities[entityBase + 7]++;
+					return;
+				}
+			case 11:
+				entities[entityBase + 2] = enemyDamage[entityType];
+				entities[entityBase + 10] = 1;
+				return;
+		}
+	}
+
+	private void updatePlayer2()
+	{
+		// 416 = 13 * 32, so this is slot 13. State 0 falls through into state 1.
+		entityBase = 416;
+		entityType = entities[entityBase + 3];
+		if (entityType == 0) { return; }
+		typeBase = entityType << 5;
+		switch (entities[entityBase + 10])
+		{
+			case 0:
+				entities[entityBase + 11] = config[typeBase + 6];
+				entities[entityBase + 14] = 0;
+				entities[entityBase + 10] = 1;
+				
+			case 1:
+				if (speed == 0) { entities[entityBase + 2] = config[typeBase + 0]; }
+				else { entities[entityBase + 2] = 0; }
+				
+				entities[entityBase + 11]--;
+				if (entities[entityBase + 11] <= 0)
+				{
+					if (entities[entityBase + 14] == 0)
+					{
+						// Type 13 is spawned into slot 2 only if slot 2 is free, and field 14
+						// makes this happen once per cycle. After 80 more frames, slot 2 is
+						// cleared and the cycle restarts.
+						otherBase = 64;
+						if (entities[otherBase + 3] == 0)
+						{
+							entities[otherBase + 3] = 13;
+							entities[otherBase + 0] = entities[entityBase + 0];
+							entities[otherBase + 1] = entities[entityBase + 1];
+							entities[otherBase + 2] = 276;
+							entities[entityBase + 14] = 1;
+						}
+					}
+					else
+					{
+						entities[entityBase + 6]++;
+						if (entities[entityBase + 6] >= 80)
+						{
+							entities[entityBase + 6] = 0;
+							clearSprite(2);
+							entities[entityBase + 10] = 0;
+						}
+					}
+				}
+				
+				if (entities[entityBase + 28] == 1)
+				{
+					if (entities[entityBase + 14] == 1)
+					{
+						clearSprite(2);
+					}
+					
+					// drop down until solid ground is reached
+					cell = 0;
+					// The shared loopIndex field is reused as the loop counter. The drop is capped at
+					// 240 px; if no tile of 2 or more is found below the feet, the state is left
+					// unchanged.
+					loopIndex = 0;
+					while (loopIndex < 240)
+					{
+						if (cell < 2)
+						{
+							entities[entityBase + 1]++;
+							cell = tileFlags[entities[entityBase + 0] / 20][(entities[entityBase + 1] + 1) / 20];
+							loopIndex++;
+						}
+						else
+						{
+							entities[entityBase + 2] = config[typeBase + 3];
+							entities[entityBase + 10] = 2;
+							return;
+						}
+					}
+				}
+				return;
+			case 2:
+				entities[entityBase + 10] = 3;
+		}
+	}
+
+	
+	private void updateLevelIntro()
+	{
+		if (introState == 0)
+		{
+			// In state 0 the title is drawn once. State 1 waits 64 frames or a key press, state 2
+			// waits for a key, and state 3 pauses 16 frames before resetting.
+			fillScreen(2363392);
+			graphics.setColor(13414262);
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			graphics.drawString("Level " + levelNumber, screenWidth>>1, screenHeight>>1, Graphics.TOP | Graphics.HCENTER);
+			
+			stopMusic();
+			frameTimer = 64;
+			introState = 1;
+		}
+		else if (introState == 1)
+		{
+			frameTimer--;
+			if (frameTimer == 0 || inputState == 1 || fireHeld)
+			{
+				// The text for level n is highScoreNames[19 + n], so level 1 reads entry 20, and
+				// the array of 30 covers levels 1 to 10.
+				cell = 20 + (levelNumber - 1);
+				if (highScoreNames[cell].length() > 0)
+				{
+					drawWrappedText(cell, 10, 20, 5, 5, true, 13414262, true, false, false, false);
+					drawLabels(false, true, "", "Next");
+					
+					introState = 2;
+				}
+				else
+				{
+					introState = 3;
+					frameTimer = 0x10;
+				}
+			}
+		}
+		else if (introState == 2)
+		{
+			if (inputState == 1 || fireHeld)
+			{
+				fillScreen(2363392);
+				introState = 3;
+				frameTimer = 0x10;
+			}
+		}
+		else if (introState == 3)
+		{
+			frameTimer--;
+			if (frameTimer == 0)
+			{
+				introState = 0;
+				effectVolume = 2;
+			}
+		}
+	}
+
+	private void drawScrollLines()
+	{
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		
+		graphics.setColor(2363392);
+		// Lines are drawn every 20 px and shifted down by scrollAnimFrame (0..19), so after 20 calls the
+		// pattern has moved one full step.
+		for (loopIndex = 0; loopIndex < screenHeight;) { graphics.drawLine(0, loopIndex + scrollAnimFrame, screenWidth, loopIndex + scrollAnimFrame); loopIndex += 20; }
+		
+		scrollAnimFrame++;
+		if (scrollAnimFrame == 20)
+		{
+			scrollAnimFrame = 0;
+			// The display mode switches only after a complete 20-frame cycle.
+			musicVolume = frameMode;
+		}
+	}
+
+    
+    /**
+     * loadMap reads the level into the tile arrays,
+     * then creates the entities and markers listed after the map
+     */
+    private void loadMap()
+    {
+        // Any exception here is ignored, so the map is then built from whatever levelData already
+        // holds.
+        try
+        {
+            dataStream = getClass().getResourceAsStream("/" + "level" + levelNumber);
+            dataStream.read(levelData);
+        }
+        catch (Exception e)
+        {
+        }
+        
+        // The first 64 * 12 bytes are the map, column by column within each row; entity records
+        // follow at offset 768.
+        dataIndex = 0;
+        
+        for (drawY = 0; drawY < 12; drawY++)
+        {
+            for (drawX = 0; drawX < 64; drawX++)
+            {
+                cellKinds[drawX][drawY] = cellFlags[drawX][drawY] = 0;
+                // convert signed byte to unsigned value
+                tileTypes[drawX][drawY] = (short) levelData[dataIndex];
+                // Worked example: byte -1 gives cell 127 and then 255; byte -128 gives 0 and then
+                // 128.
+                if (tileTypes[drawX][drawY] < 0)
+                {
+                    cell = (short) (128 + tileTypes[drawX][drawY]);
+                    tileTypes[drawX][drawY] = (short) (128 + cell);
+                }
+                cell = tileTypes[drawX][drawY];
+                tileFlags[drawX][drawY] = 0;
+                // Tile values from minSolidTile to height, both inclusive, are solid (flag 4).
+                if (cell >= minSolidTile && cell <= height)
+                {
+                    tileFlags[drawX][drawY] = 4;
+                }
+                dataIndex++;
+            }
+        }
+        
+        // records of type, x, y until type -1
+        do
+        {
+            // Each record is three signed bytes: type, then x and y in tiles.
+            cell = levelData[dataIndex + 0];
+            drawX = levelData[dataIndex + 1];
+            drawY = levelData[dataIndex + 2];
+            
+            if (cell >= 1 && cell <= 29)
+            {
+                // config holds 32 shorts per type, so this is the start of the type's row.
+                entityType = cell * 32;
+                foundSlot = findFreeSlot(keyCodesA[cell], keyCodesB[cell]);
+                // If every slot in the type's range is taken, the entity is not created.
+                if (foundSlot >= 0)
+                {
+                    
+                    // Tiles are 20 pixels wide. Fields 17 and 18 keep the spawn point, and fields
+                    // 0 and 1 the current position.
+                    entities[projectileBase + 17] = (short) (drawX * 20);
+                    entities[projectileBase + 18] = (short) (drawY * 20);
+                    // Without config bit 2 the entity stands on the bottom pixel row of its tile
+                    // (+19). Types 1 and 6 are also centred (+10).
+                    if ((config[entityType + 19] & 2) == 0)
+                    {
+                        if (cell == 1 || cell == 6)
+                        {
+                            entities[projectileBase + 17] += 10;
+                        }
+                        entities[projectileBase + 18] += 19;
+                    }
+                    entities[projectileBase + 0] = entities[projectileBase + 17]; // start same as original
+                    entities[projectileBase + 1] = entities[projectileBase + 18];
+                    // A nonzero field 3 marks the slot as used for findFreeSlot.
+                    entities[projectileBase + 3] = (short) cell;
+                    entities[projectileBase + 8] = config[entityType + 14];
+                    if (cell == 1)
+                    {
+                        entities[projectileBase + 8] = levelMode;
+                    }
+                    
+                    if (cell == 20)
+                    {
+                        entities[projectileBase + 28] = 2;
+                    }
+                }
+            }
+            
+            // Records 68 to 70 replace the solid flag set from the tile value.
+            if (cell == 67)
+            {
+                cellFlags[drawX][drawY] = 2;
+            }
+            if (cell == 68)
+            {
+                tileFlags[drawX][drawY] = 1;
+            }
+            if (cell == 69)
+            {
+                tileFlags[drawX][drawY] = 2;
+            }
+            if (cell == 70)
+            {
+                tileFlags[drawX][drawY] = 3;
+            }
+            
+            // Types 37, 61, 63, 65 and 71 also write to column x + 1, so x must leave room for it.
+            if (cell == 37)
+            {
+                entities[objectBase + 55] = 1;
+                entities[objectBase + 56] = (short) drawX;
+                entities[objectBase + 57] = (short) drawY;
+                tileFlags[drawX][drawY] = 4;
+                tileFlags[drawX + 1][drawY] = 4;
+            }
+            if (cell == 38)
+            {
+                entities[objectBase + 52] = 1;
+                entities[objectBase + 53] = (short) drawX;
+                entities[objectBase + 54] = (short) drawY;
+            }
+            if (cell == 39)
+            {
+                entities[cursorTileX] = 1;
+                entities[switchX] = (short) drawX;
+                entities[switchY] = (short) drawY;
+            }
+            if (cell == 40)
+            {
+                entities[objectBase + 51] = 1;
+            }
+            if (cell == 44)
+            {
+                entities[objectBase + 49] = (short) drawX;
+                entities[objectBase + 50] = (short) drawY;
+            }
+            if (cell == 61)
+            {
+                cellKinds[drawX + 1][drawY] = cellKinds[drawX][drawY] = 3;
+            }
+            if (cell == 62)
+            {
+                entities[portalBase + 0] = (short) drawX;
+                entities[portalBase + 1] = (short) drawY;
+            }
+            if (cell == 63)
+            {
+                cellKinds[drawX + 1][drawY] = cellKinds[drawX][drawY] = 4;
+            }
+            if (cell == 64)
+            {
+                entities[portalBase + 2] = (short) drawX;
+                entities[portalBase + 3] = (short) drawY;
+            }
+            if (cell == 65)
+            {
+                cellKinds[drawX + 1][drawY] = cellKinds[drawX][drawY] = 5;
+            }
+            if (cell == 66)
+            {
+                entities[portalBase + 4] = (short) drawX;
+                entities[portalBase + 5] = (short) drawY;
+            }
+            if (cell == 71)
+            {
+                cellKinds[drawX + 1][drawY] = cellKinds[drawX][drawY] = 6;
+            }
+            if (cell == 72)
+            {
+                entities[portalBase + 6] = (short) drawX;
+                entities[portalBase + 7] = (short) drawY;
+            }
+            // Records 52 and 53 form one door pair, and 54 and 55 the other. A hit on 52 or 54
+            // sends the player to 53 or 55.
+            if (cell == 52)
+            {
+                entities[doorOneX] = (short) drawX;
+                entities[doorOneY] = (short) drawY;
+            }
+            if (cell == 53)
+            {
+                entities[doorThreeX] = (short) drawX;
+                entities[doorThreeY] = (short) drawY;
+            }
+            if (cell == 54)
+            {
+                entities[doorTwoX] = (short) drawX;
+                entities[doorTwoY] = (short) drawY;
+            }
+            if (cell == 55)
+            {
+                entities[doorFourX] = (short) drawX;
+                entities[doorFourY] = (short) drawY;
+            }
+            // Cell kinds of 11 and above hold a hidden tile value plus 11, which is revealed when
+            // hit.
+            if (cell == 45)
+            {
+                cellKinds[drawX][drawY] = (byte) (11 + doorColorA);
+            }
+            if (cell == 46)
+            {
+                cellKinds[drawX][drawY] = (byte) (11 + cellBonus);
+            }
+            if (cell == 41)
+            {
+                cellKinds[drawX][drawY] = 7;
+            }
+            if (cell == 42)
+            {
+                entities[pickupX] = (short) drawX;
+                entities[pickupY] = (short) drawY;
+            }
+            if (cell == 43)
+            {
+                cellKinds[drawX][drawY] = 10;
+            }
+            if (cell == 48)
+            {
+                cellKinds[drawX][drawY] = 8;
+            }
+            if (cell == 49)
+            {
+                entities[keyX] = (short) drawX;
+                entities[keyY] = (short) drawY;
+            }
+            if (cell == 50)
+            {
+                cellKinds[drawX][drawY] = 9;
+            }
+            if (cell == 51)
+            {
+                entities[exitX] = (short) drawX;
+                entities[exitY] = (short) drawY;
+            }
+            
+            // The -1 record is read and skipped like any other before the loop stops.
+            dataIndex += 3;
+        }
+        while (cell != -1);
+        // The tile set is reloaded only when difficulty has changed or no image is loaded.
+        if ((currentSoundId != difficulty) || tileImage == null)
+        {
+            if (currentSoundId != difficulty)
+            {
+                if (tileImage != null)
+                {
+                    // The old image is dropped before the new one is decoded, so the two are never
+                    // referenced together.
+                    tileImage = null;
+                }
+                collectGarbage();
+            }
+            try
+            {
+                tileImage =
+                Image.createImage("/t" + difficulty + ".png");
+                // This is set only after a successful load, so a failed load is tried again on the
+                // next call.
+                currentSoundId = difficulty;
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        drawHud(true);
+    }
+
+    
+    /**
+     * Scrolls the camera horizontally toward targetX in the given direction (1 right, 2 left), and
+     * places it vertically from targetY. Both axes are clamped to the 1280 x 240 pixel map.
+     */
+    private void updateCamera(
+        int offsetA,
+        int offsetB,
+        int direction,
+        int targetX,
+        int targetY,
+        boolean canvasEntry)
+    {
+        int move;
+        // Worked example: viewWidth 176 gives hr 44. Moving right keeps the target at least 44
+        // pixels from the left edge; moving left keeps it at most 132 from the left edge.
+        int hr = viewWidth / 4;
+        
+        // The large offsetA makes the first step overshoot, so the clamps below place the camera
+        // in one call.
+        if (canvasEntry)
+        {
+            needsRedraw = true;
+            cameraX = cameraY = 0;
+            offsetA = 64 * 20; // move far right
+            direction = 1;
+        }
+        // The extra offsetB is added only while the target has moved since the last call.
+        move = lastCameraTarget - targetX;
+        if (direction == 1 && cameraX < targetX - hr)
+        {
+            cameraX += offsetA;
+            if (move != 0)
+            {
+                cameraX += offsetB;
+            }
+            if (cameraX + hr > targetX)
+            {
+                cameraX = targetX - hr;
+            }
+            // This clamp comes after the target clamp, so the map edge always wins.
+            if (cameraX + viewWidth > (64 * 20))
+            {
+                cameraX = (64 * 20) - viewWidth;
+            }
+        }
+        if (direction == 2 && cameraX + viewWidth > targetX + hr)
+        {
+            cameraX -= offsetA;
+            if (move != 0)
+            {
+                cameraX -= offsetB;
+            }
+            if (cameraX + (hr * 3) < targetX)
+            {
+                cameraX = targetX - (hr * 3);
+            }
+            if (cameraX < 0)
+            {
+                cameraX = 0;
+            }
+        }
+        
+        // counter is used as the view height here. The target sits three quarters of the way down;
+        // with counter 208, cameraY = targetY - 156.
+        cameraY = targetY - ((counter / 4) * 3);
+        if (cameraY + counter > (12 * 20))
+        {
+            cameraY = (12 * 20) - counter;
+        }
+        if (cameraY < 0)
+        {
+            cameraY = 0;
+        }
+        lastCameraTarget = targetX;
+    }
+
+    
+    // returns the first slot in startRow..endRow whose box overlaps the sprite's box, else 0
+    private int findOverlappingSprite(
+        int sprite,
+        int startRow,
+        int endRow)
+    {
+        overlapBase = sprite << 5; // * 32
+        // Field 2 is the sprite frame. Frame 0 has no box, so nothing can overlap it.
+        if ((checkpointX = entities[overlapBase + 2]) == 0)
+        return 0;
+        
+        // The box is the position minus the frame's left and top offsets, extended by the frame's
+        // width and height.
+        leftEdge = entities[overlapBase + 0] -
+        cellFlagsD[checkpointX];
+        colorIndex = entities[overlapBase + 1] -
+        cellFlagsE[checkpointX];
+        blinkTimer =
+        leftEdge + spriteWidths[checkpointX];
+        bottomEdge =
+        colorIndex + spriteHeights[checkpointX];
+        
+        // All comparisons are inclusive, so boxes that only touch count as overlapping.
+        for (checkpointY = startRow; checkpointY <= endRow; checkpointY++)
+        {
+            lastCheckY = checkpointY << 5; // * 32
+            if ((checkpointX = entities[lastCheckY + 2]) != 0)
+            {
+                paletteIndex = entities[lastCheckY + 1] -
+                cellFlagsE[checkpointX];
+                if (bottomEdge >= paletteIndex)
+                {
+                    paletteCount =
+                    paletteIndex + spriteHeights[checkpointX];
+                    if (colorIndex <= paletteCount)
+                    {
+                        probeLeft = entities[lastCheckY + 0] -
+                        cellFlagsD[checkpointX];
+                        if (blinkTimer >= probeLeft)
+                        {
+                            blinkRate = probeLeft + spriteWidths[checkpointX];
+                            if (leftEdge <= blinkRate)
+                            {
+                                return checkpointY;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        // 0 means no hit, so slot 0 can never be reported as a hit.
+        return 0;
+    }
+
+    
+    // find free slot(offset) from hint
+    private int findFreeSlot(int from, int to)
+    {
+        // On success this also sets projectileBase to the slot's first field, which callers then
+        // write through. On -1, projectileBase keeps its previous value.
+        foundSlot = -1;
+        for (int index = from; index <= to; index++)
+        {
+            if (entities[index * 32 + 3] == 0)
+            {
+                foundSlot = index;
+                projectileBase = foundSlot * 32;
+                break;
+            }
+        }
+        return foundSlot;
+    }
+
+    
+    /**
+     * Zeroing field 3 also makes the slot free for findFreeSlot.
+     */
+    private void clearSprite(int slot)
+    {
+        slot *= 32;
+        for (int index = 0; index < 32; index++)
+        entities[slot++] = 0;
+    }
+
+    
+    /**
+     * Runs the projectiles in slots 65 to 73. Field 10 is the state: 0 sets up, 1 moves and
+     * collides, 2 clears the slot on the next pass.
+     */
+    private void updateSprites()
+    {
+        for (int slot = 65; slot <= 73; slot++)
+        {
+            byte collided = 0;
+            
+            entityBase = slot << 5;
+            entityType = entities[entityBase + 3]; // type
+            if (entityType != 0)
+            {
+                typeBase = entityType * mapColumns;
+                direction = entities[entityBase + 4]; // direction
+                switch (entities[entityBase + 10]) // state
+                {
+                    case 0:
+                        // A lifetime already set, such as one written at spawn, is kept.
+                        if (entities[entityBase + 11] == 0)
+                        {
+                            entities[entityBase + 11] = mapTiles[typeBase + 8];
+                        }
+                        // Direction 1 uses frame range columns 2 and 3; any other direction uses
+                        // columns 0 and 1.
+                        spriteId = mapTiles[typeBase + 0];
+                        if (direction == 1)
+                        {
+                            spriteId = mapTiles[typeBase + 2];
+                        }
+                        entities[entityBase + 2] = (short) spriteId; // sprite base
+                        entities[entityBase + 10] = 1;
+                        break;
+                        
+                    case 1:
+                        // Field 7 counts ticks; a delay of 2 shows each frame for 3 ticks before
+                        // wrapping within its range.
+                        if (entities[entityBase + 7] == mapTiles[typeBase + 4])
+                        {
+                            entities[entityBase + 7] = 0;
+                            entities[entityBase + 2]++; // next sprite
+                            if (direction == 2)
+                            {
+                                if (entities[entityBase + 2] > mapTiles[typeBase + 1])
+                                {
+                                    entities[entityBase + 2] = mapTiles[typeBase + 0];
+                                }
+                            }
+                            else
+                            {
+                                if (entities[entityBase + 2] > mapTiles[typeBase + 3])
+                                {
+                                    entities[entityBase + 2] = mapTiles[typeBase + 2];
+                                }
+                            }
+                        }
+                        else
+                        {
+                            entities[entityBase + 7]++;
+                        }
+                        
+                        cell = mapTiles[typeBase + 5]; // speed
+                        // Flag bit 1 selects ground-bound movement that stops at walls and then
+                        // falls.
+                        if ((mapTiles[typeBase + 7] & 1) != 0)
+                        {
+                            // Once the lifetime is negative, field 12 is set to -1, which stops
+                            // further knockback.
+                            if (
+                            entities[entityBase + 11] < 0)
+                            {
+                                entities[entityBase + 12] = -1;
+                            }
+                            else
+                            {
+                                entities[entityBase + 11]--;
+                                if (direction == 2)
+                                {
+                                    cell = -cell; // go left
+                                }
+                                drawX = entities[entityBase + 0];
+                                // stop at the map edges and at solid tiles
+                                if (drawX + cell < 0 ||
+                                ((drawX + cell) / 20) > 63 ||
+                                tileFlags[(drawX + cell) / 20][entities[entityBase + 1] / 20] == 4)
+                                {
+                                    entities[entityBase + 11] = 0;
+                                    entities[entityBase + 12] = -1;
+                                }
+                            }
+                            if (entities[entityBase + 11] > 0)
+                            {
+                                entities[entityBase + 0] += cell; // movex
+                            }
+                            else
+                            {
+                                // Field 12 indexes knockback, the push in pixels for each tick. It
+                                // stops at the table's end.
+                                if (
+                                entities[entityBase + 12] != -1 && entities[entityBase + 12] < knockback.length)
+                                {
+                                    if (direction == 1)
+                                    {
+                                        entities[entityBase + 0] += knockback[entities[entityBase + 12]];
+                                    }
+                                    if (direction == 2)
+                                    {
+                                        entities[entityBase + 0] -= knockback[entities[entityBase + 12]];
+                                    }
+                                    entities[entityBase + 12]++;
+                                }
+                                drawX = entities[entityBase + 0];
+                                
+                                // fall up to 6 pixels per frame
+                                int step = 1;
+                                while (step <= 6)
+                                {
+                                    if (entities[entityBase + 1] + 1 < 12 * 20 &&
+                                    tileFlags[drawX / 20][(entities[entityBase + 1] + 1) / 20] < 4)
+                                    {
+                                        entities[entityBase + 1]++;
+                                        step++;
+                                    }
+                                    else
+                                    {
+                                        // Landing on a solid tile spawns a type -1 effect in slots
+                                        // 50 to 57. Reaching the map bottom spawns nothing. Either
+                                        // way the projectile is removed next pass.
+                                        if (entities[entityBase + 1] + 1 < 12 * 20)
+                                        {
+                                            foundSlot = findFreeSlot(50, 57);
+                                            if (foundSlot != -1)
+                                            {
+                                                entities[projectileBase + 0] = entities[entityBase + 0]; // x
+                                                entities[projectileBase + 1] = entities[entityBase + 1]; // y
+                                                entities[projectileBase + 9] = entities[entityBase + 9];
+                                                entities[projectileBase + 3] = (short) -1;
+                                                // bombOwnerField is field 27, the owner, which is
+                                                // carried over to the effect.
+                                                entities[projectileBase + bombOwnerField] = entities[entityBase + 27];
+                                            }
+                                        }
+                                        entities[entityBase + 10] = 2;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // Without bit 1 the projectile flies straight and is removed when its
+                            // lifetime runs out or it leaves the map sideways.
+                            if (direction == 2)
+                            {
+                                entities[entityBase + 0] -= cell;
+                            }
+                            if (direction == 1)
+                            {
+                                entities[entityBase + 0] += cell;
+                            }
+                            if (--entities[entityBase + 11] <= 0)
+                            {
+                                entities[entityBase + 10] = 2;
+                            }
+                            else
+                            {
+                                if (entities[entityBase + 0] < 0
+                                || entities[entityBase + 0] >= (64 * 20))
+                                {
+                                    entities[entityBase + 10] = 2;
+                                }
+                            }
+                        }
+                        break;
+                        
+                    case 2:
+                        clearSprite(slot);
+                        continue;
+                }
+                
+                tileX = entities[entityBase + 0] / 20;
+                tileY = entities[entityBase + 1] / 20;
+                // Guards the column index; a projectile past column 63 skips tile collision.
+                if (tileX < 64
+                && tileFlags[tileX][tileY] == 4)
+                {
+                    collided = 1;
+                    cell =
+                    tileTypes[tileX][tileY];
+                    // A nonzero frameTable entry replaces the hit tile with its next tile value.
+                    if (frameTable[cell] != 0)
+                    {
+                        tileTypes[tileX][tileY] = frameTable[cell];
+                        needsRedraw = true;
+                    }
+                    
+                    // Only kind-1 projectiles open doors, and only while the player (slot 49) is
+                    // in state 1. The player is put in state 16 with the paired door's tile in
+                    // fields 25 and 26.
+                    if (entities[entityBase + 9] == 1 &&
+                    tileX == entities[doorOneX] &&
+                    tileY == entities [doorOneY])
+                    {
+                        if (entities[playerBase + 10/* state */] == 1)
+                        {
+                            entities[playerBase + 25] = entities[doorThreeX];
+                            entities[playerBase + 26] = entities[doorThreeY];
+                            entities[playerBase + 10] = 16;
+                            tileTypes[tileX][tileY] = emptyTile;
+                            entities[grabbed] = 1;
+                            entities[grabTimer] = 10;
+                            entities[grabX] = (short) tileX;
+                            entities[grabY] = (short) tileY;
+                            needsRedraw = true;
+                        }
+                    }
+                    else
+                    {
+                        if (entities[entityBase + 9] == 1 &&
+                        tileX == entities[doorTwoX] &&
+                        tileY == entities [doorTwoY])
+                        {
+                            if (entities[playerBase + 10/* state */] == 1)
+                            {
+                                entities[playerBase + 25] = entities[doorFourX];
+                                entities[playerBase + 26] = entities[doorFourY];
+                                entities[playerBase + 10] = 16;
+                                tileTypes[tileX][tileY] = emptyTile;
+                                entities[grabbed] = 1;
+                                entities[grabTimer] = 10;
+                                entities[grabX] = (short) tileX;
+                                entities[grabY] = (short) tileY;
+                                needsRedraw = true;
+                            }
+                        }
+                    }
+                    
+                    cell = cellKinds[tileX][tileY];
+                    
+                    // Reveals the hidden tile and makes it passable. At difficulty 2, a revealed
+                    // goldTile cell becomes kind 10.
+                    if (cell >= 11)
+                    {
+                        cellKinds[tileX][tileY] = 0;
+                        
+                        cellValue = tileTypes[tileX][tileY];
+                        if (difficulty == 2 &&
+                        cellValue == goldTile)
+                        {
+                            cellKinds[tileX][tileY] = 10;
+                        }
+                        
+                        tileTypes[tileX][tileY] = (short) (cell - 11);
+                        
+                        // Make it passable
+                        tileFlags[tileX][tileY] = 0;
+                        
+                        needsRedraw = true;
+                    }
+                    else
+                    {
+                        // Kind 7 (record 41) spawns an object at the record 42 position, standing
+                        // on the tile bottom. The message and timer are set only if slot 58 to 64
+                        // is free.
+                        if (cell == 7)
+                        {
+                            tileTypes[tileX][tileY] = emptyTile; // Empty out the square
+                            cellKinds[tileX][tileY] = 0;
+                            foundSlot = findFreeSlot(58, 64);
+                            if (foundSlot != -1)
+                            {
+                                entities[projectileBase + 28] = 4;
+                                entities[projectileBase + 3] = -1;
+                                drawX = entities[pickupX] * 20; // x
+                                drawY = entities[pickupY] * 20 + 19;
+                                entities[projectileBase + 0] = (short) drawX;
+                                entities[projectileBase + 1] = (short) drawY;
+                                
+                                entities[flagIndex] = 1;
+                                entities[timerSlot] = 35;
+                                
+                                currentMessage = messages[1];
+                            }
+                            needsRedraw = true;
+                        }
+                        else
+                        {
+                            // Kind 8 (record 48) opens the record 49 tile and turns it into
+                            // exitTile.
+                            if (cell == 8)
+                            {
+                                tileTypes[tileX][tileY] = emptyTile; // Empty out the square
+                                cellKinds[tileX][tileY] = 0;
+                                tileFlags[entities[keyX]][entities[keyY]] = 0; // Make it passable
+                                
+                                tileTypes[entities[keyX]][entities[keyY]] = (short) exitTile;
+                                
+                                needsRedraw = true;
+                                entities[flagIndex] = 1;
+                                entities[timerSlot] = 35;
+                                
+                                currentMessage = messages[2];
+                            }
+                            else
+                            {
+                                if (cell == 9)
+                                {
+                                    tileTypes[tileX][tileY] = emptyTile; // Empty out the square
+                                    cellKinds[tileX][tileY] = 0;
+                                    entities[flagSlot] = 1;
+                                    entities[exitX] = (short) drawX;
+                                    entities[exitY] = (short) drawY;
+                                    needsRedraw = true;
+                                    
+                                    addScore(effectSpeed[15]);
+                                    entities[flagIndex] = 1;
+                                    entities[timerSlot] = 35;
+                                    
+                                    currentMessage = messages[5];
+                                }
+                            }
+                        }
+                    }
+                }
+                
+                // Kind-8 projectiles damage slots 48 to 49 in state 1 with field 30 clear. They
+                // pass on the owner in field 27.
+                if (entities[entityBase + 9] == 8)
+                {
+                    foundSlot = findOverlappingSprite((byte) slot, 48, 49);
+                    if (foundSlot != 0
+                    && entities[(foundSlot << 5) + 30] == 0
+                    && entities[(foundSlot << 5) + 10] == 1)
+                    {
+                        otherBase = foundSlot * 32;
+                        entities[otherBase + 5] -= mapTiles[typeBase + 6];
+                        
+                        entities[otherBase + 27] = entities[entityBase + 27];
+                        
+                        collided = 1;
+                    }
+                }
+                
+                // Kinds 1 and 7 damage slots 32 to 47 with field 30 clear, unless the target is in
+                // state 16.
+                if (entities[entityBase + 9] == 1 || entities[entityBase + 9] == 7)
+                {
+                    foundSlot = findOverlappingSprite((byte) slot, 32, 47);
+                    if (foundSlot != 0)
+                    {
+                        otherBase = foundSlot << 5; // * 32
+                        if (entities[otherBase + 30] == 0 &&
+                        entities[otherBase + 10] != 16)
+                        {
+                            entities[otherBase + 5] -= mapTiles[typeBase + 6];
+                            
+                            entities[otherBase + 27] = entities[entityBase + 27];
+                            
+                            collided = 1; // avoid further collision
+                        }
+                    }
+                }
+                
+                // Projectile-to-projectile checks run only if nothing was hit yet.
+                if (collided == 0)
+                {
+                    foundSlot = findOverlappingSprite((byte) slot, 65, 73);
+                    // The search range includes this slot, and a sprite always overlaps itself, so
+                    // it must be skipped.
+                    if (foundSlot != 0 && foundSlot != slot)
+                    {
+                        clearSprite(foundSlot);
+                        collided = 1;
+                    }
+                    
+                    foundSlot =
+                    findOverlappingSprite((byte) slot, 17, 20);
+                    if (foundSlot != 0)
+                    {
+                        collided = 1;
+                    }
+                }
+                
+                // On any hit, column 9 names a type to spawn at the impact point in slots 74 to
+                // 81. The projectile itself is cleared.
+                if (collided == 1)
+                {
+                    if (mapTiles[typeBase + 9] != 0)
+                    {
+                        foundSlot = findFreeSlot(74, 81);
+                        if (foundSlot != -1)
+                        {
+                            entities[projectileBase + 0] = entities[entityBase + 0]; // x & y same as original
+                            entities[projectileBase + 1] = entities[entityBase + 1];
+                            entities[projectileBase + 9] = entities[entityBase + 9];
+                            entities[projectileBase + 3] = mapTiles[typeBase + 9];
+                            entities[projectileBase + 27] = entities[entityBase + 27];
+                        }
+                    }
+                    clearSprite(slot);
+                }
+            }
+        }
+    }
+
+    // Projectiles in slots 74..81: deal damage on their first frame, then animate and expire.
+    private void updateBossProjectiles() {
+        for (int i = 74; i <= 81; i++) {
+            entityBase = i << 5;
+            if (entities[entityBase + 3] != 0) {
+                // Four shorts per projectile type: first frame, last frame, frame delay and
+                // damage.
+                typeBase = entities[entityBase + 3] << 2;
+                switch (entities[entityBase + 10]) {
+                    case 0:
+                        entities[entityBase + 2] = bufferTiles[typeBase + 0];
+                        // Field 9 selects the targets. Value 8 hits only the player slot 49, and
+                        // only while it is in state 1 with field 30 zero. Values 1 and 7 hit slots
+                        // 32..47 and trigger spawners in 30..31.
+                        if (entities[entityBase + 9] == 8) {
+                            foundSlot = findOverlappingSprite((byte) i, 49, 49);
+                            if (foundSlot != 0 && entities[(foundSlot << 5) + 30] == 0 && entities[(foundSlot << 5) + 10] == 1) {
+                                otherBase = foundSlot << 5;
+                                entities[otherBase + 5] -= bufferTiles[typeBase + 3];
+                                entities[otherBase + 27] = entities[entityBase + 27];
+                            }
+                        }
+                        if (entities[entityBase + 9] == 1 || entities[entityBase + 9] == 7) {
+                            foundSlot = findOverlappingSprite((byte) i, 32, 47);
+                            if (foundSlot != 0) {
+                                otherBase = foundSlot << 5;
+                                if (entities[otherBase + 30] == 0) {
+                                    entities[otherBase + 5] -= bufferTiles[typeBase + 3];
+                                    entities[otherBase + 27] = (short) i;
+                                }
+                            }
+                            foundSlot = findOverlappingSprite((byte) i, 30, 31);
+                            if (foundSlot != 0) {
+                                // Field 28 set to 1 is what makes updateSpawners release its
+                                // projectile and remove the spawner.
+                                entities[(foundSlot << 5) + 28] = 1;
+                            }
+                        }
+                        // Damage is dealt only in the tick the projectile starts, because state 1
+                        // never returns here. Each hit records the cause in the target's field 27.
+                        entities[entityBase + 10] = 1;
+                        break;
+                    case 1:
+                        // The timer counts 0..delay before each frame advance, so every frame
+                        // shows for delay + 1 ticks. Past the last frame the slot is freed.
+                        if (entities[entityBase + 7] == bufferTiles[typeBase + 2]) {
+                            entities[entityBase + 7] = 0;
+                            entities[entityBase + 2]++;
+                            if (entities[entityBase + 2] > bufferTiles[typeBase + 1]) {
+                                clearSprite(i);
+                            }
+                            break;
+                        }
+                        entities[entityBase + 7]++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    // Bombs in slots 50..57: animate until the fuse runs out or something touches them,
+    // then leave a projectile in their place.
+    private void updateBombs() {
+        for (int i = 50; i <= 57; i++) {
+            entityBase = i << 5;
+            if (entities[entityBase + 3] != 0) {
+                switch (entities[entityBase + 10]) {
+                    case 0:
+                        entities[entityBase + 2] = bombFirstFrame;
+                        entities[entityBase + 10] = 1;
+                        // fall through
+                    case 1:
+                        // A delay of 1 holds each of frames 57..60 for two ticks before the loop
+                        // restarts.
+                        if (entities[entityBase + 7] == bombFrameDelay) {
+                            entities[entityBase + 7] = 0;
+                            entities[entityBase + 2]++;
+                            if (entities[entityBase + 2] > bombLastFrame) {
+                                entities[entityBase + 2] = bombFirstFrame;
+                            }
+                        } else {
+                            entities[entityBase + 7]++;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The bomb's tile is marked again every tick and cleared on removal.
+                cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 1;
+                bonusReached = false;
+                // The fuse fires only when the counter equals bombFuseTicks exactly. With the
+                // counter starting at zero, that is after 500 ticks.
+                if (entities[entityBase + bombFuseField] == bombFuseTicks) {
+                    bonusReached = true;
+                }
+                foundSlot = findOverlappingSprite((byte) i, 32, 47);
+                if (foundSlot != 0) {
+                    bonusReached = true;
+                }
+                foundSlot = findOverlappingSprite((byte) i, 30, 31);
+                if (foundSlot != 0) {
+                    bonusReached = true;
+                }
+                if (bonusReached) {
+                    foundSlot = findFreeSlot(74, 81);
+                    // With no free projectile slot in 74..81 the bomb is still removed, without a
+                    // blast.
+                    if (foundSlot != -1) {
+                        entities[projectileBase + 0] = entities[entityBase + 0];
+                        entities[projectileBase + 1] = entities[entityBase + 1];
+                        entities[projectileBase + 9] = entities[entityBase + 9];
+                        entities[projectileBase + 3] = bombBlastType;
+                        // The blast takes the bomb's position, its field 9 and type bombBlastType.
+                        // Its owner is copied from the bomb's bombOwnerField.
+                        entities[projectileBase + 27] = entities[entityBase + bombOwnerField];
+                    }
+                    cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 0;
+                    cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 0;
+                    clearSprite(i);
+                }
+                entities[entityBase + bombFuseField]++;
+            }
+        }
+    }
+
+    // Moving platforms in slots 17..20: travel vertically between the stops marked in
+    // their column, carrying the player and the entities standing on them.
+    private void updateMovingPlatforms() {
+        // Block of type 7 (7 << 5 = 224): word 0 base frame, word 2 wait ticks, word 3 speed, word
+        // 4 width.
+        typeBase = 224;
+        for (int i = 17; i <= 20; i++) {
+            entityBase = i << 5;
+            if (entities[entityBase + 3] != 0) {
+                deltaX = 0;
+                drawX = entities[entityBase + 0];
+                tileX = drawX / 20;
+                drawY = entities[entityBase + 1];
+                tileY = drawY / 20;
+                direction = entities[entityBase + 4];
+                switch (entities[entityBase + 10]) {
+                    case 0:
+                        // Collect the stop rows of this column
+                        cellFlags[tileX][tileY] = 2;
+                        dx = 0;
+                        spriteId = 0;
+                        while (spriteId < 12) {
+                            if (cellFlags[tileX][spriteId] == 2) {
+                                entities[entityBase + 21 + dx] = (short) spriteId;
+                                if (tileY == spriteId) {
+                                    entities[entityBase + 11] = (short) dx;
+                                }
+                                dx++;
+                            }
+                            spriteId++;
+                        }
+                        entities[entityBase + 12] = (short) (dx - 1);
+                        // Frame is the base frame plus difficulty - 1.
+                        entities[entityBase + 2] = (short) (config[typeBase + 0] + (difficulty - 1));
+                        // fall through
+                    case 1:
+                        // Pick the next stop, reversing at either end
+                        if (direction == 0) {
+                            entities[entityBase + 11]--;
+                            if (entities[entityBase + 11] < 0) {
+                                entities[entityBase + 11] = 1;
+                                entities[entityBase + 4] = 1;
+                            }
+                            entities[entityBase + 20] = entities[entityBase + 21 + entities[entityBase + 11]];
+                        } else {
+                            entities[entityBase + 11]++;
+                            if (entities[entityBase + 11] > entities[entityBase + 12]) {
+                                entities[entityBase + 11] = (short) (entities[entityBase + 12] - 1);
+                                entities[entityBase + 4] = 0;
+                            }
+                            entities[entityBase + 20] = entities[entityBase + 21 + entities[entityBase + 11]];
+                        }
+                        entities[entityBase + 10] = 2;
+                        break;
+                    case 2:
+                        if (direction == 0) {
+                            deltaX = -config[typeBase + 3];
+                        }
+                        if (direction == 1) {
+                            deltaX = config[typeBase + 3];
+                        }
+                        break;
+                    case 3:
+                        // Wait at the stop
+                        entities[entityBase + 19]++;
+                        // The wait lasts config[typeBase + 2] ticks, then state 1 picks the next
+                        // stop.
+                        if (entities[entityBase + 19] == config[typeBase + 2]) {
+                            entities[entityBase + 19] = 0;
+                            entities[entityBase + 10] = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (entities[entityBase + 10] != 3) {
+                    cell = drawX + config[typeBase + 4];
+                    otherBase = playerBase;
+                    if (entities[entityBase + 1] - 1 == entities[otherBase + 1] && entities[otherBase + 0] > drawX && entities[otherBase + 0] < cell) {
+                        entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + deltaX);
+                        entities[otherBase + 29] |= 2;
+                    }
+                    spriteId = 21;
+                    while (spriteId <= 23) {
+                        otherBase = spriteId * 32;
+                        if (entities[otherBase + 5] != 0 && entities[entityBase + 1] - 1 == entities[otherBase + 1] && entities[otherBase + 0] > drawX && entities[otherBase + 0] < cell) {
+                            entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + deltaX);
+                            entities[otherBase + 29] |= 2;
+                        }
+                        spriteId++;
+                    }
+                    spriteId = 32;
+                    while (spriteId <= 47) {
+                        otherBase = spriteId * 32;
+                        if (entities[otherBase + 5] > 0 && entities[entityBase + 1] - 1 == entities[otherBase + 1] && entities[otherBase + 0] > drawX && entities[otherBase + 0] < cell) {
+                            actionDone = entities[otherBase + 3] << 5;
+                            // Enemies ride only if their type has flag 0x400 in config word 19.
+                            // The type's block starts at type << 5.
+                            if ((config[actionDone + 19] & 0x400) != 0) {
+                                entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + deltaX);
+                                entities[otherBase + 29] |= 2;
+                            }
+                        }
+                        spriteId++;
+                    }
+                }
+                entities[entityBase + 1] += deltaX;
+                tileY = entities[entityBase + 1] / 20;
+                // A platform stops only when its y lands exactly on a multiple of 20 inside the
+                // target row. So the speed in config[typeBase + 3] must divide 20, and the start
+                // y must be aligned. With speed 4 the steps 0, 4, ..., 20 reach the stop; with
+                // speed 3 they pass it and the platform keeps moving.
+                if (tileY == entities[entityBase + 20] && entities[entityBase + 10] == 2 && entities[entityBase + 1] - tileY * 20 == 0) {
+                    entities[entityBase + 10] = 3;
+                }
+            }
+        }
+    }
+
+    // Slots 21..23: objects that can be pushed by the player, fall when unsupported
+    // and explode on landing or when their energy runs out.
+    private void updateChasers() {
+        typeBase = 160;
+        for (int i = 21; i <= 23; i++) {
+            entityBase = i << 5;
+            if (entities[entityBase + 3] != 0) {
+                bonusReached = false;
+                switch (entities[entityBase + 10]) {
+                    case 0:
+                        entities[entityBase + 5] = 70;
+                        entities[entityBase + 2] = config[typeBase + 0];
+                        entities[entityBase + 10] = 1;
+                        // fall through
+                    case 1:
+                        if ((entities[entityBase + 29] & 2) != 0) {
+                            // Snaps x to the tile centre, for example 47 becomes 50. Setting
+                            // bonusReached here ends the player's push in this tick.
+                            entities[entityBase + 0] = (short) (entities[entityBase + 0] / 20 * 20 + 10);
+                            bonusReached = true;
+                        } else {
+                            // x + 7 is the leading edge. Reaching x 1280 (64 tiles of 20) or a
+                            // tile of value 4 stops the push.
+                            if (entities[entityBase + 0] + 7 >= 1280 || tileFlags[(entities[entityBase + 0] + 7) / 20][entities[entityBase + 1] / 20] == 4) {
+                                entities[entityBase + 0] = (short) (entities[entityBase + 0] / 20 * 20 + 10);
+                                bonusReached = true;
+                            }
+                            cell = tileFlags[entities[entityBase + 0] / 20][(entities[entityBase + 1] + 1) / 20];
+                            // Tile values below 2 under the object mean nothing supports it. The
+                            // player's grip (player field 16) is released before the fall starts.
+                            if (cell < 2) {
+                                // Nothing below: start falling
+                                spriteId = entities[playerBase + 16];
+                                if (spriteId == i) {
+                                    entities[playerBase + 16] = 0;
+                                }
+                                if (entities[entityBase + 15] == i) {
+                                    entities[(entities[entityBase + 15] << 5) + 15] = 0;
+                                }
+                                entities[entityBase + 2] = config[typeBase + 7];
+                                entities[entityBase + 10] = 2;
+                                bonusReached = true;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (entities[entityBase + 7] >= config[typeBase + 9]) {
+                            entities[entityBase + 7] = 0;
+                            entities[entityBase + 2]++;
+                            if (entities[entityBase + 2] > config[typeBase + 8]) {
+                                entities[entityBase + 2] = config[typeBase + 7];
+                            }
+                        } else {
+                            entities[entityBase + 7]++;
+                        }
+                        tileX = entities[entityBase + 0] / 20;
+                        spriteId = 1;
+                        while (spriteId <= 6) {
+                            // The object falls up to 6 pixels a tick, one at a time, so every step
+                            // can hit an enemy in 32..47 that lies lower than the object. A hit
+                            // takes 250 from field 5 and names this slot as the cause. A tile of 3
+                            // or more lands it; reaching y 240 removes it.
+                            if (entities[entityBase + 1] + 1 < 240 && tileFlags[tileX][(entities[entityBase + 1] + 1) / 20] < 3) {
+                                entities[entityBase + 1]++;
+                                foundSlot = findOverlappingSprite(i, 32, 47);
+                                if (foundSlot != 0) {
+                                    otherBase = foundSlot << 5;
+                                    if (entities[entityBase + 1] < entities[otherBase + 1]) {
+                                        entities[otherBase + 27] = (short) i;
+                                        entities[otherBase + 5] -= 250;
+                                    }
+                                }
+                            } else if (entities[entityBase + 1] + 1 < 240) {
+                                entities[entityBase + 2] = config[typeBase + 2];
+                                entities[entityBase + 10] = 3;
+                            } else {
+                                clearSprite(i);
+                            }
+                            spriteId++;
+                        }
+                        break;
+                    case 3:
+                        if (entities[entityBase + 7] >= config[typeBase + 6]) {
+                            entities[entityBase + 7] = 0;
+                            entities[entityBase + 2]++;
+                            if (entities[entityBase + 2] > config[typeBase + 3]) {
+                                // The explosion comes only after the landing animation passes
+                                // config[typeBase + 3].
+                                addEffect(entities[entityBase + 0], entities[entityBase + 1], config[typeBase + 4], false);
+                                clearSprite(i);
+                            }
+                            break;
+                        }
+                        entities[entityBase + 7]++;
+                        break;
+                    default:
+                        break;
+                }
+                // Player field 16 holds the slot being pushed. While pushed, the object sits 13
+                // pixels right of the player and animates only when its x changed since the last
+                // tick (field 19). Frames cycle from config[0] up to, but not including,
+                // config[1].
+                if (entities[entityBase + 5] > 0) {
+                    spriteId = entities[playerBase + 16];
+                    if (bonusReached) {
+                        if (spriteId == i) {
+                            entities[playerBase + 16] = 0;
+                        }
+                    } else if (spriteId == i) {
+                        // Follow the player while being pushed and animate when moved
+                        entities[entityBase + 0] = (short) (entities[playerBase + 0] + 13);
+                        drawX = entities[entityBase + 0];
+                        if (drawX != entities[entityBase + 19]) {
+                            if (entities[entityBase + 20] >= config[typeBase + 5]) {
+                                entities[entityBase + 20] = 0;
+                                entities[entityBase + 2]++;
+                                if (entities[entityBase + 2] == config[typeBase + 1]) {
+                                    entities[entityBase + 2] = config[typeBase + 0];
+                                }
+                            } else {
+                                entities[entityBase + 20]++;
+                            }
+                        }
+                        entities[entityBase + 19] = (short) drawX;
+                    }
+                } else {
+                    // With no energy left the grip is dropped and the object goes to the explode
+                    // state.
+                    if (entities[playerBase + 16] == i) {
+                        entities[playerBase + 16] = 0;
+                    }
+                    entities[entityBase + 2] = config[typeBase + 2];
+                    entities[entityBase + 10] = 3;
+                }
+            }
+        }
+    }
+
+    // Slots 24..29: objects that ride on their carrier or fall, and respawn at their
+    // start position once they drop out of the level.
+    private void updatePickups() {
+        typeBase = 192;
+        loopIndex = 24;
+        while (loopIndex <= 29) {
+            entityBase = loopIndex << 5;
+            if (entities[entityBase + 3] != 0) {
+                // Bit 1 of field 29 is cleared first and set again only in states 0 and 1, so
+                // other states never leave it set.
+                entities[entityBase + 29] &= 0xfffe;
+                switch (entities[entityBase + 10]) {
+                    case 0:
+                        entities[entityBase + 2] = config[typeBase];
+                        entities[entityBase + 10] = 1;
+                        // fall through
+                    case 1:
+                        entities[entityBase + 29] |= 1;
+                        // Field 15 names the carrier. The link holds only while the carrier's
+                        // field 15 points back at this slot; otherwise it is dropped and the
+                        // pickup restarts from state 0.
+                        if (entities[entityBase + 15] != 0) {
+                            otherBase = entities[entityBase + 15] << 5;
+                            if (entities[otherBase + 15] == loopIndex) {
+                                // A pickup carried by the player is shown with frame 0 at the
+                                // player's position. Carrier 91 leaves it where it is. Any other
+                                // carrier shows it 1 pixel right and 9 pixels above the carrier.
+                                if (entities[entityBase + 15] == 49) {
+                                    entities[entityBase + 2] = 0;
+                                    entities[entityBase + 0] = entities[playerBase + 0];
+                                    entities[entityBase + 1] = entities[playerBase + 1];
+                                } else if (entities[entityBase + 15] != 91) {
+                                    if (entities[entityBase + 7] == config[typeBase + 2]) {
+                                        entities[entityBase + 7] = 0;
+                                        entities[entityBase + 2]++;
+                                    } else {
+                                        entities[entityBase + 7]++;
+                                    }
+                                    if (entities[entityBase + 2] > config[typeBase + 1]) {
+                                        entities[entityBase + 2] = config[typeBase];
+                                    }
+                                    entities[entityBase + 0] = (short) (entities[otherBase + 0] + 1);
+                                    entities[entityBase + 1] = (short) (entities[otherBase + 1] - 9);
+                                }
+                            } else {
+                                entities[entityBase + 15] = 0;
+                                entities[entityBase + 10] = 0;
+                            }
+                        } else {
+                            if (entities[entityBase + 7] == config[typeBase + 2]) {
+                                entities[entityBase + 7] = 0;
+                                entities[entityBase + 2]++;
+                            } else {
+                                entities[entityBase + 7]++;
+                            }
+                            if (entities[entityBase + 2] > config[typeBase + 1]) {
+                                entities[entityBase + 2] = config[typeBase];
+                            }
+                            tileX = entities[entityBase + 0] / 20;
+                            cell = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
+                            // Tile values below 4 underneath let it fall up to 5 pixels a tick.
+                            // The fall stops above a value-4 tile or at y 240, and y 240 sends it
+                            // back to its start.
+                            if (cell < 4) {
+                                // Fall up to 5 pixels
+                                spriteId = 1;
+                                while (spriteId <= 5) {
+                                    entities[entityBase + 1]++;
+                                    if (entities[entityBase + 1] >= 240 || tileFlags[entities[entityBase + 0] / 20][(entities[entityBase + 1] + 1) / 20] == 4) {
+                                        break;
+                                    }
+                                    spriteId++;
+                                }
+                                if (entities[entityBase + 1] >= 240) {
+                                    entities[entityBase + 10] = 2;
+                                }
+                            }
+                            if (entities[entityBase + 27] != 0) {
+                                entities[entityBase + 27] = 0;
+                                if (entities[entityBase + 0] != entities[entityBase + 17] || entities[entityBase + 1] != entities[entityBase + 18]) {
+                                    entities[entityBase + 10] = 2;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        entities[entityBase + 2] = config[typeBase + 3];
+                        entities[entityBase + 10] = 3;
+                        break;
+                    case 3:
+                        // States 3 and 4 step the frame by speed until it passes
+                        // config[typeBase + 4], so speed must be positive for them to end.
+                        // State 3 also moves the pickup to its start position.
+                        entities[entityBase + 2] += speed;
+                        if (entities[entityBase + 2] > config[typeBase + 4]) {
+                            // Back to the start position
+                            entities[entityBase + 0] = entities[entityBase + 17];
+                            entities[entityBase + 1] = entities[entityBase + 18];
+                            entities[entityBase + 2] = config[typeBase + 3];
+                            entities[entityBase + 10] = 4;
+                        }
+                        break;
+                    case 4:
+                        entities[entityBase + 2] += speed;
+                        if (entities[entityBase + 2] > config[typeBase + 4]) {
+                            entities[entityBase + 10] = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                entities[entityBase + 27] = 0;
+            }
+            loopIndex++;
+        }
+    }
+
+    // Slots 30..31: animate, and when triggered leave a projectile behind and disappear.
+    private void updateSpawners() {
+        typeBase = 544;
+        loopIndex = 30;
+        while (loopIndex <= 31) {
+            entityBase = loopIndex << 5;
+            update:
+            {
+                if (entities[entityBase + 3] != 0) {
+                    switch (entities[entityBase + 10]) {
+                        case 0:
+                            entities[entityBase + 2] = config[typeBase + 1];
+                            entities[entityBase + 9] = config[typeBase + 18];
+                            entities[entityBase + 10] = 1;
+                            break;
+                        case 1:
+                            break;
+                        default:
+                            // States other than 0 and 1 skip the whole update for this slot.
+                            break update;
+                    }
+                    // Frames run downward from config[1] to config[0], then wrap back to
+                    // config[1].
+                    if (entities[entityBase + 6] < 20) {
+                        if (entities[entityBase + 7] == config[typeBase + 2]) {
+                            entities[entityBase + 7] = 0;
+                            entities[entityBase + 2]--;
+                        } else {
+                            entities[entityBase + 7]++;
+                        }
+                        if (entities[entityBase + 2] < config[typeBase + 0]) {
+                            entities[entityBase + 2] = config[typeBase + 1];
+                        }
+                    }
+                    // Cycle counter 0..35
+                    if (entities[entityBase + 6]++ >= 35) {
+                        entities[entityBase + 6] = 0;
+                    }
+                    if (entities[entityBase + 28] == 1) {
+                        foundSlot = findFreeSlot(74, 81);
+                        if (foundSlot != -1) {
+                            entities[projectileBase + 0] = entities[entityBase + 0];
+                            entities[projectileBase + 1] = entities[entityBase + 1];
+                            entities[projectileBase + 9] = entities[entityBase + 9];
+                            // The released projectile takes type config word 31 and names this
+                            // spawner as its owner.
+                            entities[projectileBase + 3] = config[typeBase + 31];
+                            entities[projectileBase + 27] = (short) loopIndex;
+                        }
+                        // The spawner is removed even when no projectile slot is free.
+                        clearSprite(loopIndex);
+                    }
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+private void updateGoal(){
+    // damage the player when close to the marked tile.
+    if(entities[objectBase+0x34]==1)
+    {
+        // Tiles are 20 pixels, so tile coordinates times 20 give pixels.
+        drawX=entities[objectBase+0x35]*20;
+        drawY=entities[objectBase+0x36]*20;
+        damage=lastX;
+        homeY=lastY;
+        diffX=Math.abs(drawX-damage);
+        diffY=Math.abs(drawY-homeY);
+        // Damage applies only within three tiles (60 px) on both axes, and only while the player's
+        // field 0x1E is zero.
+        if(diffX<3*20&&diffY<3*20&&entities[playerBase+0x1E]==0)
+        {
+            entities[playerBase+5]-=10;
+            entities[playerBase+0x1B]=-1;
+        }
+        // 99 and 98 are fields 3 and 2 of object 3 (3*32+3, 3*32+2).
+        if(entities[99]!=0)
+        {
+            entities[98]=config[608];
+        }
+    }
+    if(entities[cursorTileX]!=0)
+    {
+        tileX=lastX/20;
+        tileY=lastY/20;
+        if(tileX==entities[switchX]&&tileY==entities[switchY])
+        {
+            gameOver=true;
+        }
+    }
+    // 448 is 14*32, so this is object 14. The else branch uses object 91 (2912 is 91*32).
+    entityBase=224*2+0;
+    if(entities[entityBase+3]!=0)
+    {
+        switch(entities[entityBase+10])
+        {
+        case 0:
+            tileX=entities[objectBase+0x31];
+            tileY=entities[objectBase+0x32];
+            entities[entityBase+0]=(short) (tileX*20+20);
+            entities[entityBase+1]=(short) (tileY*20+19);
+            entities[entityBase+2]=48*2+45;
+            entities[entityBase+10]=1;
+            // This writes a 2x2 block at tileX..tileX+1 and tileY-1..tileY, so it needs tileY>=1
+            // and tileX<=62. The byte casts wrap, so a dataOffset of 127 gives -128 for the second
+            // tile.
+            if(dataOffset>0)
+            {
+                tileTypes[tileX][tileY-1]=(short) dataOffset;
+                tileTypes[tileX+1][tileY-1]=(short)(byte)(dataOffset+1);
+                tileTypes[tileX][tileY]=(short)(byte)(dataOffset+2);
+                tileTypes[tileX+1][tileY]=(short)(byte)(dataOffset+3);
+                needsRedraw=true;
+            }
+            if(entities[objectBase+0x33]!=0)
+            {
+                entities[entityBase+20]=1;
+                // The countdown starts at 59 seconds.
+                entities[entityBase+22]=5+54;
+                // start the one-second countdown clock.
+                lastTickMillis=System.currentTimeMillis();
+            }
+            entities[flashSlot]=1;
+            // disable the live objects in slots 32..47.
+            for(int index=0x20;index<=0x2F;index++)
+            {
+                otherBase=index<<5;
+                if(entities[otherBase+3]!=0)
+                {
+                    entities[otherBase+8]=0;
+                    entities[otherBase+0x1B]=48-34;
+                    entities[otherBase+5]=-999;
+                }
+            }
+            if(entities[objectBase+0x34]==1)
+            {
+                entities[objectBase+0x34]=0;
+                if(entities[99]!=0)
+                {
+                    clearSprite(3);
+                }
+            }
+            if(entities[objectBase+0x37]!=0)
+            {
+                drawX=entities[objectBase+0x38];
+                drawY=entities[objectBase+0x39];
+                tileFlags[drawX][drawY]=0;
+                tileFlags[drawX+1][drawY]=0;
+                tileTypes[drawX][drawY]=5;
+                tileTypes[drawX+1][drawY]=6;
+                foundSlot=findFreeSlot(32,47);
+                if(foundSlot!=-1)
+                {
+                    entities[projectileBase+3]=25-7;
+                    entities[projectileBase+8]=1;
+                    entities[projectileBase+17]=(short) (drawX*20+22);
+                    entities[projectileBase+18]=(short) (drawY*20+19);
+                    entities[projectileBase+4]=-1;
+                }
+            }
+            // 419 and 444 are fields 3 and 28 of object 13 (13*32+3, 13*32+28).
+            if(entities[419]!=0)
+            {
+                entities[444]=1;
+            }
+            // show a timed message.
+            entities[flagIndex]=1;
+            entities[timerSlot]=35;
+            currentMessage=messages[7];
+        // Case 0 has no break, so setup falls through and the first animation step runs in the
+        // same call.
+        case 1:
+            entities[entityBase+2]+=speed;
+            // The frame cycles 141..143.
+            if(entities[entityBase+2]>143)
+            {
+                entities[entityBase+2]=45+48*2;
+            }
+            // touching the goal ends the level, except on the last level.
+            foundSlot=findOverlappingSprite(14,49,49);
+            if(foundSlot!=0)
+            {
+                if(levelNumber==maxLevel)
+                {
+                    // The guard makes this run once. On the last level the end comes from the
+                    // switch-tile check near the top of this method instead.
+                    if(entities[tileOffset105]==0)
+                    {
+                        entities[tileOffset105]=1;
+                        entities[playerBase+25]=(short)(entities[switchX]-3);
+                        entities[playerBase+26]=entities[switchY];
+                        entities[playerBase+10]=16;
+                    }
+                }
+                else
+                {
+                    gameOver=true;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+        // one-second countdown; at zero the player's values at +5 and +8 are cleared.
+        if(entities[entityBase+20]!=0)
+        {
+            nowMillis=System.currentTimeMillis();
+            // lastTickMillis is reset to now rather than advanced by 1000, so slow frames stretch
+            // the countdown instead of catching up.
+            if(nowMillis-lastTickMillis>=1000)
+            {
+                lastTickMillis=nowMillis;
+                // Once it reaches zero it stays there, and the player fields are cleared again
+                // every second.
+                if(entities[entityBase+22]==0)
+                {
+                    entities[playerBase+5]=0;
+                    entities[playerBase+8]=0;
+                }
+                else
+                {
+                    entities[entityBase+22]--;
+                }
+                // 59-29 means this message shows 30 seconds after the countdown starts.
+                if(entities[entityBase+22]==19+10)
+                {
+                    // show a timed message.
+                    entities[flagIndex]=1;
+                    entities[timerSlot]=35;
+                    currentMessage=messages[8];
+                    return;
+                }
+            }
+        }
+    }
+    else
+    {
+        entityBase=2912;
+        // hitCount indexes the 6-entry spawn tables, so it must stay 0..5 here. At 6, object 91 is
+        // cleared below.
+        loopIndex=entities[hitCount];
+        if(entities[entityBase+3]!=0)
+        {
+            switch(entities[entityBase+10])
+            {
+            case 0:
+                // check one of objects 24..29 per call for one in range on the same row.
+                direction=24+entities[entityBase+19];
+                otherBase=direction<<5;
+                if((entities[otherBase+29]&1)!=0&&entities[otherBase+15]==0)
+                {
+                    drawX=entities[otherBase+0];
+                    cell=Math.abs(drawX-(entities[entityBase+0]+20));
+                    if(cell<3*20)
+                    {
+                        drawY=entities[otherBase+1];
+                        if(drawY==entities[entityBase+1])
+                        {
+                            // direction in which to move the object.
+                            if(drawX<entities[entityBase+0]+spawnLeftTable[loopIndex])
+                            {
+                                entities[entityBase+21]=1;
+                            }
+                            if(drawX>entities[entityBase+0]+spawnLeftTable[loopIndex])
+                            {
+                                entities[entityBase+21]=-1;
+                            }
+                            // Setting field 15 to 91 stops the same object from being caught
+                            // again, since only objects with field 15 at zero qualify.
+                            entities[otherBase+15]=91;
+                            entities[entityBase+15]=(short) direction;
+                            entities[entityBase+20]=(short) loopIndex;
+                            entities[entityBase+10]=1;
+                        }
+                    }
+                }
+                entities[entityBase+19]++;
+                if(entities[entityBase+19]>5)
+                {
+                    entities[entityBase+19]=0;
+                    return;
+                }
+                break;
+            case 1:
+                // move the caught object sideways, then up into place.
+                if(entities[entityBase+15]!=0)
+                {
+                    otherBase=entities[entityBase+15]<<5;
+                    // This uses the hit index stored at catch time (field 20).
+                    drawX=entities[entityBase+0]+spawnLeftTable[entities[entityBase+20]];
+                    targetX=entities[otherBase+0];
+                    if(drawX==targetX)
+                    {
+                        // The object rises one pixel per call until it reaches the table offset.
+                        entities[otherBase+1]-- ;
+                        drawY=entities[entityBase+1]-spawnRightTable[entities[entityBase+20]];
+                        targetY=entities[otherBase+1];
+                        if(drawY==targetY)
+                        {
+                            typeBase=entities[otherBase+3]<<5;
+                            entities[otherBase+2]=config[typeBase+6];
+                            entities[entityBase+10]=2;
+                            break;
+                        }
+                    }
+                    else
+                    {
+                        entities[otherBase+0]+=entities[entityBase+21];
+                        break;
+                    }
+                }
+                else
+                {
+                    entities[entityBase+10]=0;
+                    break;
+                }
+                break;
+            case 2:
+                // animate the object; when done, remove it and count the hit.
+                if(entities[entityBase+15]!=0)
+                {
+                    direction=entities[entityBase+15];
+                    otherBase=direction<<5;
+                    typeBase=entities[otherBase+3]<<5;
+                    entities[otherBase+2]++;
+                    if(entities[otherBase+2]>config[typeBase+7])
+                    {
+                        drawX=entities[entityBase+0]+spawnLeftTable[loopIndex];
+                        drawY=entities[entityBase+1]-spawnRightTable[loopIndex];
+                        // With true, the slot is 13 plus hitCount taken before the increment, so
+                        // hits 0..5 use slots 13..18.
+                        addEffect(drawX,drawY,config[typeBase+9],true);
+                        clearSprite(direction);
+                        addScore((short)80);
+                        updateSprites((short) drawX,(short)(drawY-2),(short)3);
+                        entities[hitCount]++;
+                        entities[endFlag]=1;
+                        entities[entityBase+10]=0;
+                        if(entities[hitCount]==6)
+                        {
+                            otherBase=224*2+0;
+                            entities[otherBase+3]=-1;
+                            clearSprite(91);
+                        }
+                        if(entities[hitCount]<6)
+                        {
+                            entities[flagIndex]=1;
+                            entities[timerSlot]=35;
+                            // For example, hitCount 2 gives "4" followed by messages[3]. The int
+                            // is added first and then joined to the string, left to right.
+                            if(6-entities[hitCount]>1)
+                            {
+                                currentMessage=6-entities[hitCount]+messages[3];
+                                return;
+                            }
+                            else
+                            {
+                                currentMessage=messages[4];
+                                return;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    entities[entityBase+10]=0;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+}
+
+private void addEffect(int x,int y,int z,boolean playerShot){
+    // other effects take a free pooled slot 0..12; player effects use slot 13 + hit count.
+        if(!playerShot)
+        {
+            // If all 13 slots are busy, the effect is dropped.
+            for(int slot=0;slot<=12;slot++)
+            {
+                // find a free effect slot.
+                if(effectTimer[slot]==0)
+                {
+                    // claim the slot and seed position.
+                    effectTimer[slot]=200;
+                    effectX[slot]=(short) x;
+                    effectY[slot]=(short) y;
+                    effectZ[slot]=(short) z;
+                    return;
+                }
+            }
+        }
+        else
+        {
+            // The timer is 1, and ageEffects only touches slots 0..12, so these slots are never
+            // aged there.
+            int slot=13+entities[hitCount];
+            effectX[slot]=(short) x;
+            effectY[slot]=(short) y;
+            effectZ[slot]=(short) z;
+            effectTimer[slot]=1;
+        }
+}
+
+private static void ageEffects(){
+// age one pooled effect per call, cycling through slots 0..12.
+    if(effectTimer[effectCursor]>0)
+    {
+        effectTimer[effectCursor]--;
+    }
+    effectCursor++;
+    if(effectCursor>12)
+    {
+        effectCursor=0;
+    }
+}
+
+private void addScore(short points){
+// add points; crossing 2000, 5000 and 20000 awards a bonus.
+    totalScore+=points;
+    bonusReached=false;
+    // The else-if chain grants at most one bonus per call. A jump from 1900 to 5100 awards the
+    // first bonus now and the second on the next scoring call.
+    if(totalScore>=2000&&bonusLevel==0)
+    {
+        bonusReached=true;
+    }
+    else if(totalScore>=5000&&bonusLevel==1)
+    {
+        bonusReached=true;
+    }
+    else if(totalScore>=5*4000&&bonusLevel==2)
+    {
+        bonusReached=true;
+    }
+    if(bonusReached)
+    {
+        entities[playerBase+8]++;
+        bonusLevel++;
+        entities[attackActiveIndex]=1;
+        entities[flagIndex]=1;
+        entities[timerSlot]=35;
+        currentMessage=messages[6];
+    }
+}
+
+private void updateSprites(short spriteX,short spriteY,short count){
+// with a count, queue that many positions; otherwise update objects 86..90 and release queued positions.
+    if(count>0)
+    {
+        for(int n=0;n<=count-1;n++)
+        {
+            for(int slot=0;slot<=15;slot++)
+            {
+                // The queue holds 16 x/y pairs, and a pair with both values zero counts as free.
+                // So a (0,0) position can't be queued, and when the queue is full extra positions
+                // are dropped.
+                if(entities[objectBase+10+4+slot]==0&&entities[objectBase+10+4+16+slot]==0)
+                {
+                    entities[objectBase+10+4+slot]=spriteX;
+                    entities[objectBase+10+4+16+slot]=spriteY;
+                    break;
+                }
+            }
+        }
+    }
+    else
+    {
+        for(int sprite=86;sprite<=90;sprite++)
+        {
+            entityBase=sprite<<5;
+            if(entities[entityBase+3]!=0)
+            {
+                drawX=entities[entityBase+0];
+                drawY=entities[entityBase+1];
+                targetX=0;
+                targetY=0;
+                // player's value at +5 exhausted: remove the object.
+                if(entities[playerBase+5]<=0)
+                {
+                    entities[entityBase+10]=3;
+                }
+                // Cases 0 and 1 break to the frame and delay code below the switch. Cases 2 and 3
+                // continue past it.
+                switch(entities[entityBase+10])
+                {
+                case 0:
+                    entities[entityBase+2]=46*3+2;
+                    entities[entityBase+10]=1;
+                    break;
+                case 1:
+                    break;
+                case 2:
+                    entities[entityBase+2]+=speed;
+                    if(entities[entityBase+2]>139)
+                    {
+                        entities[entityBase+2]=46*3+2;
+                    }
+                    // step up to 12 pixels toward the player, keeping the direction.
+                    dx=Math.abs(lastX-drawX);
+                    dy=Math.abs(lastY-9-drawY);
+                    bgSpeed=12;
+                    if(dx>0||dy>0)
+                    {
+                        // Example: dx=30, dy=10 gives bgSpeed 12, direction 30/12=2, and a step of
+                        // (12, 5). The major axis is nonzero and at least bgSpeed, so the divisor
+                        // is at least 1.
+                        if(dx>=dy)
+                        {
+                            if(bgSpeed>dx)
+                            {
+                                bgSpeed=(short) dx;
+                            }
+                            direction=dx/bgSpeed;
+                            targetX=bgSpeed;
+                            targetY=dy/direction;
+                        }
+                        else
+                        {
+                            if(bgSpeed>dy)
+                            {
+                                bgSpeed=(short) dy;
+                            }
+                            direction=dy/bgSpeed;
+                            targetY=bgSpeed;
+                            targetX=dx/direction;
+                        }
+                    }
+                    if(drawX>lastX)
+                    {
+                        drawX-=targetX;
+                    }
+                    if(drawX<lastX)
+                    {
+                        drawX+=targetX;
+                    }
+                    if(drawY>lastY-9)
+                    {
+                        drawY-=targetY;
+                    }
+                    if(drawY<lastY-9)
+                    {
+                        drawY+=targetY;
+                    }
+                    entities[entityBase+0]=(short) drawX;
+                    entities[entityBase+1]=(short) drawY;
+                    foundSlot=findOverlappingSprite(sprite,49,49);
+                    // The object is collected only when it overlaps the player or sits exactly on
+                    // the target point.
+                    if(foundSlot==0&&(lastX!=drawX||lastY-9!=drawY))
+                    {
+                        continue;
+                    }
+                    energy+=25;
+                    if(energy>200)
+                    {
+                        energy=200;
+                    }
+                    addScore((short)10);
+                    entities[playerBase+5]+=5;
+                    entities[entityBase+10]=3;
+                    continue;
+                case 3:
+                    clearSprite(sprite);
+                    continue;
+                default:
+                    continue;
+                }
+                entities[entityBase+2]+=speed;
+                if(entities[entityBase+2]>139)
+                {
+                    entities[entityBase+2]=46*3+2;
+                }
+                // Field 6 counts up to 5 before the object starts homing in state 2.
+                if(entities[entityBase+6]==5)
+                {
+                    entities[entityBase+10]=2;
+                }
+                else
+                {
+                    entities[entityBase+6]++;
+                }
+            }
+        }
+        // release queued positions into free objects 86..90.
+        if(speed==1)
+        {
+            // Queued positions are released only when speed is 1.
+            switch(entities[objectBase+10+0x26])
+            {
+            case 0:
+                spriteId=entities[objectBase+0x0D];
+                // The cursor cycles 0..15, checking one queue pair per call.
+                if(++entities[objectBase+0x0D]==16)
+                {
+                    entities[objectBase+0x0D]=0;
+                }
+                if(entities[objectBase+10+4+spriteId]!=0||entities[objectBase+10+4+16+spriteId]!=0)
+                {
+                    entities[objectBase+0x2E]=(short) spriteId;
+                    entities[objectBase+10+0x26]=1;
+                }
+                break;
+            case 1:
+                if(entities[playerBase+5]<=0)
+                {
+                    entities[objectBase+10+0x26]=0;
+                    return;
+                }
+                // The delay counts 0..10, so the release happens on the eleventh call in state 1.
+                if(entities[objectBase+0x2F]==10)
+                {
+                    entities[objectBase+0x2F]=0;
+                    findFreeSlot(86,90);
+                    if(foundSlot!=-1)
+                    {
+                        spriteId=entities[objectBase+0x2E];
+                        entities[projectileBase+0]=entities[objectBase+10+4+spriteId];
+                        entities[projectileBase+1]=entities[objectBase+10+4+16+spriteId];
+                        entities[projectileBase+3]=-1;
+                        entities[objectBase+10+4+spriteId]=0;
+                        entities[objectBase+10+4+16+spriteId]=0;
+                    }
+                    entities[objectBase+10+0x26]=0;
+                }
+                else
+                {
+                    entities[objectBase+0x2F]++;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+}
+
+private void clearScreen(){
+// clear the whole screen to black.
+    graphics.setClip(0,0,getWidth(),getHeight());
+    graphics.setColor(0);
+    graphics.fillRect(0,0,getWidth(),getHeight());
+}
+
+  /**
+   * Runs the title menu, the help pages, the new game and continue choices, the timed intro and
+   * the level select, one step per call, driven by introState. gameState is the sub-step inside
+   * introState 10 and 11. In every screen method here introState 0 is the setup step, so each exit
+   * sets it back to 0 along with a new musicVolume value.
+   */
+  private void runTitleScreen()
+  {
+    if (introState == 0) {
+      loadImage("title.png");
+
+      drawX = (screenWidth / 2);
+      drawY = (screenHeight / 2);
+
+      drawX = (screenWidth - 15);
+      drawY = (screenHeight / 2);
+
+      // The five rows are one font height apart and centred on mid-screen. With screenHeight 208
+      // and a 16-pixel font they sit at y 72, 88, 104, 120 and 136. Anchor 24 right-aligns the
+      // items at x = screenWidth - 15.
+      menuX[0] = drawX; menuY[0] = (drawY - 2 * defaultFontHeight);
+      menuX[1] = drawX; menuY[1] = (drawY - 1 * defaultFontHeight);
+      menuX[2] = drawX; menuY[2] = drawY;
+      menuX[3] = drawX; menuY[3] = (drawY + 1 * defaultFontHeight);
+      menuX[4] = drawX; menuY[4] = (drawY + 2 * defaultFontHeight);
+      introState = 1;
+
+      if (!isSoundReady) {
+        playMusic("astralmobile.mid");
+      }
+    } else if (introState == 1) {
+      // The selection starts at the top item each time this menu is entered, including after Back.
+      menuSelection = 0;
+      introState = 2;
+    } else if (introState == 2) {
+      drawMainMenu(menuX.length, 1, true);
+      drawLabels(false, true, "", "Select");
+      if ((fireHeld) || (inputState == 1)) {
+        if (menuSelection == 3) {
+          introState = 0;
+          musicVolume = 1;
+        } else if (menuSelection == 4) {
+          // Progress is stored before the MIDlet is destroyed.
+          saveRecords(highestLevel);
+          stopMusic();
+          midlet.destroyApp(false);
+          midlet.notifyDestroyed();
+        } else if (menuSelection == 1) {
+          clearScreen();
+          introState = 5;
+        } else if (menuSelection == 2) {
+          introState = 0;
+          musicVolume = 3;
+        } else if (menuSelection == 0) {
+          // offer "Continue" only once a later level has been reached
+          if (highestLevel > 1) {
+            menuSelection = 0;
+            introState = 3;
+          } else {
+            // This is reached only with menuSelection 0, which is also valid in the two-item menu.
+            introState = 4;
+          }
+        }
+
+      }
+
+    }
+    else if (introState == 3) {
+      drawMainMenu(2, 2, true);
+      drawLabels(true, true, "Back", "Select");
+      if ((fireHeld) || (inputState == 1)) {
+        if (menuSelection == 0) {
+          // New Game restarts from level 1. Continue goes to the level select with its setup
+          // sub-step.
+          levelNumber = 1;
+          introState = 4;
+        } else if (menuSelection == 1) {
+          gameState = 0;
+          introState = 11;
+        }
+      }
+      // inputState 2 goes with the left label. Returning to state 1 also resets the selection.
+      if (inputState == 2)
+        introState = 1;
+    }
+    else if (introState == 4)
+    {
+      drawMainMenu(2, 3, true);
+      drawLabels(true, true, "Back", "Select");
+      if ((fireHeld) || (inputState == 1)) {
+        if (menuSelection == 0) {
+          introState = 10;
+          gameState = 0;
+        } else if (menuSelection == 1) {
+          introState = 0;
+          musicVolume = 6;
+        }
+      }
+      if (inputState == 2) {
+        introState = 1;
+      }
+    } else if (introState == 5) {
+      loadImage("bg.png");
+      drawWrappedText(7, 10, 20, 10, 10, true, 13085812, false, true, false, false);
+      introState = 6;
+    } else if (introState == 6) {
+      drawLabels(false, true, "", "Next");
+      if (inputState == 1) {
+        drawWrappedText(8, 10, 20, 10, 10, true, 13085812, false, true, false, false);
+        introState = 7;
+      }
+    } else if (introState == 7) {
+      drawLabels(false, true, "", "Next");
+      if (inputState == 1) {
+        // Half the heading width, so the heading is centred.
+        barSegments = (smallFont.stringWidth(highScoreNames[11]) >> 1);
+        drawWrappedText(11, screenWidth / 2 - barSegments, 20, 10, 10, true, 13085812, false, true, false, false);
+
+        drawX = (screenWidth / 2 - 55);
+        drawY = (20 + boldFontHeight + 5 + 20);
+        for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
+          spriteId = dialogTileIds[loopIndex];
+          spriteHeight = spriteHeights[spriteId];
+          barSegments = spriteWidths[spriteId];
+          // The clip is limited to one sprite cell, and the whole sheet is drawn shifted by that
+          // cell's offset. The sprite's bottom edge lands on drawY.
+          graphics.setClip(drawX, drawY - spriteHeight, barSegments, spriteHeight);
+
+          graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, 20);
+
+          drawX += barSegments + 11;
+        }
+
+        drawY = (20 + boldFontHeight + 30);
+        drawWrappedText(9, 10, drawY, 10, 10, true, 13085812, false, true, false, true);
+        introState = 8;
+      }
+    } else if (introState == 8) {
+      drawLabels(false, true, "", "Next");
+      if (inputState == 1) {
+        barSegments = (smallFont.stringWidth(highScoreNames[12]) >> 1);
+
+        drawWrappedText(12, screenWidth / 2 - barSegments, 20, 10, 10, true, 13085812, false, true, false, false);
+
+        drawX = (screenWidth / 2 - 50);
+        drawY = (10 + boldFontHeight + 5 + 20);
+        for (loopIndex = 6; loopIndex <= 11; loopIndex++) {
+          spriteId = dialogTileIds[loopIndex];
+          spriteHeight = spriteHeights[spriteId];
+          barSegments = spriteWidths[spriteId];
+          graphics.setClip(drawX, drawY - spriteHeight, barSegments, spriteHeight);
+
+          graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, 20);
+
+          drawX += barSegments + 5;
+        }
+        drawY = (10 + boldFontHeight + 30);
+        drawWrappedText(10, 10, drawY, 10, 10, true, 13085812, false, true, false, true);
+        introState = 9;
+      }
+    } else if (introState == 9) {
+      drawLabels(false, true, "", "Next");
+      if (inputState == 1)
+        introState = 0;
+    } else if (introState == 10) {
+      // timed intro sequence: each step waits for frameTimer to run out
+      switch (gameState) {
+      case 0:
+        loadImage("bg.png");
+        drawWrappedText(0, 10, 20, 10, 10, true, 13414262, false, true, false, false);
+        drawLabels(false, true, "", "Next");
+        gameState = (byte)(gameState + 1);
+        break;
+      case 1:
+        if (inputState == 1)
+          gameState = (byte)(gameState + 1);
+        break;
+      case 2:
+        drawWrappedText(1, 10, 20, 10, 10, false, 13414262, false, true, false, false);
+        gameState = (byte)(gameState + 1);
+        frameTimer = 112;
+        break;
+      case 3:
+        // The timer is decremented before the test, so a value of N advances after exactly N
+        // calls. Each case must load the timer for the next case before leaving.
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          loadImage("anim/i1.png");
+          graphics.drawImage(flushImage, 0, 0, 20);
+          gameState = (byte)(gameState + 1);
+          frameTimer = 32;
+        }
+        break;
+      case 4:
+        frameTimer = (short)(frameTimer - 1);
+
+        if (frameTimer == 0) {
+          drawWrappedText(2, 10, 20, 10, 10, false, 16777215, false, false, true, false);
+
+          gameState = (byte)(gameState + 1);
+          frameTimer = 144;
+        }
+        break;
+      case 5:
+        frameTimer = (short)(frameTimer - 1);
+
+        if (frameTimer == 0) {
+          graphics.drawImage(flushImage, 0, 0, 20);
+          drawWrappedText(3, 10, screenHeight - 5 * boldFontHeight, 10, 10, false, 16777215, false, false, true, false);
+          gameState = (byte)(gameState + 1);
+          frameTimer = 80;
+        }
+        break;
+      case 6:
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          loadImage("anim/i2.png");
+          graphics.drawImage(flushImage, 0, 0, 20);
+          gameState = (byte)(gameState + 1);
+          frameTimer = 32;
+        }
+        break;
+      case 7:
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          drawWrappedText(4, 10, 20, 10, 10, false, 16777215, false, false, true, false);
+          gameState = (byte)(gameState + 1);
+          frameTimer = 64;
+        }
+        break;
+      case 8:
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          graphics.drawImage(flushImage, 0, 0, 20);
+          gameState = (byte)(gameState + 1);
+          frameTimer = 32;
+        }
+        break;
+      case 9:
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          drawWrappedText(5, 10, 20, 10, 10, false, 16777215, false, false, true, false);
+          gameState = (byte)(gameState + 1);
+          frameTimer = 176;
+        }
+        break;
+      case 10:
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          graphics.drawImage(flushImage, 0, 0, 20);
+
+          drawWrappedText(6, 10, 20, 10, 10, false, 16777215, false, false, true, false);
+          gameState = (byte)(gameState + 1);
+          frameTimer = 64;
+        }
+        break;
+      case 11:
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          clearScreen();
+          gameState = (byte)(gameState + 1);
+          frameTimer = 32;
+        }
+        break;
+      case 12:
+        frameTimer = (short)(frameTimer - 1);
+        if (frameTimer == 0) {
+          introState = 0;
+          musicVolume = 6;
+        }
+        break;
+      }
+    }
+    if (introState == 11) {
+      if (gameState == 0) {
+        loadImage("bg.png");
+        // The shown level cycles through 1..highestLevel in both directions and starts on the
+        // highest level reached.
+        columnIndex = highestLevel;
+        gameState = 1;
+      } else if (gameState == 1) {
+        if (cameraY2 == 50) {
+          columnIndex -= 1;
+          if (columnIndex == 0)
+            columnIndex = highestLevel;
+          // cameraY2 is cleared after use, so one value moves the level only once.
+          cameraY2 = 0;
+        } else if ((cameraY2 == 56) || (inputState == 2)) {
+          columnIndex += 1;
+          if (columnIndex > highestLevel)
+            columnIndex = 1;
+          cameraY2 = 0;
+        }
+        graphics.drawImage(flushImage, 0, 0, 20);
+        drawLabels(true, true, "Select", "Next");
+        // Proportional face, bold style, medium size.
+        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setColor(0);
+        // Each line is drawn in black one pixel down and right first, then in colour on top, which
+        // gives a drop shadow.
+        graphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - fontHeight - 14, 17);
+        graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 17);
+        graphics.setColor(13414262);
+        graphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - fontHeight - 15, 17);
+        graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), screenWidth >> 1, screenHeight >> 1, 17);
+        if ((inputState == 1) || (fireHeld)) {
+          levelNumber = (byte)columnIndex;
+          introState = 0;
+          musicVolume = 6;
+        }
+      }
+    }
+  }
+
+  /**
+   * Draws the animated cursor beside the selected item and the items of list menuType (1 main, 2
+   * game, 3 intro, 4 pause), then handles up and down. itemCount must not exceed the chosen list
+   * or menuX, which has 5 slots.
+   */
+  private void drawMainMenu(int itemCount, int menuType, boolean redrawBackground)
+  {
+    if (redrawBackground) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.drawImage(flushImage, 0, 0, 20);
+    }
+
+    animFrame = (short)(animFrame + speed);
+    // The index goes back to 0 once it passes the last of the 8 frames. With a speed above 1, any
+    // steps past the end are dropped instead of carried over.
+    if (animFrame > animFrames.length - 1) animFrame = 0;
+    spriteId = animFrames[animFrame];
+    drawX = (menuX[menuSelection] + 5);
+    drawY = (menuY[menuSelection] + 2);
+
+    drawX -= cellFlagsD[spriteId];
+    drawY -= cellFlagsE[spriteId];
+    barSegments = spriteWidths[spriteId];
+    spriteHeight = spriteHeights[spriteId];
+    // The clip is limited to the cursor's cell, so drawing the whole sheet below shows only that
+    // sprite.
+    graphics.setClip(drawX, drawY, barSegments, spriteHeight);
+
+    drawX -= spriteOffsetX[spriteId];
+    drawY -= spriteOffsetY[spriteId];
+    graphics.drawImage(spriteImage, drawX, drawY, 20);
+
+    // The full-screen clip is restored so the item text is not cut down to the cursor cell.
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+
+    graphics.setFont(defaultFont);
+    for (loopIndex = 0; loopIndex <= itemCount - 1; loopIndex++) {
+      if (menuType == 1) {
+        numberText = mainMenuItems[loopIndex];
+      }
+      if (menuType == 2) {
+        numberText = gameMenuItems[loopIndex];
+      }
+      if (menuType == 3) {
+        numberText = introMenuItems[loopIndex];
+      }
+      if (menuType == 4) {
+        numberText = pauseMenuItems[loopIndex];
+      }
+      graphics.setColor(0);
+      graphics.drawString(numberText, menuX[loopIndex] + 1, menuY[loopIndex] + 1, 24);
+      if (loopIndex != menuSelection)
+        graphics.setColor(16777215);
+      else {
+        graphics.setColor(16449536);
+      }
+      graphics.drawString(numberText, menuX[loopIndex], menuY[loopIndex], 24);
+    }
+    // inputMode works as a repeat delay for moving the selection
+    if (inputMode == 0) {
+      if (command == 1) {
+        menuSelection = (byte)(menuSelection - 1);
+        // The selection wraps at both ends of the list.
+        if (menuSelection < 0) menuSelection = (byte)(itemCount - 1);
+        // After a move, the next 5 calls ignore command, so a held key moves the selection once
+        // every 6 calls.
+        inputMode = 5;
+      }
+      if (command == 3) {
+        menuSelection = (byte)(menuSelection + 1);
+        if (menuSelection > itemCount - 1) menuSelection = 0;
+        inputMode = 5;
+      }
+    }
+    else {
+      inputMode = (byte)(inputMode - 1);
+    }
+  }
+
+  /**
+   * inputState 1 answers the right label (Yes) and inputState 2 the left label (No).
+   */
+  private void updateSoundPrompt() {
+    if (introState == 0) {
+      clearScreen();
+
+      graphics.setFont(defaultFont);
+      graphics.setColor(16777215);
+      graphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, 17);
+      drawLabels(true, true, "No", "Yes");
+      introState = 1;
+    } else if (introState == 1) {
+      if ((inputState == 1) || (inputState == 2))
+      {
+        if (inputState == 1) {
+          isVisible = true;
+          playMusic("astralmobile.mid");
+        } else {
+          isVisible = false;
+        }
+        clearScreen();
+        loadImage("title.png");
+        graphics.drawImage(flushImage, 0, 0, 20);
+        introState = 2;
+        gameState = 0;
+        drawLabels(false, true, "", "Next");
+      }
+    }
+    else if ((introState == 2) && (inputState == 1)) {
+      introState = 0;
+      musicVolume = 1;
+    }
+  }
+
+  private void updateIntroScreen() {
+    if (introState == 0) {
+      loadImage("bg.png");
+      graphics.drawImage(flushImage, 0, 0, 20);
+      loadImage("akson.png");
+      // Widths above 132 use the 140x35 size. Example: a 176-pixel screen puts the 140-pixel logo
+      // at x 18.
+      if (screenWidth > 176) {
+        barSegments = 140;
+        spriteHeight = 35;
+      }
+      else if (screenWidth > 132) {
+        barSegments = 140;
+        spriteHeight = 35;
+      }
+      else {
+        barSegments = 90;
+        spriteHeight = 22;
+      }
+
+      drawX = (screenWidth / 2 - (barSegments >> 1));
+      drawY = (screenHeight / 2 - (spriteHeight >> 1));
+      graphics.drawImage(flushImage, drawX, drawY, 20);
+      gameState = 0;
+      introState = 1;
+      drawLabels(false, true, "", "Next");
+    } else if (introState == 1) {
+      if (gameState == 0) {
+        if (inputState == 1) {
+          gameState = 1;
+          loadImage("bg.png");
+          graphics.drawImage(flushImage, 0, 0, 20);
+          graphics.setColor(13414262);
+          drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * mapTop, 10, 10, true, 13414262, true, true, false, false);
+
+          drawLabels(false, true, "", "Next");
+        }
+      }
+      else if ((gameState == 1) && 
+        (inputState == 1)) {
+        introState = 0;
+        musicVolume = 2;
+      }
+    }
+  }
+
+  /**
+   * Draws the table. When enterScore is set and totalScore is at least the lowest entry, it
+   * inserts the score and runs name entry. Names live in charWidths, four charset indices per row,
+   * with row r at r*4 to r*4+3. highScoreHeaders holds the titles at 0 to 2, then row r's name at
+   * 3+2r and its score at 4+2r. Each entry is drawn at the matching highScoreValues and
+   * highScoreLevels position.
+   */
+  private void updateHighScores(boolean enterScore)
+  {
+    if (introState == 0) {
+      loadImage("bg.png");
+      graphics.drawImage(flushImage, 0, 0, 20);
+      if (totalScore < highScores[4])
+        enterScore = false;
+      if (enterScore) {
+        // find the row for the new score and shift lower entries down
+        for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+          if (totalScore == highScores[loopIndex])
+          {
+            highlightRow = loopIndex;
+            break;
+          }if (totalScore > highScores[loopIndex])
+          {
+            highlightRow = loopIndex;
+            // Shifting from the bottom up copies each row before it is overwritten; the old row 4
+            // drops off.
+            for (spriteId = 4; spriteId >= highlightRow + 1; spriteId--) {
+              highScores[spriteId] = highScores[(spriteId - 1)];
+
+              for (columnIndex = 0; columnIndex < 4; columnIndex++) {
+                cell = spriteId * 4;
+                currentCell = (spriteId - 1) * 4;
+                charWidths[(cell + columnIndex)] = charWidths[(currentCell + columnIndex)];
+              }
+            }
+            break;
+          }
+        }
+
+        highScores[highlightRow] = totalScore;
+        // 41 is the "_" entry of charset and marks an unset letter.
+        charWidths[(highlightRow * 4 + 0)] = 41;
+        charWidths[(highlightRow * 4 + 1)] = 41;
+        charWidths[(highlightRow * 4 + 2)] = 41;
+        charWidths[(highlightRow * 4 + 3)] = 41;
+        hudWidth = 0;
+        introState = 2;
+      } else {
+        drawLabels(false, true, "", "Menu");
+        introState = 1;
+      }
+
+      for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+        // The name string restarts from empty, so a redraw never appends to an earlier name.
+        highScoreHeaders[(3 + loopIndex * 2)] = "";
+        for (spriteId = 0; spriteId < 4; spriteId++) {
+          cell = loopIndex * 4;
+          StringBuffer buffer = new StringBuffer();
+          String[] lines = highScoreHeaders;
+          int i = 3 + loopIndex * 2;
+          lines[i] = buffer.append(lines[i]).append(charset[charWidths[(cell + spriteId)]]).toString();
+        }
+
+        highScoreHeaders[(3 + loopIndex * 2 + 1)] = new StringBuffer().append("").append(highScores[loopIndex]).toString();
+      }
+
+      graphics.setFont(headerFont);
+      for (loopIndex = 0; loopIndex < highScoreValues.length; loopIndex++) {
+        drawX = highScoreValues[loopIndex];
+        drawY = highScoreLevels[loopIndex];
+        graphics.setFont(headerFont);
+        graphics.setColor(0);
+        graphics.drawString(highScoreHeaders[loopIndex], drawX + 1, drawY + 1, 20);
+        graphics.setColor(13414262);
+        graphics.drawString(highScoreHeaders[loopIndex], drawX, drawY, 20);
+      }
+
+    } else if (introState == 1) {
+      if (inputState == 1) {
+        introState = 0;
+        musicVolume = 2;
+      }
+    }
+    else if (introState == 2) {
+      // name entry: up/down change the letter, left/right move the cursor
+      drawX = highScoreValues[(3 + highlightRow * 2)];
+      drawY = highScoreLevels[(3 + highlightRow * 2)];
+      // The clip covers only the name slot, five 'M' widths wide. Redrawing the background there
+      // erases the previous text.
+      graphics.setClip(drawX, drawY, 5 * headerFont.charWidth('M'), headerFontHeight);
+      graphics.drawImage(flushImage, 0, 0, 20);
+      dataIndex = highlightRow * 4;
+      currentLetter = charWidths[(dataIndex + hudWidth)];
+
+      if (blinkDelay == 0) {
+        // Any key sets a 3-call repeat delay. Commands 1 and 3 step the letter, wrapping through
+        // charset. Commands 4 and 2 move the cursor, clamped to 0..3.
+        if (command != 0) blinkDelay = 3;
+        if (command == 1) {
+          currentLetter += 1;
+          if (currentLetter == charset.length) currentLetter = 0;
+        }
+        if (command == 3) {
+          currentLetter -= 1;
+          if (currentLetter < 0) currentLetter = charset.length - 1;
+        }
+        if (command == 4) {
+          hudWidth -= 1;
+          if (hudWidth < 0) hudWidth = 0;
+        }
+        if (command == 2) {
+          hudWidth += 1;
+          if (hudWidth == 4) hudWidth = 3;
+        }
+      }
+      else {
+        blinkDelay -= 1;
+      }
+      // The letter is written back on every call, whether or not it changed.
+      charWidths[(dataIndex + hudWidth)] = (byte)currentLetter;
+      numberText = "";
+
+      blinkTimer2 = (short)(blinkTimer2 + 1);
+      // blinkTimer2 cycles 0..9, and the letter under the cursor is blanked for the first 5 of
+      // every 10 calls.
+      if (blinkTimer2 >= 10) {
+        blinkTimer2 = 0;
+      }
+      for (spriteId = 0; spriteId < 4; spriteId++) {
+        if ((spriteId == hudWidth) && (blinkTimer2 < 5))
+          numberText = new StringBuffer().append(numberText).append(" ").toString();
+        else {
+          numberText = new StringBuffer().append(numberText).append(charset[charWidths[(dataIndex + spriteId)]]).toString();
+        }
+
+      }
+
+      graphics.setFont(headerFont);
+      graphics.setColor(0);
+      graphics.drawString(numberText, drawX + 1, drawY + 1, 20);
+      graphics.setColor(13414262);
+      graphics.drawString(numberText, drawX, drawY, 20);
+
+      if ((inputState == 1) || (fireHeld)) {
+        introState = 0;
+        bonusFlag = false;
+      }
+    }
+  }
+
+  private void saveRecords(byte reachedLevel)
+  {
+    try {
+      recordStore = RecordStore.openRecordStore("astralmobile", true);
+      nameBuffer[0] = reachedLevel;
+      // Record 1 must be written before the loop below reuses nameBuffer for the scores. setRecord
+      // only replaces records that already exist, so records 1 to 3 must be present. Any
+      // RecordStoreException ends the save with no report.
+      recordStore.setRecord(recordLevelId, nameBuffer, 0, 1);
+
+      // Record 2 holds all 21 bytes of charWidths, which include the five names as charset
+      // indices.
+      recordStore.setRecord(cellSize, charWidths, 0, charWidths.length);
+
+      // scores are stored as big-endian 4-byte values
+      byteIndex = 0;
+      // Example: 55000 is stored as the bytes 00 00 D6 D8. Five scores fill exactly the 20 bytes
+      // written as record 3.
+      for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+        scoreValue = highScores[loopIndex];
+        nameBuffer[(byteIndex + 0)] = (byte)(scoreValue >> 24 & 0xFF);
+        nameBuffer[(byteIndex + 1)] = (byte)(scoreValue >> 16 & 0xFF);
+        nameBuffer[(byteIndex + 2)] = (byte)(scoreValue >> 8 & 0xFF);
+        nameBuffer[(byteIndex + 3)] = (byte)(scoreValue >> 0 & 0xFF);
+        byteIndex += 4;
+      }
+      recordStore.setRecord(holdCount, nameBuffer, 0, 20);
+      recordStore.closeRecordStore();
+    }
+    catch (RecordStoreException e) {
+    }
+  }
+
+  private void loadImage(String fileName) {
+    // The old image is dropped and a collection is requested before the new one is created, so
+    // both need not be held at once. If loading fails, flushImage is left null.
+    if (flushImage != null)
+    {
+      flushImage = null;
+    }
+    collectGarbage();
+    try
+    {
+      flushImage = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
+    }
+    catch (Exception e) {
+    }
+  }
+
+  private void collectGarbage() {
+    // System.gc is only a request. The yield gives the collector and other threads a chance to
+    // run.
+    System.gc();
+    Thread.yield();
+  }
+
+	
+	private void drawLabels(boolean showLeft, boolean showRight, String leftText, String rightText)
+	{
+		graphics.setFont(bigFont);
+		graphics.setColor(16777215);
+		if(showLeft)
+		{
+			drawX = 0;
+			drawY = screenHeight;
+			// Anchor 36 is bottom-left and 40 is bottom-right, so the labels sit in the screen
+			// corners.
+			graphics.drawString(leftText, drawX, drawY, 36);
+		}
+		if(showRight)
+		{
+			drawX = screenWidth;
+			drawY = screenHeight;
+			graphics.drawString(rightText, drawX, drawY, 40);
+		}
+	}
+
+	
+	private void updateIntroSequence()
+	{
+		switch(gameState)
+		{
+			case 0:
+				loadImage("bg.png");
+				drawWrappedText(13, 10, screenHeight / 2, 10, 10, true, 13414262, true, true, false, false);
+				++gameState;
+				frameTimer = 80;
+			return;
+			case 1:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					loadImage("anim/i2.png");
+					graphics.drawImage(flushImage, 0, 0, 20);
+					++gameState;
+					frameTimer = 32;
+				}
+			return;
+			case 2:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					loadImage("anim/o1.png");
+					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					++gameState;
+					frameTimer = 64;
+				}
+			return;
+			case 3:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					loadImage("anim/o2.png");
+					clearScreen();
+					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					++gameState;
+					frameTimer = 32;
+				}
+			return;
+			case 4:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					drawWrappedText(14, 10, 10, 10, 10, false, 16777215, false, false, true, false);
+					++gameState;
+					frameTimer = 240;
+				}
+			return;
+			case 5:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					loadImage("anim/o3.png");
+					graphics.drawImage(flushImage, 0, 0, 20);
+					++gameState;
+					frameTimer = 32;
+				}
+			return;
+			case 6:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					drawWrappedText(15, 10, 20, 10, 10, false, 16777215, false, false, true, false);
+					++gameState;
+					frameTimer = 128;
+				}
+			return;
+			case 7:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					clearScreen();
+					loadImage("anim/o4.png");
+					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					loadImage("anim/o2.png");
+					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
+					++gameState;
+					frameTimer = 48;
+				}
+			return;
+			case 8:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					loadImage("anim/o3.png");
+					graphics.drawImage(flushImage, 0, 0, 20);
+					++gameState;
+					frameTimer = 16;
+				}
+			return;
+			case 9:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					fillColorRect(0, 0, screenWidth, screenHeight, 255, 255, 255);
+					++gameState;
+					frameTimer = 16;
+				}
+			return;
+			case 10:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					++gameState;
+					frameTimer = 255;
+				}
+			return;
+			case 11:
+				// Fade from white: the shade drops by 10 per update, 255, 245 ... 5, then ends
+				// once it goes to zero or below.
+				frameTimer -= 10;
+				if(frameTimer > 0)
+				{
+					fillColorRect(0, 0, screenWidth, screenHeight, frameTimer, frameTimer, frameTimer);
+				}
+				else
+				{
+					clearScreen();
+					++gameState;
+					frameTimer = 48;
+				}
+			return;
+			case 12:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					loadImage("bg.png");
+					drawWrappedText(17, 5, screenHeight / 2 - 15, 5, 5, true, 13414262, true, true, false, false);
+					drawLabels(false, true, "", "Next");
+					++gameState;
+				}
+			return;
+			case 13:
+				// Waits here, without a timeout, until the "Next" key sets inputState to 1.
+				if(inputState == 1)
+				{
+					clearScreen();
+					++gameState;
+					frameTimer = 48;
+				}
+			return;
+			case 14:
+				--frameTimer;
+				if(frameTimer == 0)
+				{
+					introState = 0;
+					// highScores is held in descending order, so beating entry 4 means the score
+					// enters the table.
+					if(totalScore > highScores[4])
+					{
+						bonusFlag = true;
+						musicVolume = 3;
+					}
+					else
+					{
+						musicVolume = 2;
+					}
+					return;
+				}
+			default:
+			return;
+		}
+	}
+
+	
+	/**
+	 * Pick a pickup type for a new pickup, or (spawn false) animate and collect the live pickups
+	 * in slots 58 to 64.
+	 */
+	private void spawnEnemy(boolean spawn, short x, short y)
+	{
+		if(spawn)
+		{
+			// menuLabelIds works as a weighted table: of its 13 entries, type 1 appears 4 times,
+			// type 0 three times, types 2 and 5 twice, types 3 and 4 once.
+			bonusCount = Math.abs(random.nextInt()) % menuLabelIds.length;
+			cell = (int)menuLabelIds[bonusCount];
+			bonusReached = true;
+			if(cell == 5 && hasPowerup == 0)
+				bonusReached = false;
+			if(cell == 2 && ammo3 == 0)
+				bonusReached = false;
+			if(cell == 4 && entities[tileOffset81] == 1)
+				bonusReached = false;
+			if(cell == 3 && entities[rockFlagIndex] == 1)
+				bonusReached = false;
+			if(cell == 5 && entities[resetIndex] == 1)
+				bonusReached = false;
+			if(cell == 5 && backlightFlag == 1)
+				bonusReached = false;
+			// dirDeltaY is indexed by pickup type here and gives the lowest level at which that
+			// type may appear.
+			if(levelNumber < dirDeltaY[cell])
+				bonusReached = false;
+			if(cell == 3 && levelNumber == 5)
+				bonusReached = false;
+			if((cell == 3 || cell == 4) && entities[countIndex] < 3)
+				bonusReached = false;
+			// Types 3, 4 and 5 are exclusive: while the flag at tileOffset89 + type is set, no
+			// second one spawns. The flag is cleared on pickup or timeout.
+			if(exclusiveFlags[cell] == 1 && entities[tileOffset89 + cell] == 1)
+				bonusReached = false;
+			// When difficulty2 is nonzero, a rejected type falls back to type 1 instead of
+			// spawning nothing.
+			if(bonusReached == false && difficulty2 != 0)
+			{
+				cell = 1;
+				bonusReached = true;
+			}
+			if(bonusReached)
+			{
+				foundSlot = findFreeSlot(58, 64);
+				// No free slot between 58 and 64 means the pickup is dropped.
+				if(foundSlot == -1)
+					return;
+				entities[projectileBase + 28] = (short)cell;
+				entities[projectileBase + 3] = -1;
+				entities[projectileBase + 0] = x;
+				entities[projectileBase + 1] = y;
+				entities[tileOffset89 + cell] = 1;
+				return;
+			}
+		}
+		else
+		{
+			for(int i = 58; i <= 64; ++i)
+			{
+				entityBase = i << 5;
+				entityType = (int)entities[entityBase + 3];
+				if(entityType == 0)
+					continue;
+				typeBase = (int)entities[entityBase + 28];
+				// Field 10 is the pickup state: 0 lifts it 2 units and sets its first frame once,
+				// 1 animates, bobs and checks collection.
+				switch(entities[entityBase + 10])
+				{
+					case 0:
+						entities[entityBase + 1] = (short)(entities[entityBase + 1] - 2);
+						entities[entityBase + 2] = (short)idleFrames[typeBase];
+						entities[entityBase + 10] = 1;
+					break;
+					case 1:
+						entities[entityBase + 2] += (short)speed;
+						if(entities[entityBase + 2] > maxFrames[typeBase])
+							entities[entityBase + 2] = (short)idleFrames[typeBase];
+						// Field 31 toggles 0/1, so the bob steps every second update. The eight
+						// dirDeltaX steps sum to zero, so after 16 updates the pickup is back at
+						// its starting height.
+						if(entities[entityBase + 31] == 1)
+						{
+							entities[entityBase + 31] = 0;
+							++entities[entityBase + 6];
+							if(entities[entityBase + 6] > (short)(dirDeltaX.length - 1))
+								entities[entityBase + 6] = 0;
+							entities[entityBase + 1] += (short)dirDeltaX[entities[entityBase + 6]];
+						}
+						else
+						{
+							++entities[entityBase + 31];
+						}
+						// Slot 49 is the player (playerBase 1568 = 49 << 5).
+						foundSlot = findOverlappingSprite(i, 49, 49);
+						if(foundSlot != 0)
+						{
+							// The pickup is always removed on contact, but its effect applies only
+							// while player field 5 is above zero.
+							if(entities[playerBase + 5] > 0)
+							{
+								cell = 24;
+								if(typeBase == 0)
+								{
+									entities[playerBase + 5] += 50;
+								}
+								else if(typeBase == 1)
+								{
+									addScore((short)100);
+								}
+								else if(typeBase == 2)
+								{
+									// Example: on level 9 (maxLevel) this gives 8 + 9 / 4 = 10,
+									// then 5 more, for 15.
+									ammo2 += (short)(8 + (int)(levelNumber / 4));
+									if(levelNumber == maxLevel)
+										ammo2 += (short)5;
+								}
+								else if(typeBase == 3)
+								{
+									entities[rockFlagIndex] = 1;
+									hitNearbyEnemies();
+								}
+								else if(typeBase == 4)
+								{
+									++entities[playerBase + 8];
+									entities[tileOffset81] = 1;
+									entities[attackActiveIndex] = 1;
+									cell = 5;
+								}
+								else if(typeBase == 5)
+								{
+									hasPowerup = 2;
+									backlightFlag = 1;
+									energy += (short)5;
+									entities[resetIndex] = 1;
+								}
+								entities[tileOffset89 + (int)typeBase] = 0;
+							}
+							clearSprite(i);
+						}
+						// Pickups with field 8 at zero time out after exactly 1100 updates and
+						// release their exclusive flag.
+						if(entities[entityBase + 8] == 0)
+						{
+							++entities[entityBase + 11];
+							if(entities[entityBase + 11] == 1100)
+							{
+								entities[tileOffset89 + (int)typeBase] = 0;
+								clearSprite(i);
+							}
+						}
+					break;
+					default:
+					break;
+				}
+			}
+		}
+	}
+
+	
+	/**
+	 * Mark every live enemy in slots 30 to 47 within 140 horizontally and 200 vertically of
+	 * (lastX, lastY). The score is added once, however many are hit.
+	 */
+	private void hitNearbyEnemies()
+	{
+		for(int i = 30; i <= 47; ++i)
+		{
+			otherBase = i << 5;
+			if(entities[otherBase + 3] == 0)
+				continue;
+			drawX = (int)entities[otherBase + 0];
+			drawY = (int)entities[otherBase + 1];
+			diffX = Math.abs(drawX - lastX);
+			diffY = Math.abs(drawY - lastY);
+			if(diffX < 140 && diffY < 200)
+			{
+				entities[otherBase + 27] = 49;
+				entities[otherBase + 5] = -999;
+				entities[otherBase + 28] = 1;
+			}
+		}
+		addScore((short)baseDamage);
+		entities[flashSlot] = 1;
+	}
+
+	
+	/**
+	 * Animates slot 16 and then slot 15. The labelled block lets slot 16 leave early without
+	 * skipping slot 15.
+	 */
+	private void updateSpecialSlots()
+	{
+		entityBase = 512;
+		l1:
+		{
+			if(entities[entityBase + 3] == 0)
+				break l1;
+			// The entity type times 32 indexes config: +0 first frame, +1 last frame, +3 pause
+			// length, +4 updates per bob step.
+			typeBase = entities[entityBase + 3] << 5;
+			switch(entities[entityBase + 10])
+			{
+				case 0:
+					entities[entityBase + 2] = (short)config[typeBase];
+					entities[entityBase + 10] = 1;
+				break;
+				case 1:
+				break;
+				case 2:
+					--entities[entityBase + 19];
+					if(entities[entityBase + 19] <= 0)
+						entities[entityBase + 10] = 0;
+				break l1;
+				default:
+				break l1;
+			}
+			entities[entityBase + 2] += (short)speed;
+			if(entities[entityBase + 2] > config[typeBase + 1])
+				entities[entityBase + 2] = (short)config[typeBase];
+			// The bob only advances while the slot does not overlap the player.
+			if(findOverlappingSprite(16, 49, 49) == 0)
+			{
+				if(entities[entityBase + 31] == config[typeBase + 4])
+				{
+					entities[entityBase + 31] = 0;
+					++entities[entityBase + 6];
+					if(entities[entityBase + 6] > (short)(dirDeltaX.length - 1))
+						entities[entityBase + 6] = 0;
+					entities[entityBase + 1] += (short)dirDeltaX[(int)entities[entityBase + 6]];
+				}
+				else
+				{
+					++entities[entityBase + 31];
+				}
+			}
+			// Field 28 set to 1 starts a pause: the frame is reset to 0 and state 2 counts field
+			// 19 down to zero before restarting the animation.
+			if(entities[entityBase + 28] == 1)
+			{
+				entities[entityBase + 28] = 0;
+				entities[entityBase + 2] = 0;
+				entities[entityBase + 19] = config[typeBase + 3];
+				entities[entityBase + 10] = 2;
+			}
+		}
+		entityBase = 480;
+		if(entities[entityBase + 3] == 0)
+			return;
+		typeBase = entities[entityBase + 3] << 5;
+		switch(entities[entityBase + 10])
+		{
+			case 0:
+				entities[entityBase + 2] = (short)config[typeBase];
+				entities[entityBase + 10] = 1;
+			break;
+			case 1:
+			break;
+			case 2:
+				--entities[entityBase + 19];
+				if(entities[entityBase + 19] <= 0)
+					entities[entityBase + 10] = 0;
+			return;
+			default:
+			return;
+		}
+		entities[entityBase + 2] += (short)speed;
+		if(entities[entityBase + 2] > config[typeBase + 1])
+			entities[entityBase + 2] = (short)config[typeBase];
+		if(findOverlappingSprite(15, 49, 49) == 0)
+		{
+			if(entities[entityBase + 31] == config[typeBase + 4])
+			{
+				entities[entityBase + 31] = 0;
+				++entities[entityBase + 6];
+				if(entities[entityBase + 6] > (short)(dirDeltaX.length - 1))
+					entities[entityBase + 6] = 0;
+				entities[entityBase + 1] += (short)dirDeltaX[(int)entities[entityBase + 6]];
+			}
+			else
+			{
+				++entities[entityBase + 31];
+			}
+		}
+		if(entities[entityBase + 28] == 1)
+		{
+			entities[entityBase + 28] = 0;
+			entities[entityBase + 2] = 0;
+			entities[entityBase + 19] = config[typeBase + 3];
+			entities[entityBase + 10] = 2;
+		}
+	}
+
+	
+	/**
+	 * Runs only when speed is 1. It steps slots 4 to 12, applying the config position offsets once
+	 * on the first update.
+	 */
+	private void advanceWalkers()
+	{
+		if(speed == 1)
+		{
+			loopIndex = 4;
+			do
+			{
+				if(loopIndex > 12)
+					return;
+				entityBase = loopIndex << 5;
+				if(entities[entityBase + 3] == 0)
+				{
+					++loopIndex;
+					continue;
+				}
+				entityType = (int)entities[entityBase + 3];
+				typeBase = entityType << 5;
+				if(entities[entityBase + 10] == 0)
+				{
+					entities[entityBase + 10] = 1;
+					entities[entityBase + 2] = (short)config[typeBase + 0];
+					entities[entityBase + 0] += (short)config[typeBase + 3];
+					entities[entityBase + 1] += (short)config[typeBase + 4];
+					++loopIndex;
+					continue;
+				}
+				// Field 7 is a per-slot frame delay, reloaded from config +2 each time the frame
+				// advances.
+				if(entities[entityBase + 7] == 0)
+				{
+					entities[entityBase + 7] = (short)config[typeBase + 2];
+					++entities[entityBase + 2];
+					if(entities[entityBase + 2] > config[typeBase + 1])
+						entities[entityBase + 2] = (short)config[typeBase + 0];
+					++loopIndex;
+					continue;
+				}
+				--entities[entityBase + 7];
+				++loopIndex;
+			}
+			while(true);
+		}
+	}
+
+	
+	private void playMusic(String resource)
+	{
+		if(isVisible == false)
+			return;
+		// Any earlier player is stopped and released before a new one is created.
+		stopMusic();
+		try
+		{
+			musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
+			musicPlayer.prefetch();
+			volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+			if(volumeControl != null)
+				volumeControl.setLevel(70);
+			musicPlayer.start();
+			isSoundReady = true;
+		}
+		catch(Exception exception) { }
+	}
+
+	
+	private void stopMusic()
+	{
+		// While hidden this does nothing and isSoundReady stays true.
+		if(isVisible == false || isSoundReady == false)
+			return;
+		try
+		{
+			musicPlayer.stop();
+			musicPlayer.deallocate();
+			isSoundReady = false;
+		}
+		catch(MediaException exception)
+		{
+			System.out.println("Muzyka nie zostala zatrzymana - zasoby nie zwolnione");
+		}
+		try
+		{
+			// Always pauses 50 ms after the release attempt, even when it failed.
+			Thread.sleep(50);
+		}
+		catch(Exception exception) { }
+	}
+
+	
+	// Draws text line lineIndex word by word; '^' ends the text, '#' forces a line break
+	private void drawWrappedText(int lineIndex, int x, int y, int originX, int margin, boolean wrap, int color, boolean centered, boolean drawBackground, boolean keepScreen, boolean noClear)
+	{
+		// The screen is cleared only when both keepScreen and noClear are false.
+		if(noClear == false && keepScreen == false)
+		{
+			fillScreen(2363392);
+			if(drawBackground)
+				graphics.drawImage(flushImage, 0, 0, 20);
+		}
+		int lineStart = 0;
+		int extra = 0;
+		boolean done = false;
+		int originXCopy;
+		originXCopy = originX;
+		int maxX = screenWidth - margin;
+		int startX = 3 + boldFontHeight;
+		int wrapBottom = (screenHeight - boldFontHeight) - 5;
+		lineBuffer = "";
+		numberText = "";
+		int charCount = 0;
+		do
+		{
+			if(done == true)
+				break;
+			bonusReached = false;
+			// The text must end with '^'; without it the index runs past the end of the string.
+			char ch = highScoreNames[lineIndex].charAt(lineStart + charCount);
+			charString = (new StringBuffer().append("").append(ch)).toString();
+			if(charString.equals("^") == false && charString.equals("#") == false)
+				numberText = (new StringBuffer().append(numberText).append(ch)).toString();
+			++charCount;
+			// A word ends at a space, '^' or '#'. The space stays part of the word, so widths
+			// include it.
+			if(charString.equals(" ") || charString.equals("^") || charString.equals("#"))
+			{
+				if(charString.equals("^"))
+				{
+					bonusReached = true;
+					done = true;
+				}
+				if(charString.equals("#"))
+					bonusReached = true;
+				barSegments = smallFont.stringWidth(new StringBuffer().append(lineBuffer).append(numberText).toString());
+				// A word that would pass maxX is left out of this line and becomes the start of
+				// the next one.
+				if(x + barSegments < maxX)
+					lineBuffer = (new StringBuffer().append(lineBuffer).append(numberText)).toString();
+				else
+					bonusReached = true;
+				if(bonusReached)
+				{
+					graphics.setFont(smallFont);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					if(centered)
+					{
+						graphics.setColor(0);
+						// Black copy one pixel down and right, then the colored text on top, as a
+						// drop shadow.
+						graphics.drawString(lineBuffer, screenWidth / 2 + 1, y + 1, 17);
+						graphics.setColor(color);
+						graphics.drawString(lineBuffer, screenWidth / 2, y, 17);
+					}
+					else
+					{
+						graphics.setColor(0);
+						graphics.drawString(lineBuffer, x + 1, y + 1, 20);
+						graphics.setColor(color);
+						graphics.drawString(lineBuffer, x, y, 20);
+					}
+					lineBuffer = numberText;
+					flushFrame();
+					// Lines step by boldFontHeight even though widths are measured with smallFont.
+					y += boldFontHeight;
+					// When the next line would pass wrapBottom, the method blocks until "Next" is
+					// pressed, then restarts at startX, which is 3 + boldFontHeight.
+					if(wrap && done == false && (y + boldFontHeight) > wrapBottom)
+					{
+						drawLabels(false, true, "", "Next");
+						flushFrame();
+						while(inputState != 1)
+						{
+							readInput();
+							Thread.yield();
+						}
+						if(keepScreen == false)
+						{
+							fillScreen(2363392);
+							if(drawBackground)
+								graphics.drawImage(flushImage, 0, 0, 20);
+						}
+						y = startX;
+					}
+					x = originXCopy;
+				}
+				lineStart += charCount;
+				charCount = 0;
+				numberText = "";
+			}
+		}
+		while(true);
+	}
 }
