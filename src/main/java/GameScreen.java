@@ -7280,12 +7280,13 @@ private void clearScreen(){
 					// Lines step by boldFontHeight even though widths are measured with smallFont.
 					y += boldFontHeight;
 					// When the next line would pass wrapBottom, the method blocks until "Next" is
-					// pressed, then restarts at startX, which is 3 + boldFontHeight.
+					// pressed or the canvas is hidden, then restarts at startX, which is 3 +
+					// boldFontHeight.
 					if(wrap && done == false && (y + boldFontHeight) > wrapBottom)
 					{
 						drawLabels(false, true, "", "Next");
 						flushFrame();
-						while(inputState != 1)
+						while(inputState != 1 && gameThread == Thread.currentThread())
 						{
 							readInput();
 							Thread.yield();
