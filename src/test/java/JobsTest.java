@@ -213,8 +213,9 @@ public class JobsTest {
         }
         Phone.waitFor("Go to exit!", () -> "Go to exit!".equals(Phone.get("currentMessage")));
         assertEquals(0, Phone.slot(91, 3));
-        Phone.walkTo(185);
+        Phone.press("RIGHT");
         Phone.waitFor("level 2", () -> Phone.num("levelNumber") == 2 && Phone.screenState() == 6);
+        Phone.release("RIGHT");
         assertEquals(2, record(1)[0]);
     }
 
@@ -228,8 +229,9 @@ public class JobsTest {
         Phone.hold("RIGHT", 10);
         assertEquals(x, Phone.px());
         Phone.tap("SELECT", "resumed", () -> Phone.object(88) == 0);
-        Phone.hold("RIGHT", 10);
-        assertTrue(Phone.px() > x);
+        Phone.press("RIGHT");
+        Phone.waitFor("walking on", () -> Phone.px() > x + 10);
+        Phone.release("RIGHT");
         Phone.tap("SOFT2", "the pause menu", () -> Phone.object(88) == 1);
         Phone.tap("DOWN", "Exit", () -> Phone.num("menuSelection") == 1);
         Phone.tap("SOFT2", "the title menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
@@ -319,8 +321,10 @@ public class JobsTest {
             Phone.placeCrystal(x);
         }
         Phone.waitFor("Go to exit!", () -> "Go to exit!".equals(Phone.get("currentMessage")));
-        Phone.walkTo(185);
+        // the exit sends the player on into the pocket before the finish tile
+        Phone.press("RIGHT");
         Phone.waitFor("the pocket", () -> Phone.px() >= 800 && Phone.px() < 940);
+        Phone.release("RIGHT");
         Phone.walkTo(905);
         Phone.waitFor("the ending", () -> Phone.screenState() == 9);
         Phone.waitFor("the ending's pictures", () -> Phone.num("gameState") >= 6);
@@ -372,7 +376,8 @@ public class JobsTest {
         Phone.waitFor("a new thread", () -> Phone.get("gameThread") != null);
         assertEquals(3, Phone.phase());
         assertEquals(120, Phone.px(), 6);
-        Phone.hold("RIGHT", 10);
-        assertTrue(Phone.px() > 130);
+        Phone.press("RIGHT");
+        Phone.waitFor("walking on", () -> Phone.px() > 140);
+        Phone.release("RIGHT");
     }
 }
