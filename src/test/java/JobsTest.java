@@ -33,6 +33,10 @@ public class JobsTest {
         Phone.tap("SELECT", "the MIDlet destroyed", () -> Phone.get("gameThread") == null);
     }
 
+    static boolean nearUnit(int slot) {
+        return Math.abs(Phone.slot(slot, 0) - Phone.px()) < 120 && Phone.slot(slot, 10) == 1;
+    }
+
     static byte[] record(int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("astralmobile", false);
         try {
@@ -247,10 +251,14 @@ public class JobsTest {
         Phone.placeCrystal(250);
         Phone.placeCrystal(290);
         Phone.waitFor("full mana", () -> Phone.num("energy") > 175);
+        // carrying a crystal keeps the units from shooting while the player walks up to them
+        Phone.walkTo(324);
+        Phone.tap("SELECT", "a carried crystal", () -> Phone.slot(Phone.PLAYER, 15) != 0);
         Phone.walkTo(900);
-        Phone.waitFor("a unit on screen", () -> Math.abs(Phone.slot(32, 0) - Phone.px()) < 120 && Phone.slot(32, 10) == 1);
+        Phone.waitFor("a unit on screen", () -> nearUnit(32) || nearUnit(33));
         int health = Phone.slot(Phone.PLAYER, 5);
         int score = Phone.num("totalScore");
+        assertTrue(health > 40);
         // 100 for Skull Death and 55 for each type-2 unit it destroys
         Phone.tap("ASTERISK", "Skull Death", () -> Phone.num("totalScore") >= score + 155);
         assertTrue(Phone.num("energy") < 100);
