@@ -28,6 +28,13 @@ public class JobsTest {
         Phone.skipLevelIntro();
     }
 
+    /** Pauses play and takes Exit back to the title menu. */
+    static void quitToMenu() {
+        Phone.tap("SOFT2", "pause", () -> Phone.object(88) == 1);
+        Phone.tap("DOWN", "Exit", () -> Phone.num("menuSelection") == 1);
+        Phone.tap("SELECT", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+    }
+
     static void exitFromMenu() {
         Phone.tap("UP", "Exit", () -> Phone.num("menuSelection") == 4);
         Phone.tap("SELECT", "the MIDlet destroyed", () -> Phone.get("gameThread") == null);
@@ -160,9 +167,7 @@ public class JobsTest {
         Phone.newGame();
         nextLevelBy9();
         nextLevelBy9();
-        Phone.tap("SOFT2", "pause", () -> Phone.object(88) == 1);
-        Phone.tap("DOWN", "Exit", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SELECT", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        quitToMenu();
         Phone.tap("SELECT", "New Game / Continue", () -> Phone.intro() == 3);
         Phone.tap("DOWN", "Continue", () -> Phone.num("menuSelection") == 1);
         Phone.tap("SELECT", "the level select", () -> Phone.intro() == 11 && Phone.num("columnIndex") == 3);
@@ -202,18 +207,7 @@ public class JobsTest {
         }
         // the last two crystals wait on the platform at the top of the ladder in column 20
         for (int x : new int[] {470, 510}) {
-            Phone.walkTo(410);
-            Phone.press("UP");
-            Phone.waitFor("the top of the ladder", () -> Phone.slot(Phone.PLAYER, 1) == 139);
-            Phone.release("UP");
-            Phone.walkTo(x - 6);
-            Phone.tap("SELECT", "a carried crystal", () -> Phone.slot(Phone.PLAYER, 15) != 0);
-            Phone.walkTo(410);
-            Phone.press("DOWN");
-            Phone.waitFor("the floor", () -> Phone.slot(Phone.PLAYER, 1) == 219);
-            Phone.release("DOWN");
-            Phone.walkTo(150);
-            Phone.tap("SELECT", "the crystal dropped", () -> Phone.slot(Phone.PLAYER, 15) == 0);
+            Phone.placeCrystalFromPlatform(x);
         }
         Phone.waitFor("Go to exit!", () -> "Go to exit!".equals(Phone.get("currentMessage")));
         assertEquals(0, Phone.slot(91, 3));
@@ -252,8 +246,7 @@ public class JobsTest {
         Phone.placeCrystal(290);
         Phone.waitFor("full mana", () -> Phone.num("energy") > 175);
         // carrying a crystal keeps the units from shooting while the player walks up to them
-        Phone.walkTo(324);
-        Phone.tap("SELECT", "a carried crystal", () -> Phone.slot(Phone.PLAYER, 15) != 0);
+        Phone.carry(330);
         Phone.walkTo(900);
         Phone.waitFor("a unit on screen", () -> nearUnit(32) || nearUnit(33));
         int health = Phone.slot(Phone.PLAYER, 5);
@@ -347,9 +340,7 @@ public class JobsTest {
         Phone.toMenu(false);
         Phone.newGame();
         nextLevelBy9();
-        Phone.tap("SOFT2", "pause", () -> Phone.object(88) == 1);
-        Phone.tap("DOWN", "Exit", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SELECT", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        quitToMenu();
         exitFromMenu();
 
         Phone.start();

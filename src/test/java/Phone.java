@@ -263,11 +263,35 @@ final class Phone {
         waitFor("GAME OVER", () -> "GAME OVER".equals(get("currentMessage")) && flag("gameOver2"));
     }
 
-    /** Picks up the crystal at x, carries it to the slot's catch zone and drops it there. */
-    static void placeCrystal(int x) {
+    /** Walks to the crystal at x and picks it up. */
+    static void carry(int x) {
         walkTo(x - 6);
         tap("SELECT", "a carried crystal", () -> slot(PLAYER, 15) != 0);
-        walkTo(150);
+    }
+
+    static void drop() {
         tap("SELECT", "the crystal dropped", () -> slot(PLAYER, 15) == 0);
+    }
+
+    /** Picks up the crystal at x, carries it to the slot's catch zone and drops it there. */
+    static void placeCrystal(int x) {
+        carry(x);
+        walkTo(150);
+        drop();
+    }
+
+    /** The same for a crystal on level 1's platform, up and down the ladder in column 20. */
+    static void placeCrystalFromPlatform(int x) {
+        walkTo(410);
+        press("UP");
+        waitFor("the top of the ladder", () -> slot(PLAYER, 1) == 139);
+        release("UP");
+        carry(x);
+        walkTo(410);
+        press("DOWN");
+        waitFor("the floor", () -> slot(PLAYER, 1) == 219);
+        release("DOWN");
+        walkTo(150);
+        drop();
     }
 }

@@ -21,15 +21,6 @@ public class RulesTest {
         }
     }
 
-    static void carry(int x) {
-        Phone.walkTo(x - 6);
-        Phone.tap("SELECT", "a carried crystal", () -> Phone.slot(Phone.PLAYER, 15) != 0);
-    }
-
-    static void drop() {
-        Phone.tap("SELECT", "the crystal dropped", () -> Phone.slot(Phone.PLAYER, 15) == 0);
-    }
-
     static void gameOver() {
         Phone.loseAllLives();
         Phone.tap("SELECT", "name entry", () -> Phone.screenState() == 3 && Phone.intro() == 2);
@@ -39,30 +30,20 @@ public class RulesTest {
     public void slotTakesCrystalsInItsZoneAndTheExitOpensAfterTheSixth() {
         play(1);
         // x 200 is outside the slot's catch zone (60..180): the crystal stays where it lies
-        carry(250);
+        Phone.carry(250);
         Phone.walkTo(200);
         int x = Phone.px();
-        drop();
+        Phone.drop();
         Phone.frames(20);
         assertEquals(0, Phone.object(10));
         assertEquals(x, Phone.slot(24, 0));
-        carry(Phone.slot(24, 0) + 6);
+        Phone.carry(Phone.slot(24, 0) + 6);
         Phone.walkTo(170);
-        drop();
+        Phone.drop();
         Phone.waitFor("the crystal in the slot", () -> Phone.object(10) == 1);
         for (int c : new int[] {290, 330, 370, 470}) {
             if (c == 470) {
-                Phone.walkTo(410);
-                Phone.press("UP");
-                Phone.waitFor("the top of the ladder", () -> Phone.slot(Phone.PLAYER, 1) == 139);
-                Phone.release("UP");
-                carry(c);
-                Phone.walkTo(410);
-                Phone.press("DOWN");
-                Phone.waitFor("the floor", () -> Phone.slot(Phone.PLAYER, 1) == 219);
-                Phone.release("DOWN");
-                Phone.walkTo(150);
-                drop();
+                Phone.placeCrystalFromPlatform(c);
             } else {
                 Phone.placeCrystal(c);
             }
@@ -80,7 +61,7 @@ public class RulesTest {
     @Test
     public void crystalIsNotDroppedInsideAWall() {
         play(1);
-        carry(250);
+        Phone.carry(250);
         // stand inside the wall of column 0
         Phone.setSlot(Phone.PLAYER, 0, 10);
         Phone.frames(3);
@@ -89,7 +70,7 @@ public class RulesTest {
         assertNotEquals(0, Phone.slot(Phone.PLAYER, 15));
         Phone.setSlot(Phone.PLAYER, 0, 50);
         Phone.frames(3);
-        drop();
+        Phone.drop();
     }
 
     @Test
@@ -102,7 +83,7 @@ public class RulesTest {
             Phone.frames(1);
         }
         Phone.release("RIGHT");
-        carry(250);
+        Phone.carry(250);
         Phone.press("LEFT");
         for (int i = 0; i < 20; i++) {
             int frame = Phone.slot(Phone.PLAYER, 2);
@@ -165,7 +146,7 @@ public class RulesTest {
         Phone.walkTo(740);
         Phone.tap("SELECT", "through the door", () -> Phone.px() > 800 && Phone.px() < 1040);
         Phone.waitFor("standing in the room", () -> Phone.slot(Phone.PLAYER, 1) == 219 && Phone.slot(Phone.PLAYER, 10) == 1);
-        carry(950);
+        Phone.carry(950);
         Phone.walkTo(898);
         Phone.tap("UP", "out through the portal", () -> Phone.px() == 720);
         assertNotEquals(0, Phone.slot(Phone.PLAYER, 15));
