@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         advanceRequested = true;
                     } else {
                         levelNumber++;
-                        saveRecords(levelNumber);
+                        saveRecords(levelNumber > highestLevel ? levelNumber : highestLevel);
                         effectVolume = 1;
                         flushImage = arrimages[0];
                         flushImage = null;
@@ -6239,7 +6239,7 @@ private void clearScreen(){
           cameraY2 = 0;
         }
         graphics.drawImage(flushImage, 0, 0, 20);
-        drawLabels(true, true, "Select", "Next");
+        drawLabels(true, true, "Next", "Select");
         // Proportional face, bold style, medium size.
         graphics.setFont(Font.getFont(64, 1, 0));
         graphics.setColor(0);
@@ -6525,6 +6525,8 @@ private void clearScreen(){
           currentLetter -= 1;
           if (currentLetter < 0) currentLetter = charset.length - 1;
         }
+        // The letter is written back before the cursor moves, so a move keeps both slots' letters.
+        charWidths[(dataIndex + hudWidth)] = (byte)currentLetter;
         if (command == 4) {
           hudWidth -= 1;
           if (hudWidth < 0) hudWidth = 0;
@@ -6537,8 +6539,6 @@ private void clearScreen(){
       else {
         blinkDelay -= 1;
       }
-      // The letter is written back on every call, whether or not it changed.
-      charWidths[(dataIndex + hudWidth)] = (byte)currentLetter;
       numberText = "";
 
       blinkTimer2 = (short)(blinkTimer2 + 1);

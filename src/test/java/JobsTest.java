@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -161,7 +162,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job08_levelSelectStepsThroughReachedLevels() {
+    public void job08_levelSelectStepsThroughReachedLevels() throws Exception {
         Phone.fresh();
         Phone.toMenu(false);
         Phone.newGame();
@@ -175,8 +176,21 @@ public class JobsTest {
         Phone.tap("8", "level 3", () -> Phone.num("columnIndex") == 3);
         Phone.tap("SOFT1", "wrapped to level 1", () -> Phone.num("columnIndex") == 1);
         Phone.tap("SOFT1", "level 2", () -> Phone.num("columnIndex") == 2);
-        Phone.tap("SELECT", "level 2 starts", () -> Phone.screenState() == 6);
-        assertEquals(2, Phone.num("levelNumber"));
+        // the left soft key steps on, so its label is the narrow "Next", not "Select"
+        int labelEnd = 0;
+        for (int x = 0; x < 88; x++) {
+            for (int y = 196; y < 208; y++) {
+                labelEnd = Phone.pixel(x, y) == 0xffffff ? x : labelEnd;
+            }
+        }
+        assertTrue(labelEnd < Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("Select") - 2);
+        Phone.tap("2", "level 1", () -> Phone.num("columnIndex") == 1);
+        Phone.tap("SELECT", "level 1 starts", () -> Phone.screenState() == 6);
+        assertEquals(1, Phone.num("levelNumber"));
+        // finishing a lower level keeps the highest level reached in the saved progress
+        Phone.skipLevelIntro();
+        nextLevelBy9();
+        assertEquals(3, record(1)[0]);
     }
 
     @Test
@@ -295,8 +309,16 @@ public class JobsTest {
         Phone.waitFor("A", () -> name[16] == 1);
         Phone.hold("RIGHT", 1);
         Phone.waitFor("the second letter", () -> Phone.num("hudWidth") == 1);
-        Phone.hold("UP", 1);
-        Phone.waitFor("B", () -> name[17] == 2);
+        // moving the cursor leaves the letters as they are
+        assertEquals(41, name[17]);
+        for (int letter = 0; letter <= 2; letter++) {
+            int l = letter;
+            Phone.hold("UP", 1);
+            Phone.waitFor("letter " + l, () -> name[17] == l);
+        }
+        Phone.hold("LEFT", 1);
+        Phone.waitFor("the first letter", () -> Phone.num("hudWidth") == 0);
+        assertEquals(1, name[16]);
         Phone.tap("SELECT", "the table", () -> Phone.intro() == 1);
         assertEquals("AB__", ((String[]) Phone.get("highScoreHeaders"))[11]);
         Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
