@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // negative.
                         if (backlightFlag == 1 && this.entities[entityBase + 20] <= 0 && this.entities[entityBase + 22] <= 0 && tileX > 0) {
                             bonusReached = false;
-                            if (direction == 1 && tileFlags[(drawX + 20) / 20][tileY] < 4) {
+                            if (direction == 1 && tileFlags[Math.min(63, (drawX + 20) / 20)][tileY] < 4) {
                                 bonusReached = true;
                             }
                             if (direction == 2 && tileFlags[(drawX - 20) / 20][tileY] < 4) {
@@ -3384,7 +3384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawX = entities[entityBase + 0];
 			// A solid tile ahead or being in column 0 or 63 ends the slide at once. Field 28 at -1
 			// also skips the table steps.
-			if (tileFlags[(drawX + cell) / 20][entities[entityBase + 1] / 20] == 4 || drawX / 20 == 0 || drawX / 20 == 63) {
+			if (tileFlags[Math.min(63, (drawX + cell) / 20)][entities[entityBase + 1] / 20] == 4 || drawX / 20 == 0 || drawX / 20 == 63) {
 				entities[entityBase + 6] = 0;
 				entities[entityBase + 28] = -1;
 			}
@@ -4007,7 +4007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawX = levelData[dataIndex + 1];
             drawY = levelData[dataIndex + 2];
             
-            if (cell >= 1 && cell <= 29)
+            if (cell >= 1 && cell <= 21)
             {
                 // config holds 32 shorts per type, so this is the start of the type's row.
                 entityType = cell * 32;
@@ -4574,8 +4574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 tileX = entities[entityBase + 0] / 20;
                 tileY = entities[entityBase + 1] / 20;
-                // Guards the column index; a projectile past column 63 skips tile collision.
-                if (tileX < 64
+                // Guards the column index; a projectile outside columns 0 to 63 skips tile collision.
+                if (tileX >= 0 && tileX < 64
                 && tileFlags[tileX][tileY] == 4)
                 {
                     collided = 1;
@@ -4702,8 +4702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     tileTypes[tileX][tileY] = emptyTile; // Empty out the square
                                     cellKinds[tileX][tileY] = 0;
                                     entities[flagSlot] = 1;
-                                    entities[exitX] = (short) drawX;
-                                    entities[exitY] = (short) drawY;
+                                    entities[exitX] = (short) tileX;
+                                    entities[exitY] = (short) tileY;
                                     needsRedraw = true;
                                     
                                     addScore(effectSpeed[15]);
@@ -7250,9 +7250,13 @@ private void clearScreen(){
 					bonusReached = true;
 				barSegments = smallFont.stringWidth(new StringBuffer().append(lineBuffer).append(numberText).toString());
 				// A word that would pass maxX is left out of this line and becomes the start of
-				// the next one.
+				// the next one. A word that fits is taken out of numberText, so the next line does
+				// not repeat it.
 				if(x + barSegments < maxX)
+				{
 					lineBuffer = (new StringBuffer().append(lineBuffer).append(numberText)).toString();
+					numberText = "";
+				}
 				else
 					bonusReached = true;
 				if(bonusReached)
