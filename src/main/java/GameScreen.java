@@ -889,7 +889,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						this.recordStore.closeRecordStore();
 					}
-					catch (RecordStoreException e) {}
+					catch (RecordStoreException e) {
+						try { this.recordStore.closeRecordStore(); } catch (RecordStoreException closeFailed) {}
+					}
 				}
 			}
 			catch (Exception e) {}
@@ -3965,6 +3967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             dataStream = getClass().getResourceAsStream("/" + "level" + levelNumber);
             dataStream.read(levelData);
+            dataStream.close();
         }
         catch (Exception e)
         {
@@ -6599,6 +6602,7 @@ private void clearScreen(){
       recordStore.closeRecordStore();
     }
     catch (RecordStoreException e) {
+      try { recordStore.closeRecordStore(); } catch (RecordStoreException closeFailed) { }
     }
   }
 
@@ -7190,6 +7194,7 @@ private void clearScreen(){
 		{
 			musicPlayer.stop();
 			musicPlayer.deallocate();
+			musicPlayer.close();
 			isSoundReady = false;
 		}
 		catch(MediaException exception)
