@@ -69,15 +69,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int backgroundY;
     public int enemyCount;
     public int frameCounter;
-    private static byte musicVolume = 0;
-    private static byte effectVolume = 0;
-    private static byte introState;
-    private static byte gameState;
-    private static byte frameMode;
+    private static byte screenState = 0;
+    private static byte gamePhase = 0;
+    private static byte screenStep;
+    private static byte sequenceStep;
+    private static byte nextScreenState;
     private static byte maxLevel = 9;
-    public static int difficulty2;
-    public static int enemyCount2;
-    public static int coinCount;
+    public static int randomBit;
+    public static int randomValue;
+    public static int randomDirection;
     public static int bonusCount;
     public static byte levelNumber;
     public static byte highestLevel;
@@ -91,16 +91,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte difficulty;
     public static byte currentSoundId;
     public boolean actionHeld;
-    public byte cursorDirection;
-    public int cameraX2;
-    public int cameraY2;
+    public byte actionLatch;
+    public int keyStates;
+    public int releasedKey;
     public int heldKey;
     public int inputState;
     public boolean initialized = false;
     public long frameTime;
     public long frameStart;
-    private static boolean fireHeld;
-    private static byte command;
+    private static boolean actionPressed;
+    private static byte inputDirection;
     public Font defaultFont;
     public Font bigFont;
     public Font largeFont;
@@ -116,9 +116,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int holdCount = 3;
     public int byteIndex;
     public int scoreValue;
-    public static int bonusTimer;
-    public static int hurtTimer;
-    public static int flashTimer;
+    public static int selectKey;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     public int objectBaseIndex;
     public int lastCameraTarget;
     public int tileX = 0;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int projectileBase;
     public int dx;
     public int dy;
-    public int speed;
+    public int frameParity;
     public int lastX;
     public int lastY;
     public int animTimer;
@@ -368,7 +368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final String[] introMenuItems = {"Show me intro", "Skip Intro"};
     public final String[] pauseMenuItems = {"Resume", "Exit"};
     public static byte menuSelection;
-    public byte inputMode;
+    public byte menuKeyDelay;
     public final short[] animFrames = {266, 267, 268, 269, 266, 270, 268, 271};
     public short animFrame;
     public short frameTimer;
@@ -418,7 +418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int paletteCount;
     public int digitWidth;
     public int digitValue;
-    public boolean isVisible = true;
+    public boolean soundEnabled = true;
     public boolean isSoundReady = false;
     public static byte levelMode;
     public static byte hasPowerup;
@@ -429,14 +429,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short energy;
     public static int totalScore;
     public static short effectCursor = 0;
-    public static boolean gameOver = false;
-    public static boolean bonusFlag = false;
+    public static boolean levelFinished = false;
+    public static boolean isNewHighScore = false;
     public static byte bonusLevel;
-    public static boolean gameOver2 = false;
+    public static boolean isGameOver = false;
     public static boolean advanceRequested = false;
 
-    private static final int GAME_UPDATE_STATE = 3;
-    private static final int GAME_SCREEN_COMMAND = 10;
+    private static final int HIGH_SCORES_SCREEN = 3;
+    private static final int TRANSITION_SCREEN = 10;
     private static final int INITIAL_ENERGY = 50;
 
     /**
@@ -465,9 +465,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // These values also serve as key codes in readInput and keyReleased, so they must be set
         // before any key event is handled.
-        bonusTimer = 5;
-        hurtTimer = 6;
-        flashTimer = 7;
+        selectKey = 5;
+        leftSoftKey = 6;
+        rightSoftKey = 7;
 
         // Writes reach index 49, so mapRows * mapColumns must be at least 50 or construction
         // throws ArrayIndexOutOfBoundsException.
@@ -613,47 +613,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * command and fireHeld are reset at the start of every read, so they describe the current
-     * frame only.
+     * inputDirection and actionPressed are reset at the start of every read, so they describe the
+     * current frame only.
      */
     private void readInput() {
-        command = 0;
-        fireHeld = false;
-        cameraX2 = getKeyStates();
+        inputDirection = 0;
+        actionPressed = false;
+        keyStates = getKeyStates();
         // direction codes: 1 up, 2 right, 3 down, 4 left
-        if ((cameraX2 & GameCanvas.UP_PRESSED) != 0) {
-            command = 1;
-        } else if ((cameraX2 & GameCanvas.DOWN_PRESSED) != 0) {
-            command = 3;
+        if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
+            inputDirection = 1;
+        } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
+            inputDirection = 3;
         } else {
-            if ((cameraX2 & GameCanvas.RIGHT_PRESSED) != 0) {
-                command = 2;
-            } else if ((cameraX2 & GameCanvas.LEFT_PRESSED) != 0) {
-                command = 4;
+            if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
+                inputDirection = 2;
+            } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
+                inputDirection = 4;
             }
         }
 
         // Action counts as held while heldKey still matches, and heldKey is cleared only when that
         // key is released. Pressing any other key overwrites heldKey, so it drops the held action
         // even if the first key is still down.
-        if (((cameraX2 & GameCanvas.FIRE_PRESSED) != 0)
-                || (heldKey == bonusTimer) || (heldKey == 53)) {
+        if (((keyStates & GameCanvas.FIRE_PRESSED) != 0)
+                || (heldKey == selectKey) || (heldKey == 53)) {
             actionHeld = true;
         } else {
             actionHeld = false;
         }
-        // fireHeld is set only on the frame the action key goes down
-        switch (cursorDirection) {
+        // actionPressed is set only on the frame the action key goes down
+        switch (actionLatch) {
             case 0: {
                 if (actionHeld) {
-                    fireHeld = true;
-                    cursorDirection = 1;
+                    actionPressed = true;
+                    actionLatch = 1;
                 }
             }
             break;
             case 1: {
                 if (!actionHeld) {
-                    cursorDirection = 0;
+                    actionLatch = 0;
                 }
             }
             break;
@@ -668,21 +668,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // The release checks compare against bonusTimer, hurtTimer and flashTimer, which the
+        // The release checks compare against selectKey, leftSoftKey and rightSoftKey, which the
         // constructor sets to 5, 6 and 7. Changing those fields changes which released key codes
         // set inputState or clear heldKey.
-        cameraY2 = Math.abs(keyCode);
-        if (cameraY2 == hurtTimer) {
+        releasedKey = Math.abs(keyCode);
+        if (releasedKey == leftSoftKey) {
             inputState = 2;
         }
-        if (cameraY2 == flashTimer) {
+        if (releasedKey == rightSoftKey) {
             inputState = 1;
         }
         // 48 and 53 are the MIDP codes for the 0 and 5 number keys.
-        if (cameraY2 == 48) {
+        if (releasedKey == 48) {
             inputState = 1;
         }
-        if ((cameraY2 == bonusTimer) || (cameraY2 == 53)) {
+        if ((releasedKey == selectKey) || (releasedKey == 53)) {
             heldKey = 0;
         }
 
@@ -896,8 +896,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			catch (Exception e) {}
 
-			introState = 0;
-			musicVolume = 0;
+			screenStep = 0;
+			screenState = 0;
 			this.initialized = true;
 		}
 		try {
@@ -907,14 +907,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!this.isShown()) continue;
 				this.frameStart = System.currentTimeMillis();
 				this.readInput();
-				if ((byte)musicVolume == 6) {
-					// coinCount ranges 1 to 4, enemyCount2 0 to 91, and difficulty2 is the lowest bit of
-					// enemyCount2.
-					coinCount = Math.abs(this.random.nextInt()) % 4 + 1;
-					enemyCount2 = Math.abs(this.random.nextInt()) % 92;
-					difficulty2 = enemyCount2 & 1;
+				if ((byte)screenState == 6) {
+					// randomDirection ranges 1 to 4, randomValue 0 to 91, and randomBit is the lowest bit of
+					// randomValue.
+					randomDirection = Math.abs(this.random.nextInt()) % 4 + 1;
+					randomValue = Math.abs(this.random.nextInt()) % 92;
+					randomBit = randomValue & 1;
 					this.updateGameState();
-					if ((byte)effectVolume == 3) {
+					if ((byte)gamePhase == 3) {
 						// 65533 is 0xFFFD, so this clears bit 1 of field 29 on the player and on
 						// entity slots 21-23 and 32-47 before the camera update. Entity slots are
 						// 32 shorts, so slot n starts at n << 5.
@@ -932,21 +932,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.updateCamera(1, this.config[57] + 1, (byte)facing, this.entities[this.playerBase + 0],this.entities[this.playerBase + 1],false);
 						this.drawWorld();
 					}
-				} else if ((byte)musicVolume == 0) {
+				} else if ((byte)screenState == 0) {
 					this.updateSoundPrompt();
-				} else if ((byte)musicVolume == 1) {
+				} else if ((byte)screenState == 1) {
 					this.updateIntroScreen();
-				} else if ((byte)musicVolume == 2) {
+				} else if ((byte)screenState == 2) {
 					this.runTitleScreen();
-				} else if ((byte)musicVolume == 9) {
+				} else if ((byte)screenState == 9) {
 					this.updateIntroSequence();
-				} else if ((byte)musicVolume == 3) {
-					this.updateHighScores(bonusFlag ? true : false);
-				} else if ((byte)musicVolume == 10) {
+				} else if ((byte)screenState == 3) {
+					this.updateHighScores(isNewHighScore ? true : false);
+				} else if ((byte)screenState == 10) {
 					this.drawScrollLines();
 				}
 				// Alternates between 0 and 1 each frame.
-				this.speed = 1 - this.speed;
+				this.frameParity = 1 - this.frameParity;
 				this.flushFrame();
 				this.frameTime = System.currentTimeMillis() - this.frameStart;
 				// Paces frames to 62 ms. A 20 ms frame waits 42 ms, while a frame at or over 62 ms
@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The phase value steps 0 to 3 and each phase is a separate if, so a phase that sets the
         // next one lets that next phase run in the same call. Phase 0 resets the run-wide values,
         // phase 2 builds the level and phase 3 runs it.
-        if (effectVolume == 0) {
+        if (gamePhase == 0) {
             flushImage = null;
             collectGarbage();
             levelMode = 3;
@@ -1317,15 +1317,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             totalScore = 0;
             bonusLevel = 0;
             needsRedraw = true;
-            effectVolume = 1;
+            gamePhase = 1;
         }
-        if (effectVolume == 1) {
+        if (gamePhase == 1) {
             updateLevelIntro();
         }
-        if (effectVolume == 2) {
+        if (gamePhase == 2) {
             clearState();
-            gameOver = false;
-            gameOver2 = false;
+            levelFinished = false;
+            isGameOver = false;
             // levelTypeTable has 12 entries, so levelNumber must stay within 0 to 11. Type 0 loads
             // no level here and sets none of the tile values.
             difficulty = levelTypeTable[levelNumber];
@@ -1374,14 +1374,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 arrimages[1] = Image.createImage(viewWidth, bufferUnit * 20);
                 bufferGraphics[1] = arrimages[1].getGraphics();
             } catch (Exception ex) { }
-            effectVolume = 3;
+            gamePhase = 3;
         }
 
-        if (effectVolume == 3) {
+        if (gamePhase == 3) {
             // While this slot is 1 the world update is skipped. Fire or input 1 then clears the
             // slot when selection 0 is chosen, or asks to leave when selection 1 is chosen.
             if (entities[fireIndex] == 1) {
-                if (fireHeld || inputState == 1) {
+                if (actionPressed || inputState == 1) {
                     if (menuSelection == 0) {
                         entities[fireIndex] = 0;
                     } else if (menuSelection == 1) {
@@ -1392,15 +1392,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             } else {
                 // Entering this state always resets the selection to the first entry.
-                if (inputState == 1 && !gameOver2) {
+                if (inputState == 1 && !isGameOver) {
                     entities[fireIndex] = 1;
                     menuSelection = 0;
                 }
 
                 // Plasma overheated (too much power at once)
                 if (entities[overheatIndex] == 1) {
-                    if (cameraY2 == 42) {
-                        cameraY2 = 0;
+                    if (releasedKey == 42) {
+                        releasedKey = 0;
                         hitNearbyEnemies();
                         entities[overheatIndex] = 0;
                         energy = 0;
@@ -1408,9 +1408,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                 }
-                // The level ends only when cameraY2 equals 57 exactly.
-                if (cameraY2 == 57) {
-                    gameOver = true;
+                // The level ends only when releasedKey equals 57 exactly.
+                if (releasedKey == 57) {
+                    levelFinished = true;
                 }
 
                 updateMovingPlatforms();
@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (entities[attackActiveIndex] == 1) {
                     if (entities[attackTimerIndex] == 8) {
                         entities[attackTimerIndex] = 0;
-                        activeWeapon = (short) speed;
+                        activeWeapon = (short) frameParity;
                         if (entities[attackFrameIndex] == 20) {
                             entities[attackFrameIndex] = 0;
                             entities[attackActiveIndex] = 0;
@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entities[attackTimerIndex]++;
                     }
                 }
-                if (gameOver) {
+                if (levelFinished) {
                     // The count in player slot +8 carries over into the next level.
                     levelMode = (byte) entities[playerBase + 8];
 
@@ -1473,27 +1473,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         levelNumber++;
                         saveRecords(levelNumber > highestLevel ? levelNumber : highestLevel);
-                        effectVolume = 1;
+                        gamePhase = 1;
                         flushImage = arrimages[0];
                         flushImage = null;
                         collectGarbage();
                         flushImage = arrimages[1];
                         flushImage = null;
                         collectGarbage();
-                        // The outgoing command is kept in frameMode before musicVolume switches to the
-                        // screen command.
-                        frameMode = musicVolume;
-                        musicVolume = GAME_SCREEN_COMMAND;
+                        // The game's screen state is kept in nextScreenState, which the transition screen
+                        // switches back to.
+                        nextScreenState = screenState;
+                        screenState = TRANSITION_SCREEN;
                     }
                 }
             }
-            // This is re-applied every frame while gameOver2 holds, whether or not the world
+            // This is re-applied every frame while isGameOver holds, whether or not the world
             // update runs.
-            if (gameOver2) {
+            if (isGameOver) {
                 entities[flagIndex] = 1;
                 currentMessage = messages[0];
                 entities[timerSlot] = 35;
-                if (fireHeld) {
+                if (actionPressed) {
                     advanceRequested = true;
                 }
             }
@@ -1513,26 +1513,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flushImage = null;
                 tileImage = null;
                 collectGarbage();
-                gameState = 0;
-                effectVolume = 0;
-                // gameOver is still true on this path after the last level, because it is cleared
+                sequenceStep = 0;
+                gamePhase = 0;
+                // levelFinished is still true on this path after the last level, because it is cleared
                 // only in phase 2.
-                if (gameOver && levelNumber == maxLevel) {
-                    musicVolume = 9;
+                if (levelFinished && levelNumber == maxLevel) {
+                    screenState = 9;
                 } else {
-                    musicVolume = 2;
+                    screenState = 2;
                 }
 
                 // highScores[4] is the lowest of the five, since the table is in descending order.
-                // Beating it overrides the command chosen above.
-                if (gameOver2 && totalScore > highScores[4]) {
-                    introState = 0;
-                    bonusFlag = true;
-                    musicVolume = GAME_UPDATE_STATE;
+                // Beating it overrides the screen state chosen above.
+                if (isGameOver && totalScore > highScores[4]) {
+                    screenStep = 0;
+                    isNewHighScore = true;
+                    screenState = HIGH_SCORES_SCREEN;
                 }
-                gameOver2 = false;
-                frameMode = musicVolume;
-                musicVolume = GAME_SCREEN_COMMAND;
+                isGameOver = false;
+                nextScreenState = screenState;
+                screenState = TRANSITION_SCREEN;
             }
         }
     }
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (energy < 50) {
                     energy = 50;
                 }
-                cameraY2 = 0;
+                releasedKey = 0;
                 this.entities[flagIndex] = 1;
                 this.entities[timerSlot] = 35;
                 currentMessage = new StringBuffer().append("Level ").append(levelNumber).toString();
@@ -1892,11 +1892,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Input given while falling is discarded, so a held key does not act on the
                     // landing frame.
-                    command = -1;
-                    fireHeld = false;
+                    inputDirection = -1;
+                    actionPressed = false;
                     break;
                 }
-                if (command == 4) {
+                if (inputDirection == 4) {
                     deltaX = config[typeBase + 25];
                     if (this.entities[entityBase + 15] != 0) {
                         deltaX = laserWidth;
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (command == 2) {
+                if (inputDirection == 2) {
                     deltaX = config[typeBase + 25];
                     if (this.entities[entityBase + 15] != 0) {
                         deltaX = laserWidth;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (command == 1 && (this.entities[entityBase + 29] & 2) == 0) {
+                if (inputDirection == 1 && (this.entities[entityBase + 29] & 2) == 0) {
                     cell = tileFlags[tileX][(drawY - 2) / 20];
                     currentCell = tileFlags[tileX][tileY];
                     // This is the distance from the tile's left edge; x 125 gives 5. Climbing
@@ -1972,12 +1972,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (spriteId < config[typeBase + 2] || spriteId > config[typeBase + 3] + 1) {
                             this.entities[entityBase + 14] = config[typeBase + 2];
                         }
-                        this.entities[entityBase + 14] += speed;
+                        this.entities[entityBase + 14] += frameParity;
                         if (this.entities[entityBase + 14] > config[typeBase + 3]) {
                             this.entities[entityBase + 14] = config[typeBase + 2];
                         }
                     } else {
-                        command = 0;
+                        inputDirection = 0;
                     }
                     if (cellKinds[tileX][tileY] >= 3 && cellKinds[tileX][tileY] <= 6) {
                         bonusReached = false;
@@ -2004,8 +2004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (command == 3 || cameraY2 == 49 || cameraY2 == 51) {
-                    if ((this.entities[entityBase + 29] & 2) == 0 && command == 3) {
+                if (inputDirection == 3 || releasedKey == 49 || releasedKey == 51) {
+                    if ((this.entities[entityBase + 29] & 2) == 0 && inputDirection == 3) {
                         cell = tileFlags[tileX][(drawY + 2) / 20];
                         cellValue = Math.abs(drawX / 20 * 20 - drawX);
                         if (cell < 4 && cellValue > 2 && cellValue < 18 && this.entities[entityBase + 16] == 0) {
@@ -2016,16 +2016,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (spriteId < config[typeBase + 2] || spriteId > config[typeBase + 3] + 1) {
                                 this.entities[entityBase + 14] = config[typeBase + 2];
                             }
-                            this.entities[entityBase + 14] += speed;
+                            this.entities[entityBase + 14] += frameParity;
                             if (this.entities[entityBase + 14] > config[typeBase + 3]) {
                                 this.entities[entityBase + 14] = config[typeBase + 2];
                             }
                         } else {
-                            command = 0;
+                            inputDirection = 0;
                         }
                     }
                     if (ammo2 > 0 && this.entities[entityBase + 12] == 0 && this.entities[entityBase + 16] == 0) {
-                        if (cameraY2 != 49 && cameraY2 != 51) {
+                        if (releasedKey != 49 && releasedKey != 51) {
                             // Here the result of findFreeSlot(50, 57) is only compared with -1.
                             // The shot itself is made later, in state 10.
                             if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 4] != 3 && ammo3 != 0 && findFreeSlot(50, 57) != -1) {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            cameraY2 = 0;
+                            releasedKey = 0;
                             foundSlot = findFreeSlot(65, 73);
                             if (foundSlot != -1) {
                                 // Projectile fields are written through projectileBase, while
@@ -2063,14 +2063,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // With no command and direction not 3, the frame goes back to laserDelay.
-                if (command == 0 && this.entities[entityBase + 4] != 3) {
+                // With no inputDirection and direction not 3, the frame goes back to laserDelay.
+                if (inputDirection == 0 && this.entities[entityBase + 4] != 3) {
                     this.entities[entityBase + 14] = laserDelay;
                 }
                 // A fire press tries several actions in order. First it grabs or uses nearby
                 // objects, then it drops, attaches or detaches. Next it collects pickups, and it
                 // shoots only if nothing else acted.
-                if (fireHeld) {
+                if (actionPressed) {
                     foundSlot = findOverlappingSprite(49, 48, 48);
                     if (foundSlot != 0) {
                         this.entities[(foundSlot << 5) + 4] = (short) direction;
@@ -2263,9 +2263,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 3: {
-                this.entities[entityBase + 14] += speed;
+                this.entities[entityBase + 14] += frameParity;
                 // The test is exact equality, so the frame counter has to land on config[typeBase
-                // + 11]. With speed 0 the state never ends.
+                // + 11].
                 if (this.entities[entityBase + 14] == config[typeBase + 11]) {
                     if (direction == 3) {
                         this.entities[entityBase + 4] = 1;
@@ -2279,11 +2279,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (drawY >= 240) {
                     this.entities[entityBase + 14] = 0;
                 }
-                gameOver2 = true;
+                isGameOver = true;
                 break;
             }
             case 6: {
-                this.entities[entityBase + 14] -= speed;
+                this.entities[entityBase + 14] -= frameParity;
                 if (this.entities[entityBase + 14] < config[typeBase + 30]) {
                     this.entities[entityBase + 14] = laserDelay;
                     this.entities[entityBase + 10] = 1;
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (direction == 3) {
-                    this.entities[entityBase + 14] += speed;
+                    this.entities[entityBase + 14] += frameParity;
                     if (this.entities[entityBase + 14] == config[typeBase + 13]) {
                         this.entities[entityBase + 10] = 8;
                     }
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.entities[entityBase + 10] = 8;
                     break;
                 }
-                this.entities[entityBase + 14] += speed;
+                this.entities[entityBase + 14] += frameParity;
                 break;
             }
             case 8: {
@@ -2324,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 9: {
-                this.entities[entityBase + 14] += speed;
+                this.entities[entityBase + 14] += frameParity;
                 if (this.entities[entityBase + 14] > config[typeBase + 31]) {
                     this.entities[entityBase + 14] = config[typeBase + 31];
                     this.entities[entityBase + 0] = (short) (this.entities[entityBase + 25] * 20);
@@ -2339,10 +2339,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 10: {
-                if (command == 3) {
+                if (inputDirection == 3) {
                     this.entities[entityBase + 13]++;
                 }
-                this.entities[entityBase + 14] += speed;
+                this.entities[entityBase + 14] += frameParity;
                 if (this.entities[entityBase + 14] == attackFrame) {
                     foundSlot = this.findFreeSlot(65, 73);
                     if (foundSlot != -1) {
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.entities[projectileBase + 9] = this.entities[entityBase + 9];
                         this.entities[projectileBase + 3] = 2;
                         this.entities[projectileBase + 27] = 49;
-                        // The projectile's +11 is three times the number of frames command 3 was
+                        // The projectile's +11 is three times the number of frames inputDirection 3 was
                         // held in this state; 5 frames give 15.
                         this.entities[projectileBase + 11] = (short) (this.entities[entityBase + 13] * 3);
                         ammo2--;
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 12: {
-                this.entities[entityBase + 14] += speed;
+                this.entities[entityBase + 14] += frameParity;
                 if (this.entities[entityBase + 14] == config[typeBase + 9]) {
                     this.entities[entityBase + 10] = 1;
                     break;
@@ -2457,8 +2457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.entities[entityBase + 30] > 0 && this.entities[entityBase + 10] == 1) {
             this.entities[entityBase + 30]--;
             // During the +30 countdown in state 1, the shown frame is forced to 0 on calls where
-            // speed is nonzero.
-            if (this.speed != 0) {
+            // frameParity is nonzero.
+            if (this.frameParity != 0) {
                 this.entities[entityBase + 2] = 0;
             }
         }
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						entities[entityBase + 19]--;
 					}
 
-					if (speed == 0) {
+					if (frameParity == 0) {
 						foundSlot = findOverlappingSprite(slot, 48, 49);
 						if (foundSlot != 0 && entities[(foundSlot << 5) + 30] == 0 && entities[(foundSlot << 5) + 10] == 1) {
 							// Store the sprite that did the hit
@@ -2640,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((config[typeBase + 19] & 0x1000) == 0) {
 						// Kinds 3 to 6 are the only values that state 11 can turn into an offset
 						// of 0, 2, 4 or 6 into the pairs at portalBase.
-						if (cellKinds[tileX][tileY] >= 1 + 2 && cellKinds[tileX][tileY] <= 3 + 3 && diffX > 50 + enemyCount2 && diffY > 60 && enemyCount2 <= aggroRange[entityType]) {
+						if (cellKinds[tileX][tileY] >= 1 + 2 && cellKinds[tileX][tileY] <= 3 + 3 && diffX > 50 + randomValue && diffY > 60 && randomValue <= aggroRange[entityType]) {
 							entities[entityBase + 2] = chaseFrames[entityType];
 							entities[entityBase + 7] = 5;
 							entities[entityBase + 10] = 11;
@@ -2676,7 +2676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							continue;
 						}
-						if ((config[typeBase + 19] & 0x2000) != 0 && cellKinds[tileX][tileY] == 2 + 8 && diffX > 40 && enemyCount2 < 5 &&
+						if ((config[typeBase + 19] & 0x2000) != 0 && cellKinds[tileX][tileY] == 2 + 8 && diffX > 40 && randomValue < 5 &&
 							tileFlags[tileX - 1][tileY] < 4 && tileFlags[tileX + 1][tileY] < 4
 						) {
 							entities[entityBase + 10] = 16;
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							
 							// bonusReached is reused here. It only becomes true when the tile one
 							// step toward the target is in the map and has a flag below 4.
-							if (enemyCount2 <= aggroRange[entityType] && levelNumber > 0 && diffX < attackRange[entityType] && diffY < 20 && (direction == 1 || direction == 2)) {
+							if (randomValue <= aggroRange[entityType] && levelNumber > 0 && diffX < attackRange[entityType] && diffY < 20 && (direction == 1 || direction == 2)) {
 								bonusReached = false;
 								if (drawX < damage && direction == 1) {
 									if (tileX + 1 < 64 && tileFlags[tileX + 1][tileY] < 4) {
@@ -2761,11 +2761,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 								
-								if (diffY < 20 && drawX > damage && difficulty2 == 1) {
-									if (slot == enemyCount2 && diffX < 120 && (config[typeBase + 19] & 0x1000) == 0) {
+								if (diffY < 20 && drawX > damage && randomBit == 1) {
+									if (slot == randomValue && diffX < 120 && (config[typeBase + 19] & 0x1000) == 0) {
 										entities[entityBase + 4] = 2;
 									}
-									else if ((config[typeBase + 19] & 0x0080) != 0 && enemyCount2 < 4 && diffX < 80 && diffX > 30) {
+									else if ((config[typeBase + 19] & 0x0080) != 0 && randomValue < 4 && diffX < 80 && diffX > 30) {
 										entities[entityBase + 4] = 2;
 									}
 								}
@@ -2801,11 +2801,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 											}
 										}
-										if (actionDone != 0 && (drawY != homeY || slot == enemyCount2)) {
-											// coinCount is used as a direction only when it is 1,
+										if (actionDone != 0 && (drawY != homeY || slot == randomValue)) {
+											// randomDirection is used as a direction only when it is 1,
 											// 2, or the vertical direction chosen above.
-											if (coinCount == 1 || coinCount == 2 || coinCount == actionDone) {
-												entities[entityBase + 4] = (short)coinCount;
+											if (randomDirection == 1 || randomDirection == 2 || randomDirection == actionDone) {
+												entities[entityBase + 4] = (short)randomDirection;
 											}
 										}
 									}
@@ -2851,10 +2851,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								
 								if (diffY < 20 && drawX < damage) {
-									if (slot == enemyCount2 && diffX < 160 && (config[typeBase + 19] & 0x1000) == 0) {
+									if (slot == randomValue && diffX < 160 && (config[typeBase + 19] & 0x1000) == 0) {
 										entities[entityBase + 4] = 1;
 									}
-									else if ((config[typeBase + 19] & 0x0080) != 0 && enemyCount2 < 5 && diffX < 80 && diffX > 40) {
+									else if ((config[typeBase + 19] & 0x0080) != 0 && randomValue < 5 && diffX < 80 && diffX > 40) {
 										entities[entityBase + 4] = 1;
 									}
 								}
@@ -2887,9 +2887,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 											}
 										}
-										if (actionDone != 0 && (drawY != homeY || slot == enemyCount2)) {
-											if (coinCount == 1 || coinCount == 2 || coinCount == actionDone) {
-												entities[entityBase + 4] = (short)coinCount;
+										if (actionDone != 0 && (drawY != homeY || slot == randomValue)) {
+											if (randomDirection == 1 || randomDirection == 2 || randomDirection == actionDone) {
+												entities[entityBase + 4] = (short)randomDirection;
 											}
 										}
 									}
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						if (direction == 3) {
-							entities[entityBase + 2] += speed;
+							entities[entityBase + 2] += frameParity;
 							spriteId = entities[entityBase + 2];
 							// Any frame outside config[typeBase + 2] to config[typeBase + 3] snaps
 							// back to the first frame of that range.
@@ -2921,7 +2921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// fit the spawn and portal positions.
 							if (cell == 20 - 1) {
 								if (animTimer == 1) {
-									if (diffY < 20 && diffX < 120 + enemyCount2) {
+									if (diffY < 20 && diffX < 120 + randomValue) {
 										if (drawX >= damage) {
 											entities[entityBase + 4] = 2;
 										}
@@ -2929,14 +2929,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											entities[entityBase + 4] = 1;
 										}
 									} else {
-										if (difficulty2 == 0) {
+										if (randomBit == 0) {
 											entities[entityBase + 4] = 2;
 										} else {
 											entities[entityBase + 4] = 1;
 										}
 									}
 								} else if (animTimer == 2) {
-									if (drawY == homeY && diffX < 120 + enemyCount2) {
+									if (drawY == homeY && diffX < 120 + randomValue) {
 										if (drawX > damage) {
 											entities[entityBase + 4] = 2;
 										}
@@ -2944,15 +2944,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											entities[entityBase + 4] = 1;
 										}
 									} else {
-										if (drawY < homeY && diffX > 20 && (coinCount == 1 || coinCount == 2 || coinCount == 3)) {
-											entities[entityBase + 4] = (short)coinCount;
+										if (drawY < homeY && diffX > 20 && (randomDirection == 1 || randomDirection == 2 || randomDirection == 3)) {
+											entities[entityBase + 4] = (short)randomDirection;
 										}
 									}
 								}
 							}
 						}
 						if (direction == 4) {
-							entities[entityBase + 2] += speed;
+							entities[entityBase + 2] += frameParity;
 							spriteId = entities[entityBase + 2];
 							if (spriteId < config[typeBase + 2] || spriteId > config[typeBase + 3]) {
 								spriteId = config[typeBase + 2];
@@ -2966,7 +2966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							animTimer = tileFlags[tileX][tileY];
 							cell = drawY - (drawY / 20) * 20;
 							if (cell == 20 - 1 && animTimer == 2) {
-								if (diffY < 20 && diffX < 120 + enemyCount2) {
+								if (diffY < 20 && diffX < 120 + randomValue) {
 									if (drawX >= damage) {
 										entities[entityBase + 4] = 2;
 									}
@@ -2975,9 +2975,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								} else {
 									if (tileFlags[tileX][(drawY + 1) / 20] == 3) {
-										entities[entityBase + 4] = (short)coinCount;
+										entities[entityBase + 4] = (short)randomDirection;
 									} else {
-										if (difficulty2 == 0) {
+										if (randomBit == 0) {
 											entities[entityBase + 4] = 2;
 										} else {
 											entities[entityBase + 4] = 1;
@@ -2992,7 +2992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 
 				case 2:
-					if (speed != 0) {
+					if (frameParity != 0) {
 						entities[entityBase + 2] = enemyDamage[entityType];
 					} else {
 						entities[entityBase + 2] = 0;
@@ -3062,7 +3062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						cell = config[typeBase + 26];
 						cellValue = entities[entityBase + 5];
 						if ((config[typeBase + 19] & 0x1000) != 0) {
-							if (direction != 3 && direction != 4 || slot != enemyCount2) {
+							if (direction != 3 && direction != 4 || slot != randomValue) {
 								if (cellValue > cell / 4) {
 									if (drawX > damage) {
 										entities[entityBase + 4] = 2;
@@ -3073,9 +3073,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								else
 								{
-									// difficulty2 + 1 is used as a direction, so difficulty2 of 0
+									// randomBit + 1 is used as a direction, so randomBit of 0
 									// gives direction 1 and 1 gives direction 2.
-									entities[entityBase + 4] = (short)(difficulty2 + 1);
+									entities[entityBase + 4] = (short)(randomBit + 1);
 								}
 							}
 							else
@@ -3085,8 +3085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						else if (cellValue >= cell / 2) {
 							if (direction != 3 && direction != 4 || diffX >= 20) {
-								if (diffX >= 20 + enemyCount2 && entities[entityBase + 27] != 49) {
-									entities[entityBase + 4] = (short)(difficulty2 + 1);
+								if (diffX >= 20 + randomValue && entities[entityBase + 27] != 49) {
+									entities[entityBase + 4] = (short)(randomBit + 1);
 								}
 								else
 								{
@@ -3101,12 +3101,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							else if ((entities[entityBase + 29] & 0x0004) != 0) {
 								// The climb mark set by the overlap check is consumed once here.
 								entities[entityBase + 29] &= ~4;
-								if (slot == enemyCount2) {
+								if (slot == randomValue) {
 									entities[entityBase + 4] = 3;
 								}
 								else
 								{
-									entities[entityBase + 4] = (short)(difficulty2 + 1);
+									entities[entityBase + 4] = (short)(randomBit + 1);
 								}
 							}
 							else
@@ -3114,8 +3114,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								entities[entityBase + 4] = 3;
 							}
 						}
-						else if (direction != 3 && direction != 4 || enemyCount2 >= 5) {
-							entities[entityBase + 4] = (short)(difficulty2 + 1);
+						else if (direction != 3 && direction != 4 || randomValue >= 5) {
+							entities[entityBase + 4] = (short)(randomBit + 1);
 						}
 						else
 						{
@@ -3219,7 +3219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 12:
 					--entities[entityBase + 7];
 					if (entities[entityBase + 7] == 0) {
-						if (diffY < 20 && diffX < 40 + enemyCount2) {
+						if (diffY < 20 && diffX < 40 + randomValue) {
 							if (drawX > damage) {
 								entities[entityBase + 4] = 2;
 							}
@@ -3227,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								entities[entityBase + 4] = 1;
 							}
 						} else {
-							entities[entityBase + 4] = (short)(difficulty2 + 1);
+							entities[entityBase + 4] = (short)(randomBit + 1);
 						}
 						entities[entityBase + 2] = enemyDamage[entityType];
 						entities[entityBase + 10] = 1;
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 					
 				case 16: // Digging
-					entities[entityBase + 2] += speed;
+					entities[entityBase + 2] += frameParity;
 					// Field 6 counts full animation cycles: each time the frame reaches
 					// config[typeBase + 13], it restarts at config[typeBase + 12].
 					if (entities[entityBase + 2] == config[typeBase + 13]) {
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								
 								if (dy == drawY && drawX > dx)
 								{
-									if (enemyCount2 < aggroRange[entityType] && dx < 160)
+									if (randomValue < aggroRange[entityType] && dx < 160)
 									{
 										entities[entityBase + 4] = 2;
 										return;
@@ -3640,7 +3640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								
 								if (dy == drawY && drawX < dx)
 								{
-									if (enemyCount2 < aggroRange[entityType] && dx < 150)
+									if (randomValue < aggroRange[entityType] && dx < 150)
 									{
 										entities[entityBase + 4] = 1;
 										return;
@@ -3684,7 +3684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// takes the player's direction.
 					if (cellValue >= cell / 2)
 					{
-						if (difficulty2 + 1 != 0)
+						if (randomBit + 1 != 0)
 						{
 							// turn towards the attacker
 							entities[entityBase + 31] = entities[entityBase + 27];
@@ -3696,7 +3696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					else
 					{
-						entities[entityBase + 4] = (short)(difficulty2 + 1);
+						entities[entityBase + 4] = (short)(randomBit + 1);
 					}
 					entities[entityBase + 10] = 1;
 				}
@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				entities[entityBase + 10] = 8;
 				return;
 			case 7:
-				if (speed != 0) { entities[entityBase + 2] = enemyDamage[entityType]; }
+				if (frameParity != 0) { entities[entityBase + 2] = enemyDamage[entityType]; }
 				else { entities[entityBase + 2] = 0; }
 				
 				// The 20 set at spawn has already been decremented once by the fall-through into
@@ -3810,7 +3810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				entities[entityBase + 10] = 1;
 				
 			case 1:
-				if (speed == 0) { entities[entityBase + 2] = config[typeBase + 0]; }
+				if (frameParity == 0) { entities[entityBase + 2] = config[typeBase + 0]; }
 				else { entities[entityBase + 2] = 0; }
 				
 				entities[entityBase + 11]--;
@@ -3881,7 +3881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private void updateLevelIntro()
 	{
-		if (introState == 0)
+		if (screenStep == 0)
 		{
 			// In state 0 the title is drawn once. State 1 waits 64 frames or a key press, state 2
 			// waits for a key, and state 3 pauses 16 frames before resetting.
@@ -3892,12 +3892,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			stopMusic();
 			frameTimer = 64;
-			introState = 1;
+			screenStep = 1;
 		}
-		else if (introState == 1)
+		else if (screenStep == 1)
 		{
 			frameTimer--;
-			if (frameTimer == 0 || inputState == 1 || fireHeld)
+			if (frameTimer == 0 || inputState == 1 || actionPressed)
 			{
 				// The text for level n is highScoreNames[19 + n], so level 1 reads entry 20, and
 				// the array of 30 covers levels 1 to 10.
@@ -3907,31 +3907,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawWrappedText(cell, 10, 20, 5, 5, true, 13414262, true, false, false, false);
 					drawLabels(false, true, "", "Next");
 					
-					introState = 2;
+					screenStep = 2;
 				}
 				else
 				{
-					introState = 3;
+					screenStep = 3;
 					frameTimer = 0x10;
 				}
 			}
 		}
-		else if (introState == 2)
+		else if (screenStep == 2)
 		{
-			if (inputState == 1 || fireHeld)
+			if (inputState == 1 || actionPressed)
 			{
 				fillScreen(2363392);
-				introState = 3;
+				screenStep = 3;
 				frameTimer = 0x10;
 			}
 		}
-		else if (introState == 3)
+		else if (screenStep == 3)
 		{
 			frameTimer--;
 			if (frameTimer == 0)
 			{
-				introState = 0;
-				effectVolume = 2;
+				screenStep = 0;
+				gamePhase = 2;
 			}
 		}
 	}
@@ -3950,7 +3950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			scrollAnimFrame = 0;
 			// The display mode switches only after a complete 20-frame cycle.
-			musicVolume = frameMode;
+			screenState = nextScreenState;
 		}
 	}
 
@@ -5274,10 +5274,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entities[entityBase + 10] = 3;
                         break;
                     case 3:
-                        // States 3 and 4 step the frame by speed until it passes
-                        // config[typeBase + 4], so speed must be positive for them to end.
+                        // States 3 and 4 step the frame by frameParity until it passes
+                        // config[typeBase + 4].
                         // State 3 also moves the pickup to its start position.
-                        entities[entityBase + 2] += speed;
+                        entities[entityBase + 2] += frameParity;
                         if (entities[entityBase + 2] > config[typeBase + 4]) {
                             // Back to the start position
                             entities[entityBase + 0] = entities[entityBase + 17];
@@ -5287,7 +5287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        entities[entityBase + 2] += speed;
+                        entities[entityBase + 2] += frameParity;
                         if (entities[entityBase + 2] > config[typeBase + 4]) {
                             entities[entityBase + 10] = 0;
                         }
@@ -5389,7 +5389,7 @@ private void updateGoal(){
         tileY=lastY/20;
         if(tileX==entities[switchX]&&tileY==entities[switchY])
         {
-            gameOver=true;
+            levelFinished=true;
         }
     }
     // 448 is 14*32, so this is object 14. The else branch uses object 91 (2912 is 91*32).
@@ -5474,7 +5474,7 @@ private void updateGoal(){
         // Case 0 has no break, so setup falls through and the first animation step runs in the
         // same call.
         case 1:
-            entities[entityBase+2]+=speed;
+            entities[entityBase+2]+=frameParity;
             // The frame cycles 141..143.
             if(entities[entityBase+2]>143)
             {
@@ -5498,7 +5498,7 @@ private void updateGoal(){
                 }
                 else
                 {
-                    gameOver=true;
+                    levelFinished=true;
                 }
             }
             break;
@@ -5797,7 +5797,7 @@ private void updateSprites(short spriteX,short spriteY,short count){
                 case 1:
                     break;
                 case 2:
-                    entities[entityBase+2]+=speed;
+                    entities[entityBase+2]+=frameParity;
                     if(entities[entityBase+2]>139)
                     {
                         entities[entityBase+2]=46*3+2;
@@ -5872,7 +5872,7 @@ private void updateSprites(short spriteX,short spriteY,short count){
                 default:
                     continue;
                 }
-                entities[entityBase+2]+=speed;
+                entities[entityBase+2]+=frameParity;
                 if(entities[entityBase+2]>139)
                 {
                     entities[entityBase+2]=46*3+2;
@@ -5889,9 +5889,9 @@ private void updateSprites(short spriteX,short spriteY,short count){
             }
         }
         // release queued positions into free objects 86..90.
-        if(speed==1)
+        if(frameParity==1)
         {
-            // Queued positions are released only when speed is 1.
+            // Queued positions are released only when frameParity is 1.
             switch(entities[objectBase+10+0x26])
             {
             case 0:
@@ -5950,13 +5950,13 @@ private void clearScreen(){
 
   /**
    * Runs the title menu, the help pages, the new game and continue choices, the timed intro and
-   * the level select, one step per call, driven by introState. gameState is the sub-step inside
-   * introState 10 and 11. In every screen method here introState 0 is the setup step, so each exit
-   * sets it back to 0 along with a new musicVolume value.
+   * the level select, one step per call, driven by screenStep. sequenceStep is the sub-step inside
+   * screenStep 10 and 11. In every screen method here screenStep 0 is the setup step, so each exit
+   * sets it back to 0 along with a new screenState value.
    */
   private void runTitleScreen()
   {
-    if (introState == 0) {
+    if (screenStep == 0) {
       loadImage("title.png");
 
       drawX = (screenWidth / 2);
@@ -5973,22 +5973,22 @@ private void clearScreen(){
       menuX[2] = drawX; menuY[2] = drawY;
       menuX[3] = drawX; menuY[3] = (drawY + 1 * defaultFontHeight);
       menuX[4] = drawX; menuY[4] = (drawY + 2 * defaultFontHeight);
-      introState = 1;
+      screenStep = 1;
 
       if (!isSoundReady) {
         playMusic("astralmobile.mid");
       }
-    } else if (introState == 1) {
+    } else if (screenStep == 1) {
       // The selection starts at the top item each time this menu is entered, including after Back.
       menuSelection = 0;
-      introState = 2;
-    } else if (introState == 2) {
+      screenStep = 2;
+    } else if (screenStep == 2) {
       drawMainMenu(menuX.length, 1, true);
       drawLabels(false, true, "", "Select");
-      if ((fireHeld) || (inputState == 1)) {
+      if ((actionPressed) || (inputState == 1)) {
         if (menuSelection == 3) {
-          introState = 0;
-          musicVolume = 1;
+          screenStep = 0;
+          screenState = 1;
         } else if (menuSelection == 4) {
           // Progress is stored before the MIDlet is destroyed.
           saveRecords(highestLevel);
@@ -5997,69 +5997,69 @@ private void clearScreen(){
           midlet.notifyDestroyed();
         } else if (menuSelection == 1) {
           clearScreen();
-          introState = 5;
+          screenStep = 5;
         } else if (menuSelection == 2) {
-          introState = 0;
-          musicVolume = 3;
+          screenStep = 0;
+          screenState = 3;
         } else if (menuSelection == 0) {
           // offer "Continue" only once a later level has been reached
           if (highestLevel > 1) {
             menuSelection = 0;
-            introState = 3;
+            screenStep = 3;
           } else {
             // This is reached only with menuSelection 0, which is also valid in the two-item menu.
-            introState = 4;
+            screenStep = 4;
           }
         }
 
       }
 
     }
-    else if (introState == 3) {
+    else if (screenStep == 3) {
       drawMainMenu(2, 2, true);
       drawLabels(true, true, "Back", "Select");
-      if ((fireHeld) || (inputState == 1)) {
+      if ((actionPressed) || (inputState == 1)) {
         if (menuSelection == 0) {
           // New Game restarts from level 1. Continue goes to the level select with its setup
           // sub-step.
           levelNumber = 1;
-          introState = 4;
+          screenStep = 4;
         } else if (menuSelection == 1) {
-          gameState = 0;
-          introState = 11;
+          sequenceStep = 0;
+          screenStep = 11;
         }
       }
       // inputState 2 goes with the left label. Returning to state 1 also resets the selection.
       if (inputState == 2)
-        introState = 1;
+        screenStep = 1;
     }
-    else if (introState == 4)
+    else if (screenStep == 4)
     {
       drawMainMenu(2, 3, true);
       drawLabels(true, true, "Back", "Select");
-      if ((fireHeld) || (inputState == 1)) {
+      if ((actionPressed) || (inputState == 1)) {
         if (menuSelection == 0) {
-          introState = 10;
-          gameState = 0;
+          screenStep = 10;
+          sequenceStep = 0;
         } else if (menuSelection == 1) {
-          introState = 0;
-          musicVolume = 6;
+          screenStep = 0;
+          screenState = 6;
         }
       }
       if (inputState == 2) {
-        introState = 1;
+        screenStep = 1;
       }
-    } else if (introState == 5) {
+    } else if (screenStep == 5) {
       loadImage("bg.png");
       drawWrappedText(7, 10, 20, 10, 10, true, 13085812, false, true, false, false);
-      introState = 6;
-    } else if (introState == 6) {
+      screenStep = 6;
+    } else if (screenStep == 6) {
       drawLabels(false, true, "", "Next");
       if (inputState == 1) {
         drawWrappedText(8, 10, 20, 10, 10, true, 13085812, false, true, false, false);
-        introState = 7;
+        screenStep = 7;
       }
-    } else if (introState == 7) {
+    } else if (screenStep == 7) {
       drawLabels(false, true, "", "Next");
       if (inputState == 1) {
         // Half the heading width, so the heading is centred.
@@ -6083,9 +6083,9 @@ private void clearScreen(){
 
         drawY = (20 + boldFontHeight + 30);
         drawWrappedText(9, 10, drawY, 10, 10, true, 13085812, false, true, false, true);
-        introState = 8;
+        screenStep = 8;
       }
-    } else if (introState == 8) {
+    } else if (screenStep == 8) {
       drawLabels(false, true, "", "Next");
       if (inputState == 1) {
         barSegments = (smallFont.stringWidth(highScoreNames[12]) >> 1);
@@ -6106,28 +6106,28 @@ private void clearScreen(){
         }
         drawY = (10 + boldFontHeight + 30);
         drawWrappedText(10, 10, drawY, 10, 10, true, 13085812, false, true, false, true);
-        introState = 9;
+        screenStep = 9;
       }
-    } else if (introState == 9) {
+    } else if (screenStep == 9) {
       drawLabels(false, true, "", "Next");
       if (inputState == 1)
-        introState = 0;
-    } else if (introState == 10) {
+        screenStep = 0;
+    } else if (screenStep == 10) {
       // timed intro sequence: each step waits for frameTimer to run out
-      switch (gameState) {
+      switch (sequenceStep) {
       case 0:
         loadImage("bg.png");
         drawWrappedText(0, 10, 20, 10, 10, true, 13414262, false, true, false, false);
         drawLabels(false, true, "", "Next");
-        gameState = (byte)(gameState + 1);
+        sequenceStep = (byte)(sequenceStep + 1);
         break;
       case 1:
         if (inputState == 1)
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
         break;
       case 2:
         drawWrappedText(1, 10, 20, 10, 10, false, 13414262, false, true, false, false);
-        gameState = (byte)(gameState + 1);
+        sequenceStep = (byte)(sequenceStep + 1);
         frameTimer = 112;
         break;
       case 3:
@@ -6137,7 +6137,7 @@ private void clearScreen(){
         if (frameTimer == 0) {
           loadImage("anim/i1.png");
           graphics.drawImage(flushImage, 0, 0, 20);
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
         break;
@@ -6147,7 +6147,7 @@ private void clearScreen(){
         if (frameTimer == 0) {
           drawWrappedText(2, 10, 20, 10, 10, false, 16777215, false, false, true, false);
 
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 144;
         }
         break;
@@ -6157,7 +6157,7 @@ private void clearScreen(){
         if (frameTimer == 0) {
           graphics.drawImage(flushImage, 0, 0, 20);
           drawWrappedText(3, 10, screenHeight - 5 * boldFontHeight, 10, 10, false, 16777215, false, false, true, false);
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 80;
         }
         break;
@@ -6166,7 +6166,7 @@ private void clearScreen(){
         if (frameTimer == 0) {
           loadImage("anim/i2.png");
           graphics.drawImage(flushImage, 0, 0, 20);
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
         break;
@@ -6174,7 +6174,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           drawWrappedText(4, 10, 20, 10, 10, false, 16777215, false, false, true, false);
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 64;
         }
         break;
@@ -6182,7 +6182,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           graphics.drawImage(flushImage, 0, 0, 20);
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
         break;
@@ -6190,7 +6190,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           drawWrappedText(5, 10, 20, 10, 10, false, 16777215, false, false, true, false);
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 176;
         }
         break;
@@ -6200,7 +6200,7 @@ private void clearScreen(){
           graphics.drawImage(flushImage, 0, 0, 20);
 
           drawWrappedText(6, 10, 20, 10, 10, false, 16777215, false, false, true, false);
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 64;
         }
         break;
@@ -6208,38 +6208,38 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           clearScreen();
-          gameState = (byte)(gameState + 1);
+          sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
         break;
       case 12:
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
-          introState = 0;
-          musicVolume = 6;
+          screenStep = 0;
+          screenState = 6;
         }
         break;
       }
     }
-    if (introState == 11) {
-      if (gameState == 0) {
+    if (screenStep == 11) {
+      if (sequenceStep == 0) {
         loadImage("bg.png");
         // The shown level cycles through 1..highestLevel in both directions and starts on the
         // highest level reached.
         columnIndex = highestLevel;
-        gameState = 1;
-      } else if (gameState == 1) {
-        if (cameraY2 == 50) {
+        sequenceStep = 1;
+      } else if (sequenceStep == 1) {
+        if (releasedKey == 50) {
           columnIndex -= 1;
           if (columnIndex == 0)
             columnIndex = highestLevel;
-          // cameraY2 is cleared after use, so one value moves the level only once.
-          cameraY2 = 0;
-        } else if ((cameraY2 == 56) || (inputState == 2)) {
+          // releasedKey is cleared after use, so one value moves the level only once.
+          releasedKey = 0;
+        } else if ((releasedKey == 56) || (inputState == 2)) {
           columnIndex += 1;
           if (columnIndex > highestLevel)
             columnIndex = 1;
-          cameraY2 = 0;
+          releasedKey = 0;
         }
         graphics.drawImage(flushImage, 0, 0, 20);
         drawLabels(true, true, "Next", "Select");
@@ -6253,10 +6253,10 @@ private void clearScreen(){
         graphics.setColor(13414262);
         graphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - fontHeight - 15, 17);
         graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), screenWidth >> 1, screenHeight >> 1, 17);
-        if ((inputState == 1) || (fireHeld)) {
+        if ((inputState == 1) || (actionPressed)) {
           levelNumber = (byte)columnIndex;
-          introState = 0;
-          musicVolume = 6;
+          screenStep = 0;
+          screenState = 6;
         }
       }
     }
@@ -6274,9 +6274,8 @@ private void clearScreen(){
       graphics.drawImage(flushImage, 0, 0, 20);
     }
 
-    animFrame = (short)(animFrame + speed);
-    // The index goes back to 0 once it passes the last of the 8 frames. With a speed above 1, any
-    // steps past the end are dropped instead of carried over.
+    animFrame = (short)(animFrame + frameParity);
+    // The index goes back to 0 once it passes the last of the 8 frames.
     if (animFrame > animFrames.length - 1) animFrame = 0;
     spriteId = animFrames[animFrame];
     drawX = (menuX[menuSelection] + 5);
@@ -6320,24 +6319,24 @@ private void clearScreen(){
       }
       graphics.drawString(numberText, menuX[loopIndex], menuY[loopIndex], 24);
     }
-    // inputMode works as a repeat delay for moving the selection
-    if (inputMode == 0) {
-      if (command == 1) {
+    // menuKeyDelay works as a repeat delay for moving the selection
+    if (menuKeyDelay == 0) {
+      if (inputDirection == 1) {
         menuSelection = (byte)(menuSelection - 1);
         // The selection wraps at both ends of the list.
         if (menuSelection < 0) menuSelection = (byte)(itemCount - 1);
-        // After a move, the next 5 calls ignore command, so a held key moves the selection once
+        // After a move, the next 5 calls ignore inputDirection, so a held key moves the selection once
         // every 6 calls.
-        inputMode = 5;
+        menuKeyDelay = 5;
       }
-      if (command == 3) {
+      if (inputDirection == 3) {
         menuSelection = (byte)(menuSelection + 1);
         if (menuSelection > itemCount - 1) menuSelection = 0;
-        inputMode = 5;
+        menuKeyDelay = 5;
       }
     }
     else {
-      inputMode = (byte)(inputMode - 1);
+      menuKeyDelay = (byte)(menuKeyDelay - 1);
     }
   }
 
@@ -6345,39 +6344,39 @@ private void clearScreen(){
    * inputState 1 answers the right label (Yes) and inputState 2 the left label (No).
    */
   private void updateSoundPrompt() {
-    if (introState == 0) {
+    if (screenStep == 0) {
       clearScreen();
 
       graphics.setFont(defaultFont);
       graphics.setColor(16777215);
       graphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, 17);
       drawLabels(true, true, "No", "Yes");
-      introState = 1;
-    } else if (introState == 1) {
+      screenStep = 1;
+    } else if (screenStep == 1) {
       if ((inputState == 1) || (inputState == 2))
       {
         if (inputState == 1) {
-          isVisible = true;
+          soundEnabled = true;
           playMusic("astralmobile.mid");
         } else {
-          isVisible = false;
+          soundEnabled = false;
         }
         clearScreen();
         loadImage("title.png");
         graphics.drawImage(flushImage, 0, 0, 20);
-        introState = 2;
-        gameState = 0;
+        screenStep = 2;
+        sequenceStep = 0;
         drawLabels(false, true, "", "Next");
       }
     }
-    else if ((introState == 2) && (inputState == 1)) {
-      introState = 0;
-      musicVolume = 1;
+    else if ((screenStep == 2) && (inputState == 1)) {
+      screenStep = 0;
+      screenState = 1;
     }
   }
 
   private void updateIntroScreen() {
-    if (introState == 0) {
+    if (screenStep == 0) {
       loadImage("bg.png");
       graphics.drawImage(flushImage, 0, 0, 20);
       loadImage("akson.png");
@@ -6399,13 +6398,13 @@ private void clearScreen(){
       drawX = (screenWidth / 2 - (barSegments >> 1));
       drawY = (screenHeight / 2 - (spriteHeight >> 1));
       graphics.drawImage(flushImage, drawX, drawY, 20);
-      gameState = 0;
-      introState = 1;
+      sequenceStep = 0;
+      screenStep = 1;
       drawLabels(false, true, "", "Next");
-    } else if (introState == 1) {
-      if (gameState == 0) {
+    } else if (screenStep == 1) {
+      if (sequenceStep == 0) {
         if (inputState == 1) {
-          gameState = 1;
+          sequenceStep = 1;
           loadImage("bg.png");
           graphics.drawImage(flushImage, 0, 0, 20);
           graphics.setColor(13414262);
@@ -6414,10 +6413,10 @@ private void clearScreen(){
           drawLabels(false, true, "", "Next");
         }
       }
-      else if ((gameState == 1) && 
+      else if ((sequenceStep == 1) && 
         (inputState == 1)) {
-        introState = 0;
-        musicVolume = 2;
+        screenStep = 0;
+        screenState = 2;
       }
     }
   }
@@ -6431,7 +6430,7 @@ private void clearScreen(){
    */
   private void updateHighScores(boolean enterScore)
   {
-    if (introState == 0) {
+    if (screenStep == 0) {
       loadImage("bg.png");
       graphics.drawImage(flushImage, 0, 0, 20);
       if (totalScore < highScores[4])
@@ -6468,10 +6467,10 @@ private void clearScreen(){
         charWidths[(highlightRow * 4 + 2)] = 41;
         charWidths[(highlightRow * 4 + 3)] = 41;
         hudWidth = 0;
-        introState = 2;
+        screenStep = 2;
       } else {
         drawLabels(false, true, "", "Menu");
-        introState = 1;
+        screenStep = 1;
       }
 
       for (loopIndex = 0; loopIndex < 5; loopIndex++) {
@@ -6499,13 +6498,13 @@ private void clearScreen(){
         graphics.drawString(highScoreHeaders[loopIndex], drawX, drawY, 20);
       }
 
-    } else if (introState == 1) {
+    } else if (screenStep == 1) {
       if (inputState == 1) {
-        introState = 0;
-        musicVolume = 2;
+        screenStep = 0;
+        screenState = 2;
       }
     }
-    else if (introState == 2) {
+    else if (screenStep == 2) {
       // name entry: up/down change the letter, left/right move the cursor
       drawX = highScoreValues[(3 + highlightRow * 2)];
       drawY = highScoreLevels[(3 + highlightRow * 2)];
@@ -6517,24 +6516,24 @@ private void clearScreen(){
       currentLetter = charWidths[(dataIndex + hudWidth)];
 
       if (blinkDelay == 0) {
-        // Any key sets a 3-call repeat delay. Commands 1 and 3 step the letter, wrapping through
-        // charset. Commands 4 and 2 move the cursor, clamped to 0..3.
-        if (command != 0) blinkDelay = 3;
-        if (command == 1) {
+        // Any key sets a 3-call repeat delay. Directions 1 and 3 step the letter, wrapping through
+        // charset. Directions 4 and 2 move the cursor, clamped to 0..3.
+        if (inputDirection != 0) blinkDelay = 3;
+        if (inputDirection == 1) {
           currentLetter += 1;
           if (currentLetter == charset.length) currentLetter = 0;
         }
-        if (command == 3) {
+        if (inputDirection == 3) {
           currentLetter -= 1;
           if (currentLetter < 0) currentLetter = charset.length - 1;
         }
         // The letter is written back before the cursor moves, so a move keeps both slots' letters.
         charWidths[(dataIndex + hudWidth)] = (byte)currentLetter;
-        if (command == 4) {
+        if (inputDirection == 4) {
           hudWidth -= 1;
           if (hudWidth < 0) hudWidth = 0;
         }
-        if (command == 2) {
+        if (inputDirection == 2) {
           hudWidth += 1;
           if (hudWidth == 4) hudWidth = 3;
         }
@@ -6565,9 +6564,9 @@ private void clearScreen(){
       graphics.setColor(13414262);
       graphics.drawString(numberText, drawX, drawY, 20);
 
-      if ((inputState == 1) || (fireHeld)) {
-        introState = 0;
-        bonusFlag = false;
+      if ((inputState == 1) || (actionPressed)) {
+        screenStep = 0;
+        isNewHighScore = false;
       }
     }
   }
@@ -6653,12 +6652,12 @@ private void clearScreen(){
 	
 	private void updateIntroSequence()
 	{
-		switch(gameState)
+		switch(sequenceStep)
 		{
 			case 0:
 				loadImage("bg.png");
 				drawWrappedText(13, 10, screenHeight / 2, 10, 10, true, 13414262, true, true, false, false);
-				++gameState;
+				++sequenceStep;
 				frameTimer = 80;
 			return;
 			case 1:
@@ -6667,7 +6666,7 @@ private void clearScreen(){
 				{
 					loadImage("anim/i2.png");
 					graphics.drawImage(flushImage, 0, 0, 20);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 32;
 				}
 			return;
@@ -6677,7 +6676,7 @@ private void clearScreen(){
 				{
 					loadImage("anim/o1.png");
 					graphics.drawImage(flushImage, 0, screenHeight, 36);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 64;
 				}
 			return;
@@ -6688,7 +6687,7 @@ private void clearScreen(){
 					loadImage("anim/o2.png");
 					clearScreen();
 					graphics.drawImage(flushImage, 0, screenHeight, 36);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 32;
 				}
 			return;
@@ -6697,7 +6696,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					drawWrappedText(14, 10, 10, 10, 10, false, 16777215, false, false, true, false);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 240;
 				}
 			return;
@@ -6707,7 +6706,7 @@ private void clearScreen(){
 				{
 					loadImage("anim/o3.png");
 					graphics.drawImage(flushImage, 0, 0, 20);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 32;
 				}
 			return;
@@ -6716,7 +6715,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					drawWrappedText(15, 10, 20, 10, 10, false, 16777215, false, false, true, false);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 128;
 				}
 			return;
@@ -6730,7 +6729,7 @@ private void clearScreen(){
 					loadImage("anim/o2.png");
 					graphics.drawImage(flushImage, 0, screenHeight, 36);
 					drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 48;
 				}
 			return;
@@ -6740,7 +6739,7 @@ private void clearScreen(){
 				{
 					loadImage("anim/o3.png");
 					graphics.drawImage(flushImage, 0, 0, 20);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 16;
 				}
 			return;
@@ -6749,7 +6748,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					fillColorRect(0, 0, screenWidth, screenHeight, 255, 255, 255);
-					++gameState;
+					++sequenceStep;
 					frameTimer = 16;
 				}
 			return;
@@ -6757,7 +6756,7 @@ private void clearScreen(){
 				--frameTimer;
 				if(frameTimer == 0)
 				{
-					++gameState;
+					++sequenceStep;
 					frameTimer = 255;
 				}
 			return;
@@ -6772,7 +6771,7 @@ private void clearScreen(){
 				else
 				{
 					clearScreen();
-					++gameState;
+					++sequenceStep;
 					frameTimer = 48;
 				}
 			return;
@@ -6783,7 +6782,7 @@ private void clearScreen(){
 					loadImage("bg.png");
 					drawWrappedText(17, 5, screenHeight / 2 - 15, 5, 5, true, 13414262, true, true, false, false);
 					drawLabels(false, true, "", "Next");
-					++gameState;
+					++sequenceStep;
 				}
 			return;
 			case 13:
@@ -6791,7 +6790,7 @@ private void clearScreen(){
 				if(inputState == 1)
 				{
 					clearScreen();
-					++gameState;
+					++sequenceStep;
 					frameTimer = 48;
 				}
 			return;
@@ -6799,17 +6798,17 @@ private void clearScreen(){
 				--frameTimer;
 				if(frameTimer == 0)
 				{
-					introState = 0;
+					screenStep = 0;
 					// highScores is held in descending order, so beating entry 4 means the score
 					// enters the table.
 					if(totalScore > highScores[4])
 					{
-						bonusFlag = true;
-						musicVolume = 3;
+						isNewHighScore = true;
+						screenState = 3;
 					}
 					else
 					{
-						musicVolume = 2;
+						screenState = 2;
 					}
 					return;
 				}
@@ -6856,9 +6855,9 @@ private void clearScreen(){
 			// second one spawns. The flag is cleared on pickup or timeout.
 			if(exclusiveFlags[cell] == 1 && entities[tileOffset89 + cell] == 1)
 				bonusReached = false;
-			// When difficulty2 is nonzero, a rejected type falls back to type 1 instead of
+			// When randomBit is nonzero, a rejected type falls back to type 1 instead of
 			// spawning nothing.
-			if(bonusReached == false && difficulty2 != 0)
+			if(bonusReached == false && randomBit != 0)
 			{
 				cell = 1;
 				bonusReached = true;
@@ -6896,7 +6895,7 @@ private void clearScreen(){
 						entities[entityBase + 10] = 1;
 					break;
 					case 1:
-						entities[entityBase + 2] += (short)speed;
+						entities[entityBase + 2] += (short)frameParity;
 						if(entities[entityBase + 2] > maxFrames[typeBase])
 							entities[entityBase + 2] = (short)idleFrames[typeBase];
 						// Field 31 toggles 0/1, so the bob steps every second update. The eight
@@ -7039,7 +7038,7 @@ private void clearScreen(){
 				default:
 				break l1;
 			}
-			entities[entityBase + 2] += (short)speed;
+			entities[entityBase + 2] += (short)frameParity;
 			if(entities[entityBase + 2] > config[typeBase + 1])
 				entities[entityBase + 2] = (short)config[typeBase];
 			// The bob only advances while the slot does not overlap the player.
@@ -7088,7 +7087,7 @@ private void clearScreen(){
 			default:
 			return;
 		}
-		entities[entityBase + 2] += (short)speed;
+		entities[entityBase + 2] += (short)frameParity;
 		if(entities[entityBase + 2] > config[typeBase + 1])
 			entities[entityBase + 2] = (short)config[typeBase];
 		if(findOverlappingSprite(15, 49, 49) == 0)
@@ -7117,12 +7116,12 @@ private void clearScreen(){
 
 	
 	/**
-	 * Runs only when speed is 1. It steps slots 4 to 12, applying the config position offsets once
+	 * Runs only when frameParity is 1. It steps slots 4 to 12, applying the config position offsets once
 	 * on the first update.
 	 */
 	private void advanceWalkers()
 	{
-		if(speed == 1)
+		if(frameParity == 1)
 		{
 			loopIndex = 4;
 			do
@@ -7167,7 +7166,7 @@ private void clearScreen(){
 	
 	private void playMusic(String resource)
 	{
-		if(isVisible == false)
+		if(soundEnabled == false)
 			return;
 		// Any earlier player is stopped and released before a new one is created.
 		stopMusic();
@@ -7188,7 +7187,7 @@ private void clearScreen(){
 	private void stopMusic()
 	{
 		// While hidden this does nothing and isSoundReady stays true.
-		if(isVisible == false || isSoundReady == false)
+		if(soundEnabled == false || isSoundReady == false)
 			return;
 		try
 		{

@@ -63,12 +63,12 @@ public class JobsTest {
         Player music = (Player) Phone.get("musicPlayer");
         assertNotNull(music);
         assertTrue(music.getState() >= Player.PREFETCHED);
-        assertTrue(Phone.flag("isVisible"));
+        assertTrue(Phone.flag("soundEnabled"));
 
         Phone.fresh();
         Phone.tap("SOFT1", "the title", () -> Phone.intro() == 2);
         assertNull(Phone.get("musicPlayer"));
-        assertFalse(Phone.flag("isVisible"));
+        assertFalse(Phone.flag("soundEnabled"));
         Phone.tap("SOFT2", "the logo", () -> Phone.screenState() == 1);
     }
 
@@ -79,7 +79,7 @@ public class JobsTest {
         Phone.tap("SOFT2", "the logo", () -> Phone.screenState() == 1 && Phone.intro() == 1);
         // the logo is drawn in the middle of the background
         assertEquals(0xc8a028, Phone.pixel(88, 104));
-        Phone.tap("SOFT2", "the credits", () -> Phone.num("gameState") == 1);
+        Phone.tap("SOFT2", "the credits", () -> Phone.num("sequenceStep") == 1);
         assertEquals(1, Phone.screenState());
         Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
         for (int i = 0; i < 3; i++) {
@@ -153,10 +153,10 @@ public class JobsTest {
         Phone.tap("SELECT", "New Game / Continue", () -> Phone.intro() == 3);
         Phone.tap("SELECT", "Show me intro", () -> Phone.intro() == 4 && Phone.num("menuSelection") == 0);
         Phone.tap("SELECT", "the story", () -> Phone.intro() == 10);
-        for (int page = 0; page < 10 && Phone.num("gameState") < 2; page++) {
+        for (int page = 0; page < 10 && Phone.num("sequenceStep") < 2; page++) {
             Phone.tap("SOFT2");
         }
-        Phone.waitFor("the second image", () -> Phone.num("gameState") >= 7);
+        Phone.waitFor("the second image", () -> Phone.num("sequenceStep") >= 7);
         Phone.waitFor("Level 1", () -> Phone.screenState() == 6 && Phone.phase() == 1);
         assertEquals(1, Phone.num("levelNumber"));
     }
@@ -286,7 +286,7 @@ public class JobsTest {
                 Phone.waitFor("back in play", () -> Phone.slot(Phone.PLAYER, 10) == 1 && Phone.slot(Phone.PLAYER, 5) == 150);
             }
         }
-        Phone.waitFor("GAME OVER", () -> "GAME OVER".equals(Phone.get("currentMessage")) && Phone.flag("gameOver2"));
+        Phone.waitFor("GAME OVER", () -> "GAME OVER".equals(Phone.get("currentMessage")) && Phone.flag("isGameOver"));
         Phone.tap("SELECT", "the menu", () -> Phone.screenState() == 2);
     }
 
@@ -350,10 +350,10 @@ public class JobsTest {
         Phone.release("RIGHT");
         Phone.walkTo(905);
         Phone.waitFor("the ending", () -> Phone.screenState() == 9);
-        Phone.waitFor("the ending's pictures", () -> Phone.num("gameState") >= 6);
-        Phone.waitFor("THE END", () -> Phone.num("gameState") == 13);
+        Phone.waitFor("the ending's pictures", () -> Phone.num("sequenceStep") >= 6);
+        Phone.waitFor("THE END", () -> Phone.num("sequenceStep") == 13);
         Phone.tap("SOFT2", "the high scores", () -> Phone.screenState() == 3);
-        assertTrue(Phone.flag("bonusFlag"));
+        assertTrue(Phone.flag("isNewHighScore"));
     }
 
     @Test

@@ -48,7 +48,7 @@ final class Phone {
             }
             midlet = m;
             screen = read(m, "screen");
-            return screen != old && num("musicVolume") == 0 && num("introState") == 1;
+            return screen != old && num("screenState") == 0 && num("screenStep") == 1;
         });
     }
 
@@ -179,15 +179,15 @@ final class Phone {
     }
 
     static int screenState() {
-        return num("musicVolume");
+        return num("screenState");
     }
 
     static int intro() {
-        return num("introState");
+        return num("screenStep");
     }
 
     static int phase() {
-        return num("effectVolume");
+        return num("gamePhase");
     }
 
     /** The colour of a pixel the game last pushed to the screen. */
@@ -214,7 +214,7 @@ final class Phone {
     static void toMenu(boolean sound) {
         tap(sound ? "SOFT2" : "SOFT1", "the title", () -> intro() == 2);
         tap("SOFT2", "the logo", () -> screenState() == 1 && intro() == 1);
-        tap("SOFT2", "the credits", () -> num("gameState") == 1);
+        tap("SOFT2", "the credits", () -> num("sequenceStep") == 1);
         tap("SOFT2", "the menu", () -> screenState() == 2 && intro() == 2);
     }
 
@@ -260,7 +260,7 @@ final class Phone {
             setSlot(PLAYER, 5, 0);
             waitFor("a life lost", () -> slot(PLAYER, 8) == left);
         }
-        waitFor("GAME OVER", () -> "GAME OVER".equals(get("currentMessage")) && flag("gameOver2"));
+        waitFor("GAME OVER", () -> "GAME OVER".equals(get("currentMessage")) && flag("isGameOver"));
     }
 
     /** Walks to the crystal at x and picks it up. */

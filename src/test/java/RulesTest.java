@@ -53,7 +53,7 @@ public class RulesTest {
         Phone.walkTo(200);
         Phone.frames(10);
         assertEquals(0, Phone.slot(14, 3));
-        assertFalse(Phone.flag("gameOver"));
+        assertFalse(Phone.flag("levelFinished"));
         assertEquals(1, Phone.num("levelNumber"));
         assertEquals("1 Crystal left to find", Phone.get("currentMessage"));
     }
