@@ -24,11 +24,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * that reads it in a loop.
      */
     public volatile Thread gameThread;
-    public short[] noteFrequencies = {(short) 176, (short) 176, (short) 128, (short) 128, (short) 240, (short) 132, (short) 130, (short) 176, (short) 208, (short) 176, (short) 240};
-    public short[] levelValues = {(short) 220, (short) 208, (short) 160, (short) 128, (short) 320, (short) 176, (short) 130, (short) 204, (short) 320, (short) 205, (short) 300};
+    public short[] screenWidths = {(short) 176, (short) 176, (short) 128, (short) 128, (short) 240, (short) 132, (short) 130, (short) 176, (short) 208, (short) 176, (short) 240};
+    public short[] screenHeights = {(short) 220, (short) 208, (short) 160, (short) 128, (short) 320, (short) 176, (short) 130, (short) 204, (short) 320, (short) 205, (short) 300};
     public Graphics graphics;
-    public Graphics backBuffer;
-    public Graphics screenGraphics;
+    public Graphics hudStripGraphics;
+    public Graphics hudImageGraphics;
     public InputStream dataStream = null;
     public Graphics[] bufferGraphics = new Graphics[2];
     public AstralMobile midlet;
@@ -38,13 +38,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public VolumeControl volumeControl;
     public Image tileImage = null;
     public Image spriteImage = null;
-    public Image[] arrimages = {null, null};
+    public Image[] bufferImages = {null, null};
     /**
-     * Static, unlike arrimages, so it is shared by every GameScreen instance and keeps
+     * Static, unlike bufferImages, so it is shared by every GameScreen instance and keeps
      * its value when a new canvas is created.
      */
     public static Image flushImage;
-    public Image backgroundImage;
+    public Image hudStripImage;
     public Image hudImage;
     /**
      * Static fields from here on are not reset by constructing a new GameScreen; instance fields
@@ -59,16 +59,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenWidth;
     private static int screenHeight;
     private static byte[] levelData = new byte[1160];
-    private static int scrollX;
-    private static int bufferUnit;
-    public int frame;
+    private static int viewColumns;
+    private static int viewRows;
+    public int mapOffsetX;
     public int mapOffsetY;
     public int viewWidth;
-    public int counter;
-    public int backgroundX;
-    public int backgroundY;
-    public int enemyCount;
-    public int frameCounter;
+    public int viewHeight;
+    public int hudStripX;
+    public int hudStripY;
+    public int hudStripWidth;
+    public int hudStripHeight;
     private static byte screenState = 0;
     private static byte gamePhase = 0;
     private static byte screenStep;
@@ -82,14 +82,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte levelNumber;
     public static byte highestLevel;
     public static byte facing;
-    public String numberText;
+    public String text;
     public String charString;
     public String lineBuffer;
     public String currentMessage;
-    public String[] highScoreNames = new String[30];
+    public String[] pageTexts = new String[30];
     public String[] messages = new String[12];
-    public static byte difficulty;
-    public static byte currentSoundId;
+    public static byte tileSet;
+    public static byte loadedTileSet;
     public boolean actionHeld;
     public byte actionLatch;
     public int keyStates;
@@ -102,12 +102,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean actionPressed;
     private static byte inputDirection;
     public Font defaultFont;
-    public Font bigFont;
-    public Font largeFont;
+    public Font boldFont;
+    public Font plainFont;
     public Font smallFont;
     public Font headerFont;
     public int defaultFontHeight;
-    public int mapTop;
+    public int plainFontHeight;
     public int boldFontHeight;
     public int fontHeight;
     public int headerFontHeight;
@@ -123,10 +123,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int lastCameraTarget;
     public int tileX = 0;
     public int tileY = 0;
-    public int itemCounter = 0;
-    public int enemyHitCount = 0;
-    public int comboCount = 0;
-    public int bombCount = 0;
+    public int tilePixelX = 0;
+    public int tilePixelY = 0;
+    public int rowStartPixelX = 0;
+    public int atlasCell = 0;
     public int drawX;
     public int targetX;
     public int drawY;
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int typeBase;
     public int actionDone;
     public int entityType;
-    public int barSegments;
+    public int drawWidth;
     public int columnIndex;
     public int foundSlot;
     public int projectileBase;
@@ -166,10 +166,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int moveRightData;
     public int diagonalContactTimer;
     public int immunityTimer;
-    public int animFrameX = 0;
-    public int animFrameY = 0;
+    public int scrollDeltaX = 0;
+    public int scrollDeltaY = 0;
     public short bgSpeed;
-    public short activeWeapon;
+    public short hudIconBlink;
     public short int_AnimCurrentFrame;
     public static boolean bonusReached;
     /**
@@ -206,7 +206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private short[] bufferTiles = new short[yLevelSize * xLevelSize];
     public static long lastTickMillis;
     public static long nowMillis;
-    public static short iconSpriteId = 144;
+    public static short countdownDigitSprite = 144;
     public static byte[] spawnLeftTable = {5, 15, 15, 25, 25, 35};
     public static byte[] spawnRightTable = {7, 12, 3, 12, 3, 7};
     public static byte[] knockback = {5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 1, 1};
@@ -300,15 +300,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte[] levelTypeTable = {0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 0, 0};
     public static short[] effectX = new short[21];
     public static short[] effectY = new short[21];
-    public static short[] effectZ = new short[21];
+    public static short[] effectSpriteId = new short[21];
     public static short[] effectTimer = new short[21];
     public static short[] spriteOffsetX = new short[288];
     public static short[] spriteOffsetY = new short[288];
     public static byte[] spriteWidths = new byte[288];
     public static byte[] spriteHeights = new byte[288];
-    public static byte[] cellFlagsC = new byte[288];
-    public static byte[] cellFlagsD = new byte[288];
-    public static byte[] cellFlagsE = new byte[288];
+    public static byte[] spriteMirrorFlags = new byte[288];
+    public static byte[] spriteAnchorX = new byte[288];
+    public static byte[] spriteAnchorY = new byte[288];
     /**
      * Evaluates to 37.
      */
@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] hudX = {8, 28, 39, 56, 0, 0, 76, 20 + 73, 20 + 86, 20 + 140};
     public static short[] hudY = {5 - 2, 5, 5, 5, 0, 0, 3, 5, 1, 5};
     public static short[] hudSpriteIds = {86, 0, 0, 0, 75, 0, 212, 0, 88, 0};
-    public static int[] itemCosts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] hudShownValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static short[] hudWidthTable = {10, 5, 22, 22, 5, 5, 10, 13, 25, 0};
     public static short[] hudHeightTable = {11, 8, 8, 8, 8, 8, 15, 7, 16, 8};
     /**
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final short[] animFrames = {266, 267, 268, 269, 266, 270, 268, 271};
     public short animFrame;
     public short frameTimer;
-    public final short[] dialogTileIds = {73, 272, 54, 161, 162, 0, 154, 155, 158, 157, 156, 159, 0};
+    public final short[] helpIconIds = {73, 272, 54, 161, 162, 0, 154, 155, 158, 157, 156, 159, 0};
     /**
      * Holds 42 entries. Index 0 is a space, and the digits 0 to 9 sit at indexes 28 to 37.
      */
@@ -448,18 +448,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.midlet = midlet;
         setFullScreenMode(true);
         graphics = getGraphics();
-        bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 
-        // Heights are read once here because the fonts are fixed after construction. mapTop takes
-        // its value from largeFont's height.
-        boldFontHeight = bigFont.getHeight();
+        // Heights are read once here because the fonts are fixed after construction.
+        // plainFontHeight takes its value from plainFont's height.
+        boldFontHeight = boldFont.getHeight();
         defaultFontHeight = defaultFont.getHeight();
-        mapTop = largeFont.getHeight();
+        plainFontHeight = plainFont.getHeight();
         fontHeight = smallFont.getHeight();
         headerFontHeight = headerFont.getHeight();
 
@@ -527,60 +527,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
         // Story, help and credits texts
-        highScoreNames[0] = "After passing the Khitu mountains and crossing the Yellow Sea, you will arrive at north to the less known continent. ";
+        pageTexts[0] = "After passing the Khitu mountains and crossing the Yellow Sea, you will arrive at north to the less known continent. ";
         // Entry 0 is built up by appending one piece at a time, and each step replaces the entry
         // with the longer string.
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("You really can’t say much about this land. If you believe travelers and daredevils who manage to get there and return safely, ").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("you'll know that this land is occupied by the wildest tribes fighting each other. You will also hear the ").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("stories about cannibalism and sacrifices from men offered to their tin gods, about demons and creatures from caves, those stories are common. ").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("Among this wildness and primitive land you will also find the land that may be so called by the man civilized - the Zamor. ").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("It arose from the ruins of ancient Vandhili civilization. According to the legends the Vandhili kingdom was created a couple of thousands of years ago and slowly ").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("became the center of harmony and human ideas. It is not clear what caused its annihilation. But something has remained from that time…").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("The Ahoro’s statues. In Hebrew language it means - without the face. Thousand of them, identical, spread all over the world. ").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("Recently in Zamor something strange is happening. The story form Magoon is going over again… - very few people dear to travel in those regions. ").toString();
-        highScoreNames[0] = new StringBuffer().append(highScoreNames[0])                .append("And even if he makes it back, he always backs with madness in his eyes and words continuously repeated on his lips - the word MOLASAR! ^").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("You really can’t say much about this land. If you believe travelers and daredevils who manage to get there and return safely, ").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("you'll know that this land is occupied by the wildest tribes fighting each other. You will also hear the ").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("stories about cannibalism and sacrifices from men offered to their tin gods, about demons and creatures from caves, those stories are common. ").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("Among this wildness and primitive land you will also find the land that may be so called by the man civilized - the Zamor. ").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("It arose from the ruins of ancient Vandhili civilization. According to the legends the Vandhili kingdom was created a couple of thousands of years ago and slowly ").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("became the center of harmony and human ideas. It is not clear what caused its annihilation. But something has remained from that time…").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("The Ahoro’s statues. In Hebrew language it means - without the face. Thousand of them, identical, spread all over the world. ").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("Recently in Zamor something strange is happening. The story form Magoon is going over again… - very few people dear to travel in those regions. ").toString();
+        pageTexts[0] = new StringBuffer().append(pageTexts[0])                .append("And even if he makes it back, he always backs with madness in his eyes and words continuously repeated on his lips - the word MOLASAR! ^").toString();
 
-        highScoreNames[1] = "Somewhere in the Magoon castle. The conversation between master Almar with a young warrior Andragon… ^";
-        highScoreNames[2] = "I've taught you to deter and annihilate Molasar. So prepare yourself forthwith for journey to the north continent. ^";
-        highScoreNames[3] = "I’m not sure my lord that I can undertake such a task, maybe… ^";
-        highScoreNames[4] = "I’ve make up my mind.^";
-        highScoreNames[5] = "You are my best apprentice. Use your skills that I have learned you, and the shield of your new armor will provide you with the better protection. ^";
-        highScoreNames[6] = "Good luck! ^";
+        pageTexts[1] = "Somewhere in the Magoon castle. The conversation between master Almar with a young warrior Andragon… ^";
+        pageTexts[2] = "I've taught you to deter and annihilate Molasar. So prepare yourself forthwith for journey to the north continent. ^";
+        pageTexts[3] = "I’m not sure my lord that I can undertake such a task, maybe… ^";
+        pageTexts[4] = "I’ve make up my mind.^";
+        pageTexts[5] = "You are my best apprentice. Use your skills that I have learned you, and the shield of your new armor will provide you with the better protection. ^";
+        pageTexts[6] = "Good luck! ^";
         // The texts end in '^' and use '#' within them. These characters are kept exactly as
         // written, so edits should keep them.
-        highScoreNames[7] = "GAME’S TARGET #The Power Crystal was supposed to detain the Molasar, and four Goddess of Light had to protect the Power Crystal and delivered power to them. Molasar’s Confessors captured the Light Goddess and the crystals were randomly thrown out. Additionally, the Molasar’s Confessors and creatures protect the access to the Power Crystal. Defeat the guards, collect the Power Crystals and place them in the Slots of Destiny. After placing the sixth crystal run to the doors, which guides you to the next underground part of Molasar, and if you survive till the end, you will fight with Him… ^";
-        highScoreNames[8] = "CONTROLS ##4: move left #6: move right #2: leader climbing #8: Pentakl throwing (the longer pressed button the further Pentakl flys), walking into the secret doors #5: shooting, picking up the crystals, cart use, activating the switches #Star[*]: Skull Death #1, 3: very fast Pentakl throwing  #Right Soft key, 0: Pause in game and exit to menu ^";
-        highScoreNames[9] = "THE CRYSTALS OF POWER #Basic game target. They should be all placed in Slots of Destiny. The Crystals placed in one place and in the correct position stop Molasar from returning to earth. ##";
-        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("THE SLOTS OF DESTINY #Here you should place all 6 Power Crystals. ##").toString();
-        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("THE CART #It will safely transport the Power Crystal, without the risk of loosing it in case of meeting with the opponent. ##").toString();
-        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("BLUE WEAPON #It's for shooting. Number of shoots is related to number of possessed mana (the magic energy). The magic energy is gained after placing the Power Crystal in the Slot of Destiny or after killing the opponent. Mana also adds some life energy to our character. ##").toString();
-        highScoreNames[9] = new StringBuffer().append(highScoreNames[9]).append("PENTAKL BLASTER #It shots mini bomb with ignition delayed. It becomes active after specific time, or at the moment of touch. ^").toString();
+        pageTexts[7] = "GAME’S TARGET #The Power Crystal was supposed to detain the Molasar, and four Goddess of Light had to protect the Power Crystal and delivered power to them. Molasar’s Confessors captured the Light Goddess and the crystals were randomly thrown out. Additionally, the Molasar’s Confessors and creatures protect the access to the Power Crystal. Defeat the guards, collect the Power Crystals and place them in the Slots of Destiny. After placing the sixth crystal run to the doors, which guides you to the next underground part of Molasar, and if you survive till the end, you will fight with Him… ^";
+        pageTexts[8] = "CONTROLS ##4: move left #6: move right #2: leader climbing #8: Pentakl throwing (the longer pressed button the further Pentakl flys), walking into the secret doors #5: shooting, picking up the crystals, cart use, activating the switches #Star[*]: Skull Death #1, 3: very fast Pentakl throwing  #Right Soft key, 0: Pause in game and exit to menu ^";
+        pageTexts[9] = "THE CRYSTALS OF POWER #Basic game target. They should be all placed in Slots of Destiny. The Crystals placed in one place and in the correct position stop Molasar from returning to earth. ##";
+        pageTexts[9] = new StringBuffer().append(pageTexts[9]).append("THE SLOTS OF DESTINY #Here you should place all 6 Power Crystals. ##").toString();
+        pageTexts[9] = new StringBuffer().append(pageTexts[9]).append("THE CART #It will safely transport the Power Crystal, without the risk of loosing it in case of meeting with the opponent. ##").toString();
+        pageTexts[9] = new StringBuffer().append(pageTexts[9]).append("BLUE WEAPON #It's for shooting. Number of shoots is related to number of possessed mana (the magic energy). The magic energy is gained after placing the Power Crystal in the Slot of Destiny or after killing the opponent. Mana also adds some life energy to our character. ##").toString();
+        pageTexts[9] = new StringBuffer().append(pageTexts[9]).append("PENTAKL BLASTER #It shots mini bomb with ignition delayed. It becomes active after specific time, or at the moment of touch. ^").toString();
 
 
-        highScoreNames[10] = "ENERGY #Adds some life energy (vitality). ##POINTS #Additional points. ##PENTAKLS #Additional bullets for Pentakl Blaster ##EXTRA BLUE POWER #Increases the range of the Blue Weapon ##EXTRA LIVE #One live more ##SKULL DEATH #Exterminates all of the opponents on the screen. You can generate Skull Death when you have got full mana - the indicator change to red but it's risky, it takes 40% your life energy ^";
+        pageTexts[10] = "ENERGY #Adds some life energy (vitality). ##POINTS #Additional points. ##PENTAKLS #Additional bullets for Pentakl Blaster ##EXTRA BLUE POWER #Increases the range of the Blue Weapon ##EXTRA LIVE #One live more ##SKULL DEATH #Exterminates all of the opponents on the screen. You can generate Skull Death when you have got full mana - the indicator change to red but it's risky, it takes 40% your life energy ^";
 
 
 
-        highScoreNames[11] = "COLLECTABLES ^";
-        highScoreNames[12] = "BONUS ITEMS ^";
-        highScoreNames[13] = "A few days later in the Magoon castle... ^";
-        highScoreNames[14] = "Those strange forces that have appeared in here delayed my arrival. By destroying them you just have accelerated your end. ^";
-        highScoreNames[15] = "Your friend can't help you. Now its time for you… ^";
-        highScoreNames[16] = "Wait!!! ^";
-        highScoreNames[17] = "THE END ##thank you for playing Astral Mobile ^";
+        pageTexts[11] = "COLLECTABLES ^";
+        pageTexts[12] = "BONUS ITEMS ^";
+        pageTexts[13] = "A few days later in the Magoon castle... ^";
+        pageTexts[14] = "Those strange forces that have appeared in here delayed my arrival. By destroying them you just have accelerated your end. ^";
+        pageTexts[15] = "Your friend can't help you. Now its time for you… ^";
+        pageTexts[16] = "Wait!!! ^";
+        pageTexts[17] = "THE END ##thank you for playing Astral Mobile ^";
 
         // Entry 18 is never assigned and stays null.
-        highScoreNames[19] = "Level ^";
-        highScoreNames[20] = "You are entering on Tehed’s ground, who hold your antecedes captive.  ^";
-        highScoreNames[21] = "On this stage of journey you will meet the imprisoned warriors. Those poor wretches are cuffed to underground walls. You can set them free by activating the hidden switch. Grateful freed warrior will be helping you in fighting with the evil. ^";
-        highScoreNames[22] = "To obtain all of the Power Crystals you will have to use the secret doors ^";
-        highScoreNames[23] = "Despite the new opponents you will find in the underground also the fake Power Crystals. Picking up such fake crystal will result in explosion and damage to our charter. To make sure that the crystal isn’t fake, throw the Pentakl on it - the fake crystal will explode ^";
-        highScoreNames[24] = "You are leaving this part of underground. You have to go to exit. On the way eliminate the opponents ^";
-        highScoreNames[25] = "Set the Light Goddess free ^";
-        highScoreNames[26] = "To finish the task you have to use switches, which activate teleportation into inaccessible places ^";
-        highScoreNames[27] = "Keep your distance from the place of the imprisoned Light Goddess until you no placing all the Power Crystals in the Slot of Destiny. ^";
-        highScoreNames[28] = "It's the most deadly part of your quest. Be very carefull! ^";
-        highScoreNames[29] = "Programming: #Jan Kowal ##Graphics artists: #Piotr Lis ##Tests: #Adam Wrona ^";
+        pageTexts[19] = "Level ^";
+        pageTexts[20] = "You are entering on Tehed’s ground, who hold your antecedes captive.  ^";
+        pageTexts[21] = "On this stage of journey you will meet the imprisoned warriors. Those poor wretches are cuffed to underground walls. You can set them free by activating the hidden switch. Grateful freed warrior will be helping you in fighting with the evil. ^";
+        pageTexts[22] = "To obtain all of the Power Crystals you will have to use the secret doors ^";
+        pageTexts[23] = "Despite the new opponents you will find in the underground also the fake Power Crystals. Picking up such fake crystal will result in explosion and damage to our charter. To make sure that the crystal isn’t fake, throw the Pentakl on it - the fake crystal will explode ^";
+        pageTexts[24] = "You are leaving this part of underground. You have to go to exit. On the way eliminate the opponents ^";
+        pageTexts[25] = "Set the Light Goddess free ^";
+        pageTexts[26] = "To finish the task you have to use switches, which activate teleportation into inaccessible places ^";
+        pageTexts[27] = "Keep your distance from the place of the imprisoned Light Goddess until you no placing all the Power Crystals in the Slot of Destiny. ^";
+        pageTexts[28] = "It's the most deadly part of your quest. Be very carefull! ^";
+        pageTexts[29] = "Programming: #Jan Kowal ##Graphics artists: #Piotr Lis ##Tests: #Adam Wrona ^";
 
         messages[0] = "GAME OVER";
         messages[1] = "Try to find extra live";
@@ -704,8 +704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void run() {
 		if (!this.initialized) {
 			// Screen size comes from the second entry of each table, giving 176 by 208 pixels.
-			screenWidth = noteFrequencies[1];
-			screenHeight = levelValues[1];
+			screenWidth = screenWidths[1];
+			screenHeight = screenHeights[1];
 			cellValue = headerFont.charWidth('M');
 			entityBase = headerFontHeight;
 			drawX = screenWidth >> 1;
@@ -740,38 +740,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.highScoreValues[12] = (short)(drawX + 1 * cellValue);
 			this.highScoreLevels[12] = (short)(drawY + 3 * entityBase);
 			// number of 20-pixel tiles that fit on screen
-			scrollX = screenWidth / 20;
+			viewColumns = screenWidth / 20;
 			// Visible tile rows: 208 / 20 = 10, reduced by one because it is above 6, so 9 rows
 			// and a 180-pixel map height. A height of 176 is forced to 8 rows, and no size gets
 			// more than 9.
-			bufferUnit = screenHeight / 20;
-			if (bufferUnit > 6) {
-				--bufferUnit;
+			viewRows = screenHeight / 20;
+			if (viewRows > 6) {
+				--viewRows;
 			}
 			if (screenHeight == 176) {
-				bufferUnit = 8;
+				viewRows = 8;
 			}
-			if (bufferUnit > 9) {
-				bufferUnit = 9;
+			if (viewRows > 9) {
+				viewRows = 9;
 			}
-			if (bufferUnit == 6) {
+			if (viewRows == 6) {
 				// With exactly six rows the map takes the screen height minus 16 pixels instead of
 				// a whole number of tiles.
-				this.counter = this.backgroundY = screenHeight - 16;
+				this.viewHeight = this.hudStripY = screenHeight - 16;
 			} else {
-				this.counter = this.backgroundY = bufferUnit * 20;
+				this.viewHeight = this.hudStripY = viewRows * 20;
 			}
-			if (scrollX > 12) {
-				scrollX = 12;
+			if (viewColumns > 12) {
+				viewColumns = 12;
 			}
-			this.viewWidth = scrollX * 20;
-			this.enemyCount = screenWidth;
+			this.viewWidth = viewColumns * 20;
+			this.hudStripWidth = screenWidth;
 			// Shift binds looser than minus, so this is (176 - 160) >> 1 = 8 pixels, which centres
 			// the tile view horizontally.
-			this.frame = screenWidth - this.viewWidth >> 1;
-			this.backgroundX = 0;
+			this.mapOffsetX = screenWidth - this.viewWidth >> 1;
+			this.hudStripX = 0;
 			this.mapOffsetY = 0;
-			this.frameCounter = 16;
+			this.hudStripHeight = 16;
 
 			try {
 				this.spriteImage = Image.createImage("/ims");
@@ -789,9 +789,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					spriteOffsetY[columnIndex] = dataInputStream.readShort();
 					spriteWidths[columnIndex] = dataInputStream.readByte();
 					spriteHeights[columnIndex] = dataInputStream.readByte();
-					cellFlagsC[columnIndex] = dataInputStream.readByte();
-					cellFlagsD[columnIndex] = dataInputStream.readByte();
-					cellFlagsE[columnIndex] = dataInputStream.readByte();
+					spriteMirrorFlags[columnIndex] = dataInputStream.readByte();
+					spriteAnchorX[columnIndex] = dataInputStream.readByte();
+					spriteAnchorY[columnIndex] = dataInputStream.readByte();
 					++columnIndex;
 				}
 				this.dataStream.close();
@@ -815,29 +815,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.hudImage = Image.createImage("/p.png");
 			}
 			catch (Exception e) {}
-			this.backgroundImage = Image.createImage(this.enemyCount, this.frameCounter);
-			this.backBuffer = this.backgroundImage.getGraphics();
-			this.backBuffer.drawImage(this.hudImage, 0, 0, 20);
+			this.hudStripImage = Image.createImage(this.hudStripWidth, this.hudStripHeight);
+			this.hudStripGraphics = this.hudStripImage.getGraphics();
+			this.hudStripGraphics.drawImage(this.hudImage, 0, 0, 20);
 			// The loaded picture is dropped once it has been copied into the strip, so its memory
 			// can be reclaimed. The field is then reused for the smaller image.
 			this.hudImage = null;
 			this.collectGarbage();
 			this.hudImage = Image.createImage(25, 16);
-			this.screenGraphics = this.hudImage.getGraphics();
-			this.screenGraphics.setClip(0, 0, 25, 16);
+			this.hudImageGraphics = this.hudImage.getGraphics();
+			this.hudImageGraphics.setClip(0, 0, 25, 16);
 			// Copies the 25 by 16 region at x 106 of the strip into its own image, before sprite
 			// 160 is drawn onto the strip.
-			this.screenGraphics.drawImage(this.backgroundImage, -106, 0, 20);
+			this.hudImageGraphics.drawImage(this.hudStripImage, -106, 0, 20);
 			drawX = hudX[6];
 			drawY = hudY[6];
 			this.spriteId = 160;
 			// Clip to the destination rectangle, then draw the whole atlas shifted by the cell's
 			// atlas offset so only that cell shows. Anchor 20 is TOP | LEFT. Every sprite draw
 			// below uses this pattern.
-			this.backBuffer.setClip(drawX, drawY, spriteWidths[this.spriteId], spriteHeights[this.spriteId]);
+			this.hudStripGraphics.setClip(drawX, drawY, spriteWidths[this.spriteId], spriteHeights[this.spriteId]);
 			drawX-=spriteOffsetX[this.spriteId];
 			drawY-=spriteOffsetY[this.spriteId];
-			this.backBuffer.drawImage(this.spriteImage, drawX, drawY, 20);
+			this.hudStripGraphics.drawImage(this.spriteImage, drawX, drawY, 20);
 
 			levelNumber = 1;
 			highestLevel = 1;
@@ -977,134 +977,134 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.tileX = cameraX / 20;
 			// Tiles are 20 pixels. The first tile's offset is zero or negative; for example,
 			// camera x 47 gives tile 2 at pixel -7.
-			this.itemCounter = this.tileX * 20;
-			this.comboCount = this.itemCounter -= cameraX;
+			this.tilePixelX = this.tileX * 20;
+			this.rowStartPixelX = this.tilePixelX -= cameraX;
 			this.tileY = cameraY / 20;
-			this.enemyHitCount = this.tileY * 20;
-			this.enemyHitCount-= cameraY;
+			this.tilePixelY = this.tileY * 20;
+			this.tilePixelY-= cameraY;
 			drawY = 0;
 			// One extra row and column cover the part tiles at both edges when the camera is not
 			// tile-aligned. Tiles beyond the 64 by 12 map are skipped.
-			while (drawY < bufferUnit + 1) {
+			while (drawY < viewRows + 1) {
 				drawX = 0;
-				while (drawX < scrollX + 1) {
+				while (drawX < viewColumns + 1) {
 					if (tileX + drawX < 64 && tileY + drawY < 12) {
-						this.bombCount = this.tileTypes[this.tileX + drawX][this.tileY + drawY] - 1;
-						this.bufferGraphics[bufferIndex].setClip(this.itemCounter, this.enemyHitCount, 20, 20);
+						this.atlasCell = this.tileTypes[this.tileX + drawX][this.tileY + drawY] - 1;
+						this.bufferGraphics[bufferIndex].setClip(this.tilePixelX, this.tilePixelY, 20, 20);
 						// The atlas is 16 tiles wide and stored values are one-based. So value 18
 						// is cell 17, at column 1, row 1, atlas pixel (20, 20).
-						this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.itemCounter - this.bombCount % 16 * 20, this.enemyHitCount - this.bombCount / 16 * 20, 20);
+						this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, 20);
 					}
-					this.itemCounter+=20;
+					this.tilePixelX+=20;
 					++drawX;
 				}
-				this.itemCounter = this.comboCount;
-				this.enemyHitCount+=20;
+				this.tilePixelX = this.rowStartPixelX;
+				this.tilePixelY+=20;
 				++drawY;
 			}
 			needsRedraw = false;
 		} else {
 			// shift the buffer by the camera movement and draw only the newly exposed tiles
-			animFrameX = 0;
-			animFrameY = 0;
+			scrollDeltaX = 0;
+			scrollDeltaY = 0;
 			if (lastViewX != cameraX) {
 				// Deltas are old minus new: moving the camera 3 pixels right gives -3, so the old
 				// content shifts left.
-				animFrameX = lastViewX - cameraX;
+				scrollDeltaX = lastViewX - cameraX;
 			}
 			if (lastViewY != cameraY) {
-				animFrameY = lastViewY - cameraY;
+				scrollDeltaY = lastViewY - cameraY;
 			}
-			if (animFrameX != 0 || animFrameY != 0) {
+			if (scrollDeltaX != 0 || scrollDeltaY != 0) {
 				// Copy the previous buffer, shifted, into the other buffer, so the source and
 				// target of the copy are always different images.
-				flushImage = this.arrimages[bufferIndex];
+				flushImage = this.bufferImages[bufferIndex];
 				bufferIndex = 1 - bufferIndex;
 				this.bufferGraphics[bufferIndex].setClip(0, 0, screenWidth, screenHeight);
-				this.bufferGraphics[bufferIndex].drawImage(flushImage, animFrameX, animFrameY, 20);
+				this.bufferGraphics[bufferIndex].drawImage(flushImage, scrollDeltaX, scrollDeltaY, 20);
 				int edgeOffset = 0;
-				if (animFrameX != 0) {
-					if (animFrameX < 0) {
+				if (scrollDeltaX != 0) {
+					if (scrollDeltaX < 0) {
 						// When the camera moves right, the exposed strip is at the right edge.
 						// With 8 tiles and a 3-pixel move it starts at x 157.
-						edgeOffset = scrollX * 20 + animFrameX;
-					} else if (animFrameX > 0) {
-						edgeOffset = animFrameX;
+						edgeOffset = viewColumns * 20 + scrollDeltaX;
+					} else if (scrollDeltaX > 0) {
+						edgeOffset = scrollDeltaX;
 					}
 					this.tileX = (cameraX + edgeOffset) / 20;
-					this.itemCounter = this.tileX * 20;
-					this.itemCounter-= cameraX;
+					this.tilePixelX = this.tileX * 20;
+					this.tilePixelX-= cameraX;
 					this.tileY = cameraY / 20;
-					this.enemyHitCount = this.tileY * 20;
-					this.enemyHitCount-= cameraY;
+					this.tilePixelY = this.tileY * 20;
+					this.tilePixelY-= cameraY;
 					this.dx = 0;
-					this.dataIndex = this.enemyHitCount;
-					if (animFrameX < 0) {
+					this.dataIndex = this.tilePixelY;
+					if (scrollDeltaX < 0) {
 						// A second column is drawn when the exposed strip crosses a tile boundary
 						// inside the view.
-						if (this.itemCounter + 20 < this.frame + scrollX * 20) {
+						if (this.tilePixelX + 20 < this.mapOffsetX + viewColumns * 20) {
 							this.dx = 1;
 						}
-					} else if (this.itemCounter > 0 && tileX > 0) {
-						this.itemCounter-=20;
+					} else if (this.tilePixelX > 0 && tileX > 0) {
+						this.tilePixelX-=20;
 						--this.tileX;
 						this.dx = 1;
 					}
 					drawX = 0;
 					while (drawX <= this.dx) {
-						this.enemyHitCount = this.dataIndex;
+						this.tilePixelY = this.dataIndex;
 						drawY = 0;
-						while (drawY < bufferUnit + 1) {
+						while (drawY < viewRows + 1) {
 							if (tileY + drawY < 12 && tileX + drawX < 64) {
-								this.bombCount = this.tileTypes[tileX][tileY + drawY] - 1;
-								this.bufferGraphics[bufferIndex].setClip(this.itemCounter, this.enemyHitCount, 20, 20);
-								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.itemCounter - this.bombCount % 16 * 20, this.enemyHitCount - this.bombCount / 16 * 20, 20);
+								this.atlasCell = this.tileTypes[tileX][tileY + drawY] - 1;
+								this.bufferGraphics[bufferIndex].setClip(this.tilePixelX, this.tilePixelY, 20, 20);
+								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, 20);
 							}
-							this.enemyHitCount+=20;
+							this.tilePixelY+=20;
 							++drawY;
 						}
-						this.itemCounter+=20;
+						this.tilePixelX+=20;
 						++this.tileX;
 						++drawX;
 					}
 				}
-				if (animFrameY != 0) {
-					if (animFrameY < 0) {
-						edgeOffset = bufferUnit * 20 + animFrameY;
-					} else if (animFrameY > 0) {
-						edgeOffset = animFrameY;
+				if (scrollDeltaY != 0) {
+					if (scrollDeltaY < 0) {
+						edgeOffset = viewRows * 20 + scrollDeltaY;
+					} else if (scrollDeltaY > 0) {
+						edgeOffset = scrollDeltaY;
 					}
 					this.tileX = cameraX / 20;
-					this.itemCounter = this.tileX * 20;
-					this.itemCounter-= cameraX;
+					this.tilePixelX = this.tileX * 20;
+					this.tilePixelX-= cameraX;
 					this.tileY = (cameraY + edgeOffset) / 20;
-					this.enemyHitCount = this.tileY * 20;
-					this.enemyHitCount-= cameraY;
+					this.tilePixelY = this.tileY * 20;
+					this.tilePixelY-= cameraY;
 					this.dy = 0;
-					this.dataIndex = this.itemCounter;
-					if (animFrameY < 0) {
-						if (this.enemyHitCount + 20 < this.mapOffsetY + bufferUnit * 20) {
+					this.dataIndex = this.tilePixelX;
+					if (scrollDeltaY < 0) {
+						if (this.tilePixelY + 20 < this.mapOffsetY + viewRows * 20) {
 							this.dy = 1;
 						}
-					} else if (this.enemyHitCount > 0 && tileY > 0) {
-						this.enemyHitCount-=20;
+					} else if (this.tilePixelY > 0 && tileY > 0) {
+						this.tilePixelY-=20;
 						--this.tileY;
 						this.dy = 1;
 					}
 					drawY = 0;
 					while (drawY <= this.dy) {
-						this.itemCounter = this.dataIndex;
+						this.tilePixelX = this.dataIndex;
 						drawX = 0;
-						while (drawX < scrollX + 1) {
+						while (drawX < viewColumns + 1) {
 							if (tileX + drawX < 64 && tileY + drawY < 12) {
-								this.bombCount = this.tileTypes[this.tileX + drawX][this.tileY] - 1;
-								this.bufferGraphics[bufferIndex].setClip(this.itemCounter, this.enemyHitCount, 20, 20);
-								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.itemCounter - this.bombCount % 16 * 20, this.enemyHitCount - this.bombCount / 16 * 20, 20);
+								this.atlasCell = this.tileTypes[this.tileX + drawX][this.tileY] - 1;
+								this.bufferGraphics[bufferIndex].setClip(this.tilePixelX, this.tilePixelY, 20, 20);
+								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, 20);
 							}
-							this.itemCounter+=20;
+							this.tilePixelX+=20;
 							++drawX;
 						}
-						this.enemyHitCount+=20;
+						this.tilePixelY+=20;
 						++this.tileY;
 						++drawY;
 					}
@@ -1114,26 +1114,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Remember this camera position so the next frame shifts only by the new movement.
 		lastViewX = cameraX;
 		lastViewY = cameraY;
-		this.graphics.setClip(this.frame, this.mapOffsetY, this.viewWidth, this.counter);
-		this.graphics.drawImage(this.arrimages[bufferIndex], this.frame, this.mapOffsetY, 20);
+		this.graphics.setClip(this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
+		this.graphics.drawImage(this.bufferImages[bufferIndex], this.mapOffsetX, this.mapOffsetY, 20);
 		loopIndex = 0;
 		while (loopIndex < effectTimer.length) {
 			if (effectTimer[loopIndex] > 0) {
-				this.spriteId = effectZ[loopIndex];
-				drawX = effectX[loopIndex] + this.frame;
+				this.spriteId = effectSpriteId[loopIndex];
+				drawX = effectX[loopIndex] + this.mapOffsetX;
 				drawY = effectY[loopIndex];
 				drawX-= cameraX;
 				drawY-= cameraY;
-				drawX-= cellFlagsD[this.spriteId];
-				drawY-= cellFlagsE[this.spriteId];
-				barSegments = spriteWidths[this.spriteId];
+				drawX-= spriteAnchorX[this.spriteId];
+				drawY-= spriteAnchorY[this.spriteId];
+				drawWidth = spriteWidths[this.spriteId];
 				spriteHeight = spriteHeights[this.spriteId];
-				if (drawX + barSegments >= this.frame && drawX < this.frame + this.viewWidth && drawY + spriteHeight >= this.mapOffsetY && drawY < this.mapOffsetY + this.counter) {
+				if (drawX + drawWidth >= this.mapOffsetX && drawX < this.mapOffsetX + this.viewWidth && drawY + spriteHeight >= this.mapOffsetY && drawY < this.mapOffsetY + this.viewHeight) {
 					// Trims sprites at the map's bottom edge so they do not draw below the map.
-					if (drawY + spriteHeight > this.counter - 1) {
-						spriteHeight-= drawY + spriteHeight - (this.counter - 1);
+					if (drawY + spriteHeight > this.viewHeight - 1) {
+						spriteHeight-= drawY + spriteHeight - (this.viewHeight - 1);
 					}
-					this.graphics.setClip(drawX, drawY, barSegments, spriteHeight);
+					this.graphics.setClip(drawX, drawY, drawWidth, spriteHeight);
 					drawX-= spriteOffsetX[this.spriteId];
 					drawY-= spriteOffsetY[this.spriteId];
 					this.graphics.drawImage(this.spriteImage, drawX, drawY, 20);
@@ -1148,43 +1148,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (loopIndex < 90) {
 			if (this.entities[objectBaseIndex + 3] != 0) {
 				this.spriteId = this.entities[objectBaseIndex + 2];
-				drawX = this.entities[objectBaseIndex + 0] + this.frame;
+				drawX = this.entities[objectBaseIndex + 0] + this.mapOffsetX;
 				drawY = this.entities[objectBaseIndex + 1];
-				barSegments = spriteWidths[this.spriteId];
+				drawWidth = spriteWidths[this.spriteId];
 				spriteHeight = spriteHeights[this.spriteId];
 				this.direction = entities[objectBaseIndex + 4];
 				drawX-= cameraX;
 				drawY-= cameraY;
-				// Direction 2 on a sprite with cellFlagsC set is drawn mirrored, so its anchor is
+				// Direction 2 on a sprite with spriteMirrorFlags set is drawn mirrored, so its anchor is
 				// measured from the right edge.
-				if (this.direction == 2 && cellFlagsC[this.spriteId] != 0) {
-					drawX-= barSegments - cellFlagsD[this.spriteId];
+				if (this.direction == 2 && spriteMirrorFlags[this.spriteId] != 0) {
+					drawX-= drawWidth - spriteAnchorX[this.spriteId];
 				} else {
-					drawX-= cellFlagsD[this.spriteId];
+					drawX-= spriteAnchorX[this.spriteId];
 				}
-				drawY-= cellFlagsE[this.spriteId];
-				if (drawX + barSegments >= this.frame && drawX < this.frame + this.viewWidth && drawY + spriteHeight >= this.mapOffsetY && drawY < this.mapOffsetY + this.counter) {
-					if (drawY + spriteHeight > this.counter - 1) {
-						spriteHeight-= drawY + spriteHeight - (this.counter - 1);
+				drawY-= spriteAnchorY[this.spriteId];
+				if (drawX + drawWidth >= this.mapOffsetX && drawX < this.mapOffsetX + this.viewWidth && drawY + spriteHeight >= this.mapOffsetY && drawY < this.mapOffsetY + this.viewHeight) {
+					if (drawY + spriteHeight > this.viewHeight - 1) {
+						spriteHeight-= drawY + spriteHeight - (this.viewHeight - 1);
 					}
-					if (this.direction == 2 && cellFlagsC[this.spriteId] != 0) {
+					if (this.direction == 2 && spriteMirrorFlags[this.spriteId] != 0) {
 						// mirrored sprite, drawn one pixel column at a time
 						this.tileY = drawY;
 						this.tileY-= spriteOffsetY[this.spriteId];
 						cellValue = 0;
 						this.currentCell = spriteOffsetX[this.spriteId];
 						this.columnIndex = drawX;
-						while (this.columnIndex < drawX + barSegments) {
+						while (this.columnIndex < drawX + drawWidth) {
 							this.tileX = this.columnIndex - this.currentCell;
 							this.graphics.setClip(this.columnIndex, drawY, 1, spriteHeight);
 							// Screen column k shows sprite column width - 1 - k, which mirrors the
 							// sprite one pixel column per draw call.
-							this.graphics.drawImage(this.spriteImage, this.tileX - (barSegments - 1) + cellValue, this.tileY, 20);
+							this.graphics.drawImage(this.spriteImage, this.tileX - (drawWidth - 1) + cellValue, this.tileY, 20);
 							++cellValue;
 							++this.columnIndex;
 						}
 					} else {
-						this.graphics.setClip(drawX, drawY, barSegments, spriteHeight);
+						this.graphics.setClip(drawX, drawY, drawWidth, spriteHeight);
 						drawX-= spriteOffsetX[this.spriteId];
 						drawY-= spriteOffsetY[this.spriteId];
 						this.graphics.drawImage(this.spriteImage, drawX, drawY, 20);
@@ -1197,29 +1197,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Entry 468 is field 20 of slot 14. When it is set, the value at 470 is drawn with sprite
 		// 144 near the bottom-right of the view.
 		if (this.entities[(int)468] != 0) {
-			this.spriteId = iconSpriteId;
-			drawX = this.frame + this.viewWidth - 2 * (spriteWidths[this.spriteId] + 2);
-			drawY = this.mapOffsetY + this.counter - (spriteHeights[this.spriteId] - 4);
+			this.spriteId = countdownDigitSprite;
+			drawX = this.mapOffsetX + this.viewWidth - 2 * (spriteWidths[this.spriteId] + 2);
+			drawY = this.mapOffsetY + this.viewHeight - (spriteHeights[this.spriteId] - 4);
 			drawY-= spriteHeights[this.spriteId];
 			loopIndex = this.entities[470];
 			this.drawNumber(drawX, drawY, this.spriteId, 2, loopIndex, this.graphics, false, 2);
 		}
 		if (this.entities[(int)this.flagIndex] != 0) {
-			drawX = this.frame + (this.viewWidth >> 1);
-			drawY = this.mapOffsetY + (this.counter >> 1);
+			drawX = this.mapOffsetX + (this.viewWidth >> 1);
+			drawY = this.mapOffsetY + (this.viewHeight >> 1);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
-			barSegments = this.smallFont.stringWidth(this.currentMessage);
+			drawWidth = this.smallFont.stringWidth(this.currentMessage);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.graphics.setColor(2363392);
 			// The box pads the text by 5 pixels on each side. Anchor 17 is TOP | HCENTER, so the
 			// text is centred on drawX.
-			this.targetX = drawX - (barSegments >> 1) - 5;
-			barSegments+=10;
+			this.targetX = drawX - (drawWidth >> 1) - 5;
+			drawWidth+=10;
 			this.targetY = drawY - 5;
 			spriteHeight = this.fontHeight + 10;
-			this.graphics.fillRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.fillRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(13085812);
-			this.graphics.drawRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(13085812);
 			this.graphics.setFont(this.smallFont);
 			this.graphics.drawString(this.currentMessage, drawX, drawY, 17);
@@ -1230,20 +1230,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (this.entities[(int)this.gaugeStepIndex] > 0) {
 			this.entities[(int)this.gaugeStepIndex] = (short)(this.entities[(int)this.gaugeStepIndex] - 1);
-			drawX = this.frame + (this.viewWidth >> 1);
-			drawY = this.mapOffsetY + (this.counter >> 1);
+			drawX = this.mapOffsetX + (this.viewWidth >> 1);
+			drawY = this.mapOffsetY + (this.viewHeight >> 1);
 			// Shown while gaugeStepIndex counts down. gaugeTimerIndex must be 0 or 1, since
 			// messages has 12 entries.
-			barSegments = this.smallFont.stringWidth(this.messages[10 + this.entities[(int)this.gaugeTimerIndex]]);
+			drawWidth = this.smallFont.stringWidth(this.messages[10 + this.entities[(int)this.gaugeTimerIndex]]);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.graphics.setColor(2363392);
-			this.targetX = drawX - (barSegments >> 1) - 5;
-			barSegments+=10;
+			this.targetX = drawX - (drawWidth >> 1) - 5;
+			drawWidth+=10;
 			this.targetY = drawY - 5;
 			spriteHeight = this.fontHeight + 10;
-			this.graphics.fillRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.fillRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(13085812);
-			this.graphics.drawRect(this.targetX, this.targetY, barSegments, spriteHeight);
+			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(250, 0, 0);
 			this.graphics.setFont(this.smallFont);
 			this.graphics.drawString(this.messages[10 + this.entities[(int)this.gaugeTimerIndex]], drawX, drawY, 17);
@@ -1252,13 +1252,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.graphics.setColor(0);
 		// Black bars left and right of the view hide the sprite parts that each sprite's own clip
 		// let into the margins, so these bars must be drawn after the sprites.
-		this.graphics.fillRect(0, 0, this.frame, this.counter);
-		this.graphics.fillRect(this.frame + this.viewWidth, 0, screenWidth, this.counter);
+		this.graphics.fillRect(0, 0, this.mapOffsetX, this.viewHeight);
+		this.graphics.fillRect(this.mapOffsetX + this.viewWidth, 0, screenWidth, this.viewHeight);
 		// A red flash lasting one frame; resetting the slot means it shows only once.
 		if (this.entities[(int)this.flashSlot] == 1) {
 			this.entities[(int)this.flashSlot] = (short)0;
 			this.graphics.setColor(16711680);
-			this.graphics.fillRect(this.frame, this.mapOffsetY, this.viewWidth, this.counter);
+			this.graphics.fillRect(this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
 		}
 		if (this.entities[(int)this.fireIndex] == 1) {
 			this.drawMainMenu(2, 4, false);
@@ -1267,15 +1267,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void clearState() {
 		loopIndex = 0;
-		// Zeroes every entity slot, sets every itemCosts entry to -2 and frees all 21 effect
-		// slots. itemCosts and the effect tables are static, so they are shared by all instances.
+		// Zeroes every entity slot, sets every hudShownValues entry to -2 and frees all 21 effect
+		// slots. hudShownValues and the effect tables are static, so they are shared by all instances.
 		while (loopIndex <= this.entities.length - 1) {
 			this.entities[loopIndex] = (short)0;
 			++loopIndex;
 		}
 		loopIndex = 0;
-		while (loopIndex <= itemCosts.length - 1) {
-			itemCosts[loopIndex] = -2;
+		while (loopIndex <= hudShownValues.length - 1) {
+			hudShownValues[loopIndex] = -2;
 			++loopIndex;
 		}
 		loopIndex = 0;
@@ -1328,9 +1328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isGameOver = false;
             // levelTypeTable has 12 entries, so levelNumber must stay within 0 to 11. Type 0 loads
             // no level here and sets none of the tile values.
-            difficulty = levelTypeTable[levelNumber];
+            tileSet = levelTypeTable[levelNumber];
             clearScreen();
-            if (difficulty == 1) {
+            if (tileSet == 1) {
                 minSolidTile = 57;
                 height = 96;
                 frameTable[88] = 87;
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastMoveX = 58;
                 emptyTile = 59;
                 loadMap();
-            } else if (difficulty == 2) {
+            } else if (tileSet == 2) {
                 minSolidTile = 105;
                 height = 143;
                 doorColorA = 7;
@@ -1366,13 +1366,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // Both strips are viewWidth by bufferUnit * 20. A failure is swallowed, and any entry
+            // Both strips are viewWidth by viewRows * 20. A failure is swallowed, and any entry
             // not created keeps its earlier value.
             try {
-                arrimages[0] = Image.createImage(viewWidth, bufferUnit * 20);
-                bufferGraphics[0] = arrimages[0].getGraphics();
-                arrimages[1] = Image.createImage(viewWidth, bufferUnit * 20);
-                bufferGraphics[1] = arrimages[1].getGraphics();
+                bufferImages[0] = Image.createImage(viewWidth, viewRows * 20);
+                bufferGraphics[0] = bufferImages[0].getGraphics();
+                bufferImages[1] = Image.createImage(viewWidth, viewRows * 20);
+                bufferGraphics[1] = bufferImages[1].getGraphics();
             } catch (Exception ex) { }
             gamePhase = 3;
         }
@@ -1448,15 +1448,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Once both slots start at 0, the timer counts to 8 and resets, so a step comes
                 // every ninth call. The frame slot then runs 0 to 20 and ends on the 21st step,
-                // which is 189 calls in all, leaving activeWeapon at -1.
+                // which is 189 calls in all, leaving hudIconBlink at -1.
                 if (entities[attackActiveIndex] == 1) {
                     if (entities[attackTimerIndex] == 8) {
                         entities[attackTimerIndex] = 0;
-                        activeWeapon = (short) frameParity;
+                        hudIconBlink = (short) frameParity;
                         if (entities[attackFrameIndex] == 20) {
                             entities[attackFrameIndex] = 0;
                             entities[attackActiveIndex] = 0;
-                            activeWeapon = -1;
+                            hudIconBlink = -1;
                         } else {
                             entities[attackFrameIndex]++;
                         }
@@ -1474,10 +1474,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelNumber++;
                         saveRecords(levelNumber > highestLevel ? levelNumber : highestLevel);
                         gamePhase = 1;
-                        flushImage = arrimages[0];
+                        flushImage = bufferImages[0];
                         flushImage = null;
                         collectGarbage();
-                        flushImage = arrimages[1];
+                        flushImage = bufferImages[1];
                         flushImage = null;
                         collectGarbage();
                         // The game's screen state is kept in nextScreenState, which the transition screen
@@ -1506,10 +1506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (levelNumber >= highestLevel) {
                     highestLevel = levelNumber;
                 }
-                flushImage = arrimages[0];
+                flushImage = bufferImages[0];
                 flushImage = null;
                 collectGarbage();
-                flushImage = arrimages[1];
+                flushImage = bufferImages[1];
                 flushImage = null;
                 tileImage = null;
                 collectGarbage();
@@ -1543,22 +1543,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawHud(boolean full) {
         if (full) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(backgroundImage, backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(hudStripImage, hudStripX, hudStripY, Graphics.TOP | Graphics.LEFT);
         }
         // Only one HUD cell is redrawn per call, the first changed one in this order: energy,
-        // ammo2, slot +5, slot +8, powerup, ammo3, weapon, score. itemCosts holds the last drawn
+        // ammo2, slot +5, slot +8, powerup, ammo3, weapon, score. hudShownValues holds the last drawn
         // value of each cell, so a value still equal to its cached 0 is never drawn.
         cell = -1;
         // Resetting the clip here also undoes any sprite clip left from the previous call.
-        backBuffer.setClip(0, 0, enemyCount, frameCounter);
-        if (itemCosts[3] != energy) {
-            itemCosts[3] = energy;
+        hudStripGraphics.setClip(0, 0, hudStripWidth, hudStripHeight);
+        if (hudShownValues[3] != energy) {
+            hudShownValues[3] = energy;
             cell = 3;
             drawX = hudX[3];
             drawY = hudY[3];
             // Gauge background
-            backBuffer.setColor(0x241A1D);
-            backBuffer.fillRect(drawX, drawY, 11, 6);
+            hudStripGraphics.setColor(0x241A1D);
+            hudStripGraphics.fillRect(drawX, drawY, 11, 6);
             if (energy > 0) {
                 // The clamp happens after the cache is written, so a value above 200 is drawn
                 // again on the next call.
@@ -1568,13 +1568,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loopIndex = 50;
                 // With a quarter of 50, energy 120 gives 3 segments and energy 180 gives 4.
                 if (energy > 3 * loopIndex) {
-                    barSegments = 4;
+                    drawWidth = 4;
                 } else if (energy > 2 * loopIndex) {
-                    barSegments = 3;
+                    drawWidth = 3;
                 } else if (energy > loopIndex) {
-                    barSegments = 2;
+                    drawWidth = 2;
                 } else {
-                    barSegments = 1;
+                    drawWidth = 1;
                 }
                 // Overheat beyond max energy
                 if (energy > (3 * loopIndex + loopIndex / 2)) {
@@ -1583,37 +1583,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entities[gaugeTimerIndex] = 0;
                         entities[gaugeStepIndex] = 35;
                     }
-                    backBuffer.setColor(240, 0, 0);
+                    hudStripGraphics.setColor(240, 0, 0);
                 } else {
                     entities[overheatIndex] = 0;
-                    backBuffer.setColor(12, 66, 212);
+                    hudStripGraphics.setColor(12, 66, 212);
                 }
                 loopIndex = 1;
                 // Each segment is 2 px wide on a 3 px step, so four segments span 11 px, exactly
                 // the cleared 11 x 6 box.
-                while (loopIndex <= barSegments) {
-                    backBuffer.fillRect(drawX, drawY, 2, 6);
+                while (loopIndex <= drawWidth) {
+                    hudStripGraphics.fillRect(drawX, drawY, 2, 6);
                     drawX += 3;
                     loopIndex++;
                 }
             }
-        } else if (itemCosts[7] != ammo2) {
+        } else if (hudShownValues[7] != ammo2) {
             // Capped to fit the two-digit field.
             if (ammo2 > 44) {
                 ammo2 = 44;
             }
-            itemCosts[7] = ammo2;
+            hudShownValues[7] = ammo2;
             cell = 7;
             drawX = hudX[7];
             drawY = hudY[7];
-            drawNumber(drawX, drawY, 90, 2, ammo2, backBuffer, true, 2);
-        } else if (itemCosts[2] != entities[playerBase + 5]) {
-            itemCosts[2] = entities[playerBase + 5];
+            drawNumber(drawX, drawY, 90, 2, ammo2, hudStripGraphics, true, 2);
+        } else if (hudShownValues[2] != entities[playerBase + 5]) {
+            hudShownValues[2] = entities[playerBase + 5];
             cell = 2;
             drawX = hudX[2];
             drawY = hudY[2];
-            backBuffer.setColor(0x241A1D);
-            backBuffer.fillRect(drawX, drawY, 11, 6);
+            hudStripGraphics.setColor(0x241A1D);
+            hudStripGraphics.fillRect(drawX, drawY, 11, 6);
             if (entities[playerBase + 5] > 0) {
                 // dataIndex keeps the value from before the clamp, so the segments and colour are
                 // worked out from it.
@@ -1629,30 +1629,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the quarter is 0, so any positive value shows 4.
                 loopIndex = bgSpeed / 4;
                 if (dataIndex > 3 * loopIndex) {
-                    barSegments = 4;
+                    drawWidth = 4;
                 } else if (dataIndex > 2 * loopIndex) {
-                    barSegments = 3;
+                    drawWidth = 3;
                 } else if (dataIndex > loopIndex) {
-                    barSegments = 2;
+                    drawWidth = 2;
                 } else {
-                    barSegments = 1;
+                    drawWidth = 1;
                 }
 
                 if (dataIndex <= 40) {
-                    backBuffer.setColor(242, 222, 0);
+                    hudStripGraphics.setColor(242, 222, 0);
                 } else {
-                    backBuffer.setColor(12, 198, 84);
+                    hudStripGraphics.setColor(12, 198, 84);
                 }
 
                 loopIndex = 1;
-                while (loopIndex <= barSegments) {
-                    backBuffer.fillRect(drawX, drawY, 2, 6);
+                while (loopIndex <= drawWidth) {
+                    hudStripGraphics.fillRect(drawX, drawY, 2, 6);
                     drawX += 3;
                     loopIndex++;
                 }
             }
-        } else if (itemCosts[1] != entities[playerBase + 8]) {
-            itemCosts[1] = entities[playerBase + 8];
+        } else if (hudShownValues[1] != entities[playerBase + 8]) {
+            hudShownValues[1] = entities[playerBase + 8];
             cell = 1;
             columnIndex = entities[playerBase + 8];
             drawX = hudX[1];
@@ -1661,9 +1661,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (columnIndex > 9) {
                 columnIndex = 9;
             }
-            drawNumber(drawX, drawY, 90, 2, columnIndex, backBuffer, true, 1);
-        } else if (itemCosts[8] != hasPowerup) {
-            itemCosts[8] = hasPowerup;
+            drawNumber(drawX, drawY, 90, 2, columnIndex, hudStripGraphics, true, 1);
+        } else if (hudShownValues[8] != hasPowerup) {
+            hudShownValues[8] = hasPowerup;
             cell = 8;
             spriteId = hudSpriteIds[8];
             drawX = hudX[8];
@@ -1678,15 +1678,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The hudImage strip at x 106 repaints the cell's background before the powerup sprite
             // is drawn.
-            backBuffer.drawImage(hudImage, 106, 0, Graphics.TOP | Graphics.LEFT);
+            hudStripGraphics.drawImage(hudImage, 106, 0, Graphics.TOP | Graphics.LEFT);
             if (hasPowerup != 0) {
-                backBuffer.setClip(drawX, drawY, spriteWidths[spriteId], spriteHeights[spriteId]);
+                hudStripGraphics.setClip(drawX, drawY, spriteWidths[spriteId], spriteHeights[spriteId]);
                 drawX -= spriteOffsetX[spriteId];
                 drawY -= spriteOffsetY[spriteId];
-                backBuffer.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                hudStripGraphics.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
-        } else if (itemCosts[6] != ammo3) {
-            itemCosts[6] = ammo3;
+        } else if (hudShownValues[6] != ammo3) {
+            hudShownValues[6] = ammo3;
             cell = 6;
             drawX = hudX[6];
             drawY = hudY[6];
@@ -1696,50 +1696,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spriteId = 160;
             }
 
-            backBuffer.setClip(drawX, drawY, spriteWidths[spriteId], spriteHeights[spriteId]);
+            hudStripGraphics.setClip(drawX, drawY, spriteWidths[spriteId], spriteHeights[spriteId]);
             drawX -= spriteOffsetX[spriteId];
             drawY -= spriteOffsetY[spriteId];
-            backBuffer.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
-        } else if (itemCosts[0] != activeWeapon) {
-            itemCosts[0] = activeWeapon;
+            hudStripGraphics.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        } else if (hudShownValues[0] != hudIconBlink) {
+            hudShownValues[0] = hudIconBlink;
             cell = 0;
             drawX = hudX[0];
             drawY = hudY[0];
             spriteId = hudSpriteIds[0];
-            barSegments = spriteWidths[spriteId];
+            drawWidth = spriteWidths[spriteId];
             spriteHeight = spriteHeights[spriteId];
-            backBuffer.setClip(drawX, drawY, barSegments, spriteHeight);
+            hudStripGraphics.setClip(drawX, drawY, drawWidth, spriteHeight);
             // A weapon of 0 or -1 shows the sprite. A positive weapon blanks the cell.
-            if (activeWeapon <= 0) {
+            if (hudIconBlink <= 0) {
                 drawX -= spriteOffsetX[spriteId];
                 drawY -= spriteOffsetY[spriteId];
-                backBuffer.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                hudStripGraphics.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
-                backBuffer.setColor(0x241A1D);
-                backBuffer.fillRect(drawX, drawY, barSegments, spriteHeight);
+                hudStripGraphics.setColor(0x241A1D);
+                hudStripGraphics.fillRect(drawX, drawY, drawWidth, spriteHeight);
             }
-        } else if (itemCosts[9] != totalScore && enemyCount >= 160) {
-            itemCosts[9] = totalScore;
+        } else if (hudShownValues[9] != totalScore && hudStripWidth >= 160) {
+            hudShownValues[9] = totalScore;
             cell = 9;
             // Six digits, each spriteWidths[90] + 2 wide, are right-aligned 4 px from the clip
-            // width. With a digit 5 wide and enemyCount 176 the field is 42 px at x = 130. The
+            // width. With a digit 5 wide and hudStripWidth 176 the field is 42 px at x = 130. The
             // position and width tables are rewritten so the copy below matches.
             loopIndex = 6;
-            barSegments = (short) (loopIndex * (spriteWidths[90] + 2));
-            hudX[9] = (short) (enemyCount - barSegments - 4);
-            hudWidthTable[9] = (short) barSegments;
+            drawWidth = (short) (loopIndex * (spriteWidths[90] + 2));
+            hudX[9] = (short) (hudStripWidth - drawWidth - 4);
+            hudWidthTable[9] = (short) drawWidth;
             drawX = hudX[9];
             drawY = hudY[9];
-            drawNumber(drawX, drawY, 90, 2, totalScore, backBuffer, true, loopIndex);
+            drawNumber(drawX, drawY, 90, 2, totalScore, hudStripGraphics, true, loopIndex);
         }
         if (cell != -1) {
-            // Copy the changed HUD cell from the back buffer image onto the screen
+            // Copy the changed HUD cell from the HUD strip image onto the screen
             drawX = hudX[cell] + 0;
-            drawY = hudY[cell] + backgroundY;
-            barSegments = hudWidthTable[cell];
+            drawY = hudY[cell] + hudStripY;
+            drawWidth = hudWidthTable[cell];
             spriteHeight = hudHeightTable[cell];
-            graphics.setClip(drawX, drawY, barSegments, spriteHeight);
-            graphics.drawImage(backgroundImage, drawX - hudX[cell], drawY - hudY[cell], Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(drawX, drawY, drawWidth, spriteHeight);
+            graphics.drawImage(hudStripImage, drawX - hudX[cell], drawY - hudY[cell], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1763,8 +1763,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             value = 0;
         }
 
-        numberText = (new StringBuffer().append("").append(value)).toString();
-        loopIndex = numberText.length();
+        text = (new StringBuffer().append("").append(value)).toString();
+        loopIndex = text.length();
         // Each digit slot is the width of the zero sprite plus the spacing, so all slots are the
         // same width.
         digitWidth = spriteWidths[index] + valueInt;
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spriteId = loopIndex - 1;
 
         while (spriteId >= 0) {
-            charString = numberText.substring(spriteId, spriteId + 1);
+            charString = text.substring(spriteId, spriteId + 1);
             digitValue = Integer.parseInt(charString);
             // The clip is sized to this digit's sprite and shifted by its sheet offset, so only
             // that frame of spriteImage shows. Sprites index to index + 9 must be the digits 0 to
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.entities[entityBase + 5] = config[typeBase + 26];
                 hasPowerup = powerupTable[levelNumber];
                 ammo3 = accelTable[levelNumber];
-                itemCosts[8] = -1;
+                hudShownValues[8] = -1;
                 // x 0, or y at or below 240 (12 rows * 20 px), lies outside the playfield, so the
                 // position stored in +17/+18 is used instead.
                 if (this.entities[entityBase + 0] == 0 || this.entities[entityBase + 1] >= 240) {
@@ -3899,10 +3899,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameTimer--;
 			if (frameTimer == 0 || inputState == 1 || actionPressed)
 			{
-				// The text for level n is highScoreNames[19 + n], so level 1 reads entry 20, and
+				// The text for level n is pageTexts[19 + n], so level 1 reads entry 20, and
 				// the array of 30 covers levels 1 to 10.
 				cell = 20 + (levelNumber - 1);
-				if (highScoreNames[cell].length() > 0)
+				if (pageTexts[cell].length() > 0)
 				{
 					drawWrappedText(cell, 10, 20, 5, 5, true, 13414262, true, false, false, false);
 					drawLabels(false, true, "", "Next");
@@ -4202,10 +4202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataIndex += 3;
         }
         while (cell != -1);
-        // The tile set is reloaded only when difficulty has changed or no image is loaded.
-        if ((currentSoundId != difficulty) || tileImage == null)
+        // The tile set is reloaded only when tileSet has changed or no image is loaded.
+        if ((loadedTileSet != tileSet) || tileImage == null)
         {
-            if (currentSoundId != difficulty)
+            if (loadedTileSet != tileSet)
             {
                 if (tileImage != null)
                 {
@@ -4218,10 +4218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try
             {
                 tileImage =
-                Image.createImage("/t" + difficulty + ".png");
+                Image.createImage("/t" + tileSet + ".png");
                 // This is set only after a successful load, so a failed load is tried again on the
                 // next call.
-                currentSoundId = difficulty;
+                loadedTileSet = tileSet;
             }
             catch (Exception e)
             {
@@ -4293,12 +4293,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        // counter is used as the view height here. The target sits three quarters of the way down;
-        // with counter 208, cameraY = targetY - 156.
-        cameraY = targetY - ((counter / 4) * 3);
-        if (cameraY + counter > (12 * 20))
+        // The target sits three quarters of the way down the view; with viewHeight 180, cameraY =
+        // targetY - 135.
+        cameraY = targetY - ((viewHeight / 4) * 3);
+        if (cameraY + viewHeight > (12 * 20))
         {
-            cameraY = (12 * 20) - counter;
+            cameraY = (12 * 20) - viewHeight;
         }
         if (cameraY < 0)
         {
@@ -4322,9 +4322,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The box is the position minus the frame's left and top offsets, extended by the frame's
         // width and height.
         leftEdge = entities[overlapBase + 0] -
-        cellFlagsD[checkpointX];
+        spriteAnchorX[checkpointX];
         colorIndex = entities[overlapBase + 1] -
-        cellFlagsE[checkpointX];
+        spriteAnchorY[checkpointX];
         blinkTimer =
         leftEdge + spriteWidths[checkpointX];
         bottomEdge =
@@ -4337,7 +4337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((checkpointX = entities[lastCheckY + 2]) != 0)
             {
                 paletteIndex = entities[lastCheckY + 1] -
-                cellFlagsE[checkpointX];
+                spriteAnchorY[checkpointX];
                 if (bottomEdge >= paletteIndex)
                 {
                     paletteCount =
@@ -4345,7 +4345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (colorIndex <= paletteCount)
                     {
                         probeLeft = entities[lastCheckY + 0] -
-                        cellFlagsD[checkpointX];
+                        spriteAnchorX[checkpointX];
                         if (blinkTimer >= probeLeft)
                         {
                             blinkRate = probeLeft + spriteWidths[checkpointX];
@@ -4634,14 +4634,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     
                     cell = cellKinds[tileX][tileY];
                     
-                    // Reveals the hidden tile and makes it passable. At difficulty 2, a revealed
+                    // Reveals the hidden tile and makes it passable. On tile set 2, a revealed
                     // goldTile cell becomes kind 10.
                     if (cell >= 11)
                     {
                         cellKinds[tileX][tileY] = 0;
                         
                         cellValue = tileTypes[tileX][tileY];
-                        if (difficulty == 2 &&
+                        if (tileSet == 2 &&
                         cellValue == goldTile)
                         {
                             cellKinds[tileX][tileY] = 10;
@@ -4959,8 +4959,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             spriteId++;
                         }
                         entities[entityBase + 12] = (short) (dx - 1);
-                        // Frame is the base frame plus difficulty - 1.
-                        entities[entityBase + 2] = (short) (config[typeBase + 0] + (difficulty - 1));
+                        // Frame is the base frame plus tileSet - 1.
+                        entities[entityBase + 2] = (short) (config[typeBase + 0] + (tileSet - 1));
                         // fall through
                     case 1:
                         // Pick the next stop, reversing at either end
@@ -5691,7 +5691,7 @@ private void addEffect(int x,int y,int z,boolean playerShot){
                     effectTimer[slot]=200;
                     effectX[slot]=(short) x;
                     effectY[slot]=(short) y;
-                    effectZ[slot]=(short) z;
+                    effectSpriteId[slot]=(short) z;
                     return;
                 }
             }
@@ -5703,7 +5703,7 @@ private void addEffect(int x,int y,int z,boolean playerShot){
             int slot=13+entities[hitCount];
             effectX[slot]=(short) x;
             effectY[slot]=(short) y;
-            effectZ[slot]=(short) z;
+            effectSpriteId[slot]=(short) z;
             effectTimer[slot]=1;
         }
 }
@@ -6063,22 +6063,22 @@ private void clearScreen(){
       drawLabels(false, true, "", "Next");
       if (inputState == 1) {
         // Half the heading width, so the heading is centred.
-        barSegments = (smallFont.stringWidth(highScoreNames[11]) >> 1);
-        drawWrappedText(11, screenWidth / 2 - barSegments, 20, 10, 10, true, 13085812, false, true, false, false);
+        drawWidth = (smallFont.stringWidth(pageTexts[11]) >> 1);
+        drawWrappedText(11, screenWidth / 2 - drawWidth, 20, 10, 10, true, 13085812, false, true, false, false);
 
         drawX = (screenWidth / 2 - 55);
         drawY = (20 + boldFontHeight + 5 + 20);
         for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-          spriteId = dialogTileIds[loopIndex];
+          spriteId = helpIconIds[loopIndex];
           spriteHeight = spriteHeights[spriteId];
-          barSegments = spriteWidths[spriteId];
+          drawWidth = spriteWidths[spriteId];
           // The clip is limited to one sprite cell, and the whole sheet is drawn shifted by that
           // cell's offset. The sprite's bottom edge lands on drawY.
-          graphics.setClip(drawX, drawY - spriteHeight, barSegments, spriteHeight);
+          graphics.setClip(drawX, drawY - spriteHeight, drawWidth, spriteHeight);
 
           graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, 20);
 
-          drawX += barSegments + 11;
+          drawX += drawWidth + 11;
         }
 
         drawY = (20 + boldFontHeight + 30);
@@ -6088,21 +6088,21 @@ private void clearScreen(){
     } else if (screenStep == 8) {
       drawLabels(false, true, "", "Next");
       if (inputState == 1) {
-        barSegments = (smallFont.stringWidth(highScoreNames[12]) >> 1);
+        drawWidth = (smallFont.stringWidth(pageTexts[12]) >> 1);
 
-        drawWrappedText(12, screenWidth / 2 - barSegments, 20, 10, 10, true, 13085812, false, true, false, false);
+        drawWrappedText(12, screenWidth / 2 - drawWidth, 20, 10, 10, true, 13085812, false, true, false, false);
 
         drawX = (screenWidth / 2 - 50);
         drawY = (10 + boldFontHeight + 5 + 20);
         for (loopIndex = 6; loopIndex <= 11; loopIndex++) {
-          spriteId = dialogTileIds[loopIndex];
+          spriteId = helpIconIds[loopIndex];
           spriteHeight = spriteHeights[spriteId];
-          barSegments = spriteWidths[spriteId];
-          graphics.setClip(drawX, drawY - spriteHeight, barSegments, spriteHeight);
+          drawWidth = spriteWidths[spriteId];
+          graphics.setClip(drawX, drawY - spriteHeight, drawWidth, spriteHeight);
 
           graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, 20);
 
-          drawX += barSegments + 5;
+          drawX += drawWidth + 5;
         }
         drawY = (10 + boldFontHeight + 30);
         drawWrappedText(10, 10, drawY, 10, 10, true, 13085812, false, true, false, true);
@@ -6281,13 +6281,13 @@ private void clearScreen(){
     drawX = (menuX[menuSelection] + 5);
     drawY = (menuY[menuSelection] + 2);
 
-    drawX -= cellFlagsD[spriteId];
-    drawY -= cellFlagsE[spriteId];
-    barSegments = spriteWidths[spriteId];
+    drawX -= spriteAnchorX[spriteId];
+    drawY -= spriteAnchorY[spriteId];
+    drawWidth = spriteWidths[spriteId];
     spriteHeight = spriteHeights[spriteId];
     // The clip is limited to the cursor's cell, so drawing the whole sheet below shows only that
     // sprite.
-    graphics.setClip(drawX, drawY, barSegments, spriteHeight);
+    graphics.setClip(drawX, drawY, drawWidth, spriteHeight);
 
     drawX -= spriteOffsetX[spriteId];
     drawY -= spriteOffsetY[spriteId];
@@ -6299,25 +6299,25 @@ private void clearScreen(){
     graphics.setFont(defaultFont);
     for (loopIndex = 0; loopIndex <= itemCount - 1; loopIndex++) {
       if (menuType == 1) {
-        numberText = mainMenuItems[loopIndex];
+        text = mainMenuItems[loopIndex];
       }
       if (menuType == 2) {
-        numberText = gameMenuItems[loopIndex];
+        text = gameMenuItems[loopIndex];
       }
       if (menuType == 3) {
-        numberText = introMenuItems[loopIndex];
+        text = introMenuItems[loopIndex];
       }
       if (menuType == 4) {
-        numberText = pauseMenuItems[loopIndex];
+        text = pauseMenuItems[loopIndex];
       }
       graphics.setColor(0);
-      graphics.drawString(numberText, menuX[loopIndex] + 1, menuY[loopIndex] + 1, 24);
+      graphics.drawString(text, menuX[loopIndex] + 1, menuY[loopIndex] + 1, 24);
       if (loopIndex != menuSelection)
         graphics.setColor(16777215);
       else {
         graphics.setColor(16449536);
       }
-      graphics.drawString(numberText, menuX[loopIndex], menuY[loopIndex], 24);
+      graphics.drawString(text, menuX[loopIndex], menuY[loopIndex], 24);
     }
     // menuKeyDelay works as a repeat delay for moving the selection
     if (menuKeyDelay == 0) {
@@ -6383,19 +6383,19 @@ private void clearScreen(){
       // Widths above 132 use the 140x35 size. Example: a 176-pixel screen puts the 140-pixel logo
       // at x 18.
       if (screenWidth > 176) {
-        barSegments = 140;
+        drawWidth = 140;
         spriteHeight = 35;
       }
       else if (screenWidth > 132) {
-        barSegments = 140;
+        drawWidth = 140;
         spriteHeight = 35;
       }
       else {
-        barSegments = 90;
+        drawWidth = 90;
         spriteHeight = 22;
       }
 
-      drawX = (screenWidth / 2 - (barSegments >> 1));
+      drawX = (screenWidth / 2 - (drawWidth >> 1));
       drawY = (screenHeight / 2 - (spriteHeight >> 1));
       graphics.drawImage(flushImage, drawX, drawY, 20);
       sequenceStep = 0;
@@ -6408,7 +6408,7 @@ private void clearScreen(){
           loadImage("bg.png");
           graphics.drawImage(flushImage, 0, 0, 20);
           graphics.setColor(13414262);
-          drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * mapTop, 10, 10, true, 13414262, true, true, false, false);
+          drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * plainFontHeight, 10, 10, true, 13414262, true, true, false, false);
 
           drawLabels(false, true, "", "Next");
         }
@@ -6541,7 +6541,7 @@ private void clearScreen(){
       else {
         blinkDelay -= 1;
       }
-      numberText = "";
+      text = "";
 
       blinkTimer2 = (short)(blinkTimer2 + 1);
       // blinkTimer2 cycles 0..9, and the letter under the cursor is blanked for the first 5 of
@@ -6551,18 +6551,18 @@ private void clearScreen(){
       }
       for (spriteId = 0; spriteId < 4; spriteId++) {
         if ((spriteId == hudWidth) && (blinkTimer2 < 5))
-          numberText = new StringBuffer().append(numberText).append(" ").toString();
+          text = new StringBuffer().append(text).append(" ").toString();
         else {
-          numberText = new StringBuffer().append(numberText).append(charset[charWidths[(dataIndex + spriteId)]]).toString();
+          text = new StringBuffer().append(text).append(charset[charWidths[(dataIndex + spriteId)]]).toString();
         }
 
       }
 
       graphics.setFont(headerFont);
       graphics.setColor(0);
-      graphics.drawString(numberText, drawX + 1, drawY + 1, 20);
+      graphics.drawString(text, drawX + 1, drawY + 1, 20);
       graphics.setColor(13414262);
-      graphics.drawString(numberText, drawX, drawY, 20);
+      graphics.drawString(text, drawX, drawY, 20);
 
       if ((inputState == 1) || (actionPressed)) {
         screenStep = 0;
@@ -6631,7 +6631,7 @@ private void clearScreen(){
 	
 	private void drawLabels(boolean showLeft, boolean showRight, String leftText, String rightText)
 	{
-		graphics.setFont(bigFont);
+		graphics.setFont(boldFont);
 		graphics.setColor(16777215);
 		if(showLeft)
 		{
@@ -7228,7 +7228,7 @@ private void clearScreen(){
 		int startX = 3 + boldFontHeight;
 		int wrapBottom = (screenHeight - boldFontHeight) - 5;
 		lineBuffer = "";
-		numberText = "";
+		text = "";
 		int charCount = 0;
 		do
 		{
@@ -7236,10 +7236,10 @@ private void clearScreen(){
 				break;
 			bonusReached = false;
 			// The text must end with '^'; without it the index runs past the end of the string.
-			char ch = highScoreNames[lineIndex].charAt(lineStart + charCount);
+			char ch = pageTexts[lineIndex].charAt(lineStart + charCount);
 			charString = (new StringBuffer().append("").append(ch)).toString();
 			if(charString.equals("^") == false && charString.equals("#") == false)
-				numberText = (new StringBuffer().append(numberText).append(ch)).toString();
+				text = (new StringBuffer().append(text).append(ch)).toString();
 			++charCount;
 			// A word ends at a space, '^' or '#'. The space stays part of the word, so widths
 			// include it.
@@ -7252,14 +7252,14 @@ private void clearScreen(){
 				}
 				if(charString.equals("#"))
 					bonusReached = true;
-				barSegments = smallFont.stringWidth(new StringBuffer().append(lineBuffer).append(numberText).toString());
+				drawWidth = smallFont.stringWidth(new StringBuffer().append(lineBuffer).append(text).toString());
 				// A word that would pass maxX is left out of this line and becomes the start of
-				// the next one. A word that fits is taken out of numberText, so the next line does
-				// not repeat it.
-				if(x + barSegments < maxX)
+				// the next one. A word that fits is moved from text into lineBuffer, so the next
+				// line does not repeat it.
+				if(x + drawWidth < maxX)
 				{
-					lineBuffer = (new StringBuffer().append(lineBuffer).append(numberText)).toString();
-					numberText = "";
+					lineBuffer = (new StringBuffer().append(lineBuffer).append(text)).toString();
+					text = "";
 				}
 				else
 					bonusReached = true;
@@ -7283,7 +7283,7 @@ private void clearScreen(){
 						graphics.setColor(color);
 						graphics.drawString(lineBuffer, x, y, 20);
 					}
-					lineBuffer = numberText;
+					lineBuffer = text;
 					flushFrame();
 					// Lines step by boldFontHeight even though widths are measured with smallFont.
 					y += boldFontHeight;
@@ -7311,7 +7311,7 @@ private void clearScreen(){
 				}
 				lineStart += charCount;
 				charCount = 0;
-				numberText = "";
+				text = "";
 			}
 		}
 		while(true);
