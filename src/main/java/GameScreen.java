@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int randomBit;
     public static int randomValue;
     public static int randomDirection;
-    public static int bonusCount;
+    public static int pickupPoolIndex;
     public static byte levelNumber;
     public static byte highestLevel;
     public static byte facing;
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int targetY;
     public int dataIndex;
     public int minSolidTile;
-    public int height;
+    public int maxSolidTile;
     public int cell;
     public int currentCell;
     public int cellValue;
@@ -144,34 +144,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int spriteId;
     public int direction;
     public int loopIndex;
-    public int deltaX;
+    public int moveStep;
     public int typeBase;
     public int actionDone;
     public int entityType;
     public int drawWidth;
     public int columnIndex;
     public int foundSlot;
-    public int projectileBase;
+    public int freeSlotBase;
     public int dx;
     public int dy;
     public int frameParity;
-    public int lastX;
-    public int lastY;
-    public int animTimer;
-    public int damage;
-    public int homeY;
+    public int playerX;
+    public int playerY;
+    public int tileFlag;
+    public int victimX;
+    public int victimY;
     public int diffX;
     public int diffY;
-    public int armor;
+    public int victimBase;
     public int moveRightData;
     public int diagonalContactTimer;
     public int immunityTimer;
     public int scrollDeltaX = 0;
     public int scrollDeltaY = 0;
-    public short bgSpeed;
+    public short moveSpeed;
     public short hudIconBlink;
     public short int_AnimCurrentFrame;
-    public static boolean bonusReached;
+    public static boolean conditionMet;
     /**
      * Each table has 64 rows. tileFlags rows hold 13 entries, while the other three tables hold
      * 12.
@@ -181,34 +181,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private byte[][] cellFlags = new byte[64][12];
     private byte[][] cellKinds = new byte[64][12];
     /**
-     * Final fixes only the reference. The 22 entries can still be overwritten. keyCodesB also
+     * Final fixes only the reference. The 22 entries can still be overwritten. lastSlotByType also
      * holds 22 entries.
      */
-    public final short[] keyCodesA = {0, 49, 32, 32, 32, 21, 24, 17, 91, 32, 16, 15, 4, 13, 4, 48, 32, 30, 32, 3, 58, 0};
-    public final short[] keyCodesB = {0, 49, 47, 47, 47, 23, 29, 20, 91, 47, 16, 15, 12, 13, 12, 48, 47, 31, 47, 3, 64, 0};
+    public final short[] firstSlotByType = {0, 49, 32, 32, 32, 21, 24, 17, 91, 32, 16, 15, 4, 13, 4, 48, 32, 30, 32, 3, 58, 0};
+    public final short[] lastSlotByType = {0, 49, 47, 47, 47, 23, 29, 20, 91, 47, 16, 15, 12, 13, 12, 48, 47, 31, 47, 3, 64, 0};
     /**
      * These sizes are read only while the fields below are initialized. Changing them later does
-     * not resize mapTiles or bufferTiles.
+     * not resize projectileTable or blastTable.
      */
-    public short mapColumns = 10;
-    public short yMapSize = 5;
-    public short xLevelSize = 4;
-    public short yLevelSize = 5;
+    public short projectileTableColumns = 10;
+    public short projectileTableRows = 5;
+    public short blastTableColumns = 4;
+    public short blastTableRows = 5;
     /**
-     * Holds 5 * 10 = 50 entries. This must stay after yMapSize and mapColumns, because instance
-     * initializers run in textual order and an earlier position would read 0 and give an empty
-     * array.
+     * Holds 5 * 10 = 50 entries. This must stay after projectileTableRows and
+     * projectileTableColumns, because instance initializers run in textual order and an earlier
+     * position would read 0 and give an empty array.
      */
-    private short[] mapTiles = new short[yMapSize * mapColumns];
+    private short[] projectileTable = new short[projectileTableRows * projectileTableColumns];
     /**
-     * Holds 5 * 4 = 20 entries, with the same ordering rule as mapTiles.
+     * Holds 5 * 4 = 20 entries, with the same ordering rule as projectileTable.
      */
-    private short[] bufferTiles = new short[yLevelSize * xLevelSize];
+    private short[] blastTable = new short[blastTableRows * blastTableColumns];
     public static long lastTickMillis;
     public static long nowMillis;
     public static short countdownDigitSprite = 144;
-    public static byte[] spawnLeftTable = {5, 15, 15, 25, 25, 35};
-    public static byte[] spawnRightTable = {7, 12, 3, 12, 3, 7};
+    public static byte[] crystalOffsetX = {5, 15, 15, 25, 25, 35};
+    public static byte[] crystalOffsetY = {7, 12, 3, 12, 3, 7};
     public static byte[] knockback = {5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 1, 1};
     public static short bombFirstFrame = 57;
     public static short bombLastFrame = 60;
@@ -218,84 +218,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte bombFuseField = 19;
     public static byte bombOwnerField = 27;
     public short goldTile;
-    public byte doorColorA;
-    public byte cellBonus;
-    public byte exitTile;
+    public byte revealedTileA;
+    public byte revealedTileB;
+    public byte unlockedTile;
     /**
-     * All item tables from here to effectIds hold 20 entries. Byte tables can only hold -128..127,
-     * so effectSpeed is a short table because it holds 200.
+     * All item tables from here to manaOrbsDropped hold 20 entries. Byte tables can only hold -128..127,
+     * so pointValues is a short table because it holds 200.
      */
-    public byte[] enemyTypeA = {0, 0, 11, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public byte[] enemyTypeB = {0, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public short[] enemyDamage = {0, 0, 105, 181, 216, 0, 0, 0, 0, 242, 0, 0, 0, 0, 0, 194, 168, 0, 233, 0};
-    public byte[] aggroRange = {0, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0};
+    public byte[] shotOffsetX = {0, 0, 11, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public byte[] shotOffsetY = {0, 0, 15, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public short[] standFrames = {0, 0, 105, 181, 216, 0, 0, 0, 0, 242, 0, 0, 0, 0, 0, 194, 168, 0, 233, 0};
+    public byte[] aggroChance = {0, 0, 4, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0};
     public byte[] attackRange = {0, 0, 100, 0, 120, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 22, 13, 0, 0, 0};
-    public short[] chaseFrames = {0, 0, 116, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public short[] enemyArmor = {0, 0, 129, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public byte[] damage2 = {0, 0, 25, 15, 5, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 5, 5, 0, 110, 0};
-    public short[] attackFrames = {0, 0, 124, 191, 240, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 179, 0, 0, 0};
-    public short[] altFrames = {0, 0, 125, 192, 241, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 211, 180, 0, 0, 0};
-    public short[] effectSpeed = {0, 0, 55, 20, 90, 0, 0, 0, 0, 80, 0, 0, 0, 0, 0, 85, 30, 0, 200, 0};
-    public byte[] effectIds = {0, 0, 1, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0};
-    public short objectBase = 2944;
+    public short[] portalEnterFrames = {0, 0, 116, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public short[] portalExitFrames = {0, 0, 129, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public byte[] touchDamage = {0, 0, 25, 15, 5, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 5, 5, 0, 110, 0};
+    public short[] corpseFrames = {0, 0, 124, 191, 240, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 210, 179, 0, 0, 0};
+    public short[] corpseFramesLeft = {0, 0, 125, 192, 241, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 211, 180, 0, 0, 0};
+    public short[] pointValues = {0, 0, 55, 20, 90, 0, 0, 0, 0, 80, 0, 0, 0, 0, 0, 85, 30, 0, 200, 0};
+    public byte[] manaOrbsDropped = {0, 0, 1, 1, 2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 3, 0};
+    public short levelStateBase = 2944;
     /**
-     * Holds 2944 + 108 = 3052 entries, so the highest slot below, tileOffset105 = 3049, is in
-     * bounds. This must stay after objectBase.
+     * Holds 2944 + 108 = 3052 entries, so the highest slot below, exitTeleportDone = 3049, is in
+     * bounds. This must stay after levelStateBase.
      */
-    public short[] entities = new short[objectBase + 108];
+    public short[] entities = new short[levelStateBase + 108];
     public short[] config = new short[704];
     // indexes of the extra slots stored after the base block of entities
-    public final short portalBase = objectBase;
+    public final short portalBase = levelStateBase;
     /**
      * The cast is needed because short plus int gives an int. Example: 2944 + 10 = 2954. Each slot
-     * is fixed when the object is built, so later writes to objectBase do not move it.
+     * is fixed when the object is built, so later writes to levelStateBase do not move it.
      */
-    public final short hitCount = (short) (objectBase + 10);
-    public final short endFlag = (short) (objectBase + 11);
-    public final short timerSlot = (short) (objectBase + 12);
-    public final short cursorTileX = (short) (objectBase + 58);
-    public final short switchX = (short) (objectBase + 59);
-    public final short switchY = (short) (objectBase + 60);
-    public final short flagIndex = (short) (objectBase + 61);
-    public final short doorOneX = (short) (objectBase + 62);
-    public final short doorOneY = (short) (objectBase + 63);
-    public final short doorTwoX = (short) (objectBase + 64);
-    public final short doorTwoY = (short) (objectBase + 65);
-    public final short doorThreeX = (short) (objectBase + 66);
-    public final short doorThreeY = (short) (objectBase + 67);
-    public final short doorFourX = (short) (objectBase + 68);
-    public final short doorFourY = (short) (objectBase + 69);
-    public final short grabbed = (short) (objectBase + 70);
-    public final short grabX = (short) (objectBase + 71);
-    public final short grabY = (short) (objectBase + 72);
-    public final short grabTimer = (short) (objectBase + 73);
-    public final short pickupX = (short) (objectBase + 74);
-    public final short pickupY = (short) (objectBase + 75);
-    public final short keyX = (short) (objectBase + 76);
-    public final short keyY = (short) (objectBase + 77);
-    public final short exitX = (short) (objectBase + 78);
-    public final short exitY = (short) (objectBase + 79);
-    public final short flagSlot = (short) (objectBase + 80);
-    public final short tileOffset81 = (short) (objectBase + 81);
-    public final short rockFlagIndex = (short) (objectBase + 82);
-    public final short resetIndex = (short) (objectBase + 83);
-    public final short flashSlot = (short) (objectBase + 84);
-    public final short attackActiveIndex = (short) (objectBase + 85);
-    public final short attackFrameIndex = (short) (objectBase + 86);
-    public final short attackTimerIndex = (short) (objectBase + 87);
-    public final short fireIndex = (short) (objectBase + 88);
-    public final short tileOffset89 = (short) (objectBase + 89);
-    public final short gaugeTimerIndex = (short) (objectBase + 101);
-    public final short gaugeStepIndex = (short) (objectBase + 102);
-    public final short overheatIndex = (short) (objectBase + 103);
-    public final short countIndex = (short) (objectBase + 104);
-    public final short tileOffset105 = (short) (objectBase + 105);
+    public final short crystalsPlaced = (short) (levelStateBase + 10);
+    public final short crystalJustPlaced = (short) (levelStateBase + 11);
+    public final short messageTimer = (short) (levelStateBase + 12);
+    public final short finishTileActive = (short) (levelStateBase + 58);
+    public final short finishTileX = (short) (levelStateBase + 59);
+    public final short finishTileY = (short) (levelStateBase + 60);
+    public final short messageShown = (short) (levelStateBase + 61);
+    public final short doorOneX = (short) (levelStateBase + 62);
+    public final short doorOneY = (short) (levelStateBase + 63);
+    public final short doorTwoX = (short) (levelStateBase + 64);
+    public final short doorTwoY = (short) (levelStateBase + 65);
+    public final short doorOneTargetX = (short) (levelStateBase + 66);
+    public final short doorOneTargetY = (short) (levelStateBase + 67);
+    public final short doorTwoTargetX = (short) (levelStateBase + 68);
+    public final short doorTwoTargetY = (short) (levelStateBase + 69);
+    public final short hitDoorPending = (short) (levelStateBase + 70);
+    public final short hitDoorX = (short) (levelStateBase + 71);
+    public final short hitDoorY = (short) (levelStateBase + 72);
+    public final short hitDoorTimer = (short) (levelStateBase + 73);
+    public final short pickupX = (short) (levelStateBase + 74);
+    public final short pickupY = (short) (levelStateBase + 75);
+    public final short lockedTileX = (short) (levelStateBase + 76);
+    public final short lockedTileY = (short) (levelStateBase + 77);
+    public final short chainedWarriorX = (short) (levelStateBase + 78);
+    public final short chainedWarriorY = (short) (levelStateBase + 79);
+    public final short warriorFreed = (short) (levelStateBase + 80);
+    public final short extraLifeTaken = (short) (levelStateBase + 81);
+    public final short skullDeathTaken = (short) (levelStateBase + 82);
+    public final short extraBluePowerTaken = (short) (levelStateBase + 83);
+    public final short flashSlot = (short) (levelStateBase + 84);
+    public final short extraLifeBlinkActive = (short) (levelStateBase + 85);
+    public final short extraLifeBlinkStep = (short) (levelStateBase + 86);
+    public final short extraLifeBlinkTimer = (short) (levelStateBase + 87);
+    public final short pauseMenuOpen = (short) (levelStateBase + 88);
+    public final short activePickupFlags = (short) (levelStateBase + 89);
+    public final short alertMessageOffset = (short) (levelStateBase + 101);
+    public final short alertMessageTimer = (short) (levelStateBase + 102);
+    public final short skullDeathReady = (short) (levelStateBase + 103);
+    public final short killCount = (short) (levelStateBase + 104);
+    public final short exitTeleportDone = (short) (levelStateBase + 105);
     /**
      * Holds 30 + 120 = 150 entries.
      */
-    public static short[] frameTable = new short[30 + 120];
-    public static byte dataOffset;
-    public short lastMoveX;
+    public static short[] tileAfterHit = new short[30 + 120];
+    public static byte exitDoorFirstTile;
+    public short doorRestoreTile;
     public short emptyTile;
     public byte[] levelTypeTable = {0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 0, 0};
     public static short[] effectX = new short[21];
@@ -469,61 +469,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftSoftKey = 6;
         rightSoftKey = 7;
 
-        // Writes reach index 49, so mapRows * mapColumns must be at least 50 or construction
-        // throws ArrayIndexOutOfBoundsException.
-        mapTiles[10] = 72;
-        mapTiles[11] = 72;
-        mapTiles[12] = 71;
-        mapTiles[13] = 71;
-        mapTiles[14] = 1;
-        mapTiles[15] = 9;
-        mapTiles[16] = 20;
-        mapTiles[17] = 0;
-        mapTiles[18] = 13;
-        mapTiles[19] = 1;
+        // Writes reach index 49, so projectileTableRows * projectileTableColumns must be at least 50
+        // or construction throws ArrayIndexOutOfBoundsException.
+        projectileTable[10] = 72;
+        projectileTable[11] = 72;
+        projectileTable[12] = 71;
+        projectileTable[13] = 71;
+        projectileTable[14] = 1;
+        projectileTable[15] = 9;
+        projectileTable[16] = 20;
+        projectileTable[17] = 0;
+        projectileTable[18] = 13;
+        projectileTable[19] = 1;
 
-        mapTiles[20] = 85;
-        mapTiles[21] = 85;
-        mapTiles[22] = 85;
-        mapTiles[23] = 85;
-        mapTiles[24] = 1;
-        mapTiles[25] = 10;
-        mapTiles[26] = 40;
-        mapTiles[27] = 3;
-        mapTiles[28] = 0;
-        mapTiles[29] = 1;
+        projectileTable[20] = 85;
+        projectileTable[21] = 85;
+        projectileTable[22] = 85;
+        projectileTable[23] = 85;
+        projectileTable[24] = 1;
+        projectileTable[25] = 10;
+        projectileTable[26] = 40;
+        projectileTable[27] = 3;
+        projectileTable[28] = 0;
+        projectileTable[29] = 1;
 
-        mapTiles[30] = 126;
-        mapTiles[31] = 128;
-        mapTiles[32] = 126;
-        mapTiles[33] = 128;
-        mapTiles[34] = 1;
-        mapTiles[35] = 8;
-        mapTiles[36] = 25;
-        mapTiles[37] = 0;
-        mapTiles[38] = 12;
-        mapTiles[39] = 1;
+        projectileTable[30] = 126;
+        projectileTable[31] = 128;
+        projectileTable[32] = 126;
+        projectileTable[33] = 128;
+        projectileTable[34] = 1;
+        projectileTable[35] = 8;
+        projectileTable[36] = 25;
+        projectileTable[37] = 0;
+        projectileTable[38] = 12;
+        projectileTable[39] = 1;
 
-        mapTiles[40] = 213;
-        mapTiles[41] = 213;
-        mapTiles[42] = 213;
-        mapTiles[43] = 213;
-        mapTiles[44] = 1;
-        mapTiles[45] = 10;
-        mapTiles[46] = 70;
-        mapTiles[47] = 0;
-        mapTiles[48] = 12;
-        mapTiles[49] = 1;
+        projectileTable[40] = 213;
+        projectileTable[41] = 213;
+        projectileTable[42] = 213;
+        projectileTable[43] = 213;
+        projectileTable[44] = 1;
+        projectileTable[45] = 10;
+        projectileTable[46] = 70;
+        projectileTable[47] = 0;
+        projectileTable[48] = 12;
+        projectileTable[49] = 1;
 
-        // Writes reach index 11, so bufferRows * bufferColumns must be at least 12.
-        bufferTiles[4] = 65;
-        bufferTiles[5] = 70;
-        bufferTiles[6] = 1;
-        bufferTiles[7] = 3;
-        bufferTiles[8] = 80;
-        bufferTiles[9] = 84;
-        bufferTiles[10] = 1;
-        bufferTiles[11] = 70;
+        // Writes reach index 11, so blastTableRows * blastTableColumns must be at least 12.
+        blastTable[4] = 65;
+        blastTable[5] = 70;
+        blastTable[6] = 1;
+        blastTable[7] = 3;
+        blastTable[8] = 80;
+        blastTable[9] = 84;
+        blastTable[10] = 1;
+        blastTable[11] = 70;
 
 
         // Story, help and credits texts
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loopIndex = this.entities[470];
 			this.drawNumber(drawX, drawY, this.spriteId, 2, loopIndex, this.graphics, false, 2);
 		}
-		if (this.entities[(int)this.flagIndex] != 0) {
+		if (this.entities[(int)this.messageShown] != 0) {
 			drawX = this.mapOffsetX + (this.viewWidth >> 1);
 			drawY = this.mapOffsetY + (this.viewHeight >> 1);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1223,18 +1223,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.setColor(13085812);
 			this.graphics.setFont(this.smallFont);
 			this.graphics.drawString(this.currentMessage, drawX, drawY, 17);
-			// timerSlot counts down frames, and the message is hidden once it reaches zero.
-			if (--this.entities[(int)this.timerSlot] <= 0) {
-				this.entities[(int)this.flagIndex] = (short)0;
+			// messageTimer counts down frames, and the message is hidden once it reaches zero.
+			if (--this.entities[(int)this.messageTimer] <= 0) {
+				this.entities[(int)this.messageShown] = (short)0;
 			}
 		}
-		if (this.entities[(int)this.gaugeStepIndex] > 0) {
-			this.entities[(int)this.gaugeStepIndex] = (short)(this.entities[(int)this.gaugeStepIndex] - 1);
+		if (this.entities[(int)this.alertMessageTimer] > 0) {
+			this.entities[(int)this.alertMessageTimer] = (short)(this.entities[(int)this.alertMessageTimer] - 1);
 			drawX = this.mapOffsetX + (this.viewWidth >> 1);
 			drawY = this.mapOffsetY + (this.viewHeight >> 1);
-			// Shown while gaugeStepIndex counts down. gaugeTimerIndex must be 0 or 1, since
+			// Shown while alertMessageTimer counts down. alertMessageOffset must be 0 or 1, since
 			// messages has 12 entries.
-			drawWidth = this.smallFont.stringWidth(this.messages[10 + this.entities[(int)this.gaugeTimerIndex]]);
+			drawWidth = this.smallFont.stringWidth(this.messages[10 + this.entities[(int)this.alertMessageOffset]]);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.graphics.setColor(2363392);
 			this.targetX = drawX - (drawWidth >> 1) - 5;
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(250, 0, 0);
 			this.graphics.setFont(this.smallFont);
-			this.graphics.drawString(this.messages[10 + this.entities[(int)this.gaugeTimerIndex]], drawX, drawY, 17);
+			this.graphics.drawString(this.messages[10 + this.entities[(int)this.alertMessageOffset]], drawX, drawY, 17);
 		}
 		this.graphics.setClip(0, 0, screenWidth, screenHeight);
 		this.graphics.setColor(0);
@@ -1260,7 +1260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.setColor(16711680);
 			this.graphics.fillRect(this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
 		}
-		if (this.entities[(int)this.fireIndex] == 1) {
+		if (this.entities[(int)this.pauseMenuOpen] == 1) {
 			this.drawMainMenu(2, 4, false);
 		}
 	}
@@ -1332,25 +1332,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearScreen();
             if (tileSet == 1) {
                 minSolidTile = 57;
-                height = 96;
-                frameTable[88] = 87;
-                frameTable[89] = 87;
-                frameTable[90] = 87;
-                doorColorA = 29;
-                cellBonus = 29;
-                exitTile = 29;
-                dataOffset = 51;
-                lastMoveX = 58;
+                maxSolidTile = 96;
+                tileAfterHit[88] = 87;
+                tileAfterHit[89] = 87;
+                tileAfterHit[90] = 87;
+                revealedTileA = 29;
+                revealedTileB = 29;
+                unlockedTile = 29;
+                exitDoorFirstTile = 51;
+                doorRestoreTile = 58;
                 emptyTile = 59;
                 loadMap();
             } else if (tileSet == 2) {
                 minSolidTile = 105;
-                height = 143;
-                doorColorA = 7;
-                cellBonus = 32;
-                exitTile = 29;
-                dataOffset = 0;
-                lastMoveX = 135;
+                maxSolidTile = 143;
+                revealedTileA = 7;
+                revealedTileB = 32;
+                unlockedTile = 29;
+                exitDoorFirstTile = 0;
+                doorRestoreTile = 135;
                 emptyTile = 136;
                 goldTile = 113;
                 loadMap();
@@ -1380,10 +1380,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gamePhase == 3) {
             // While this slot is 1 the world update is skipped. Fire or input 1 then clears the
             // slot when selection 0 is chosen, or asks to leave when selection 1 is chosen.
-            if (entities[fireIndex] == 1) {
+            if (entities[pauseMenuOpen] == 1) {
                 if (actionPressed || inputState == 1) {
                     if (menuSelection == 0) {
-                        entities[fireIndex] = 0;
+                        entities[pauseMenuOpen] = 0;
                     } else if (menuSelection == 1) {
                         advanceRequested = true;
                     }
@@ -1393,16 +1393,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Entering this state always resets the selection to the first entry.
                 if (inputState == 1 && !isGameOver) {
-                    entities[fireIndex] = 1;
+                    entities[pauseMenuOpen] = 1;
                     menuSelection = 0;
                 }
 
-                // Plasma overheated (too much power at once)
-                if (entities[overheatIndex] == 1) {
+                // Full mana: '*' sets off Skull Death
+                if (entities[skullDeathReady] == 1) {
                     if (releasedKey == 42) {
                         releasedKey = 0;
                         hitNearbyEnemies();
-                        entities[overheatIndex] = 0;
+                        entities[skullDeathReady] = 0;
                         energy = 0;
                         entities[playerBase + 5] -= 40;
                     }
@@ -1432,36 +1432,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateSpecialSlots();
                 // The HUD is drawn after every update so it shows this frame's values.
                 drawHud(false);
-                // The tile is restored to the lastMoveX type once the timer reaches 0, so it holds
+                // The tile is restored to the doorRestoreTile type once the timer reaches 0, so it holds
                 // for the timer's value plus one more frame.
-                if (entities[grabbed] != 0) {
-                    if (entities[grabTimer] == 0) {
-                        entities[grabbed] = 0;
-                        tileX = entities[grabX];
-                        tileY = entities[grabY];
-                        tileTypes[tileX][tileY] = lastMoveX;
+                if (entities[hitDoorPending] != 0) {
+                    if (entities[hitDoorTimer] == 0) {
+                        entities[hitDoorPending] = 0;
+                        tileX = entities[hitDoorX];
+                        tileY = entities[hitDoorY];
+                        tileTypes[tileX][tileY] = doorRestoreTile;
                         needsRedraw = true;
                     } else {
-                        entities[grabTimer]--;
+                        entities[hitDoorTimer]--;
                     }
                 }
 
                 // Once both slots start at 0, the timer counts to 8 and resets, so a step comes
                 // every ninth call. The frame slot then runs 0 to 20 and ends on the 21st step,
                 // which is 189 calls in all, leaving hudIconBlink at -1.
-                if (entities[attackActiveIndex] == 1) {
-                    if (entities[attackTimerIndex] == 8) {
-                        entities[attackTimerIndex] = 0;
+                if (entities[extraLifeBlinkActive] == 1) {
+                    if (entities[extraLifeBlinkTimer] == 8) {
+                        entities[extraLifeBlinkTimer] = 0;
                         hudIconBlink = (short) frameParity;
-                        if (entities[attackFrameIndex] == 20) {
-                            entities[attackFrameIndex] = 0;
-                            entities[attackActiveIndex] = 0;
+                        if (entities[extraLifeBlinkStep] == 20) {
+                            entities[extraLifeBlinkStep] = 0;
+                            entities[extraLifeBlinkActive] = 0;
                             hudIconBlink = -1;
                         } else {
-                            entities[attackFrameIndex]++;
+                            entities[extraLifeBlinkStep]++;
                         }
                     } else {
-                        entities[attackTimerIndex]++;
+                        entities[extraLifeBlinkTimer]++;
                     }
                 }
                 if (levelFinished) {
@@ -1490,9 +1490,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This is re-applied every frame while isGameOver holds, whether or not the world
             // update runs.
             if (isGameOver) {
-                entities[flagIndex] = 1;
+                entities[messageShown] = 1;
                 currentMessage = messages[0];
-                entities[timerSlot] = 35;
+                entities[messageTimer] = 35;
                 if (actionPressed) {
                     advanceRequested = true;
                 }
@@ -1576,16 +1576,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawWidth = 1;
                 }
-                // Overheat beyond max energy
+                // Above 175 the bar turns red and Skull Death is ready
                 if (energy > (3 * loopIndex + loopIndex / 2)) {
-                    if (entities[overheatIndex] == 0) {
-                        entities[overheatIndex] = 1;
-                        entities[gaugeTimerIndex] = 0;
-                        entities[gaugeStepIndex] = 35;
+                    if (entities[skullDeathReady] == 0) {
+                        entities[skullDeathReady] = 1;
+                        entities[alertMessageOffset] = 0;
+                        entities[alertMessageTimer] = 35;
                     }
                     hudStripGraphics.setColor(240, 0, 0);
                 } else {
-                    entities[overheatIndex] = 0;
+                    entities[skullDeathReady] = 0;
                     hudStripGraphics.setColor(12, 66, 212);
                 }
                 loopIndex = 1;
@@ -1619,15 +1619,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // worked out from it.
                 dataIndex = entities[playerBase + 5];
                 typeBase = entities[playerBase + 3] << 5;
-                bgSpeed = config[typeBase + 26];
-                if (dataIndex > bgSpeed) {
-                    entities[playerBase + 5] = bgSpeed;
+                moveSpeed = config[typeBase + 26];
+                if (dataIndex > moveSpeed) {
+                    entities[playerBase + 5] = moveSpeed;
                 }
 
                 // The bar is measured in quarters of the type's maximum, config[type * 32 + 26].
                 // With a maximum of 100, a value of 60 gives 3 segments. With a maximum below 4
                 // the quarter is 0, so any positive value shows 4.
-                loopIndex = bgSpeed / 4;
+                loopIndex = moveSpeed / 4;
                 if (dataIndex > 3 * loopIndex) {
                     drawWidth = 4;
                 } else if (dataIndex > 2 * loopIndex) {
@@ -1798,9 +1798,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updatePlayer() {
         entityBase = playerBase;
         typeBase = 32;
-        drawX = lastX = this.entities[entityBase + 0];
+        drawX = playerX = this.entities[entityBase + 0];
         tileX = drawX / 20;
-        drawY = lastY = this.entities[entityBase + 1];
+        drawY = playerY = this.entities[entityBase + 1];
         tileY = drawY / 20;
         direction = this.entities[entityBase + 4];
         // The frame offset is cleared on every call, so any offset set below lasts for one frame
@@ -1832,14 +1832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateCamera(0, 0, 0, this.entities[entityBase + 0], this.entities[entityBase + 1], true);
                 this.entities[entityBase + 10] = 1;
                 this.entities[entityBase + 30] = 60;
-                this.entities[resetIndex] = 0;
+                this.entities[extraBluePowerTaken] = 0;
                 // Energy is raised to 50 at the start of a round and never lowered here.
                 if (energy < 50) {
                     energy = 50;
                 }
                 releasedKey = 0;
-                this.entities[flagIndex] = 1;
-                this.entities[timerSlot] = 35;
+                this.entities[messageShown] = 1;
+                this.entities[messageTimer] = 35;
                 currentMessage = new StringBuffer().append("Level ").append(levelNumber).toString();
                 break;
             }
@@ -1897,11 +1897,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (inputDirection == 4) {
-                    deltaX = config[typeBase + 25];
+                    moveStep = config[typeBase + 25];
                     if (this.entities[entityBase + 15] != 0) {
-                        deltaX = laserWidth;
+                        moveStep = laserWidth;
                     }
-                    if (drawX - deltaX > 0 && tileFlags[(drawX - 6) / 20][tileY] < 3) {
+                    if (drawX - moveStep > 0 && tileFlags[(drawX - 6) / 20][tileY] < 3) {
                         cell = drawY - tileY * 20;
                         // On a tile flagged 2, sideways moves are only allowed from the lower 7 px
                         // of the tile, at offset 13 or more.
@@ -1914,7 +1914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 dataIndex = 19 - cell;
                                 this.entities[entityBase + 1] += dataIndex;
                             }
-                            this.entities[entityBase + 0] -= deltaX;
+                            this.entities[entityBase + 0] -= moveStep;
                             this.entities[entityBase + 4] = 2;
                             facing = 2;
                             // While +16 holds a link, walking left keeps the sprite direction at 1
@@ -1932,20 +1932,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (inputDirection == 2) {
-                    deltaX = config[typeBase + 25];
+                    moveStep = config[typeBase + 25];
                     if (this.entities[entityBase + 15] != 0) {
-                        deltaX = laserWidth;
+                        moveStep = laserWidth;
                     }
-                    // Keeping drawX + deltaX under 1280 (64 columns * 20 px) keeps the column
+                    // Keeping drawX + moveStep under 1280 (64 columns * 20 px) keeps the column
                     // index at 63 or less.
-                    if (drawX + deltaX < 1280 && tileFlags[(drawX + deltaX) / 20][tileY] < 3) {
+                    if (drawX + moveStep < 1280 && tileFlags[(drawX + moveStep) / 20][tileY] < 3) {
                         cell = drawY - tileY * 20;
                         if (tileFlags[tileX][tileY] != 2 || cell >= 13) {
                             if ((this.entities[entityBase + 29] & 2) == 0) {
                                 dataIndex = 19 - cell;
                                 this.entities[entityBase + 1] += dataIndex;
                             }
-                            this.entities[entityBase + 0] += deltaX;
+                            this.entities[entityBase + 0] += moveStep;
                             this.entities[entityBase + 4] = 1;
                             facing = 1;
                             this.entities[entityBase + 14]++;
@@ -1980,22 +1980,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         inputDirection = 0;
                     }
                     if (cellKinds[tileX][tileY] >= 3 && cellKinds[tileX][tileY] <= 6) {
-                        bonusReached = false;
+                        conditionMet = false;
                         // When the left neighbour is also of kind 3..6, the player has to be 6..30
                         // px past that neighbour's left edge. On a lone tile the player only has
                         // to be more than 5 px into it.
                         if (tileX - 1 >= 0 && cellKinds[tileX - 1][tileY] >= 3 && cellKinds[tileX - 1][tileY] <= 6) {
                             cell = drawX - (tileX - 1) * 20;
                             if (cell > 5 && cell < 31) {
-                                bonusReached = true;
+                                conditionMet = true;
                             }
                         } else {
                             cell = drawX - tileX * 20;
                             if (cell > 5) {
-                                bonusReached = true;
+                                conditionMet = true;
                             }
                         }
-                        if (this.entities[entityBase + 16] == 0 && bonusReached) {
+                        if (this.entities[entityBase + 16] == 0 && conditionMet) {
                             this.entities[entityBase + 7] = 3;
                             // Entry runs through states 14, 11, 15 and back to 1. That is three
                             // frames of countdown in +7, the jump, then three more frames before
@@ -2029,14 +2029,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Here the result of findFreeSlot(50, 57) is only compared with -1.
                             // The shot itself is made later, in state 10.
                             if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 4] != 3 && ammo3 != 0 && findFreeSlot(50, 57) != -1) {
-                                bonusReached = false;
+                                conditionMet = false;
                                 if (direction == 1 && drawX + 20 < 1280 && tileFlags[(drawX + 20) / 20][tileY] < 4) {
-                                    bonusReached = true;
+                                    conditionMet = true;
                                 }
                                 if (direction == 2 && drawX - 20 > 0 && tileFlags[(drawX - 20) / 20][tileY] < 4) {
-                                    bonusReached = true;
+                                    conditionMet = true;
                                 }
-                                if (bonusReached) {
+                                if (conditionMet) {
                                     this.entities[entityBase + 13] = 0;
                                     this.entities[entityBase + 14] = config[typeBase + 8];
                                     this.entities[entityBase + 12] = 15;
@@ -2048,15 +2048,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             releasedKey = 0;
                             foundSlot = findFreeSlot(65, 73);
                             if (foundSlot != -1) {
-                                // Projectile fields are written through projectileBase, while
+                                // Projectile fields are written through freeSlotBase, while
                                 // foundSlot is only compared with -1.
-                                this.entities[projectileBase + 0] = (short) drawX;
-                                this.entities[projectileBase + 1] = (short) (drawY - 6);
-                                this.entities[projectileBase + 4] = (short) direction;
-                                this.entities[projectileBase + 9] = this.entities[entityBase + 9];
-                                this.entities[projectileBase + 3] = 2;
-                                this.entities[projectileBase + 27] = 49;
-                                this.entities[projectileBase + 11] = -1;
+                                this.entities[freeSlotBase + 0] = (short) drawX;
+                                this.entities[freeSlotBase + 1] = (short) (drawY - 6);
+                                this.entities[freeSlotBase + 4] = (short) direction;
+                                this.entities[freeSlotBase + 9] = this.entities[entityBase + 9];
+                                this.entities[freeSlotBase + 3] = 2;
+                                this.entities[freeSlotBase + 27] = 49;
+                                this.entities[freeSlotBase + 11] = -1;
                                 this.entities[entityBase + 12] = 15;
                                 ammo2--;
                             }
@@ -2156,30 +2156,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (actionDone == 0 && direction != 3 && hasPowerup != 0 && energy > 0) {
                         if (this.entities[entityBase + 19] <= 0 && this.entities[entityBase + 22] <= 0 && drawX > 5) {
-                            bonusReached = false;
+                            conditionMet = false;
                             // Math.min keeps the right-hand probe inside the 64 columns. On the
                             // left, drawX > 5 keeps (drawX - 10) / 20 at 0 or more, because Java
                             // division truncates toward zero (x 6 gives -4 / 20 = 0).
                             if (direction == 1 && tileFlags[Math.min(63, (drawX + 10) / 20)][tileY] < 4) {
-                                bonusReached = true;
+                                conditionMet = true;
                             }
                             if (direction == 2 && tileFlags[(drawX - 10) / 20][tileY] < 4) {
-                                bonusReached = true;
+                                conditionMet = true;
                             }
-                            if (bonusReached) {
+                            if (conditionMet) {
                                 foundSlot = findFreeSlot(65, 73);
                                 if (foundSlot != -1) {
-                                    this.entities[projectileBase + 1] = (short) (drawY - 12);
+                                    this.entities[freeSlotBase + 1] = (short) (drawY - 12);
                                     if (direction == 1) {
-                                        this.entities[projectileBase + 0] = (short) (drawX + 12);
+                                        this.entities[freeSlotBase + 0] = (short) (drawX + 12);
                                     }
                                     if (direction == 2) {
-                                        this.entities[projectileBase + 0] = (short) (drawX - 12);
+                                        this.entities[freeSlotBase + 0] = (short) (drawX - 12);
                                     }
-                                    this.entities[projectileBase + 4] = (short) direction;
-                                    this.entities[projectileBase + 9] = this.entities[entityBase + 9];
-                                    this.entities[projectileBase + 3] = gameLevel;
-                                    this.entities[projectileBase + 27] = 49;
+                                    this.entities[freeSlotBase + 4] = (short) direction;
+                                    this.entities[freeSlotBase + 9] = this.entities[entityBase + 9];
+                                    this.entities[freeSlotBase + 3] = gameLevel;
+                                    this.entities[freeSlotBase + 27] = 49;
                                     energy -= ammoCost;
                                     if (energy < 0) {
                                         energy = 0;
@@ -2196,27 +2196,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // tileX > 0 means drawX is at least 20, so the left probe column is never
                         // negative.
                         if (backlightFlag == 1 && this.entities[entityBase + 20] <= 0 && this.entities[entityBase + 22] <= 0 && tileX > 0) {
-                            bonusReached = false;
+                            conditionMet = false;
                             if (direction == 1 && tileFlags[Math.min(63, (drawX + 20) / 20)][tileY] < 4) {
-                                bonusReached = true;
+                                conditionMet = true;
                             }
                             if (direction == 2 && tileFlags[(drawX - 20) / 20][tileY] < 4) {
-                                bonusReached = true;
+                                conditionMet = true;
                             }
-                            if (bonusReached) {
+                            if (conditionMet) {
                                 foundSlot = findFreeSlot(65, 73);
                                 if (foundSlot != -1) {
-                                    this.entities[projectileBase + 1] = (short) (drawY - 12);
+                                    this.entities[freeSlotBase + 1] = (short) (drawY - 12);
                                     if (direction == 1) {
-                                        this.entities[projectileBase + 0] = (short) (drawX + 12);
+                                        this.entities[freeSlotBase + 0] = (short) (drawX + 12);
                                     }
                                     if (direction == 2) {
-                                        this.entities[projectileBase + 0] = (short) (drawX - 12);
+                                        this.entities[freeSlotBase + 0] = (short) (drawX - 12);
                                     }
-                                    this.entities[projectileBase + 4] = (short) direction;
-                                    this.entities[projectileBase + 9] = this.entities[entityBase + 9];
-                                    this.entities[projectileBase + 3] = gameLevel;
-                                    this.entities[projectileBase + 27] = 49;
+                                    this.entities[freeSlotBase + 4] = (short) direction;
+                                    this.entities[freeSlotBase + 9] = this.entities[entityBase + 9];
+                                    this.entities[freeSlotBase + 3] = gameLevel;
+                                    this.entities[freeSlotBase + 27] = 49;
                                     energy -= ammoCost;
                                     if (energy < 0) {
                                         energy = 0;
@@ -2244,11 +2244,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ammo2 >>= 1;
                     // Energy for the next round depends on the level; level 3 gives 65.
                     energy = (short) (50 + levelNumber * 5);
-                    // Clears the 16 entries from objectBase + 14 and the 16 from objectBase + 30.
+                    // Clears the 16 entries from levelStateBase + 14 and the 16 from levelStateBase + 30.
                     for (loopIndex = 0; loopIndex <= 15; loopIndex++) {
                         short[] entityArray = this.entities;
-                        int slot = objectBase + 14 + loopIndex;
-                        this.entities[objectBase + 30 + loopIndex] = 0;
+                        int slot = levelStateBase + 14 + loopIndex;
+                        this.entities[levelStateBase + 30 + loopIndex] = 0;
                         entityArray[slot] = 0;
                     }
                     if (this.entities[entityBase + 8] <= 0) {
@@ -2346,15 +2346,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.entities[entityBase + 14] == attackFrame) {
                     foundSlot = this.findFreeSlot(65, 73);
                     if (foundSlot != -1) {
-                        this.entities[projectileBase + 0] = (short) this.drawX;
-                        this.entities[projectileBase + 1] = (short) (this.drawY - 12);
-                        this.entities[projectileBase + 4] = (short) this.direction;
-                        this.entities[projectileBase + 9] = this.entities[entityBase + 9];
-                        this.entities[projectileBase + 3] = 2;
-                        this.entities[projectileBase + 27] = 49;
+                        this.entities[freeSlotBase + 0] = (short) this.drawX;
+                        this.entities[freeSlotBase + 1] = (short) (this.drawY - 12);
+                        this.entities[freeSlotBase + 4] = (short) this.direction;
+                        this.entities[freeSlotBase + 9] = this.entities[entityBase + 9];
+                        this.entities[freeSlotBase + 3] = 2;
+                        this.entities[freeSlotBase + 27] = 49;
                         // The projectile's +11 is three times the number of frames inputDirection 3 was
                         // held in this state; 5 frames give 15.
-                        this.entities[projectileBase + 11] = (short) (this.entities[entityBase + 13] * 3);
+                        this.entities[freeSlotBase + 11] = (short) (this.entities[entityBase + 13] * 3);
                         ammo2--;
                         this.entities[entityBase + 10] = 12;
                         break;
@@ -2495,49 +2495,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			typeBase = entityType << 5;
 			direction = entities[entityBase + 4];
-			bgSpeed = config[typeBase + 25];
+			moveSpeed = config[typeBase + 25];
 			
-			bonusReached = true;
+			conditionMet = true;
 			// 1536 is 48 << 5, the base of slot 48. The target slot 48 is kept only when it has
 			// positive field 5 and this unit's field 31 is 48. Without flag 0x0004 that is enough.
-			// With the flag, it also needs hitCount above 3, no overlap with slot 49 and endFlag
+			// With the flag, it also needs crystalsPlaced above 3, no overlap with slot 49 and crystalJustPlaced
 			// at 0.
 			otherBase = 1536;
 			
 			if (entities[otherBase + 5] > 0 && entities[entityBase + 31] == 48) {
 				if ((config[typeBase + 19] & 0x0004) != 0 ) {
-					if (entities[hitCount] > 3) {
+					if (entities[crystalsPlaced] > 3) {
 						foundSlot = findOverlappingSprite(slot, 49, 49);
-						if (foundSlot == 0 && entities[endFlag] == 0) {
-							bonusReached = false;
+						if (foundSlot == 0 && entities[crystalJustPlaced] == 0) {
+							conditionMet = false;
 						}
 					}
 				}
 				else
 				{
-					bonusReached = false;
+					conditionMet = false;
 				}
 			}
 			
-			// bonusReached is a shared static that later states reuse as a scratch flag. Its value
+			// conditionMet is a shared static that later states reuse as a scratch flag. Its value
 			// from the target choice does not survive past the switch.
-			if (bonusReached) {
-				// From here on, damage and homeY hold the target's x and y, not a damage value.
-				damage = lastX;
-				homeY = lastY;
-				// playerBase is 1568, which is 49 << 5. Later reads such as entities[armor + 15]
-				// then address slot 49, while the other branch sets armor to 1536 for slot 48.
-				armor = playerBase;
-				diffX = Math.abs(drawX - damage);
-				diffY = Math.abs(drawY - homeY);
+			if (conditionMet) {
+				// From here on, victimX and victimY hold the target's x and y.
+				victimX = playerX;
+				victimY = playerY;
+				// playerBase is 1568, which is 49 << 5. Later reads such as entities[victimBase + 15]
+				// then address slot 49, while the other branch sets victimBase to 1536 for slot 48.
+				victimBase = playerBase;
+				diffX = Math.abs(drawX - victimX);
+				diffY = Math.abs(drawY - victimY);
 				// Rewriting field 31 to 49 makes the test above fail on later frames. The unit
-				// keeps lastX and lastY as its target until field 31 is set back to 48.
+				// keeps playerX and playerY as its target until field 31 is set back to 48.
 				entities[entityBase + 31] = 49;
 			} else {
 				// Use the object in slot 48 as the target
-				damage = entities[otherBase + 0];
-				homeY = entities[otherBase + 1];
-				armor = 1536;
+				victimX = entities[otherBase + 0];
+				victimY = entities[otherBase + 1];
+				victimBase = 1536;
 				diffX = Math.abs(drawX - entities[otherBase + 0]); // Get distance horizontally
 				diffY = Math.abs(drawY - entities[otherBase + 1]); // Get distance vertically
 			}
@@ -2555,7 +2555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						entities[entityBase + 4] = (short)(Math.abs(random.nextInt()) % 2 + 1);
 					}
 					
-					entities[entityBase + 2] = enemyDamage[entityType];
+					entities[entityBase + 2] = standFrames[entityType];
 					
 					// State 2 counts this down, so a reset unit waits 40 frames before state 1.
 					entities[entityBase + 30] = 40;
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (foundSlot != 0 && entities[(foundSlot << 5) + 30] == 0 && entities[(foundSlot << 5) + 10] == 1) {
 							// Store the sprite that did the hit
 							entities[(foundSlot << 5) + 27] = (short)slot;
-							entities[(foundSlot << 5) + 5] -= damage2[entityType];
+							entities[(foundSlot << 5) + 5] -= touchDamage[entityType];
 						}
 						
 						foundSlot = findOverlappingSprite(slot, 21, 23);
@@ -2640,8 +2640,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((config[typeBase + 19] & 0x1000) == 0) {
 						// Kinds 3 to 6 are the only values that state 11 can turn into an offset
 						// of 0, 2, 4 or 6 into the pairs at portalBase.
-						if (cellKinds[tileX][tileY] >= 1 + 2 && cellKinds[tileX][tileY] <= 3 + 3 && diffX > 50 + randomValue && diffY > 60 && randomValue <= aggroRange[entityType]) {
-							entities[entityBase + 2] = chaseFrames[entityType];
+						if (cellKinds[tileX][tileY] >= 1 + 2 && cellKinds[tileX][tileY] <= 3 + 3 && diffX > 50 + randomValue && diffY > 60 && randomValue <= aggroChance[entityType]) {
+							entities[entityBase + 2] = portalEnterFrames[entityType];
 							entities[entityBase + 7] = 5;
 							entities[entityBase + 10] = 11;
 							continue;
@@ -2685,35 +2685,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							continue;
 						}
 						
-						// armor is the base of the chosen target slot, so fields 15 and 5 here
+						// victimBase is the base of the chosen target slot, so fields 15 and 5 here
 						// belong to slot 48 or 49.
-						if ((config[typeBase + 19] & 0x4000) == 0 && entities[entityBase + 19] == 0 && entities[armor + 15] == 0 && entities[armor + 5] > 0) {
+						if ((config[typeBase + 19] & 0x4000) == 0 && entities[entityBase + 19] == 0 && entities[victimBase + 15] == 0 && entities[victimBase + 5] > 0) {
 							if ((config[typeBase + 19] & 0x0100) != 0 && (direction == 2 || direction == 1) && diffY < 5 && diffX < attackRange[entityType]) {
-								if (direction == 2 && damage < drawX) {
+								if (direction == 2 && victimX < drawX) {
 									entities[entityBase + 10] = 13;
 									continue;
 								}
-								if (direction == 1 && damage > drawX) {
+								if (direction == 1 && victimX > drawX) {
 									entities[entityBase + 10] = 13;
 									continue;
 								}
 							}
 							
-							// bonusReached is reused here. It only becomes true when the tile one
+							// conditionMet is reused here. It only becomes true when the tile one
 							// step toward the target is in the map and has a flag below 4.
-							if (randomValue <= aggroRange[entityType] && levelNumber > 0 && diffX < attackRange[entityType] && diffY < 20 && (direction == 1 || direction == 2)) {
-								bonusReached = false;
-								if (drawX < damage && direction == 1) {
+							if (randomValue <= aggroChance[entityType] && levelNumber > 0 && diffX < attackRange[entityType] && diffY < 20 && (direction == 1 || direction == 2)) {
+								conditionMet = false;
+								if (drawX < victimX && direction == 1) {
 									if (tileX + 1 < 64 && tileFlags[tileX + 1][tileY] < 4) {
-										bonusReached = true;
+										conditionMet = true;
 									}
 								}
-								if (drawX > damage && direction == 2) {
+								if (drawX > victimX && direction == 2) {
 									if (tileX - 1 >= 0 && tileFlags[tileX - 1][tileY] < 4) {
-										bonusReached = true;
+										conditionMet = true;
 									}
 								}
-								if (bonusReached) {
+								if (conditionMet) {
 									entities[entityBase + 10] = 13;
 									continue;
 								}
@@ -2730,21 +2730,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										entities[entityBase + 4] = 2;
 										continue;
 									}
-									entities[entityBase + 2] = enemyDamage[entityType];
+									entities[entityBase + 2] = standFrames[entityType];
 									continue;
 								}
 								
-								if ((config[typeBase + 19] & 0x0040) != 0 && damage > drawX && diffY < 10 && diffX < config[typeBase + 24]) {
+								if ((config[typeBase + 19] & 0x0040) != 0 && victimX > drawX && diffY < 10 && diffX < config[typeBase + 24]) {
 									// This adds half the speed, rounded down: a speed of 4 becomes
 									// 6 and a speed of 3 becomes 4.
-									bgSpeed += bgSpeed >> 1;
+									moveSpeed += moveSpeed >> 1;
 								}
 								// Move right
-								entities[entityBase + 0] += bgSpeed;
+								entities[entityBase + 0] += moveSpeed;
 								// The step is undone rather than clamped, so the unit never ends a
 								// frame past x 1280.
 								if (entities[entityBase + 0] > 1280) {
-									entities[entityBase + 0] -= bgSpeed;
+									entities[entityBase + 0] -= moveSpeed;
 									// Turn back around
 									entities[entityBase + 4] = 2;
 								}
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 								
-								if (diffY < 20 && drawX > damage && randomBit == 1) {
+								if (diffY < 20 && drawX > victimX && randomBit == 1) {
 									if (slot == randomValue && diffX < 120 && (config[typeBase + 19] & 0x1000) == 0) {
 										entities[entityBase + 4] = 2;
 									}
@@ -2778,9 +2778,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									cell = drawX - tileX * 20;
 									if (cell >= 8 && cell <= 11) {
 										actionDone = 0;
-										animTimer = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
-										if (animTimer < 4) {
-											if (drawY < homeY && (drawX == damage || diffX < 50)) {
+										tileFlag = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
+										if (tileFlag < 4) {
+											if (drawY < victimY && (drawX == victimX || diffX < 50)) {
 												entities[entityBase + 4] = 4;
 											}
 											else
@@ -2790,9 +2790,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 										else
 										{
-											animTimer = tileFlags[tileX][(entities[entityBase + 1] - 1) / 20];
-											if (animTimer == 2) {
-												if (drawY > homeY && (drawX == damage || diffX < 50)) {
+											tileFlag = tileFlags[tileX][(entities[entityBase + 1] - 1) / 20];
+											if (tileFlag == 2) {
+												if (drawY > victimY && (drawX == victimX || diffX < 50)) {
 													entities[entityBase + 4] = 3;
 												}
 												else
@@ -2801,7 +2801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 											}
 										}
-										if (actionDone != 0 && (drawY != homeY || slot == randomValue)) {
+										if (actionDone != 0 && (drawY != victimY || slot == randomValue)) {
 											// randomDirection is used as a direction only when it is 1,
 											// 2, or the vertical direction chosen above.
 											if (randomDirection == 1 || randomDirection == 2 || randomDirection == actionDone) {
@@ -2825,17 +2825,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										entities[entityBase + 4] = 1;
 										continue;
 									}
-									entities[entityBase + 2] = enemyDamage[entityType];
+									entities[entityBase + 2] = standFrames[entityType];
 									continue;
 								}
 								
-								if ((config[typeBase + 19] & 0x0040) != 0 && damage < drawX && diffY < 10 && diffX < config[typeBase + 24]) {
-									bgSpeed += bgSpeed >> 1;
+								if ((config[typeBase + 19] & 0x0040) != 0 && victimX < drawX && diffY < 10 && diffX < config[typeBase + 24]) {
+									moveSpeed += moveSpeed >> 1;
 								}
 								// Move left
-								entities[entityBase + 0] -= bgSpeed;
+								entities[entityBase + 0] -= moveSpeed;
 								if (entities[entityBase + 0] < 0) {
-									entities[entityBase + 0] += bgSpeed;
+									entities[entityBase + 0] += moveSpeed;
 									// Turn back around
 									entities[entityBase + 4] = 1;
 								}
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 								
-								if (diffY < 20 && drawX < damage) {
+								if (diffY < 20 && drawX < victimX) {
 									if (slot == randomValue && diffX < 160 && (config[typeBase + 19] & 0x1000) == 0) {
 										entities[entityBase + 4] = 1;
 									}
@@ -2864,9 +2864,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									cell = drawX - tileX * 20;
 									if (cell >= 8 && cell <= 11) {
 										actionDone = 0;
-										animTimer = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
-										if (animTimer < 4) {
-											if (drawY < homeY && (drawX == damage || diffX < 50)) {
+										tileFlag = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
+										if (tileFlag < 4) {
+											if (drawY < victimY && (drawX == victimX || diffX < 50)) {
 												entities[entityBase + 4] = 4;
 											}
 											else
@@ -2876,9 +2876,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 										else
 										{
-											animTimer = tileFlags[tileX][(entities[entityBase + 1] - 1) / 20];
-											if (animTimer == 2) {
-												if (drawY > homeY && (drawX == damage || diffX < 50)) {
+											tileFlag = tileFlags[tileX][(entities[entityBase + 1] - 1) / 20];
+											if (tileFlag == 2) {
+												if (drawY > victimY && (drawX == victimX || diffX < 50)) {
 													entities[entityBase + 4] = 3;
 												}
 												else
@@ -2887,7 +2887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 											}
 										}
-										if (actionDone != 0 && (drawY != homeY || slot == randomValue)) {
+										if (actionDone != 0 && (drawY != victimY || slot == randomValue)) {
 											if (randomDirection == 1 || randomDirection == 2 || randomDirection == actionDone) {
 												entities[entityBase + 4] = (short)randomDirection;
 											}
@@ -2914,18 +2914,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							entities[entityBase + 1] -= 2;
 							drawY = entities[entityBase + 1];
 							tileY = drawY / 20;
-							animTimer = tileFlags[tileX][tileY];
+							tileFlag = tileFlags[tileX][tileY];
 							cell = drawY - (drawY / 20) * 20;
 							// With 2-pixel steps, y reaches the last pixel of a row only when it
 							// started on one. From 59 it hits 39 after ten frames, so odd y values
 							// fit the spawn and portal positions.
 							if (cell == 20 - 1) {
-								if (animTimer == 1) {
+								if (tileFlag == 1) {
 									if (diffY < 20 && diffX < 120 + randomValue) {
-										if (drawX >= damage) {
+										if (drawX >= victimX) {
 											entities[entityBase + 4] = 2;
 										}
-										if (drawX <= damage) {
+										if (drawX <= victimX) {
 											entities[entityBase + 4] = 1;
 										}
 									} else {
@@ -2935,16 +2935,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											entities[entityBase + 4] = 1;
 										}
 									}
-								} else if (animTimer == 2) {
-									if (drawY == homeY && diffX < 120 + randomValue) {
-										if (drawX > damage) {
+								} else if (tileFlag == 2) {
+									if (drawY == victimY && diffX < 120 + randomValue) {
+										if (drawX > victimX) {
 											entities[entityBase + 4] = 2;
 										}
-										if (drawX < damage) {
+										if (drawX < victimX) {
 											entities[entityBase + 4] = 1;
 										}
 									} else {
-										if (drawY < homeY && diffX > 20 && (randomDirection == 1 || randomDirection == 2 || randomDirection == 3)) {
+										if (drawY < victimY && diffX > 20 && (randomDirection == 1 || randomDirection == 2 || randomDirection == 3)) {
 											entities[entityBase + 4] = (short)randomDirection;
 										}
 									}
@@ -2963,14 +2963,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							entities[entityBase + 1] += 2;
 							drawY = entities[entityBase + 1];
 							tileY = drawY / 20;
-							animTimer = tileFlags[tileX][tileY];
+							tileFlag = tileFlags[tileX][tileY];
 							cell = drawY - (drawY / 20) * 20;
-							if (cell == 20 - 1 && animTimer == 2) {
+							if (cell == 20 - 1 && tileFlag == 2) {
 								if (diffY < 20 && diffX < 120 + randomValue) {
-									if (drawX >= damage) {
+									if (drawX >= victimX) {
 										entities[entityBase + 4] = 2;
 									}
-									if (drawX <= damage) {
+									if (drawX <= victimX) {
 										entities[entityBase + 4] = 1;
 									}
 								} else {
@@ -2987,13 +2987,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					} else {
-						entities[entityBase + 2] = enemyDamage[entityType];
+						entities[entityBase + 2] = standFrames[entityType];
 					}
 					continue;
 
 				case 2:
 					if (frameParity != 0) {
-						entities[entityBase + 2] = enemyDamage[entityType];
+						entities[entityBase + 2] = standFrames[entityType];
 					} else {
 						entities[entityBase + 2] = 0;
 					}
@@ -3024,11 +3024,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 
 				case 5:
-					bonusReached = true;
+					conditionMet = true;
 					if (direction == 3 || direction == 4) {
 						// Check for ground
 						cell = tileFlags[tileX][(drawY + 1) / 20];
-						// The loop never breaks. bonusReached ends true only if the last check
+						// The loop never breaks. conditionMet ends true only if the last check
 						// found a tile flag of 4 or more, and a unit that lands early simply stops
 						// moving.
 						for (spriteId = 1; spriteId <= 6; ++spriteId) {
@@ -3036,14 +3036,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// Apply gravity
 								++entities[entityBase + 1];
 								cell = tileFlags[tileX][(entities[entityBase + 1] + 1) / 20];
-								bonusReached = false;
+								conditionMet = false;
 							} else {
-								bonusReached = true;
+								conditionMet = true;
 							}
 						}
 					}
 
-					if (bonusReached) {
+					if (conditionMet) {
 						entities[entityBase + 10] = 1;
 
 						// Out of health
@@ -3064,10 +3064,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if ((config[typeBase + 19] & 0x1000) != 0) {
 							if (direction != 3 && direction != 4 || slot != randomValue) {
 								if (cellValue > cell / 4) {
-									if (drawX > damage) {
+									if (drawX > victimX) {
 										entities[entityBase + 4] = 2;
 									}
-									if (drawX < damage) {
+									if (drawX < victimX) {
 										entities[entityBase + 4] = 1;
 									}
 								}
@@ -3090,10 +3090,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								else
 								{
-									if (drawX > damage) {
+									if (drawX > victimX) {
 										entities[entityBase + 4] = 2;
 									}
-									if (drawX < damage) {
+									if (drawX < victimX) {
 										entities[entityBase + 4] = 1;
 									}
 								}
@@ -3165,33 +3165,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				case 9:
 				case 10:
-					spriteId = altFrames[entityType];
+					spriteId = corpseFramesLeft[entityType];
 					if (direction != 2) {
-						spriteId = attackFrames[entityType];
+						spriteId = corpseFrames[entityType];
 					}
 					
 					// 240 is 12 rows of 20 pixels. A unit at the bottom edge gives no effect,
 					// spawn or sprite update but still adds score.
 					if (drawY + 1 < 240) {
-						bonusReached = true;
+						conditionMet = true;
 						if (tileFlags[drawX / 20][(drawY + 1) / 20] <= 1) {
-							bonusReached = false;
+							conditionMet = false;
 						}
 						
-						if (spriteId != 0 && bonusReached) {
+						if (spriteId != 0 && conditionMet) {
 							addEffect(drawX, drawY, spriteId, false);
 						}
 						
 						if (entities[entityBase + 27] != 48) {
-							if (bonusReached) {
+							if (conditionMet) {
 								spawnEnemy(true, (short)drawX, (short)drawY);
 							}
-							updateSprites((short)drawX, (short)(drawY - 2), (short)effectIds[entityType]);
+							updateSprites((short)drawX, (short)(drawY - 2), (short)manaOrbsDropped[entityType]);
 						}
 					}
 
-					addScore(effectSpeed[entityType]);
-					++entities[countIndex];
+					addScore(pointValues[entityType]);
+					++entities[killCount];
 
 					entities[entityBase + 30] = config[typeBase + 15];
 					entities[entityBase + 10] = 3;
@@ -3210,7 +3210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						entities[entityBase + 0] = (short)(tileX * 20);
 						// The unit is placed on the last pixel of the row: tile row 3 gives y 79.
 						entities[entityBase + 1] = (short)(tileY * 20 + (20 - 1));
-						entities[entityBase + 2] = enemyArmor[entityType];
+						entities[entityBase + 2] = portalExitFrames[entityType];
 						entities[entityBase + 7] = 5;
 						entities[entityBase + 10] = 12;
 					}
@@ -3220,16 +3220,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					--entities[entityBase + 7];
 					if (entities[entityBase + 7] == 0) {
 						if (diffY < 20 && diffX < 40 + randomValue) {
-							if (drawX > damage) {
+							if (drawX > victimX) {
 								entities[entityBase + 4] = 2;
 							}
-							if (drawX < damage) {
+							if (drawX < victimX) {
 								entities[entityBase + 4] = 1;
 							}
 						} else {
 							entities[entityBase + 4] = (short)(randomBit + 1);
 						}
-						entities[entityBase + 2] = enemyDamage[entityType];
+						entities[entityBase + 2] = standFrames[entityType];
 						entities[entityBase + 10] = 1;
 					}
 					continue;
@@ -3243,25 +3243,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					entities[entityBase + 10] = 14;
 					// falls through
 				case 14:
-					bonusReached = false;
+					conditionMet = false;
 					
 					if ((config[typeBase + 19] & 0x0010) != 0) {
 						if (entities[entityBase + 7] == config[typeBase + 22]) {
 							entities[entityBase + 7] = 0;
 							++entities[entityBase + 2];
 							if (entities[entityBase + 2] == config[typeBase + 11]) {
-								bonusReached = true;
+								conditionMet = true;
 								entities[entityBase + 10] = 15;
 							}
 						} else {
 							++entities[entityBase + 7];
 						}
 					} else {
-						bonusReached = true;
+						conditionMet = true;
 						entities[entityBase + 10] = 1;
 					}
 					
-					if (bonusReached) {
+					if (conditionMet) {
 						// Field 19 is the delay before the next attack. State 1 lowers it by one
 						// per frame and allows attacks only at 0.
 						entities[entityBase + 19] = config[typeBase + 28];
@@ -3279,21 +3279,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Fire a projectile
 						foundSlot = findFreeSlot(65, 73);
 						if (foundSlot != -1) {
-							cell = enemyTypeA[entityType];
+							cell = shotOffsetX[entityType];
 							if (direction == 2) { cell = -cell; }
-							// projectileBase is expected to point at the slot found above
-							entities[projectileBase + 0] = (short)(drawX + cell);
-							entities[projectileBase + 1] = (short)(drawY - enemyTypeB[entityType]);
-							entities[projectileBase + 4] = (short)direction;
-							entities[projectileBase + 9] = entities[entityBase + 9];
-							entities[projectileBase + 3] = config[typeBase + 27];
-							entities[projectileBase + 27] = (short)slot;
+							// freeSlotBase is expected to point at the slot found above
+							entities[freeSlotBase + 0] = (short)(drawX + cell);
+							entities[freeSlotBase + 1] = (short)(drawY - shotOffsetY[entityType]);
+							entities[freeSlotBase + 4] = (short)direction;
+							entities[freeSlotBase + 9] = entities[entityBase + 9];
+							entities[freeSlotBase + 3] = config[typeBase + 27];
+							entities[freeSlotBase + 27] = (short)slot;
 						}
 					}
 					continue;
 					
 				case 15:
-					entities[entityBase + 2] = enemyDamage[entityType];
+					entities[entityBase + 2] = standFrames[entityType];
 					entities[entityBase + 10] = 1;
 					continue;
 					
@@ -3305,7 +3305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						entities[entityBase + 2] = config[typeBase + 12];
 						
 						if (--entities[entityBase + 6] == 0) {
-							bonusReached = true;
+							conditionMet = true;
 							
 							// Make sure no other sprite is close by
 							for (spriteId = 21; spriteId <= 49; ++spriteId) {
@@ -3317,20 +3317,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									cell = 30;
 								}
 								if (cell < 30) {
-									bonusReached = false;
+									conditionMet = false;
 									break;
 								}
 							}
 							
-							if (bonusReached) {
+							if (conditionMet) {
 								tileTypes[tileX][tileY] = goldTile;
 								// Flag 4 makes the tile solid for the fall and wall checks, so the
 								// unit is pushed one tile sideways to leave it.
 								tileFlags[tileX][tileY] = 4;
-								cellKinds[tileX][tileY] = (byte)(11 + cellBonus);
+								cellKinds[tileX][tileY] = (byte)(11 + revealedTileB);
 								needsRedraw = true;
 								
-								if (drawX >= damage) {
+								if (drawX >= victimX) {
 									direction = 2;
 									// Move away from a wall
 									if (drawX - 20 > 0 && tileFlags[tileX - 1][tileY] < 4) {
@@ -3353,7 +3353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								entities[entityBase + 4] = (short)direction;
 								
 								// Make the unit walk again
-								entities[entityBase + 2] = enemyDamage[entityType];
+								entities[entityBase + 2] = standFrames[entityType];
 							}
 								
 							entities[entityBase + 10] = 1;
@@ -3418,9 +3418,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			entities[entityBase + 0] += cell;
 		}
 
-		// endFlag is cleared after every pass, so a value set before this call affects only the
+		// crystalJustPlaced is cleared after every pass, so a value set before this call affects only the
 		// check at the top of one update.
-		entities[endFlag] = 0;
+		entities[crystalJustPlaced] = 0;
 	}
 
 	private void updateEnemy()
@@ -3439,25 +3439,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tileX = drawX / 20;
 		tileY = drawY / 20;
 		direction = entities[entityBase + 4];
-		bgSpeed = config[typeBase + 25];
+		moveSpeed = config[typeBase + 25];
 		
 		switch (entities[entityBase + 10])
 		{
 			case 0:
 				if (entities[entityBase + 28] == 0)
 				{
-					if (entities[flagSlot] != 0)
+					if (entities[warriorFreed] != 0)
 					{
 						clearSprite(2);
 						entities[entityBase + 28] = 1;
 					}
 					else
 					{
-						// Until the arrival flag is set, slot 2 is parked at the centre of the
-						// ledge tile, for example column 3 gives x = 70, and nothing else runs
+						// Until warriorFreed is set, slot 2 is parked at the centre of the
+						// chained warrior's tile, for example column 3 gives x = 70, and nothing else runs
 						// this frame.
-						drawX = (short)(entities[exitX] * 20 + 10);
-						drawY = (short)(entities[exitY] * 20);
+						drawX = (short)(entities[chainedWarriorX] * 20 + 10);
+						drawY = (short)(entities[chainedWarriorY] * 20);
 						spriteId = config[typeBase + 12];
 						otherBase = 64;
 						entities[otherBase + 3] = -1;
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// This gives a random facing of 1 or 2; even when abs of MIN_VALUE stays negative,
 				// the remainder is 0, which still gives 1.
 				entities[entityBase + 4] = (short)(Math.abs(random.nextInt()) % 2 + 1);
-				entities[entityBase + 2] = enemyDamage[entityType];
+				entities[entityBase + 2] = standFrames[entityType];
 				entities[entityBase + 30] = 20;
 				entities[entityBase + 0] = (short)(entities[entityBase + 17] + 20);
 				entities[entityBase + 1] = entities[entityBase + 18];
@@ -3580,10 +3580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							if (tileFlags[cell][(entities[entityBase + 1] + 1) / 20] > 1)
 							{
-								entities[entityBase + 0] += bgSpeed;
+								entities[entityBase + 0] += moveSpeed;
 								if (entities[entityBase + 0] > 1280)
 								{
-									entities[entityBase + 0] -= bgSpeed;
+									entities[entityBase + 0] -= moveSpeed;
 									entities[entityBase + 4] = 2;
 								}
 								
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								
 								if (dy == drawY && drawX > dx)
 								{
-									if (randomValue < aggroRange[entityType] && dx < 160)
+									if (randomValue < aggroChance[entityType] && dx < 160)
 									{
 										entities[entityBase + 4] = 2;
 										return;
@@ -3628,10 +3628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							if (tileFlags[cell][(entities[entityBase + 1] + 1) / 20] > 1)
 							{
-								entities[entityBase + 0] -= bgSpeed;
+								entities[entityBase + 0] -= moveSpeed;
 								if (entities[entityBase + 0] < 0)
 								{
-									entities[entityBase + 0] += bgSpeed;
+									entities[entityBase + 0] += moveSpeed;
 									entities[entityBase + 4] = 1;
 								}
 								
@@ -3640,7 +3640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								
 								if (dy == drawY && drawX < dx)
 								{
-									if (randomValue < aggroRange[entityType] && dx < 150)
+									if (randomValue < aggroChance[entityType] && dx < 150)
 									{
 										entities[entityBase + 4] = 1;
 										return;
@@ -3721,8 +3721,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 			case 6:
-				spriteId = altFrames[entityType];
-				if (direction != 2) { spriteId = attackFrames[entityType]; }
+				spriteId = corpseFramesLeft[entityType];
+				if (direction != 2) { spriteId = corpseFrames[entityType]; }
 				addEffect(drawX, drawY, spriteId, false);
 				
 				// The enemy waits config + 15 frames in state 8 and then returns to state 0 to
@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				entities[entityBase + 10] = 8;
 				return;
 			case 7:
-				if (frameParity != 0) { entities[entityBase + 2] = enemyDamage[entityType]; }
+				if (frameParity != 0) { entities[entityBase + 2] = standFrames[entityType]; }
 				else { entities[entityBase + 2] = 0; }
 				
 				// The 20 set at spawn has already been decremented once by the fall-through into
@@ -3789,7 +3789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 			case 11:
-				entities[entityBase + 2] = enemyDamage[entityType];
+				entities[entityBase + 2] = standFrames[entityType];
 				entities[entityBase + 10] = 1;
 				return;
 		}
@@ -3993,8 +3993,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 cell = tileTypes[drawX][drawY];
                 tileFlags[drawX][drawY] = 0;
-                // Tile values from minSolidTile to height, both inclusive, are solid (flag 4).
-                if (cell >= minSolidTile && cell <= height)
+                // Tile values from minSolidTile to maxSolidTile, both inclusive, are solid (flag 4).
+                if (cell >= minSolidTile && cell <= maxSolidTile)
                 {
                     tileFlags[drawX][drawY] = 4;
                 }
@@ -4014,38 +4014,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // config holds 32 shorts per type, so this is the start of the type's row.
                 entityType = cell * 32;
-                foundSlot = findFreeSlot(keyCodesA[cell], keyCodesB[cell]);
+                foundSlot = findFreeSlot(firstSlotByType[cell], lastSlotByType[cell]);
                 // If every slot in the type's range is taken, the entity is not created.
                 if (foundSlot >= 0)
                 {
                     
                     // Tiles are 20 pixels wide. Fields 17 and 18 keep the spawn point, and fields
                     // 0 and 1 the current position.
-                    entities[projectileBase + 17] = (short) (drawX * 20);
-                    entities[projectileBase + 18] = (short) (drawY * 20);
+                    entities[freeSlotBase + 17] = (short) (drawX * 20);
+                    entities[freeSlotBase + 18] = (short) (drawY * 20);
                     // Without config bit 2 the entity stands on the bottom pixel row of its tile
                     // (+19). Types 1 and 6 are also centred (+10).
                     if ((config[entityType + 19] & 2) == 0)
                     {
                         if (cell == 1 || cell == 6)
                         {
-                            entities[projectileBase + 17] += 10;
+                            entities[freeSlotBase + 17] += 10;
                         }
-                        entities[projectileBase + 18] += 19;
+                        entities[freeSlotBase + 18] += 19;
                     }
-                    entities[projectileBase + 0] = entities[projectileBase + 17]; // start same as original
-                    entities[projectileBase + 1] = entities[projectileBase + 18];
+                    entities[freeSlotBase + 0] = entities[freeSlotBase + 17]; // start same as original
+                    entities[freeSlotBase + 1] = entities[freeSlotBase + 18];
                     // A nonzero field 3 marks the slot as used for findFreeSlot.
-                    entities[projectileBase + 3] = (short) cell;
-                    entities[projectileBase + 8] = config[entityType + 14];
+                    entities[freeSlotBase + 3] = (short) cell;
+                    entities[freeSlotBase + 8] = config[entityType + 14];
                     if (cell == 1)
                     {
-                        entities[projectileBase + 8] = levelMode;
+                        entities[freeSlotBase + 8] = levelMode;
                     }
                     
                     if (cell == 20)
                     {
-                        entities[projectileBase + 28] = 2;
+                        entities[freeSlotBase + 28] = 2;
                     }
                 }
             }
@@ -4071,32 +4071,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Types 37, 61, 63, 65 and 71 also write to column x + 1, so x must leave room for it.
             if (cell == 37)
             {
-                entities[objectBase + 55] = 1;
-                entities[objectBase + 56] = (short) drawX;
-                entities[objectBase + 57] = (short) drawY;
+                entities[levelStateBase + 55] = 1;
+                entities[levelStateBase + 56] = (short) drawX;
+                entities[levelStateBase + 57] = (short) drawY;
                 tileFlags[drawX][drawY] = 4;
                 tileFlags[drawX + 1][drawY] = 4;
             }
             if (cell == 38)
             {
-                entities[objectBase + 52] = 1;
-                entities[objectBase + 53] = (short) drawX;
-                entities[objectBase + 54] = (short) drawY;
+                entities[levelStateBase + 52] = 1;
+                entities[levelStateBase + 53] = (short) drawX;
+                entities[levelStateBase + 54] = (short) drawY;
             }
             if (cell == 39)
             {
-                entities[cursorTileX] = 1;
-                entities[switchX] = (short) drawX;
-                entities[switchY] = (short) drawY;
+                entities[finishTileActive] = 1;
+                entities[finishTileX] = (short) drawX;
+                entities[finishTileY] = (short) drawY;
             }
             if (cell == 40)
             {
-                entities[objectBase + 51] = 1;
+                entities[levelStateBase + 51] = 1;
             }
             if (cell == 44)
             {
-                entities[objectBase + 49] = (short) drawX;
-                entities[objectBase + 50] = (short) drawY;
+                entities[levelStateBase + 49] = (short) drawX;
+                entities[levelStateBase + 50] = (short) drawY;
             }
             if (cell == 61)
             {
@@ -4143,8 +4143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (cell == 53)
             {
-                entities[doorThreeX] = (short) drawX;
-                entities[doorThreeY] = (short) drawY;
+                entities[doorOneTargetX] = (short) drawX;
+                entities[doorOneTargetY] = (short) drawY;
             }
             if (cell == 54)
             {
@@ -4153,18 +4153,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (cell == 55)
             {
-                entities[doorFourX] = (short) drawX;
-                entities[doorFourY] = (short) drawY;
+                entities[doorTwoTargetX] = (short) drawX;
+                entities[doorTwoTargetY] = (short) drawY;
             }
             // Cell kinds of 11 and above hold a hidden tile value plus 11, which is revealed when
             // hit.
             if (cell == 45)
             {
-                cellKinds[drawX][drawY] = (byte) (11 + doorColorA);
+                cellKinds[drawX][drawY] = (byte) (11 + revealedTileA);
             }
             if (cell == 46)
             {
-                cellKinds[drawX][drawY] = (byte) (11 + cellBonus);
+                cellKinds[drawX][drawY] = (byte) (11 + revealedTileB);
             }
             if (cell == 41)
             {
@@ -4185,8 +4185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (cell == 49)
             {
-                entities[keyX] = (short) drawX;
-                entities[keyY] = (short) drawY;
+                entities[lockedTileX] = (short) drawX;
+                entities[lockedTileY] = (short) drawY;
             }
             if (cell == 50)
             {
@@ -4194,8 +4194,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (cell == 51)
             {
-                entities[exitX] = (short) drawX;
-                entities[exitY] = (short) drawY;
+                entities[chainedWarriorX] = (short) drawX;
+                entities[chainedWarriorY] = (short) drawY;
             }
             
             // The -1 record is read and skipped like any other before the loop stops.
@@ -4367,15 +4367,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // find free slot(offset) from hint
     private int findFreeSlot(int from, int to)
     {
-        // On success this also sets projectileBase to the slot's first field, which callers then
-        // write through. On -1, projectileBase keeps its previous value.
+        // On success this also sets freeSlotBase to the slot's first field, which callers then
+        // write through. On -1, freeSlotBase keeps its previous value.
         foundSlot = -1;
         for (int index = from; index <= to; index++)
         {
             if (entities[index * 32 + 3] == 0)
             {
                 foundSlot = index;
-                projectileBase = foundSlot * 32;
+                freeSlotBase = foundSlot * 32;
                 break;
             }
         }
@@ -4408,7 +4408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entityType = entities[entityBase + 3]; // type
             if (entityType != 0)
             {
-                typeBase = entityType * mapColumns;
+                typeBase = entityType * projectileTableColumns;
                 direction = entities[entityBase + 4]; // direction
                 switch (entities[entityBase + 10]) // state
                 {
@@ -4416,14 +4416,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A lifetime already set, such as one written at spawn, is kept.
                         if (entities[entityBase + 11] == 0)
                         {
-                            entities[entityBase + 11] = mapTiles[typeBase + 8];
+                            entities[entityBase + 11] = projectileTable[typeBase + 8];
                         }
                         // Direction 1 uses frame range columns 2 and 3; any other direction uses
                         // columns 0 and 1.
-                        spriteId = mapTiles[typeBase + 0];
+                        spriteId = projectileTable[typeBase + 0];
                         if (direction == 1)
                         {
-                            spriteId = mapTiles[typeBase + 2];
+                            spriteId = projectileTable[typeBase + 2];
                         }
                         entities[entityBase + 2] = (short) spriteId; // sprite base
                         entities[entityBase + 10] = 1;
@@ -4432,22 +4432,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // Field 7 counts ticks; a delay of 2 shows each frame for 3 ticks before
                         // wrapping within its range.
-                        if (entities[entityBase + 7] == mapTiles[typeBase + 4])
+                        if (entities[entityBase + 7] == projectileTable[typeBase + 4])
                         {
                             entities[entityBase + 7] = 0;
                             entities[entityBase + 2]++; // next sprite
                             if (direction == 2)
                             {
-                                if (entities[entityBase + 2] > mapTiles[typeBase + 1])
+                                if (entities[entityBase + 2] > projectileTable[typeBase + 1])
                                 {
-                                    entities[entityBase + 2] = mapTiles[typeBase + 0];
+                                    entities[entityBase + 2] = projectileTable[typeBase + 0];
                                 }
                             }
                             else
                             {
-                                if (entities[entityBase + 2] > mapTiles[typeBase + 3])
+                                if (entities[entityBase + 2] > projectileTable[typeBase + 3])
                                 {
-                                    entities[entityBase + 2] = mapTiles[typeBase + 2];
+                                    entities[entityBase + 2] = projectileTable[typeBase + 2];
                                 }
                             }
                         }
@@ -4456,10 +4456,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entities[entityBase + 7]++;
                         }
                         
-                        cell = mapTiles[typeBase + 5]; // speed
+                        cell = projectileTable[typeBase + 5]; // speed
                         // Flag bit 1 selects ground-bound movement that stops at walls and then
                         // falls.
-                        if ((mapTiles[typeBase + 7] & 1) != 0)
+                        if ((projectileTable[typeBase + 7] & 1) != 0)
                         {
                             // Once the lifetime is negative, field 12 is set to -1, which stops
                             // further knockback.
@@ -4528,13 +4528,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             foundSlot = findFreeSlot(50, 57);
                                             if (foundSlot != -1)
                                             {
-                                                entities[projectileBase + 0] = entities[entityBase + 0]; // x
-                                                entities[projectileBase + 1] = entities[entityBase + 1]; // y
-                                                entities[projectileBase + 9] = entities[entityBase + 9];
-                                                entities[projectileBase + 3] = (short) -1;
+                                                entities[freeSlotBase + 0] = entities[entityBase + 0]; // x
+                                                entities[freeSlotBase + 1] = entities[entityBase + 1]; // y
+                                                entities[freeSlotBase + 9] = entities[entityBase + 9];
+                                                entities[freeSlotBase + 3] = (short) -1;
                                                 // bombOwnerField is field 27, the owner, which is
                                                 // carried over to the effect.
-                                                entities[projectileBase + bombOwnerField] = entities[entityBase + 27];
+                                                entities[freeSlotBase + bombOwnerField] = entities[entityBase + 27];
                                             }
                                         }
                                         entities[entityBase + 10] = 2;
@@ -4584,10 +4584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     collided = 1;
                     cell =
                     tileTypes[tileX][tileY];
-                    // A nonzero frameTable entry replaces the hit tile with its next tile value.
-                    if (frameTable[cell] != 0)
+                    // A nonzero tileAfterHit entry replaces the hit tile with that tile value.
+                    if (tileAfterHit[cell] != 0)
                     {
-                        tileTypes[tileX][tileY] = frameTable[cell];
+                        tileTypes[tileX][tileY] = tileAfterHit[cell];
                         needsRedraw = true;
                     }
                     
@@ -4600,14 +4600,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (entities[playerBase + 10/* state */] == 1)
                         {
-                            entities[playerBase + 25] = entities[doorThreeX];
-                            entities[playerBase + 26] = entities[doorThreeY];
+                            entities[playerBase + 25] = entities[doorOneTargetX];
+                            entities[playerBase + 26] = entities[doorOneTargetY];
                             entities[playerBase + 10] = 16;
                             tileTypes[tileX][tileY] = emptyTile;
-                            entities[grabbed] = 1;
-                            entities[grabTimer] = 10;
-                            entities[grabX] = (short) tileX;
-                            entities[grabY] = (short) tileY;
+                            entities[hitDoorPending] = 1;
+                            entities[hitDoorTimer] = 10;
+                            entities[hitDoorX] = (short) tileX;
+                            entities[hitDoorY] = (short) tileY;
                             needsRedraw = true;
                         }
                     }
@@ -4619,14 +4619,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (entities[playerBase + 10/* state */] == 1)
                             {
-                                entities[playerBase + 25] = entities[doorFourX];
-                                entities[playerBase + 26] = entities[doorFourY];
+                                entities[playerBase + 25] = entities[doorTwoTargetX];
+                                entities[playerBase + 26] = entities[doorTwoTargetY];
                                 entities[playerBase + 10] = 16;
                                 tileTypes[tileX][tileY] = emptyTile;
-                                entities[grabbed] = 1;
-                                entities[grabTimer] = 10;
-                                entities[grabX] = (short) tileX;
-                                entities[grabY] = (short) tileY;
+                                entities[hitDoorPending] = 1;
+                                entities[hitDoorTimer] = 10;
+                                entities[hitDoorX] = (short) tileX;
+                                entities[hitDoorY] = (short) tileY;
                                 needsRedraw = true;
                             }
                         }
@@ -4666,15 +4666,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             foundSlot = findFreeSlot(58, 64);
                             if (foundSlot != -1)
                             {
-                                entities[projectileBase + 28] = 4;
-                                entities[projectileBase + 3] = -1;
+                                entities[freeSlotBase + 28] = 4;
+                                entities[freeSlotBase + 3] = -1;
                                 drawX = entities[pickupX] * 20; // x
                                 drawY = entities[pickupY] * 20 + 19;
-                                entities[projectileBase + 0] = (short) drawX;
-                                entities[projectileBase + 1] = (short) drawY;
+                                entities[freeSlotBase + 0] = (short) drawX;
+                                entities[freeSlotBase + 1] = (short) drawY;
                                 
-                                entities[flagIndex] = 1;
-                                entities[timerSlot] = 35;
+                                entities[messageShown] = 1;
+                                entities[messageTimer] = 35;
                                 
                                 currentMessage = messages[1];
                             }
@@ -4683,18 +4683,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else
                         {
                             // Kind 8 (record 48) opens the record 49 tile and turns it into
-                            // exitTile.
+                            // unlockedTile.
                             if (cell == 8)
                             {
                                 tileTypes[tileX][tileY] = emptyTile; // Empty out the square
                                 cellKinds[tileX][tileY] = 0;
-                                tileFlags[entities[keyX]][entities[keyY]] = 0; // Make it passable
+                                tileFlags[entities[lockedTileX]][entities[lockedTileY]] = 0; // Make it passable
                                 
-                                tileTypes[entities[keyX]][entities[keyY]] = (short) exitTile;
+                                tileTypes[entities[lockedTileX]][entities[lockedTileY]] = (short) unlockedTile;
                                 
                                 needsRedraw = true;
-                                entities[flagIndex] = 1;
-                                entities[timerSlot] = 35;
+                                entities[messageShown] = 1;
+                                entities[messageTimer] = 35;
                                 
                                 currentMessage = messages[2];
                             }
@@ -4704,14 +4704,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     tileTypes[tileX][tileY] = emptyTile; // Empty out the square
                                     cellKinds[tileX][tileY] = 0;
-                                    entities[flagSlot] = 1;
-                                    entities[exitX] = (short) tileX;
-                                    entities[exitY] = (short) tileY;
+                                    entities[warriorFreed] = 1;
+                                    entities[chainedWarriorX] = (short) tileX;
+                                    entities[chainedWarriorY] = (short) tileY;
                                     needsRedraw = true;
                                     
-                                    addScore(effectSpeed[15]);
-                                    entities[flagIndex] = 1;
-                                    entities[timerSlot] = 35;
+                                    addScore(pointValues[15]);
+                                    entities[messageShown] = 1;
+                                    entities[messageTimer] = 35;
                                     
                                     currentMessage = messages[5];
                                 }
@@ -4730,7 +4730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && entities[(foundSlot << 5) + 10] == 1)
                     {
                         otherBase = foundSlot * 32;
-                        entities[otherBase + 5] -= mapTiles[typeBase + 6];
+                        entities[otherBase + 5] -= projectileTable[typeBase + 6];
                         
                         entities[otherBase + 27] = entities[entityBase + 27];
                         
@@ -4749,7 +4749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (entities[otherBase + 30] == 0 &&
                         entities[otherBase + 10] != 16)
                         {
-                            entities[otherBase + 5] -= mapTiles[typeBase + 6];
+                            entities[otherBase + 5] -= projectileTable[typeBase + 6];
                             
                             entities[otherBase + 27] = entities[entityBase + 27];
                             
@@ -4782,16 +4782,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 81. The projectile itself is cleared.
                 if (collided == 1)
                 {
-                    if (mapTiles[typeBase + 9] != 0)
+                    if (projectileTable[typeBase + 9] != 0)
                     {
                         foundSlot = findFreeSlot(74, 81);
                         if (foundSlot != -1)
                         {
-                            entities[projectileBase + 0] = entities[entityBase + 0]; // x & y same as original
-                            entities[projectileBase + 1] = entities[entityBase + 1];
-                            entities[projectileBase + 9] = entities[entityBase + 9];
-                            entities[projectileBase + 3] = mapTiles[typeBase + 9];
-                            entities[projectileBase + 27] = entities[entityBase + 27];
+                            entities[freeSlotBase + 0] = entities[entityBase + 0]; // x & y same as original
+                            entities[freeSlotBase + 1] = entities[entityBase + 1];
+                            entities[freeSlotBase + 9] = entities[entityBase + 9];
+                            entities[freeSlotBase + 3] = projectileTable[typeBase + 9];
+                            entities[freeSlotBase + 27] = entities[entityBase + 27];
                         }
                     }
                     clearSprite(slot);
@@ -4810,7 +4810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 typeBase = entities[entityBase + 3] << 2;
                 switch (entities[entityBase + 10]) {
                     case 0:
-                        entities[entityBase + 2] = bufferTiles[typeBase + 0];
+                        entities[entityBase + 2] = blastTable[typeBase + 0];
                         // Field 9 selects the targets. Value 8 hits only the player slot 49, and
                         // only while it is in state 1 with field 30 zero. Values 1 and 7 hit slots
                         // 32..47 and trigger spawners in 30..31.
@@ -4818,7 +4818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             foundSlot = findOverlappingSprite((byte) i, 49, 49);
                             if (foundSlot != 0 && entities[(foundSlot << 5) + 30] == 0 && entities[(foundSlot << 5) + 10] == 1) {
                                 otherBase = foundSlot << 5;
-                                entities[otherBase + 5] -= bufferTiles[typeBase + 3];
+                                entities[otherBase + 5] -= blastTable[typeBase + 3];
                                 entities[otherBase + 27] = entities[entityBase + 27];
                             }
                         }
@@ -4827,7 +4827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (foundSlot != 0) {
                                 otherBase = foundSlot << 5;
                                 if (entities[otherBase + 30] == 0) {
-                                    entities[otherBase + 5] -= bufferTiles[typeBase + 3];
+                                    entities[otherBase + 5] -= blastTable[typeBase + 3];
                                     entities[otherBase + 27] = (short) i;
                                 }
                             }
@@ -4845,10 +4845,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         // The timer counts 0..delay before each frame advance, so every frame
                         // shows for delay + 1 ticks. Past the last frame the slot is freed.
-                        if (entities[entityBase + 7] == bufferTiles[typeBase + 2]) {
+                        if (entities[entityBase + 7] == blastTable[typeBase + 2]) {
                             entities[entityBase + 7] = 0;
                             entities[entityBase + 2]++;
-                            if (entities[entityBase + 2] > bufferTiles[typeBase + 1]) {
+                            if (entities[entityBase + 2] > blastTable[typeBase + 1]) {
                                 clearSprite(i);
                             }
                             break;
@@ -4891,32 +4891,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The bomb's tile is marked again every tick and cleared on removal.
                 cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 1;
-                bonusReached = false;
+                conditionMet = false;
                 // The fuse fires only when the counter equals bombFuseTicks exactly. With the
                 // counter starting at zero, that is after 500 ticks.
                 if (entities[entityBase + bombFuseField] == bombFuseTicks) {
-                    bonusReached = true;
+                    conditionMet = true;
                 }
                 foundSlot = findOverlappingSprite((byte) i, 32, 47);
                 if (foundSlot != 0) {
-                    bonusReached = true;
+                    conditionMet = true;
                 }
                 foundSlot = findOverlappingSprite((byte) i, 30, 31);
                 if (foundSlot != 0) {
-                    bonusReached = true;
+                    conditionMet = true;
                 }
-                if (bonusReached) {
+                if (conditionMet) {
                     foundSlot = findFreeSlot(74, 81);
                     // With no free projectile slot in 74..81 the bomb is still removed, without a
                     // blast.
                     if (foundSlot != -1) {
-                        entities[projectileBase + 0] = entities[entityBase + 0];
-                        entities[projectileBase + 1] = entities[entityBase + 1];
-                        entities[projectileBase + 9] = entities[entityBase + 9];
-                        entities[projectileBase + 3] = bombBlastType;
+                        entities[freeSlotBase + 0] = entities[entityBase + 0];
+                        entities[freeSlotBase + 1] = entities[entityBase + 1];
+                        entities[freeSlotBase + 9] = entities[entityBase + 9];
+                        entities[freeSlotBase + 3] = bombBlastType;
                         // The blast takes the bomb's position, its field 9 and type bombBlastType.
                         // Its owner is copied from the bomb's bombOwnerField.
-                        entities[projectileBase + 27] = entities[entityBase + bombOwnerField];
+                        entities[freeSlotBase + 27] = entities[entityBase + bombOwnerField];
                     }
                     cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 0;
                     cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 0;
@@ -4936,7 +4936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 17; i <= 20; i++) {
             entityBase = i << 5;
             if (entities[entityBase + 3] != 0) {
-                deltaX = 0;
+                moveStep = 0;
                 drawX = entities[entityBase + 0];
                 tileX = drawX / 20;
                 drawY = entities[entityBase + 1];
@@ -4983,10 +4983,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         if (direction == 0) {
-                            deltaX = -config[typeBase + 3];
+                            moveStep = -config[typeBase + 3];
                         }
                         if (direction == 1) {
-                            deltaX = config[typeBase + 3];
+                            moveStep = config[typeBase + 3];
                         }
                         break;
                     case 3:
@@ -5006,14 +5006,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cell = drawX + config[typeBase + 4];
                     otherBase = playerBase;
                     if (entities[entityBase + 1] - 1 == entities[otherBase + 1] && entities[otherBase + 0] > drawX && entities[otherBase + 0] < cell) {
-                        entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + deltaX);
+                        entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + moveStep);
                         entities[otherBase + 29] |= 2;
                     }
                     spriteId = 21;
                     while (spriteId <= 23) {
                         otherBase = spriteId * 32;
                         if (entities[otherBase + 5] != 0 && entities[entityBase + 1] - 1 == entities[otherBase + 1] && entities[otherBase + 0] > drawX && entities[otherBase + 0] < cell) {
-                            entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + deltaX);
+                            entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + moveStep);
                             entities[otherBase + 29] |= 2;
                         }
                         spriteId++;
@@ -5026,14 +5026,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Enemies ride only if their type has flag 0x400 in config word 19.
                             // The type's block starts at type << 5.
                             if ((config[actionDone + 19] & 0x400) != 0) {
-                                entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + deltaX);
+                                entities[otherBase + 1] = (short) (entities[entityBase + 1] - 1 + moveStep);
                                 entities[otherBase + 29] |= 2;
                             }
                         }
                         spriteId++;
                     }
                 }
-                entities[entityBase + 1] += deltaX;
+                entities[entityBase + 1] += moveStep;
                 tileY = entities[entityBase + 1] / 20;
                 // A platform stops only when its y lands exactly on a multiple of 20 inside the
                 // target row. So the speed in config[typeBase + 3] must divide 20, and the start
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 21; i <= 23; i++) {
             entityBase = i << 5;
             if (entities[entityBase + 3] != 0) {
-                bonusReached = false;
+                conditionMet = false;
                 switch (entities[entityBase + 10]) {
                     case 0:
                         entities[entityBase + 5] = 70;
@@ -5063,15 +5063,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 1:
                         if ((entities[entityBase + 29] & 2) != 0) {
                             // Snaps x to the tile centre, for example 47 becomes 50. Setting
-                            // bonusReached here ends the player's push in this tick.
+                            // conditionMet here ends the player's push in this tick.
                             entities[entityBase + 0] = (short) (entities[entityBase + 0] / 20 * 20 + 10);
-                            bonusReached = true;
+                            conditionMet = true;
                         } else {
                             // x + 7 is the leading edge. Reaching x 1280 (64 tiles of 20) or a
                             // tile of value 4 stops the push.
                             if (entities[entityBase + 0] + 7 >= 1280 || tileFlags[(entities[entityBase + 0] + 7) / 20][entities[entityBase + 1] / 20] == 4) {
                                 entities[entityBase + 0] = (short) (entities[entityBase + 0] / 20 * 20 + 10);
-                                bonusReached = true;
+                                conditionMet = true;
                             }
                             cell = tileFlags[entities[entityBase + 0] / 20][(entities[entityBase + 1] + 1) / 20];
                             // Tile values below 2 under the object mean nothing supports it. The
@@ -5087,7 +5087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 entities[entityBase + 2] = config[typeBase + 7];
                                 entities[entityBase + 10] = 2;
-                                bonusReached = true;
+                                conditionMet = true;
                             }
                         }
                         break;
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // config[1].
                 if (entities[entityBase + 5] > 0) {
                     spriteId = entities[playerBase + 16];
-                    if (bonusReached) {
+                    if (conditionMet) {
                         if (spriteId == i) {
                             entities[playerBase + 16] = 0;
                         }
@@ -5342,13 +5342,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (entities[entityBase + 28] == 1) {
                         foundSlot = findFreeSlot(74, 81);
                         if (foundSlot != -1) {
-                            entities[projectileBase + 0] = entities[entityBase + 0];
-                            entities[projectileBase + 1] = entities[entityBase + 1];
-                            entities[projectileBase + 9] = entities[entityBase + 9];
+                            entities[freeSlotBase + 0] = entities[entityBase + 0];
+                            entities[freeSlotBase + 1] = entities[entityBase + 1];
+                            entities[freeSlotBase + 9] = entities[entityBase + 9];
                             // The released projectile takes type config word 31 and names this
                             // spawner as its owner.
-                            entities[projectileBase + 3] = config[typeBase + 31];
-                            entities[projectileBase + 27] = (short) loopIndex;
+                            entities[freeSlotBase + 3] = config[typeBase + 31];
+                            entities[freeSlotBase + 27] = (short) loopIndex;
                         }
                         // The spawner is removed even when no projectile slot is free.
                         clearSprite(loopIndex);
@@ -5361,15 +5361,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 private void updateGoal(){
     // damage the player when close to the marked tile.
-    if(entities[objectBase+0x34]==1)
+    if(entities[levelStateBase+0x34]==1)
     {
         // Tiles are 20 pixels, so tile coordinates times 20 give pixels.
-        drawX=entities[objectBase+0x35]*20;
-        drawY=entities[objectBase+0x36]*20;
-        damage=lastX;
-        homeY=lastY;
-        diffX=Math.abs(drawX-damage);
-        diffY=Math.abs(drawY-homeY);
+        drawX=entities[levelStateBase+0x35]*20;
+        drawY=entities[levelStateBase+0x36]*20;
+        victimX=playerX;
+        victimY=playerY;
+        diffX=Math.abs(drawX-victimX);
+        diffY=Math.abs(drawY-victimY);
         // Damage applies only within three tiles (60 px) on both axes, and only while the player's
         // field 0x1E is zero.
         if(diffX<3*20&&diffY<3*20&&entities[playerBase+0x1E]==0)
@@ -5383,11 +5383,11 @@ private void updateGoal(){
             entities[98]=config[608];
         }
     }
-    if(entities[cursorTileX]!=0)
+    if(entities[finishTileActive]!=0)
     {
-        tileX=lastX/20;
-        tileY=lastY/20;
-        if(tileX==entities[switchX]&&tileY==entities[switchY])
+        tileX=playerX/20;
+        tileY=playerY/20;
+        if(tileX==entities[finishTileX]&&tileY==entities[finishTileY])
         {
             levelFinished=true;
         }
@@ -5399,24 +5399,24 @@ private void updateGoal(){
         switch(entities[entityBase+10])
         {
         case 0:
-            tileX=entities[objectBase+0x31];
-            tileY=entities[objectBase+0x32];
+            tileX=entities[levelStateBase+0x31];
+            tileY=entities[levelStateBase+0x32];
             entities[entityBase+0]=(short) (tileX*20+20);
             entities[entityBase+1]=(short) (tileY*20+19);
             entities[entityBase+2]=48*2+45;
             entities[entityBase+10]=1;
             // This writes a 2x2 block at tileX..tileX+1 and tileY-1..tileY, so it needs tileY>=1
-            // and tileX<=62. The byte casts wrap, so a dataOffset of 127 gives -128 for the second
+            // and tileX<=62. The byte casts wrap, so a exitDoorFirstTile of 127 gives -128 for the second
             // tile.
-            if(dataOffset>0)
+            if(exitDoorFirstTile>0)
             {
-                tileTypes[tileX][tileY-1]=(short) dataOffset;
-                tileTypes[tileX+1][tileY-1]=(short)(byte)(dataOffset+1);
-                tileTypes[tileX][tileY]=(short)(byte)(dataOffset+2);
-                tileTypes[tileX+1][tileY]=(short)(byte)(dataOffset+3);
+                tileTypes[tileX][tileY-1]=(short) exitDoorFirstTile;
+                tileTypes[tileX+1][tileY-1]=(short)(byte)(exitDoorFirstTile+1);
+                tileTypes[tileX][tileY]=(short)(byte)(exitDoorFirstTile+2);
+                tileTypes[tileX+1][tileY]=(short)(byte)(exitDoorFirstTile+3);
                 needsRedraw=true;
             }
-            if(entities[objectBase+0x33]!=0)
+            if(entities[levelStateBase+0x33]!=0)
             {
                 entities[entityBase+20]=1;
                 // The countdown starts at 59 seconds.
@@ -5436,18 +5436,18 @@ private void updateGoal(){
                     entities[otherBase+5]=-999;
                 }
             }
-            if(entities[objectBase+0x34]==1)
+            if(entities[levelStateBase+0x34]==1)
             {
-                entities[objectBase+0x34]=0;
+                entities[levelStateBase+0x34]=0;
                 if(entities[99]!=0)
                 {
                     clearSprite(3);
                 }
             }
-            if(entities[objectBase+0x37]!=0)
+            if(entities[levelStateBase+0x37]!=0)
             {
-                drawX=entities[objectBase+0x38];
-                drawY=entities[objectBase+0x39];
+                drawX=entities[levelStateBase+0x38];
+                drawY=entities[levelStateBase+0x39];
                 tileFlags[drawX][drawY]=0;
                 tileFlags[drawX+1][drawY]=0;
                 tileTypes[drawX][drawY]=5;
@@ -5455,11 +5455,11 @@ private void updateGoal(){
                 foundSlot=findFreeSlot(32,47);
                 if(foundSlot!=-1)
                 {
-                    entities[projectileBase+3]=25-7;
-                    entities[projectileBase+8]=1;
-                    entities[projectileBase+17]=(short) (drawX*20+22);
-                    entities[projectileBase+18]=(short) (drawY*20+19);
-                    entities[projectileBase+4]=-1;
+                    entities[freeSlotBase+3]=25-7;
+                    entities[freeSlotBase+8]=1;
+                    entities[freeSlotBase+17]=(short) (drawX*20+22);
+                    entities[freeSlotBase+18]=(short) (drawY*20+19);
+                    entities[freeSlotBase+4]=-1;
                 }
             }
             // 419 and 444 are fields 3 and 28 of object 13 (13*32+3, 13*32+28).
@@ -5468,8 +5468,8 @@ private void updateGoal(){
                 entities[444]=1;
             }
             // show a timed message.
-            entities[flagIndex]=1;
-            entities[timerSlot]=35;
+            entities[messageShown]=1;
+            entities[messageTimer]=35;
             currentMessage=messages[7];
         // Case 0 has no break, so setup falls through and the first animation step runs in the
         // same call.
@@ -5487,12 +5487,12 @@ private void updateGoal(){
                 if(levelNumber==maxLevel)
                 {
                     // The guard makes this run once. On the last level the end comes from the
-                    // switch-tile check near the top of this method instead.
-                    if(entities[tileOffset105]==0)
+                    // finish-tile check near the top of this method instead.
+                    if(entities[exitTeleportDone]==0)
                     {
-                        entities[tileOffset105]=1;
-                        entities[playerBase+25]=(short)(entities[switchX]-3);
-                        entities[playerBase+26]=entities[switchY];
+                        entities[exitTeleportDone]=1;
+                        entities[playerBase+25]=(short)(entities[finishTileX]-3);
+                        entities[playerBase+26]=entities[finishTileY];
                         entities[playerBase+10]=16;
                     }
                 }
@@ -5529,8 +5529,8 @@ private void updateGoal(){
                 if(entities[entityBase+22]==19+10)
                 {
                     // show a timed message.
-                    entities[flagIndex]=1;
-                    entities[timerSlot]=35;
+                    entities[messageShown]=1;
+                    entities[messageTimer]=35;
                     currentMessage=messages[8];
                     return;
                 }
@@ -5540,9 +5540,9 @@ private void updateGoal(){
     else
     {
         entityBase=2912;
-        // hitCount indexes the 6-entry spawn tables, so it must stay 0..5 here. At 6, object 91 is
-        // cleared below.
-        loopIndex=entities[hitCount];
+        // crystalsPlaced indexes the 6-entry crystal offset tables, so it must stay 0..5 here. At 6,
+        // object 91 is cleared below.
+        loopIndex=entities[crystalsPlaced];
         if(entities[entityBase+3]!=0)
         {
             switch(entities[entityBase+10])
@@ -5561,11 +5561,11 @@ private void updateGoal(){
                         if(drawY==entities[entityBase+1])
                         {
                             // direction in which to move the object.
-                            if(drawX<entities[entityBase+0]+spawnLeftTable[loopIndex])
+                            if(drawX<entities[entityBase+0]+crystalOffsetX[loopIndex])
                             {
                                 entities[entityBase+21]=1;
                             }
-                            if(drawX>entities[entityBase+0]+spawnLeftTable[loopIndex])
+                            if(drawX>entities[entityBase+0]+crystalOffsetX[loopIndex])
                             {
                                 entities[entityBase+21]=-1;
                             }
@@ -5591,13 +5591,13 @@ private void updateGoal(){
                 {
                     otherBase=entities[entityBase+15]<<5;
                     // This uses the hit index stored at catch time (field 20).
-                    drawX=entities[entityBase+0]+spawnLeftTable[entities[entityBase+20]];
+                    drawX=entities[entityBase+0]+crystalOffsetX[entities[entityBase+20]];
                     targetX=entities[otherBase+0];
                     if(drawX==targetX)
                     {
                         // The object rises one pixel per call until it reaches the table offset.
                         entities[otherBase+1]-- ;
-                        drawY=entities[entityBase+1]-spawnRightTable[entities[entityBase+20]];
+                        drawY=entities[entityBase+1]-crystalOffsetY[entities[entityBase+20]];
                         targetY=entities[otherBase+1];
                         if(drawY==targetY)
                         {
@@ -5629,32 +5629,32 @@ private void updateGoal(){
                     entities[otherBase+2]++;
                     if(entities[otherBase+2]>config[typeBase+7])
                     {
-                        drawX=entities[entityBase+0]+spawnLeftTable[loopIndex];
-                        drawY=entities[entityBase+1]-spawnRightTable[loopIndex];
-                        // With true, the slot is 13 plus hitCount taken before the increment, so
+                        drawX=entities[entityBase+0]+crystalOffsetX[loopIndex];
+                        drawY=entities[entityBase+1]-crystalOffsetY[loopIndex];
+                        // With true, the slot is 13 plus crystalsPlaced taken before the increment, so
                         // hits 0..5 use slots 13..18.
                         addEffect(drawX,drawY,config[typeBase+9],true);
                         clearSprite(direction);
                         addScore((short)80);
                         updateSprites((short) drawX,(short)(drawY-2),(short)3);
-                        entities[hitCount]++;
-                        entities[endFlag]=1;
+                        entities[crystalsPlaced]++;
+                        entities[crystalJustPlaced]=1;
                         entities[entityBase+10]=0;
-                        if(entities[hitCount]==6)
+                        if(entities[crystalsPlaced]==6)
                         {
                             otherBase=224*2+0;
                             entities[otherBase+3]=-1;
                             clearSprite(91);
                         }
-                        if(entities[hitCount]<6)
+                        if(entities[crystalsPlaced]<6)
                         {
-                            entities[flagIndex]=1;
-                            entities[timerSlot]=35;
-                            // For example, hitCount 2 gives "4" followed by messages[3]. The int
+                            entities[messageShown]=1;
+                            entities[messageTimer]=35;
+                            // For example, crystalsPlaced 2 gives "4" followed by messages[3]. The int
                             // is added first and then joined to the string, left to right.
-                            if(6-entities[hitCount]>1)
+                            if(6-entities[crystalsPlaced]>1)
                             {
-                                currentMessage=6-entities[hitCount]+messages[3];
+                                currentMessage=6-entities[crystalsPlaced]+messages[3];
                                 return;
                             }
                             else
@@ -5700,7 +5700,7 @@ private void addEffect(int x,int y,int z,boolean playerShot){
         {
             // The timer is 1, and ageEffects only touches slots 0..12, so these slots are never
             // aged there.
-            int slot=13+entities[hitCount];
+            int slot=13+entities[crystalsPlaced];
             effectX[slot]=(short) x;
             effectY[slot]=(short) y;
             effectSpriteId[slot]=(short) z;
@@ -5724,28 +5724,28 @@ private static void ageEffects(){
 private void addScore(short points){
 // add points; crossing 2000, 5000 and 20000 awards a bonus.
     totalScore+=points;
-    bonusReached=false;
+    conditionMet=false;
     // The else-if chain grants at most one bonus per call. A jump from 1900 to 5100 awards the
     // first bonus now and the second on the next scoring call.
     if(totalScore>=2000&&bonusLevel==0)
     {
-        bonusReached=true;
+        conditionMet=true;
     }
     else if(totalScore>=5000&&bonusLevel==1)
     {
-        bonusReached=true;
+        conditionMet=true;
     }
     else if(totalScore>=5*4000&&bonusLevel==2)
     {
-        bonusReached=true;
+        conditionMet=true;
     }
-    if(bonusReached)
+    if(conditionMet)
     {
         entities[playerBase+8]++;
         bonusLevel++;
-        entities[attackActiveIndex]=1;
-        entities[flagIndex]=1;
-        entities[timerSlot]=35;
+        entities[extraLifeBlinkActive]=1;
+        entities[messageShown]=1;
+        entities[messageTimer]=35;
         currentMessage=messages[6];
     }
 }
@@ -5761,10 +5761,10 @@ private void updateSprites(short spriteX,short spriteY,short count){
                 // The queue holds 16 x/y pairs, and a pair with both values zero counts as free.
                 // So a (0,0) position can't be queued, and when the queue is full extra positions
                 // are dropped.
-                if(entities[objectBase+10+4+slot]==0&&entities[objectBase+10+4+16+slot]==0)
+                if(entities[levelStateBase+10+4+slot]==0&&entities[levelStateBase+10+4+16+slot]==0)
                 {
-                    entities[objectBase+10+4+slot]=spriteX;
-                    entities[objectBase+10+4+16+slot]=spriteY;
+                    entities[levelStateBase+10+4+slot]=spriteX;
+                    entities[levelStateBase+10+4+16+slot]=spriteY;
                     break;
                 }
             }
@@ -5803,48 +5803,48 @@ private void updateSprites(short spriteX,short spriteY,short count){
                         entities[entityBase+2]=46*3+2;
                     }
                     // step up to 12 pixels toward the player, keeping the direction.
-                    dx=Math.abs(lastX-drawX);
-                    dy=Math.abs(lastY-9-drawY);
-                    bgSpeed=12;
+                    dx=Math.abs(playerX-drawX);
+                    dy=Math.abs(playerY-9-drawY);
+                    moveSpeed=12;
                     if(dx>0||dy>0)
                     {
-                        // Example: dx=30, dy=10 gives bgSpeed 12, direction 30/12=2, and a step of
-                        // (12, 5). The major axis is nonzero and at least bgSpeed, so the divisor
+                        // Example: dx=30, dy=10 gives moveSpeed 12, direction 30/12=2, and a step of
+                        // (12, 5). The major axis is nonzero and at least moveSpeed, so the divisor
                         // is at least 1.
                         if(dx>=dy)
                         {
-                            if(bgSpeed>dx)
+                            if(moveSpeed>dx)
                             {
-                                bgSpeed=(short) dx;
+                                moveSpeed=(short) dx;
                             }
-                            direction=dx/bgSpeed;
-                            targetX=bgSpeed;
+                            direction=dx/moveSpeed;
+                            targetX=moveSpeed;
                             targetY=dy/direction;
                         }
                         else
                         {
-                            if(bgSpeed>dy)
+                            if(moveSpeed>dy)
                             {
-                                bgSpeed=(short) dy;
+                                moveSpeed=(short) dy;
                             }
-                            direction=dy/bgSpeed;
-                            targetY=bgSpeed;
+                            direction=dy/moveSpeed;
+                            targetY=moveSpeed;
                             targetX=dx/direction;
                         }
                     }
-                    if(drawX>lastX)
+                    if(drawX>playerX)
                     {
                         drawX-=targetX;
                     }
-                    if(drawX<lastX)
+                    if(drawX<playerX)
                     {
                         drawX+=targetX;
                     }
-                    if(drawY>lastY-9)
+                    if(drawY>playerY-9)
                     {
                         drawY-=targetY;
                     }
-                    if(drawY<lastY-9)
+                    if(drawY<playerY-9)
                     {
                         drawY+=targetY;
                     }
@@ -5853,7 +5853,7 @@ private void updateSprites(short spriteX,short spriteY,short count){
                     foundSlot=findOverlappingSprite(sprite,49,49);
                     // The object is collected only when it overlaps the player or sits exactly on
                     // the target point.
-                    if(foundSlot==0&&(lastX!=drawX||lastY-9!=drawY))
+                    if(foundSlot==0&&(playerX!=drawX||playerY-9!=drawY))
                     {
                         continue;
                     }
@@ -5892,46 +5892,46 @@ private void updateSprites(short spriteX,short spriteY,short count){
         if(frameParity==1)
         {
             // Queued positions are released only when frameParity is 1.
-            switch(entities[objectBase+10+0x26])
+            switch(entities[levelStateBase+10+0x26])
             {
             case 0:
-                spriteId=entities[objectBase+0x0D];
+                spriteId=entities[levelStateBase+0x0D];
                 // The cursor cycles 0..15, checking one queue pair per call.
-                if(++entities[objectBase+0x0D]==16)
+                if(++entities[levelStateBase+0x0D]==16)
                 {
-                    entities[objectBase+0x0D]=0;
+                    entities[levelStateBase+0x0D]=0;
                 }
-                if(entities[objectBase+10+4+spriteId]!=0||entities[objectBase+10+4+16+spriteId]!=0)
+                if(entities[levelStateBase+10+4+spriteId]!=0||entities[levelStateBase+10+4+16+spriteId]!=0)
                 {
-                    entities[objectBase+0x2E]=(short) spriteId;
-                    entities[objectBase+10+0x26]=1;
+                    entities[levelStateBase+0x2E]=(short) spriteId;
+                    entities[levelStateBase+10+0x26]=1;
                 }
                 break;
             case 1:
                 if(entities[playerBase+5]<=0)
                 {
-                    entities[objectBase+10+0x26]=0;
+                    entities[levelStateBase+10+0x26]=0;
                     return;
                 }
                 // The delay counts 0..10, so the release happens on the eleventh call in state 1.
-                if(entities[objectBase+0x2F]==10)
+                if(entities[levelStateBase+0x2F]==10)
                 {
-                    entities[objectBase+0x2F]=0;
+                    entities[levelStateBase+0x2F]=0;
                     findFreeSlot(86,90);
                     if(foundSlot!=-1)
                     {
-                        spriteId=entities[objectBase+0x2E];
-                        entities[projectileBase+0]=entities[objectBase+10+4+spriteId];
-                        entities[projectileBase+1]=entities[objectBase+10+4+16+spriteId];
-                        entities[projectileBase+3]=-1;
-                        entities[objectBase+10+4+spriteId]=0;
-                        entities[objectBase+10+4+16+spriteId]=0;
+                        spriteId=entities[levelStateBase+0x2E];
+                        entities[freeSlotBase+0]=entities[levelStateBase+10+4+spriteId];
+                        entities[freeSlotBase+1]=entities[levelStateBase+10+4+16+spriteId];
+                        entities[freeSlotBase+3]=-1;
+                        entities[levelStateBase+10+4+spriteId]=0;
+                        entities[levelStateBase+10+4+16+spriteId]=0;
                     }
-                    entities[objectBase+10+0x26]=0;
+                    entities[levelStateBase+10+0x26]=0;
                 }
                 else
                 {
-                    entities[objectBase+0x2F]++;
+                    entities[levelStateBase+0x2F]++;
                 }
                 break;
             default:
@@ -6828,51 +6828,51 @@ private void clearScreen(){
 		{
 			// menuLabelIds works as a weighted table: of its 13 entries, type 1 appears 4 times,
 			// type 0 three times, types 2 and 5 twice, types 3 and 4 once.
-			bonusCount = Math.abs(random.nextInt()) % menuLabelIds.length;
-			cell = (int)menuLabelIds[bonusCount];
-			bonusReached = true;
+			pickupPoolIndex = Math.abs(random.nextInt()) % menuLabelIds.length;
+			cell = (int)menuLabelIds[pickupPoolIndex];
+			conditionMet = true;
 			if(cell == 5 && hasPowerup == 0)
-				bonusReached = false;
+				conditionMet = false;
 			if(cell == 2 && ammo3 == 0)
-				bonusReached = false;
-			if(cell == 4 && entities[tileOffset81] == 1)
-				bonusReached = false;
-			if(cell == 3 && entities[rockFlagIndex] == 1)
-				bonusReached = false;
-			if(cell == 5 && entities[resetIndex] == 1)
-				bonusReached = false;
+				conditionMet = false;
+			if(cell == 4 && entities[extraLifeTaken] == 1)
+				conditionMet = false;
+			if(cell == 3 && entities[skullDeathTaken] == 1)
+				conditionMet = false;
+			if(cell == 5 && entities[extraBluePowerTaken] == 1)
+				conditionMet = false;
 			if(cell == 5 && backlightFlag == 1)
-				bonusReached = false;
+				conditionMet = false;
 			// dirDeltaY is indexed by pickup type here and gives the lowest level at which that
 			// type may appear.
 			if(levelNumber < dirDeltaY[cell])
-				bonusReached = false;
+				conditionMet = false;
 			if(cell == 3 && levelNumber == 5)
-				bonusReached = false;
-			if((cell == 3 || cell == 4) && entities[countIndex] < 3)
-				bonusReached = false;
-			// Types 3, 4 and 5 are exclusive: while the flag at tileOffset89 + type is set, no
+				conditionMet = false;
+			if((cell == 3 || cell == 4) && entities[killCount] < 3)
+				conditionMet = false;
+			// Types 3, 4 and 5 are exclusive: while the flag at activePickupFlags + type is set, no
 			// second one spawns. The flag is cleared on pickup or timeout.
-			if(exclusiveFlags[cell] == 1 && entities[tileOffset89 + cell] == 1)
-				bonusReached = false;
+			if(exclusiveFlags[cell] == 1 && entities[activePickupFlags + cell] == 1)
+				conditionMet = false;
 			// When randomBit is nonzero, a rejected type falls back to type 1 instead of
 			// spawning nothing.
-			if(bonusReached == false && randomBit != 0)
+			if(conditionMet == false && randomBit != 0)
 			{
 				cell = 1;
-				bonusReached = true;
+				conditionMet = true;
 			}
-			if(bonusReached)
+			if(conditionMet)
 			{
 				foundSlot = findFreeSlot(58, 64);
 				// No free slot between 58 and 64 means the pickup is dropped.
 				if(foundSlot == -1)
 					return;
-				entities[projectileBase + 28] = (short)cell;
-				entities[projectileBase + 3] = -1;
-				entities[projectileBase + 0] = x;
-				entities[projectileBase + 1] = y;
-				entities[tileOffset89 + cell] = 1;
+				entities[freeSlotBase + 28] = (short)cell;
+				entities[freeSlotBase + 3] = -1;
+				entities[freeSlotBase + 0] = x;
+				entities[freeSlotBase + 1] = y;
+				entities[activePickupFlags + cell] = 1;
 				return;
 			}
 		}
@@ -6940,14 +6940,14 @@ private void clearScreen(){
 								}
 								else if(typeBase == 3)
 								{
-									entities[rockFlagIndex] = 1;
+									entities[skullDeathTaken] = 1;
 									hitNearbyEnemies();
 								}
 								else if(typeBase == 4)
 								{
 									++entities[playerBase + 8];
-									entities[tileOffset81] = 1;
-									entities[attackActiveIndex] = 1;
+									entities[extraLifeTaken] = 1;
+									entities[extraLifeBlinkActive] = 1;
 									cell = 5;
 								}
 								else if(typeBase == 5)
@@ -6955,9 +6955,9 @@ private void clearScreen(){
 									hasPowerup = 2;
 									backlightFlag = 1;
 									energy += (short)5;
-									entities[resetIndex] = 1;
+									entities[extraBluePowerTaken] = 1;
 								}
-								entities[tileOffset89 + (int)typeBase] = 0;
+								entities[activePickupFlags + (int)typeBase] = 0;
 							}
 							clearSprite(i);
 						}
@@ -6968,7 +6968,7 @@ private void clearScreen(){
 							++entities[entityBase + 11];
 							if(entities[entityBase + 11] == 1100)
 							{
-								entities[tileOffset89 + (int)typeBase] = 0;
+								entities[activePickupFlags + (int)typeBase] = 0;
 								clearSprite(i);
 							}
 						}
@@ -6983,7 +6983,7 @@ private void clearScreen(){
 	
 	/**
 	 * Mark every live enemy in slots 30 to 47 within 140 horizontally and 200 vertically of
-	 * (lastX, lastY). The score is added once, however many are hit.
+	 * (playerX, playerY). The score is added once, however many are hit.
 	 */
 	private void hitNearbyEnemies()
 	{
@@ -6994,8 +6994,8 @@ private void clearScreen(){
 				continue;
 			drawX = (int)entities[otherBase + 0];
 			drawY = (int)entities[otherBase + 1];
-			diffX = Math.abs(drawX - lastX);
-			diffY = Math.abs(drawY - lastY);
+			diffX = Math.abs(drawX - playerX);
+			diffY = Math.abs(drawY - playerY);
 			if(diffX < 140 && diffY < 200)
 			{
 				entities[otherBase + 27] = 49;
@@ -7234,7 +7234,7 @@ private void clearScreen(){
 		{
 			if(done == true)
 				break;
-			bonusReached = false;
+			conditionMet = false;
 			// The text must end with '^'; without it the index runs past the end of the string.
 			char ch = pageTexts[lineIndex].charAt(lineStart + charCount);
 			charString = (new StringBuffer().append("").append(ch)).toString();
@@ -7247,11 +7247,11 @@ private void clearScreen(){
 			{
 				if(charString.equals("^"))
 				{
-					bonusReached = true;
+					conditionMet = true;
 					done = true;
 				}
 				if(charString.equals("#"))
-					bonusReached = true;
+					conditionMet = true;
 				drawWidth = smallFont.stringWidth(new StringBuffer().append(lineBuffer).append(text).toString());
 				// A word that would pass maxX is left out of this line and becomes the start of
 				// the next one. A word that fits is moved from text into lineBuffer, so the next
@@ -7262,8 +7262,8 @@ private void clearScreen(){
 					text = "";
 				}
 				else
-					bonusReached = true;
-				if(bonusReached)
+					conditionMet = true;
+				if(conditionMet)
 				{
 					graphics.setFont(smallFont);
 					graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -165,7 +165,7 @@ final class Phone {
         return ((short[]) get("entities"))[s * 32 + k];
     }
 
-    /** entities[objectBase + k]: the level's flags and markers. */
+    /** entities[levelStateBase + k]: the level's flags and markers. */
     static int object(int k) {
         return ((short[]) get("entities"))[2944 + k];
     }
