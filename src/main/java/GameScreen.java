@@ -312,25 +312,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Evaluates to 37.
      */
-    public static short idleSpeed = 3 * 12 + 1;
+    public static short playerFallFrame = 3 * 12 + 1;
     /**
      * Evaluates to 3.
      */
-    public static short laserWidth = 2 + 1;
+    public static short playerCarrySpeed = 2 + 1;
     /**
      * Evaluates to 5.
      */
-    public static short laserDelay = 4 + 1;
+    public static short playerStandFrame = 4 + 1;
     /**
      * Evaluates to 48.
      */
-    public static short attackFrame = 6 * 8;
+    public static short playerThrowFrame = 6 * 8;
     /**
      * Evaluates to 29.
      */
-    public static short laserHeight = (5 * 5) + 4;
-    public static short dropSpeed = 131;
-    public static short ammoCost = 5;
+    public static short playerPortalEnterFrame = (5 * 5) + 4;
+    public static short playerPortalExitFrame = 131;
+    public static short shotEnergyCost = 5;
     /**
      * The last three entries evaluate to 93, 106 and 160. The hudX, hudY, hudSpriteIds,
      * hudWidthTable and hudHeightTable tables each hold 10 entries.
@@ -345,19 +345,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Evaluates to 1568.
      */
     public short playerBase = 7 * 112 * 2;
-    public final byte[] dirDeltaX = {1, 1, -1, -1, -1, -1, 1, 1};
-    public final byte[] dirDeltaY = {1, 1, 2, 3, 3, 3};
+    public final byte[] bobDeltaY = {1, 1, -1, -1, -1, -1, 1, 1};
+    public final byte[] pickupMinLevels = {1, 1, 2, 3, 3, 3};
     /**
-     * Holds the same values as maxFrames but is a separate array, so writing into one does not change
-     * the other. The final keyword fixes only the reference.
+     * Holds the same values as pickupLastFrames but is a separate array, so writing into one does
+     * not change the other. The final keyword fixes only the reference.
      */
-    public final short[] idleFrames = {154, 155, 158, 159, 156, 157, 160};
-    public final short[] maxFrames = {154, 155, 158, 159, 156, 157, 160};
-    public final short[] menuLabelIds = {0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
+    public final short[] pickupFirstFrames = {154, 155, 158, 159, 156, 157, 160};
+    public final short[] pickupLastFrames = {154, 155, 158, 159, 156, 157, 160};
+    public final short[] pickupTypePool = {0, 0, 0, 4, 5, 5, 1, 1, 1, 1, 2, 2, 3};
     public final byte[] exclusiveFlags = {0, 0, 0, 1, 1, 1, 0};
-    public short baseDamage = 100;
-    public byte[] powerupTable = {0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    public byte[] accelTable = {0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public short skullDeathPoints = 100;
+    public byte[] blueWeaponByLevel = {0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public byte[] pentaklBlasterByLevel = {0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     /**
      * Five entries each, the same count as mainMenuItems.
      */
@@ -420,12 +420,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int digitValue;
     public boolean soundEnabled = true;
     public boolean isSoundReady = false;
-    public static byte levelMode;
-    public static byte hasPowerup;
-    public static byte ammo3;
-    public static byte backlightFlag;
-    public static short gameLevel = 1;
-    public static short ammo2;
+    public static byte startLives;
+    public static byte hasBlueWeapon;
+    public static byte hasPentaklBlaster;
+    public static byte hasExtraBluePower;
+    public static short blueShotType = 1;
+    public static short pentaklAmmo;
     public static short energy;
     public static int totalScore;
     public static short effectCursor = 0;
@@ -1307,12 +1307,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gamePhase == 0) {
             flushImage = null;
             collectGarbage();
-            levelMode = 3;
-            hasPowerup = 0;
-            ammo3 = 0;
-            backlightFlag = 0;
-            gameLevel = 1;
-            ammo2 = 0;
+            startLives = 3;
+            hasBlueWeapon = 0;
+            hasPentaklBlaster = 0;
+            hasExtraBluePower = 0;
+            blueShotType = 1;
+            pentaklAmmo = 0;
             energy = INITIAL_ENERGY;
             totalScore = 0;
             bonusLevel = 0;
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (levelFinished) {
                     // The count in player slot +8 carries over into the next level.
-                    levelMode = (byte) entities[playerBase + 8];
+                    startLives = (byte) entities[playerBase + 8];
 
                     if (levelNumber == maxLevel) {
                         advanceRequested = true;
@@ -1546,8 +1546,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawImage(hudStripImage, hudStripX, hudStripY, Graphics.TOP | Graphics.LEFT);
         }
         // Only one HUD cell is redrawn per call, the first changed one in this order: energy,
-        // ammo2, slot +5, slot +8, powerup, ammo3, weapon, score. hudShownValues holds the last drawn
-        // value of each cell, so a value still equal to its cached 0 is never drawn.
+        // pentaklAmmo, slot +5, slot +8, hasBlueWeapon, hasPentaklBlaster, weapon, score.
+        // hudShownValues holds the last drawn value of each cell, so a value still equal to its
+        // cached 0 is never drawn.
         cell = -1;
         // Resetting the clip here also undoes any sprite clip left from the previous call.
         hudStripGraphics.setClip(0, 0, hudStripWidth, hudStripHeight);
@@ -1597,16 +1598,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loopIndex++;
                 }
             }
-        } else if (hudShownValues[7] != ammo2) {
+        } else if (hudShownValues[7] != pentaklAmmo) {
             // Capped to fit the two-digit field.
-            if (ammo2 > 44) {
-                ammo2 = 44;
+            if (pentaklAmmo > 44) {
+                pentaklAmmo = 44;
             }
-            hudShownValues[7] = ammo2;
+            hudShownValues[7] = pentaklAmmo;
             cell = 7;
             drawX = hudX[7];
             drawY = hudY[7];
-            drawNumber(drawX, drawY, 90, 2, ammo2, hudStripGraphics, true, 2);
+            drawNumber(drawX, drawY, 90, 2, pentaklAmmo, hudStripGraphics, true, 2);
         } else if (hudShownValues[2] != entities[playerBase + 5]) {
             hudShownValues[2] = entities[playerBase + 5];
             cell = 2;
@@ -1662,15 +1663,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 columnIndex = 9;
             }
             drawNumber(drawX, drawY, 90, 2, columnIndex, hudStripGraphics, true, 1);
-        } else if (hudShownValues[8] != hasPowerup) {
-            hudShownValues[8] = hasPowerup;
+        } else if (hudShownValues[8] != hasBlueWeapon) {
+            hudShownValues[8] = hasBlueWeapon;
             cell = 8;
             spriteId = hudSpriteIds[8];
             drawX = hudX[8];
             drawY = hudY[8];
-            // When backlightFlag is 0, sprite 87 is drawn 7 px right and 1 px down instead of
+            // When hasExtraBluePower is 0, sprite 87 is drawn 7 px right and 1 px down instead of
             // sprite 88.
-            if (backlightFlag == 0) {
+            if (hasExtraBluePower == 0) {
                 drawX += 7;
                 drawY++;
                 spriteId = 87;
@@ -1679,20 +1680,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The hudImage strip at x 106 repaints the cell's background before the powerup sprite
             // is drawn.
             hudStripGraphics.drawImage(hudImage, 106, 0, Graphics.TOP | Graphics.LEFT);
-            if (hasPowerup != 0) {
+            if (hasBlueWeapon != 0) {
                 hudStripGraphics.setClip(drawX, drawY, spriteWidths[spriteId], spriteHeights[spriteId]);
                 drawX -= spriteOffsetX[spriteId];
                 drawY -= spriteOffsetY[spriteId];
                 hudStripGraphics.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
-        } else if (hudShownValues[6] != ammo3) {
-            hudShownValues[6] = ammo3;
+        } else if (hudShownValues[6] != hasPentaklBlaster) {
+            hudShownValues[6] = hasPentaklBlaster;
             cell = 6;
             drawX = hudX[6];
             drawY = hudY[6];
             spriteId = hudSpriteIds[6];
-            // Sprite 160 stands in when ammo3 is 0.
-            if (ammo3 == 0) {
+            // Sprite 160 stands in when hasPentaklBlaster is 0.
+            if (hasPentaklBlaster == 0) {
                 spriteId = 160;
             }
 
@@ -1816,8 +1817,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 facing = (byte) this.entities[entityBase + 4];
                 this.entities[entityBase + 14] = config[typeBase + 0];
                 this.entities[entityBase + 5] = config[typeBase + 26];
-                hasPowerup = powerupTable[levelNumber];
-                ammo3 = accelTable[levelNumber];
+                hasBlueWeapon = blueWeaponByLevel[levelNumber];
+                hasPentaklBlaster = pentaklBlasterByLevel[levelNumber];
                 hudShownValues[8] = -1;
                 // x 0, or y at or below 240 (12 rows * 20 px), lies outside the playfield, so the
                 // position stored in +17/+18 is used instead.
@@ -1860,7 +1861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     this.entities[entityBase + 15] = 0;
                     this.entities[entityBase + 16] = 0;
-                    this.entities[entityBase + 14] = idleSpeed;
+                    this.entities[entityBase + 14] = playerFallFrame;
                     cell = -2;
                     if (direction == 1) {
                         cell = 2;
@@ -1899,7 +1900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputDirection == 4) {
                     moveStep = config[typeBase + 25];
                     if (this.entities[entityBase + 15] != 0) {
-                        moveStep = laserWidth;
+                        moveStep = playerCarrySpeed;
                     }
                     if (drawX - moveStep > 0 && tileFlags[(drawX - 6) / 20][tileY] < 3) {
                         cell = drawY - tileY * 20;
@@ -1934,7 +1935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputDirection == 2) {
                     moveStep = config[typeBase + 25];
                     if (this.entities[entityBase + 15] != 0) {
-                        moveStep = laserWidth;
+                        moveStep = playerCarrySpeed;
                     }
                     // Keeping drawX + moveStep under 1280 (64 columns * 20 px) keeps the column
                     // index at 63 or less.
@@ -2024,11 +2025,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             inputDirection = 0;
                         }
                     }
-                    if (ammo2 > 0 && this.entities[entityBase + 12] == 0 && this.entities[entityBase + 16] == 0) {
+                    if (pentaklAmmo > 0 && this.entities[entityBase + 12] == 0 && this.entities[entityBase + 16] == 0) {
                         if (releasedKey != 49 && releasedKey != 51) {
                             // Here the result of findFreeSlot(50, 57) is only compared with -1.
                             // The shot itself is made later, in state 10.
-                            if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 4] != 3 && ammo3 != 0 && findFreeSlot(50, 57) != -1) {
+                            if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 4] != 3 && hasPentaklBlaster != 0 && findFreeSlot(50, 57) != -1) {
                                 conditionMet = false;
                                 if (direction == 1 && drawX + 20 < 1280 && tileFlags[(drawX + 20) / 20][tileY] < 4) {
                                     conditionMet = true;
@@ -2058,14 +2059,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 this.entities[freeSlotBase + 27] = 49;
                                 this.entities[freeSlotBase + 11] = -1;
                                 this.entities[entityBase + 12] = 15;
-                                ammo2--;
+                                pentaklAmmo--;
                             }
                         }
                     }
                 }
-                // With no inputDirection and direction not 3, the frame goes back to laserDelay.
+                // With no inputDirection and direction not 3, the frame goes back to playerStandFrame.
                 if (inputDirection == 0 && this.entities[entityBase + 4] != 3) {
-                    this.entities[entityBase + 14] = laserDelay;
+                    this.entities[entityBase + 14] = playerStandFrame;
                 }
                 // A fire press tries several actions in order. First it grabs or uses nearby
                 // objects, then it drops, attaches or detaches. Next it collects pickups, and it
@@ -2077,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     actionDone = 0;
                     if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 16] == 0) {
-                        this.entities[entityBase + 2] = laserDelay;
+                        this.entities[entityBase + 2] = playerStandFrame;
                         foundSlot = findOverlappingSprite(49, 24, 29);
                         if (foundSlot != 0) {
                             // Links are kept in both directions. The object stores 49, the player
@@ -2141,20 +2142,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     foundSlot = findOverlappingSprite(49, 16, 16);
                     if (foundSlot != 0) {
-                        hasPowerup = 1;
+                        hasBlueWeapon = 1;
                         energy += 10;
                         this.entities[(foundSlot << 5) + 28] = 1;
                         actionDone = 1;
                     }
                     foundSlot = findOverlappingSprite(49, 15, 15);
                     if (foundSlot != 0) {
-                        ammo3 = 1;
+                        hasPentaklBlaster = 1;
                         // Each pickup adds 4 + levelNumber / 4; at level 9 it adds 6.
-                        ammo2 += 4 + levelNumber / 4;
+                        pentaklAmmo += 4 + levelNumber / 4;
                         this.entities[(foundSlot << 5) + 28] = 1;
                         actionDone = 1;
                     }
-                    if (actionDone == 0 && direction != 3 && hasPowerup != 0 && energy > 0) {
+                    if (actionDone == 0 && direction != 3 && hasBlueWeapon != 0 && energy > 0) {
                         if (this.entities[entityBase + 19] <= 0 && this.entities[entityBase + 22] <= 0 && drawX > 5) {
                             conditionMet = false;
                             // Math.min keeps the right-hand probe inside the 64 columns. On the
@@ -2178,9 +2179,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     this.entities[freeSlotBase + 4] = (short) direction;
                                     this.entities[freeSlotBase + 9] = this.entities[entityBase + 9];
-                                    this.entities[freeSlotBase + 3] = gameLevel;
+                                    this.entities[freeSlotBase + 3] = blueShotType;
                                     this.entities[freeSlotBase + 27] = 49;
-                                    energy -= ammoCost;
+                                    energy -= shotEnergyCost;
                                     if (energy < 0) {
                                         energy = 0;
                                     }
@@ -2195,7 +2196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // tileX > 0 means drawX is at least 20, so the left probe column is never
                         // negative.
-                        if (backlightFlag == 1 && this.entities[entityBase + 20] <= 0 && this.entities[entityBase + 22] <= 0 && tileX > 0) {
+                        if (hasExtraBluePower == 1 && this.entities[entityBase + 20] <= 0 && this.entities[entityBase + 22] <= 0 && tileX > 0) {
                             conditionMet = false;
                             if (direction == 1 && tileFlags[Math.min(63, (drawX + 20) / 20)][tileY] < 4) {
                                 conditionMet = true;
@@ -2215,9 +2216,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     this.entities[freeSlotBase + 4] = (short) direction;
                                     this.entities[freeSlotBase + 9] = this.entities[entityBase + 9];
-                                    this.entities[freeSlotBase + 3] = gameLevel;
+                                    this.entities[freeSlotBase + 3] = blueShotType;
                                     this.entities[freeSlotBase + 27] = 49;
-                                    energy -= ammoCost;
+                                    energy -= shotEnergyCost;
                                     if (energy < 0) {
                                         energy = 0;
                                     }
@@ -2239,9 +2240,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.entities[entityBase + 16] = 0;
                     this.entities[entityBase + 15] = 0;
                     this.entities[entityBase + 11] = 0;
-                    backlightFlag = 0;
+                    hasExtraBluePower = 0;
                     // The arithmetic shift halves the stock, rounding down, so 7 becomes 3.
-                    ammo2 >>= 1;
+                    pentaklAmmo >>= 1;
                     // Energy for the next round depends on the level; level 3 gives 65.
                     energy = (short) (50 + levelNumber * 5);
                     // Clears the 16 entries from levelStateBase + 14 and the 16 from levelStateBase + 30.
@@ -2285,7 +2286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: {
                 this.entities[entityBase + 14] -= frameParity;
                 if (this.entities[entityBase + 14] < config[typeBase + 30]) {
-                    this.entities[entityBase + 14] = laserDelay;
+                    this.entities[entityBase + 14] = playerStandFrame;
                     this.entities[entityBase + 10] = 1;
                     break;
                 }
@@ -2343,7 +2344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.entities[entityBase + 13]++;
                 }
                 this.entities[entityBase + 14] += frameParity;
-                if (this.entities[entityBase + 14] == attackFrame) {
+                if (this.entities[entityBase + 14] == playerThrowFrame) {
                     foundSlot = this.findFreeSlot(65, 73);
                     if (foundSlot != -1) {
                         this.entities[freeSlotBase + 0] = (short) this.drawX;
@@ -2355,7 +2356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The projectile's +11 is three times the number of frames inputDirection 3 was
                         // held in this state; 5 frames give 15.
                         this.entities[freeSlotBase + 11] = (short) (this.entities[entityBase + 13] * 3);
-                        ammo2--;
+                        pentaklAmmo--;
                         this.entities[entityBase + 10] = 12;
                         break;
                     }
@@ -2375,7 +2376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // (row * 20 + 19).
                 this.entities[entityBase + 1] = (short) (this.tileY * 20 + 19);
                 this.updateCamera(0, 0, 0, this.entities[entityBase + 0], this.entities[entityBase + 1], true);
-                this.entities[entityBase + 14] = dropSpeed;
+                this.entities[entityBase + 14] = playerPortalExitFrame;
                 this.entities[entityBase + 7] = 3;
                 this.entities[entityBase + 10] = 15;
                 break;
@@ -2396,7 +2397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 14: {
-                this.entities[entityBase + 14] = laserHeight;
+                this.entities[entityBase + 14] = playerPortalEnterFrame;
                 if (--this.entities[entityBase + 7] == 0) {
                     this.entities[entityBase + 10] = 11;
                     break;
@@ -2406,7 +2407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15: {
                 if (--this.entities[entityBase + 7] == 0) {
                     this.entities[entityBase + 10] = 1;
-                    this.entities[entityBase + 14] = laserDelay;
+                    this.entities[entityBase + 14] = playerStandFrame;
                     break;
                 }
                 break;
@@ -4040,7 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     entities[freeSlotBase + 8] = config[entityType + 14];
                     if (cell == 1)
                     {
-                        entities[freeSlotBase + 8] = levelMode;
+                        entities[freeSlotBase + 8] = startLives;
                     }
                     
                     if (cell == 20)
@@ -6826,14 +6827,14 @@ private void clearScreen(){
 	{
 		if(spawn)
 		{
-			// menuLabelIds works as a weighted table: of its 13 entries, type 1 appears 4 times,
+			// pickupTypePool works as a weighted table: of its 13 entries, type 1 appears 4 times,
 			// type 0 three times, types 2 and 5 twice, types 3 and 4 once.
-			pickupPoolIndex = Math.abs(random.nextInt()) % menuLabelIds.length;
-			cell = (int)menuLabelIds[pickupPoolIndex];
+			pickupPoolIndex = Math.abs(random.nextInt()) % pickupTypePool.length;
+			cell = (int)pickupTypePool[pickupPoolIndex];
 			conditionMet = true;
-			if(cell == 5 && hasPowerup == 0)
+			if(cell == 5 && hasBlueWeapon == 0)
 				conditionMet = false;
-			if(cell == 2 && ammo3 == 0)
+			if(cell == 2 && hasPentaklBlaster == 0)
 				conditionMet = false;
 			if(cell == 4 && entities[extraLifeTaken] == 1)
 				conditionMet = false;
@@ -6841,11 +6842,11 @@ private void clearScreen(){
 				conditionMet = false;
 			if(cell == 5 && entities[extraBluePowerTaken] == 1)
 				conditionMet = false;
-			if(cell == 5 && backlightFlag == 1)
+			if(cell == 5 && hasExtraBluePower == 1)
 				conditionMet = false;
-			// dirDeltaY is indexed by pickup type here and gives the lowest level at which that
+			// pickupMinLevels is indexed by pickup type here and gives the lowest level at which that
 			// type may appear.
-			if(levelNumber < dirDeltaY[cell])
+			if(levelNumber < pickupMinLevels[cell])
 				conditionMet = false;
 			if(cell == 3 && levelNumber == 5)
 				conditionMet = false;
@@ -6891,23 +6892,23 @@ private void clearScreen(){
 				{
 					case 0:
 						entities[entityBase + 1] = (short)(entities[entityBase + 1] - 2);
-						entities[entityBase + 2] = (short)idleFrames[typeBase];
+						entities[entityBase + 2] = (short)pickupFirstFrames[typeBase];
 						entities[entityBase + 10] = 1;
 					break;
 					case 1:
 						entities[entityBase + 2] += (short)frameParity;
-						if(entities[entityBase + 2] > maxFrames[typeBase])
-							entities[entityBase + 2] = (short)idleFrames[typeBase];
+						if(entities[entityBase + 2] > pickupLastFrames[typeBase])
+							entities[entityBase + 2] = (short)pickupFirstFrames[typeBase];
 						// Field 31 toggles 0/1, so the bob steps every second update. The eight
-						// dirDeltaX steps sum to zero, so after 16 updates the pickup is back at
+						// bobDeltaY steps sum to zero, so after 16 updates the pickup is back at
 						// its starting height.
 						if(entities[entityBase + 31] == 1)
 						{
 							entities[entityBase + 31] = 0;
 							++entities[entityBase + 6];
-							if(entities[entityBase + 6] > (short)(dirDeltaX.length - 1))
+							if(entities[entityBase + 6] > (short)(bobDeltaY.length - 1))
 								entities[entityBase + 6] = 0;
-							entities[entityBase + 1] += (short)dirDeltaX[entities[entityBase + 6]];
+							entities[entityBase + 1] += (short)bobDeltaY[entities[entityBase + 6]];
 						}
 						else
 						{
@@ -6934,9 +6935,9 @@ private void clearScreen(){
 								{
 									// Example: on level 9 (maxLevel) this gives 8 + 9 / 4 = 10,
 									// then 5 more, for 15.
-									ammo2 += (short)(8 + (int)(levelNumber / 4));
+									pentaklAmmo += (short)(8 + (int)(levelNumber / 4));
 									if(levelNumber == maxLevel)
-										ammo2 += (short)5;
+										pentaklAmmo += (short)5;
 								}
 								else if(typeBase == 3)
 								{
@@ -6952,8 +6953,8 @@ private void clearScreen(){
 								}
 								else if(typeBase == 5)
 								{
-									hasPowerup = 2;
-									backlightFlag = 1;
+									hasBlueWeapon = 2;
+									hasExtraBluePower = 1;
 									energy += (short)5;
 									entities[extraBluePowerTaken] = 1;
 								}
@@ -7003,7 +7004,7 @@ private void clearScreen(){
 				entities[otherBase + 28] = 1;
 			}
 		}
-		addScore((short)baseDamage);
+		addScore((short)skullDeathPoints);
 		entities[flashSlot] = 1;
 	}
 
@@ -7048,9 +7049,9 @@ private void clearScreen(){
 				{
 					entities[entityBase + 31] = 0;
 					++entities[entityBase + 6];
-					if(entities[entityBase + 6] > (short)(dirDeltaX.length - 1))
+					if(entities[entityBase + 6] > (short)(bobDeltaY.length - 1))
 						entities[entityBase + 6] = 0;
-					entities[entityBase + 1] += (short)dirDeltaX[(int)entities[entityBase + 6]];
+					entities[entityBase + 1] += (short)bobDeltaY[(int)entities[entityBase + 6]];
 				}
 				else
 				{
@@ -7096,9 +7097,9 @@ private void clearScreen(){
 			{
 				entities[entityBase + 31] = 0;
 				++entities[entityBase + 6];
-				if(entities[entityBase + 6] > (short)(dirDeltaX.length - 1))
+				if(entities[entityBase + 6] > (short)(bobDeltaY.length - 1))
 					entities[entityBase + 6] = 0;
-				entities[entityBase + 1] += (short)dirDeltaX[(int)entities[entityBase + 6]];
+				entities[entityBase + 1] += (short)bobDeltaY[(int)entities[entityBase + 6]];
 			}
 			else
 			{
