@@ -112,8 +112,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int fontHeight;
     public int headerFontHeight;
     public int recordLevelId = 1;
-    public int cellSize = 2;
-    public int holdCount = 3;
+    public int recordNamesId = 2;
+    public int recordScoresId = 3;
     public int byteIndex;
     public int scoreValue;
     public static int selectKey;
@@ -389,33 +389,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Three heading strings followed by ten single-space placeholders, 13 entries in all.
      */
-    public String[] highScoreHeaders = {"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
-    public byte[] charWidths = {1, 25, 5, 12, 1, 22, 7, 7, 5, 4, 10, 0, 3, 3, 3, 3, 10, 11, 9, 0, 0};
+    public String[] highScoreTexts = {"HIGH SCORES", "Name", "Score", " ", " ", " ", " ", " ", " ", " ", " ", " ", " "};
+    public byte[] highScoreLetters = {1, 25, 5, 12, 1, 22, 7, 7, 5, 4, 10, 0, 3, 3, 3, 3, 10, 11, 9, 0, 0};
     /**
      * The defaults are in descending order, highest first.
      */
     public int[] highScores = {55000, 40100, 35510, 400, 130};
-    public byte[] nameBuffer = new byte[30];
+    public byte[] recordBuffer = new byte[30];
     public short scrollAnimFrame = 0;
-    public short[] highScoreValues = new short[13];
-    public short[] highScoreLevels = new short[13];
+    public short[] highScoreTextX = new short[13];
+    public short[] highScoreTextY = new short[13];
     public int highlightRow;
     public int currentLetter;
-    public int hudWidth;
-    public int blinkDelay;
-    public short blinkTimer2 = 0;
-    public int checkpointX;
-    public int checkpointY;
+    public int nameCursor;
+    public int letterKeyDelay;
+    public short cursorBlinkTimer = 0;
+    public int boxFrame;
+    public int probeSlot;
     public int overlapBase;
-    public int lastCheckY;
+    public int probeBase;
     public int leftEdge;
     public int probeLeft;
-    public int blinkTimer;
-    public int blinkRate;
-    public int colorIndex;
-    public int paletteIndex;
+    public int rightEdge;
+    public int probeRight;
+    public int topEdge;
+    public int probeTop;
     public int bottomEdge;
-    public int paletteCount;
+    public int probeBottom;
     public int digitWidth;
     public int digitValue;
     public boolean soundEnabled = true;
@@ -713,32 +713,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Title is centred 4 header-font heights above the middle. The name column starts 5
 			// 'M' widths left of centre and the score column 1 width right. Rows sit at -3 (column
 			// headers) and -1 to +3 heights, leaving -2 empty.
-			this.highScoreValues[0] = (short)(drawX - this.headerFont.stringWidth(this.highScoreHeaders[0]) / 2);
-			this.highScoreLevels[0] = (short)(drawY - 4 * entityBase);
-			this.highScoreValues[1] = (short)(drawX - 5 * cellValue);
-			this.highScoreLevels[1] = (short)(drawY - 3 * entityBase);
-			this.highScoreValues[2] = (short)(drawX + 1 * cellValue);
-			this.highScoreLevels[2] = (short)(drawY - 3 * entityBase);
-			this.highScoreValues[3] = (short)(drawX - 5 * cellValue);
-			this.highScoreLevels[3] = (short)(drawY - 1 * entityBase);
-			this.highScoreValues[4] = (short)(drawX + 1 * cellValue);
-			this.highScoreLevels[4] = (short)(drawY - 1 * entityBase);
-			this.highScoreValues[5] = (short)(drawX - 5 * cellValue);
-			this.highScoreLevels[5] = (short)(drawY + 0 * entityBase);
-			this.highScoreValues[6] = (short)(drawX + 1 * cellValue);
-			this.highScoreLevels[6] = (short)(drawY + 0 * entityBase);
-			this.highScoreValues[7] = (short)(drawX - 5 * cellValue);
-			this.highScoreLevels[7] = (short)(drawY + 1 * entityBase);
-			this.highScoreValues[8] = (short)(drawX + 1 * cellValue);
-			this.highScoreLevels[8] = (short)(drawY + 1 * entityBase);
-			this.highScoreValues[9] = (short)(drawX - 5 * cellValue);
-			this.highScoreLevels[9] = (short)(drawY + 2 * entityBase);
-			this.highScoreValues[10] = (short)(drawX + 1 * cellValue);
-			this.highScoreLevels[10] = (short)(drawY + 2 * entityBase);
-			this.highScoreValues[11] = (short)(drawX - 5 * cellValue);
-			this.highScoreLevels[11] = (short)(drawY + 3 * entityBase);
-			this.highScoreValues[12] = (short)(drawX + 1 * cellValue);
-			this.highScoreLevels[12] = (short)(drawY + 3 * entityBase);
+			this.highScoreTextX[0] = (short)(drawX - this.headerFont.stringWidth(this.highScoreTexts[0]) / 2);
+			this.highScoreTextY[0] = (short)(drawY - 4 * entityBase);
+			this.highScoreTextX[1] = (short)(drawX - 5 * cellValue);
+			this.highScoreTextY[1] = (short)(drawY - 3 * entityBase);
+			this.highScoreTextX[2] = (short)(drawX + 1 * cellValue);
+			this.highScoreTextY[2] = (short)(drawY - 3 * entityBase);
+			this.highScoreTextX[3] = (short)(drawX - 5 * cellValue);
+			this.highScoreTextY[3] = (short)(drawY - 1 * entityBase);
+			this.highScoreTextX[4] = (short)(drawX + 1 * cellValue);
+			this.highScoreTextY[4] = (short)(drawY - 1 * entityBase);
+			this.highScoreTextX[5] = (short)(drawX - 5 * cellValue);
+			this.highScoreTextY[5] = (short)(drawY + 0 * entityBase);
+			this.highScoreTextX[6] = (short)(drawX + 1 * cellValue);
+			this.highScoreTextY[6] = (short)(drawY + 0 * entityBase);
+			this.highScoreTextX[7] = (short)(drawX - 5 * cellValue);
+			this.highScoreTextY[7] = (short)(drawY + 1 * entityBase);
+			this.highScoreTextX[8] = (short)(drawX + 1 * cellValue);
+			this.highScoreTextY[8] = (short)(drawY + 1 * entityBase);
+			this.highScoreTextX[9] = (short)(drawX - 5 * cellValue);
+			this.highScoreTextY[9] = (short)(drawY + 2 * entityBase);
+			this.highScoreTextX[10] = (short)(drawX + 1 * cellValue);
+			this.highScoreTextY[10] = (short)(drawY + 2 * entityBase);
+			this.highScoreTextX[11] = (short)(drawX - 5 * cellValue);
+			this.highScoreTextY[11] = (short)(drawY + 3 * entityBase);
+			this.highScoreTextX[12] = (short)(drawX + 1 * cellValue);
+			this.highScoreTextY[12] = (short)(drawY + 3 * entityBase);
 			// number of 20-pixel tiles that fit on screen
 			viewColumns = screenWidth / 20;
 			// Visible tile rows: 208 / 20 = 10, reduced by one because it is above 6, so 9 rows
@@ -848,41 +848,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			catch (RecordStoreException e) {}
 			try {
 				if (this.recordStore.getNumRecords() == 0) {
-					this.nameBuffer[0] = levelNumber;
-					// First start: store the level byte, the charWidths bytes and the five high
+					this.recordBuffer[0] = levelNumber;
+					// First start: store the level byte, the highScoreLetters bytes and the five high
 					// scores as three records, in this order.
-					this.recordLevelId = this.recordStore.addRecord(this.nameBuffer, 0, 1);
-					this.cellSize = this.recordStore.addRecord(this.charWidths, 0, this.charWidths.length);
+					this.recordLevelId = this.recordStore.addRecord(this.recordBuffer, 0, 1);
+					this.recordNamesId = this.recordStore.addRecord(this.highScoreLetters, 0, this.highScoreLetters.length);
 					this.byteIndex = 0;
 					this.loopIndex = 0;
 					while (this.loopIndex < 5) {
 						this.scoreValue = this.highScores[this.loopIndex];
 						// Each score is packed big-endian into four bytes. For example, 55000 =
 						// 0x0000D6D8 becomes 0, 0, 0xD6, 0xD8.
-						this.nameBuffer[this.byteIndex + 0] = (byte)(this.scoreValue >> 24 & 255);
-						this.nameBuffer[this.byteIndex + 1] = (byte)(this.scoreValue >> 16 & 255);
-						this.nameBuffer[this.byteIndex + 2] = (byte)(this.scoreValue >> 8 & 255);
-						this.nameBuffer[this.byteIndex + 3] = (byte)(this.scoreValue >> 0 & 255);
+						this.recordBuffer[this.byteIndex + 0] = (byte)(this.scoreValue >> 24 & 255);
+						this.recordBuffer[this.byteIndex + 1] = (byte)(this.scoreValue >> 16 & 255);
+						this.recordBuffer[this.byteIndex + 2] = (byte)(this.scoreValue >> 8 & 255);
+						this.recordBuffer[this.byteIndex + 3] = (byte)(this.scoreValue >> 0 & 255);
 						this.byteIndex+=4;
 						++this.loopIndex;
 					}
-					this.holdCount = this.recordStore.addRecord(this.nameBuffer, 0, 4 * 5);
+					this.recordScoresId = this.recordStore.addRecord(this.recordBuffer, 0, 4 * 5);
 					this.recordStore.closeRecordStore();
 				} else {
 					try {
 						// On later starts the IDs are the field defaults 1, 2 and 3. These are the
 						// IDs a new record store gives the first three records added, in the order
 						// the first-start branch adds them.
-						this.nameBuffer = this.recordStore.getRecord(this.recordLevelId);
-						highestLevel = this.nameBuffer[0];
-						this.charWidths = this.recordStore.getRecord(this.cellSize);
-						this.nameBuffer = this.recordStore.getRecord(this.holdCount);
+						this.recordBuffer = this.recordStore.getRecord(this.recordLevelId);
+						highestLevel = this.recordBuffer[0];
+						this.highScoreLetters = this.recordStore.getRecord(this.recordNamesId);
+						this.recordBuffer = this.recordStore.getRecord(this.recordScoresId);
 						this.byteIndex = 0;
 						this.loopIndex = 0;
 						while (this.loopIndex < 5) {
 							// Masking with 255 undoes Java's signed bytes. Without it, 0xD6 would
 							// sign-extend and set the upper bits of the score.
-							this.scoreValue = (this.nameBuffer[this.byteIndex + 0] & 255) << 24 | (this.nameBuffer[this.byteIndex + 1] & 255) << 16 | (this.nameBuffer[this.byteIndex + 2] & 255) << 8 | this.nameBuffer[this.byteIndex + 3] & 255;
+							this.scoreValue = (this.recordBuffer[this.byteIndex + 0] & 255) << 24 | (this.recordBuffer[this.byteIndex + 1] & 255) << 16 | (this.recordBuffer[this.byteIndex + 2] & 255) << 8 | this.recordBuffer[this.byteIndex + 3] & 255;
 							this.highScores[this.loopIndex] = this.scoreValue;
 							this.byteIndex+=4;
 							++this.loopIndex;
@@ -4317,42 +4317,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         overlapBase = sprite << 5; // * 32
         // Field 2 is the sprite frame. Frame 0 has no box, so nothing can overlap it.
-        if ((checkpointX = entities[overlapBase + 2]) == 0)
+        if ((boxFrame = entities[overlapBase + 2]) == 0)
         return 0;
         
         // The box is the position minus the frame's left and top offsets, extended by the frame's
         // width and height.
         leftEdge = entities[overlapBase + 0] -
-        spriteAnchorX[checkpointX];
-        colorIndex = entities[overlapBase + 1] -
-        spriteAnchorY[checkpointX];
-        blinkTimer =
-        leftEdge + spriteWidths[checkpointX];
+        spriteAnchorX[boxFrame];
+        topEdge = entities[overlapBase + 1] -
+        spriteAnchorY[boxFrame];
+        rightEdge =
+        leftEdge + spriteWidths[boxFrame];
         bottomEdge =
-        colorIndex + spriteHeights[checkpointX];
+        topEdge + spriteHeights[boxFrame];
         
         // All comparisons are inclusive, so boxes that only touch count as overlapping.
-        for (checkpointY = startRow; checkpointY <= endRow; checkpointY++)
+        for (probeSlot = startRow; probeSlot <= endRow; probeSlot++)
         {
-            lastCheckY = checkpointY << 5; // * 32
-            if ((checkpointX = entities[lastCheckY + 2]) != 0)
+            probeBase = probeSlot << 5; // * 32
+            if ((boxFrame = entities[probeBase + 2]) != 0)
             {
-                paletteIndex = entities[lastCheckY + 1] -
-                spriteAnchorY[checkpointX];
-                if (bottomEdge >= paletteIndex)
+                probeTop = entities[probeBase + 1] -
+                spriteAnchorY[boxFrame];
+                if (bottomEdge >= probeTop)
                 {
-                    paletteCount =
-                    paletteIndex + spriteHeights[checkpointX];
-                    if (colorIndex <= paletteCount)
+                    probeBottom =
+                    probeTop + spriteHeights[boxFrame];
+                    if (topEdge <= probeBottom)
                     {
-                        probeLeft = entities[lastCheckY + 0] -
-                        spriteAnchorX[checkpointX];
-                        if (blinkTimer >= probeLeft)
+                        probeLeft = entities[probeBase + 0] -
+                        spriteAnchorX[boxFrame];
+                        if (rightEdge >= probeLeft)
                         {
-                            blinkRate = probeLeft + spriteWidths[checkpointX];
-                            if (leftEdge <= blinkRate)
+                            probeRight = probeLeft + spriteWidths[boxFrame];
+                            if (leftEdge <= probeRight)
                             {
-                                return checkpointY;
+                                return probeSlot;
                             }
                         }
                     }
@@ -6424,10 +6424,10 @@ private void clearScreen(){
 
   /**
    * Draws the table. When enterScore is set and totalScore is at least the lowest entry, it
-   * inserts the score and runs name entry. Names live in charWidths, four charset indices per row,
-   * with row r at r*4 to r*4+3. highScoreHeaders holds the titles at 0 to 2, then row r's name at
-   * 3+2r and its score at 4+2r. Each entry is drawn at the matching highScoreValues and
-   * highScoreLevels position.
+   * inserts the score and runs name entry. Names live in highScoreLetters, four charset indices
+   * per row, with row r at r*4 to r*4+3. highScoreTexts holds the titles at 0 to 2, then row r's
+   * name at 3+2r and its score at 4+2r. Each entry is drawn at the matching highScoreTextX and
+   * highScoreTextY position.
    */
   private void updateHighScores(boolean enterScore)
   {
@@ -6454,7 +6454,7 @@ private void clearScreen(){
               for (columnIndex = 0; columnIndex < 4; columnIndex++) {
                 cell = spriteId * 4;
                 currentCell = (spriteId - 1) * 4;
-                charWidths[(cell + columnIndex)] = charWidths[(currentCell + columnIndex)];
+                highScoreLetters[(cell + columnIndex)] = highScoreLetters[(currentCell + columnIndex)];
               }
             }
             break;
@@ -6463,11 +6463,11 @@ private void clearScreen(){
 
         highScores[highlightRow] = totalScore;
         // 41 is the "_" entry of charset and marks an unset letter.
-        charWidths[(highlightRow * 4 + 0)] = 41;
-        charWidths[(highlightRow * 4 + 1)] = 41;
-        charWidths[(highlightRow * 4 + 2)] = 41;
-        charWidths[(highlightRow * 4 + 3)] = 41;
-        hudWidth = 0;
+        highScoreLetters[(highlightRow * 4 + 0)] = 41;
+        highScoreLetters[(highlightRow * 4 + 1)] = 41;
+        highScoreLetters[(highlightRow * 4 + 2)] = 41;
+        highScoreLetters[(highlightRow * 4 + 3)] = 41;
+        nameCursor = 0;
         screenStep = 2;
       } else {
         drawLabels(false, true, "", "Menu");
@@ -6476,27 +6476,27 @@ private void clearScreen(){
 
       for (loopIndex = 0; loopIndex < 5; loopIndex++) {
         // The name string restarts from empty, so a redraw never appends to an earlier name.
-        highScoreHeaders[(3 + loopIndex * 2)] = "";
+        highScoreTexts[(3 + loopIndex * 2)] = "";
         for (spriteId = 0; spriteId < 4; spriteId++) {
           cell = loopIndex * 4;
           StringBuffer buffer = new StringBuffer();
-          String[] lines = highScoreHeaders;
+          String[] lines = highScoreTexts;
           int i = 3 + loopIndex * 2;
-          lines[i] = buffer.append(lines[i]).append(charset[charWidths[(cell + spriteId)]]).toString();
+          lines[i] = buffer.append(lines[i]).append(charset[highScoreLetters[(cell + spriteId)]]).toString();
         }
 
-        highScoreHeaders[(3 + loopIndex * 2 + 1)] = new StringBuffer().append("").append(highScores[loopIndex]).toString();
+        highScoreTexts[(3 + loopIndex * 2 + 1)] = new StringBuffer().append("").append(highScores[loopIndex]).toString();
       }
 
       graphics.setFont(headerFont);
-      for (loopIndex = 0; loopIndex < highScoreValues.length; loopIndex++) {
-        drawX = highScoreValues[loopIndex];
-        drawY = highScoreLevels[loopIndex];
+      for (loopIndex = 0; loopIndex < highScoreTextX.length; loopIndex++) {
+        drawX = highScoreTextX[loopIndex];
+        drawY = highScoreTextY[loopIndex];
         graphics.setFont(headerFont);
         graphics.setColor(0);
-        graphics.drawString(highScoreHeaders[loopIndex], drawX + 1, drawY + 1, 20);
+        graphics.drawString(highScoreTexts[loopIndex], drawX + 1, drawY + 1, 20);
         graphics.setColor(13414262);
-        graphics.drawString(highScoreHeaders[loopIndex], drawX, drawY, 20);
+        graphics.drawString(highScoreTexts[loopIndex], drawX, drawY, 20);
       }
 
     } else if (screenStep == 1) {
@@ -6507,19 +6507,19 @@ private void clearScreen(){
     }
     else if (screenStep == 2) {
       // name entry: up/down change the letter, left/right move the cursor
-      drawX = highScoreValues[(3 + highlightRow * 2)];
-      drawY = highScoreLevels[(3 + highlightRow * 2)];
+      drawX = highScoreTextX[(3 + highlightRow * 2)];
+      drawY = highScoreTextY[(3 + highlightRow * 2)];
       // The clip covers only the name slot, five 'M' widths wide. Redrawing the background there
       // erases the previous text.
       graphics.setClip(drawX, drawY, 5 * headerFont.charWidth('M'), headerFontHeight);
       graphics.drawImage(flushImage, 0, 0, 20);
       dataIndex = highlightRow * 4;
-      currentLetter = charWidths[(dataIndex + hudWidth)];
+      currentLetter = highScoreLetters[(dataIndex + nameCursor)];
 
-      if (blinkDelay == 0) {
+      if (letterKeyDelay == 0) {
         // Any key sets a 3-call repeat delay. Directions 1 and 3 step the letter, wrapping through
         // charset. Directions 4 and 2 move the cursor, clamped to 0..3.
-        if (inputDirection != 0) blinkDelay = 3;
+        if (inputDirection != 0) letterKeyDelay = 3;
         if (inputDirection == 1) {
           currentLetter += 1;
           if (currentLetter == charset.length) currentLetter = 0;
@@ -6529,32 +6529,32 @@ private void clearScreen(){
           if (currentLetter < 0) currentLetter = charset.length - 1;
         }
         // The letter is written back before the cursor moves, so a move keeps both slots' letters.
-        charWidths[(dataIndex + hudWidth)] = (byte)currentLetter;
+        highScoreLetters[(dataIndex + nameCursor)] = (byte)currentLetter;
         if (inputDirection == 4) {
-          hudWidth -= 1;
-          if (hudWidth < 0) hudWidth = 0;
+          nameCursor -= 1;
+          if (nameCursor < 0) nameCursor = 0;
         }
         if (inputDirection == 2) {
-          hudWidth += 1;
-          if (hudWidth == 4) hudWidth = 3;
+          nameCursor += 1;
+          if (nameCursor == 4) nameCursor = 3;
         }
       }
       else {
-        blinkDelay -= 1;
+        letterKeyDelay -= 1;
       }
       text = "";
 
-      blinkTimer2 = (short)(blinkTimer2 + 1);
-      // blinkTimer2 cycles 0..9, and the letter under the cursor is blanked for the first 5 of
+      cursorBlinkTimer = (short)(cursorBlinkTimer + 1);
+      // cursorBlinkTimer cycles 0..9, and the letter under the cursor is blanked for the first 5 of
       // every 10 calls.
-      if (blinkTimer2 >= 10) {
-        blinkTimer2 = 0;
+      if (cursorBlinkTimer >= 10) {
+        cursorBlinkTimer = 0;
       }
       for (spriteId = 0; spriteId < 4; spriteId++) {
-        if ((spriteId == hudWidth) && (blinkTimer2 < 5))
+        if ((spriteId == nameCursor) && (cursorBlinkTimer < 5))
           text = new StringBuffer().append(text).append(" ").toString();
         else {
-          text = new StringBuffer().append(text).append(charset[charWidths[(dataIndex + spriteId)]]).toString();
+          text = new StringBuffer().append(text).append(charset[highScoreLetters[(dataIndex + spriteId)]]).toString();
         }
 
       }
@@ -6576,15 +6576,15 @@ private void clearScreen(){
   {
     try {
       recordStore = RecordStore.openRecordStore("astralmobile", true);
-      nameBuffer[0] = reachedLevel;
-      // Record 1 must be written before the loop below reuses nameBuffer for the scores. setRecord
+      recordBuffer[0] = reachedLevel;
+      // Record 1 must be written before the loop below reuses recordBuffer for the scores. setRecord
       // only replaces records that already exist, so records 1 to 3 must be present. Any
       // RecordStoreException ends the save with no report.
-      recordStore.setRecord(recordLevelId, nameBuffer, 0, 1);
+      recordStore.setRecord(recordLevelId, recordBuffer, 0, 1);
 
-      // Record 2 holds all 21 bytes of charWidths, which include the five names as charset
+      // Record 2 holds all 21 bytes of highScoreLetters, which include the five names as charset
       // indices.
-      recordStore.setRecord(cellSize, charWidths, 0, charWidths.length);
+      recordStore.setRecord(recordNamesId, highScoreLetters, 0, highScoreLetters.length);
 
       // scores are stored as big-endian 4-byte values
       byteIndex = 0;
@@ -6592,13 +6592,13 @@ private void clearScreen(){
       // written as record 3.
       for (loopIndex = 0; loopIndex < 5; loopIndex++) {
         scoreValue = highScores[loopIndex];
-        nameBuffer[(byteIndex + 0)] = (byte)(scoreValue >> 24 & 0xFF);
-        nameBuffer[(byteIndex + 1)] = (byte)(scoreValue >> 16 & 0xFF);
-        nameBuffer[(byteIndex + 2)] = (byte)(scoreValue >> 8 & 0xFF);
-        nameBuffer[(byteIndex + 3)] = (byte)(scoreValue >> 0 & 0xFF);
+        recordBuffer[(byteIndex + 0)] = (byte)(scoreValue >> 24 & 0xFF);
+        recordBuffer[(byteIndex + 1)] = (byte)(scoreValue >> 16 & 0xFF);
+        recordBuffer[(byteIndex + 2)] = (byte)(scoreValue >> 8 & 0xFF);
+        recordBuffer[(byteIndex + 3)] = (byte)(scoreValue >> 0 & 0xFF);
         byteIndex += 4;
       }
-      recordStore.setRecord(holdCount, nameBuffer, 0, 20);
+      recordStore.setRecord(recordScoresId, recordBuffer, 0, 20);
       recordStore.closeRecordStore();
     }
     catch (RecordStoreException e) {

@@ -123,7 +123,7 @@ public class JobsTest {
         Phone.tap("DOWN");
         Phone.tap("DOWN", "High scores", () -> Phone.num("menuSelection") == 2);
         Phone.tap("SELECT", "the table", () -> Phone.screenState() == 3 && Phone.intro() == 1);
-        String[] rows = (String[]) Phone.get("highScoreHeaders");
+        String[] rows = (String[]) Phone.get("highScoreTexts");
         assertEquals("AXEL", rows[3]);
         assertEquals("55000", rows[4]);
         assertEquals("130", rows[12]);
@@ -302,13 +302,13 @@ public class JobsTest {
         Phone.tap("SELECT", "name entry", () -> Phone.screenState() == 3 && Phone.intro() == 2);
         assertEquals(4, Phone.num("highlightRow"));
         // one frame a press: a held key repeats every fourth frame
-        byte[] name = (byte[]) Phone.get("charWidths");
+        byte[] name = (byte[]) Phone.get("highScoreLetters");
         Phone.hold("UP", 1);
         Phone.waitFor("a space", () -> name[16] == 0);
         Phone.hold("UP", 1);
         Phone.waitFor("A", () -> name[16] == 1);
         Phone.hold("RIGHT", 1);
-        Phone.waitFor("the second letter", () -> Phone.num("hudWidth") == 1);
+        Phone.waitFor("the second letter", () -> Phone.num("nameCursor") == 1);
         // moving the cursor leaves the letters as they are
         assertEquals(41, name[17]);
         for (int letter = 0; letter <= 2; letter++) {
@@ -317,10 +317,10 @@ public class JobsTest {
             Phone.waitFor("letter " + l, () -> name[17] == l);
         }
         Phone.hold("LEFT", 1);
-        Phone.waitFor("the first letter", () -> Phone.num("hudWidth") == 0);
+        Phone.waitFor("the first letter", () -> Phone.num("nameCursor") == 0);
         assertEquals(1, name[16]);
         Phone.tap("SELECT", "the table", () -> Phone.intro() == 1);
-        assertEquals("AB__", ((String[]) Phone.get("highScoreHeaders"))[11]);
+        assertEquals("AB__", ((String[]) Phone.get("highScoreTexts"))[11]);
         Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
         exitFromMenu();
 
@@ -329,7 +329,7 @@ public class JobsTest {
         Phone.tap("DOWN");
         Phone.tap("DOWN", "High scores", () -> Phone.num("menuSelection") == 2);
         Phone.tap("SELECT", "the table", () -> Phone.screenState() == 3 && Phone.intro() == 1);
-        assertEquals("AB__", ((String[]) Phone.get("highScoreHeaders"))[11]);
+        assertEquals("AB__", ((String[]) Phone.get("highScoreTexts"))[11]);
     }
 
     @Test

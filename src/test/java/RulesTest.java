@@ -99,7 +99,7 @@ public class RulesTest {
         Phone.set("totalScore", 500);
         gameOver();
         assertArrayEquals(new int[] {55000, 40100, 35510, 500, 400}, (int[]) Phone.get("highScores"));
-        byte[] names = (byte[]) Phone.get("charWidths");
+        byte[] names = (byte[]) Phone.get("highScoreLetters");
         // the old fourth name, CCCC, is now fifth, and the new row waits for its letters
         assertArrayEquals(new byte[] {41, 41, 41, 41, 3, 3, 3, 3}, java.util.Arrays.copyOfRange(names, 12, 20));
     }
