@@ -24,7 +24,7 @@ public class AstralMobile extends MIDlet
   {
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
   }
 }

@@ -43,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Static, unlike bufferImages, so it is shared by every GameScreen instance and keeps
      * its value when a new canvas is created.
      */
-    public static Image flushImage;
+    public static Image loadedImage;
     public Image hudStripImage;
     public Image hudImage;
     /**
@@ -935,11 +935,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if ((byte)screenState == 0) {
 					this.updateSoundPrompt();
 				} else if ((byte)screenState == 1) {
-					this.updateIntroScreen();
+					this.updateCreditsScreen();
 				} else if ((byte)screenState == 2) {
 					this.runTitleScreen();
 				} else if ((byte)screenState == 9) {
-					this.updateIntroSequence();
+					this.updateEnding();
 				} else if ((byte)screenState == 3) {
 					this.updateHighScores(isNewHighScore ? true : false);
 				} else if ((byte)screenState == 10) {
@@ -1018,10 +1018,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (scrollDeltaX != 0 || scrollDeltaY != 0) {
 				// Copy the previous buffer, shifted, into the other buffer, so the source and
 				// target of the copy are always different images.
-				flushImage = this.bufferImages[bufferIndex];
+				loadedImage = this.bufferImages[bufferIndex];
 				bufferIndex = 1 - bufferIndex;
 				this.bufferGraphics[bufferIndex].setClip(0, 0, screenWidth, screenHeight);
-				this.bufferGraphics[bufferIndex].drawImage(flushImage, scrollDeltaX, scrollDeltaY, 20);
+				this.bufferGraphics[bufferIndex].drawImage(loadedImage, scrollDeltaX, scrollDeltaY, 20);
 				int edgeOffset = 0;
 				if (scrollDeltaX != 0) {
 					if (scrollDeltaX < 0) {
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.fillRect(this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
 		}
 		if (this.entities[(int)this.pauseMenuOpen] == 1) {
-			this.drawMainMenu(2, 4, false);
+			this.drawMenu(2, 4, false);
 		}
 	}
 
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // next one lets that next phase run in the same call. Phase 0 resets the run-wide values,
         // phase 2 builds the level and phase 3 runs it.
         if (gamePhase == 0) {
-            flushImage = null;
+            loadedImage = null;
             collectGarbage();
             startLives = 3;
             hasBlueWeapon = 0;
@@ -1416,20 +1416,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateMovingPlatforms();
                 updatePlayer();
                 updateUnits();
-                updateEnemy();
-                updatePlayer2();
+                updateWarrior();
+                updateCaptive();
                 updateGoal();
-                updatePickups();
-                updateSpawners();
-                updateChasers();
-                updateSprites((short) 0, (short) 0, (short) 0);
-                updateBossProjectiles();
+                updateCrystals();
+                updateFakeCrystals();
+                updateCarts();
+                updateManaOrbs((short) 0, (short) 0, (short) 0);
+                updateBlasts();
                 updateBombs();
-                updateSprites();
+                updateProjectiles();
                 ageEffects();
-                advanceWalkers();
-                spawnEnemy(false, (short) 0, (short) 0);
-                updateSpecialSlots();
+                animateDecorations();
+                updatePickups(false, (short) 0, (short) 0);
+                updateWeaponStations();
                 // The HUD is drawn after every update so it shows this frame's values.
                 drawHud(false);
                 // The tile is restored to the doorRestoreTile type once the timer reaches 0, so it holds
@@ -1474,11 +1474,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelNumber++;
                         saveRecords(levelNumber > highestLevel ? levelNumber : highestLevel);
                         gamePhase = 1;
-                        flushImage = bufferImages[0];
-                        flushImage = null;
+                        loadedImage = bufferImages[0];
+                        loadedImage = null;
                         collectGarbage();
-                        flushImage = bufferImages[1];
-                        flushImage = null;
+                        loadedImage = bufferImages[1];
+                        loadedImage = null;
                         collectGarbage();
                         // The game's screen state is kept in nextScreenState, which the transition screen
                         // switches back to.
@@ -1506,11 +1506,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (levelNumber >= highestLevel) {
                     highestLevel = levelNumber;
                 }
-                flushImage = bufferImages[0];
-                flushImage = null;
+                loadedImage = bufferImages[0];
+                loadedImage = null;
                 collectGarbage();
-                flushImage = bufferImages[1];
-                flushImage = null;
+                loadedImage = bufferImages[1];
+                loadedImage = null;
                 tileImage = null;
                 collectGarbage();
                 sequenceStep = 0;
@@ -1745,20 +1745,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws value right-aligned over attr2 digit positions, one digit sprite at a time.
-     * Digit sprites start at index; each position is the sprite width plus valueInt wide.
+     * Draws value right-aligned over digitCount digit positions, one digit sprite at a time.
+     * Digit sprites start at firstDigitSprite; each position is the sprite width plus spacing wide.
      * Digits are drawn at the current drawY.
      *
-     * @param valueX The left x position
-     * @param valueY The top y position of the cleared area
-     * @param index The sprite index of the digit 0
-     * @param valueInt The spacing added to the digit width
+     * @param x The left x position
+     * @param y The top y position of the cleared area
+     * @param firstDigitSprite The sprite index of the digit 0
+     * @param spacing The spacing added to the digit width
      * @param value The value to draw
-     * @param graphics The graphics to use for painting the number
-     * @param attr If true clears the whole field before writing
-     * @param attr2 How many digit positions the field holds
+     * @param target The graphics to use for painting the number
+     * @param clearField If true clears the whole field before writing
+     * @param digitCount How many digit positions the field holds
      */
-    private void drawNumber(int valueX, int valueY, int index, int valueInt, int value, Graphics graphics, boolean attr, int attr2) {
+    private void drawNumber(int x, int y, int firstDigitSprite, int spacing, int value, Graphics target, boolean clearField, int digitCount) {
         // Tampoco deberían pasar estás cosas, si le pasamos un -1, lo ajustamos a 0 y ya está.
         if (value < 0) {
             value = 0;
@@ -1768,30 +1768,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loopIndex = text.length();
         // Each digit slot is the width of the zero sprite plus the spacing, so all slots are the
         // same width.
-        digitWidth = spriteWidths[index] + valueInt;
-        if (attr) {
-            graphics.setColor(0x241A1D);
-            graphics.fillRect(valueX, valueY, attr2 * digitWidth, spriteHeights[index]);
+        digitWidth = spriteWidths[firstDigitSprite] + spacing;
+        if (clearField) {
+            target.setColor(0x241A1D);
+            target.fillRect(x, y, digitCount * digitWidth, spriteHeights[firstDigitSprite]);
         }
 
-        // Digits are placed from the least significant one at the rightmost slot, attr2 - 1,
-        // moving left. A value with more digits than attr2 draws at negative slots, left of
-        // valueX. With value 7, attr2 2 and digitWidth 7, the 7 lands at valueX + 7.
-        attr2--;
+        // Digits are placed from the least significant one at the rightmost slot, digitCount - 1,
+        // moving left. A value with more digits than digitCount draws at negative slots, left of
+        // x. With value 7, digitCount 2 and digitWidth 7, the 7 lands at x + 7.
+        digitCount--;
         spriteId = loopIndex - 1;
 
         while (spriteId >= 0) {
             charString = text.substring(spriteId, spriteId + 1);
             digitValue = Integer.parseInt(charString);
             // The clip is sized to this digit's sprite and shifted by its sheet offset, so only
-            // that frame of spriteImage shows. Sprites index to index + 9 must be the digits 0 to
-            // 9.
-            graphics.setClip(valueX + attr2 * digitWidth, valueY, spriteWidths[index + digitValue], spriteHeights[index
+            // that frame of spriteImage shows. Sprites firstDigitSprite to firstDigitSprite + 9 must
+            // be the digits 0 to 9.
+            target.setClip(x + digitCount * digitWidth, y, spriteWidths[firstDigitSprite + digitValue], spriteHeights[firstDigitSprite
                     + digitValue]);
-            // The y position comes from the drawY field, not valueY.
-            graphics.drawImage(spriteImage, valueX + attr2 * digitWidth - spriteOffsetX[index + digitValue], drawY
-                    - spriteOffsetY[index + digitValue], Graphics.TOP | Graphics.LEFT);
-            attr2--;
+            // The y position comes from the drawY field, not the y parameter.
+            target.drawImage(spriteImage, x + digitCount * digitWidth - spriteOffsetX[firstDigitSprite + digitValue], drawY
+                    - spriteOffsetY[firstDigitSprite + digitValue], Graphics.TOP | Graphics.LEFT);
+            digitCount--;
             spriteId--;
         }
     }
@@ -2572,7 +2572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// passes through state 0 twice more and is cleared on the third pass.
 					if (entities[entityBase + 8]-- <= 0) {
 						// Release entity
-						clearSprite(slot);
+						clearSlot(slot);
 						continue;
 					}
 					
@@ -3185,9 +3185,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						
 						if (entities[entityBase + 27] != 48) {
 							if (conditionMet) {
-								spawnEnemy(true, (short)drawX, (short)drawY);
+								updatePickups(true, (short)drawX, (short)drawY);
 							}
-							updateSprites((short)drawX, (short)(drawY - 2), (short)manaOrbsDropped[entityType]);
+							updateManaOrbs((short)drawX, (short)(drawY - 2), (short)manaOrbsDropped[entityType]);
 						}
 					}
 
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		entities[crystalJustPlaced] = 0;
 	}
 
-	private void updateEnemy()
+	private void updateWarrior()
 	{
 		loopIndex = 48;
 		// Slot 48 starts at 48 << 5 = 1536; every record is 32 shorts, so slot n always starts at
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if (entities[warriorFreed] != 0)
 					{
-						clearSprite(2);
+						clearSlot(2);
 						entities[entityBase + 28] = 1;
 					}
 					else
@@ -3484,7 +3484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// spawns before the slot is cleared.
 				if (entities[entityBase + 8]-- <= 0)
 				{
-					clearSprite(loopIndex);
+					clearSlot(loopIndex);
 					return;
 				}
 				else
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void updatePlayer2()
+	private void updateCaptive()
 	{
 		// 416 = 13 * 32, so this is slot 13. State 0 falls through into state 1.
 		entityBase = 416;
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (entities[entityBase + 6] >= 80)
 						{
 							entities[entityBase + 6] = 0;
-							clearSprite(2);
+							clearSlot(2);
 							entities[entityBase + 10] = 0;
 						}
 					}
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if (entities[entityBase + 14] == 1)
 					{
-						clearSprite(2);
+						clearSlot(2);
 					}
 					
 					// drop down until solid ground is reached
@@ -4233,60 +4233,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     
     /**
-     * Scrolls the camera horizontally toward targetX in the given direction (1 right, 2 left), and
-     * places it vertically from targetY. Both axes are clamped to the 1280 x 240 pixel map.
+     * Scrolls the camera horizontally toward focusX in scrollDirection (1 right, 2 left), and
+     * places it vertically from focusY. Both axes are clamped to the 1280 x 240 pixel map.
      */
     private void updateCamera(
-        int offsetA,
-        int offsetB,
-        int direction,
-        int targetX,
-        int targetY,
-        boolean canvasEntry)
+        int scrollStep,
+        int catchUpStep,
+        int scrollDirection,
+        int focusX,
+        int focusY,
+        boolean snapToFocus)
     {
-        int move;
-        // Worked example: viewWidth 176 gives hr 44. Moving right keeps the target at least 44
-        // pixels from the left edge; moving left keeps it at most 132 from the left edge.
-        int hr = viewWidth / 4;
+        int focusShift;
+        // Worked example: viewWidth 160 gives quarterWidth 40. Moving right keeps the focus at
+        // least 40 pixels from the left edge; moving left keeps it at most 120 from the left edge.
+        int quarterWidth = viewWidth / 4;
         
-        // The large offsetA makes the first step overshoot, so the clamps below place the camera
+        // The large scrollStep makes the first step overshoot, so the clamps below place the camera
         // in one call.
-        if (canvasEntry)
+        if (snapToFocus)
         {
             needsRedraw = true;
             cameraX = cameraY = 0;
-            offsetA = 64 * 20; // move far right
-            direction = 1;
+            scrollStep = 64 * 20; // move far right
+            scrollDirection = 1;
         }
-        // The extra offsetB is added only while the target has moved since the last call.
-        move = lastCameraTarget - targetX;
-        if (direction == 1 && cameraX < targetX - hr)
+        // The extra catchUpStep is added only while the focus has moved since the last call.
+        focusShift = lastCameraTarget - focusX;
+        if (scrollDirection == 1 && cameraX < focusX - quarterWidth)
         {
-            cameraX += offsetA;
-            if (move != 0)
+            cameraX += scrollStep;
+            if (focusShift != 0)
             {
-                cameraX += offsetB;
+                cameraX += catchUpStep;
             }
-            if (cameraX + hr > targetX)
+            if (cameraX + quarterWidth > focusX)
             {
-                cameraX = targetX - hr;
+                cameraX = focusX - quarterWidth;
             }
-            // This clamp comes after the target clamp, so the map edge always wins.
+            // This clamp comes after the focus clamp, so the map edge always wins.
             if (cameraX + viewWidth > (64 * 20))
             {
                 cameraX = (64 * 20) - viewWidth;
             }
         }
-        if (direction == 2 && cameraX + viewWidth > targetX + hr)
+        if (scrollDirection == 2 && cameraX + viewWidth > focusX + quarterWidth)
         {
-            cameraX -= offsetA;
-            if (move != 0)
+            cameraX -= scrollStep;
+            if (focusShift != 0)
             {
-                cameraX -= offsetB;
+                cameraX -= catchUpStep;
             }
-            if (cameraX + (hr * 3) < targetX)
+            if (cameraX + (quarterWidth * 3) < focusX)
             {
-                cameraX = targetX - (hr * 3);
+                cameraX = focusX - (quarterWidth * 3);
             }
             if (cameraX < 0)
             {
@@ -4294,9 +4294,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        // The target sits three quarters of the way down the view; with viewHeight 180, cameraY =
-        // targetY - 135.
-        cameraY = targetY - ((viewHeight / 4) * 3);
+        // The focus sits three quarters of the way down the view; with viewHeight 180, cameraY =
+        // focusY - 135.
+        cameraY = focusY - ((viewHeight / 4) * 3);
         if (cameraY + viewHeight > (12 * 20))
         {
             cameraY = (12 * 20) - viewHeight;
@@ -4305,17 +4305,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             cameraY = 0;
         }
-        lastCameraTarget = targetX;
+        lastCameraTarget = focusX;
     }
 
     
-    // returns the first slot in startRow..endRow whose box overlaps the sprite's box, else 0
+    // returns the first slot in firstSlot..lastSlot whose box overlaps the slot's box, else 0
     private int findOverlappingSprite(
-        int sprite,
-        int startRow,
-        int endRow)
+        int slot,
+        int firstSlot,
+        int lastSlot)
     {
-        overlapBase = sprite << 5; // * 32
+        overlapBase = slot << 5; // * 32
         // Field 2 is the sprite frame. Frame 0 has no box, so nothing can overlap it.
         if ((boxFrame = entities[overlapBase + 2]) == 0)
         return 0;
@@ -4332,7 +4332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         topEdge + spriteHeights[boxFrame];
         
         // All comparisons are inclusive, so boxes that only touch count as overlapping.
-        for (probeSlot = startRow; probeSlot <= endRow; probeSlot++)
+        for (probeSlot = firstSlot; probeSlot <= lastSlot; probeSlot++)
         {
             probeBase = probeSlot << 5; // * 32
             if ((boxFrame = entities[probeBase + 2]) != 0)
@@ -4387,7 +4387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Zeroing field 3 also makes the slot free for findFreeSlot.
      */
-    private void clearSprite(int slot)
+    private void clearSlot(int slot)
     {
         slot *= 32;
         for (int index = 0; index < 32; index++)
@@ -4399,7 +4399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs the projectiles in slots 65 to 73. Field 10 is the state: 0 sets up, 1 moves and
      * collides, 2 clears the slot on the next pass.
      */
-    private void updateSprites()
+    private void updateProjectiles()
     {
         for (int slot = 65; slot <= 73; slot++)
         {
@@ -4572,7 +4572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                         
                     case 2:
-                        clearSprite(slot);
+                        clearSlot(slot);
                         continue;
                 }
                 
@@ -4767,7 +4767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // it must be skipped.
                     if (foundSlot != 0 && foundSlot != slot)
                     {
-                        clearSprite(foundSlot);
+                        clearSlot(foundSlot);
                         collided = 1;
                     }
                     
@@ -4795,14 +4795,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entities[freeSlotBase + 27] = entities[entityBase + 27];
                         }
                     }
-                    clearSprite(slot);
+                    clearSlot(slot);
                 }
             }
         }
     }
 
     // Projectiles in slots 74..81: deal damage on their first frame, then animate and expire.
-    private void updateBossProjectiles() {
+    private void updateBlasts() {
         for (int i = 74; i <= 81; i++) {
             entityBase = i << 5;
             if (entities[entityBase + 3] != 0) {
@@ -4834,7 +4834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             foundSlot = findOverlappingSprite((byte) i, 30, 31);
                             if (foundSlot != 0) {
-                                // Field 28 set to 1 is what makes updateSpawners release its
+                                // Field 28 set to 1 is what makes updateFakeCrystals release its
                                 // projectile and remove the spawner.
                                 entities[(foundSlot << 5) + 28] = 1;
                             }
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entities[entityBase + 7] = 0;
                             entities[entityBase + 2]++;
                             if (entities[entityBase + 2] > blastTable[typeBase + 1]) {
-                                clearSprite(i);
+                                clearSlot(i);
                             }
                             break;
                         }
@@ -4921,7 +4921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 0;
                     cellFlags[entities[entityBase + 0] / 20][entities[entityBase + 1] / 20] = 0;
-                    clearSprite(i);
+                    clearSlot(i);
                 }
                 entities[entityBase + bombFuseField]++;
             }
@@ -5049,7 +5049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Slots 21..23: objects that can be pushed by the player, fall when unsupported
     // and explode on landing or when their energy runs out.
-    private void updateChasers() {
+    private void updateCarts() {
         typeBase = 160;
         for (int i = 21; i <= 23; i++) {
             entityBase = i << 5;
@@ -5123,7 +5123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 entities[entityBase + 2] = config[typeBase + 2];
                                 entities[entityBase + 10] = 3;
                             } else {
-                                clearSprite(i);
+                                clearSlot(i);
                             }
                             spriteId++;
                         }
@@ -5136,7 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The explosion comes only after the landing animation passes
                                 // config[typeBase + 3].
                                 addEffect(entities[entityBase + 0], entities[entityBase + 1], config[typeBase + 4], false);
-                                clearSprite(i);
+                                clearSlot(i);
                             }
                             break;
                         }
@@ -5187,7 +5187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Slots 24..29: objects that ride on their carrier or fall, and respawn at their
     // start position once they drop out of the level.
-    private void updatePickups() {
+    private void updateCrystals() {
         typeBase = 192;
         loopIndex = 24;
         while (loopIndex <= 29) {
@@ -5303,7 +5303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Slots 30..31: animate, and when triggered leave a projectile behind and disappear.
-    private void updateSpawners() {
+    private void updateFakeCrystals() {
         typeBase = 544;
         loopIndex = 30;
         while (loopIndex <= 31) {
@@ -5352,7 +5352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entities[freeSlotBase + 27] = (short) loopIndex;
                         }
                         // The spawner is removed even when no projectile slot is free.
-                        clearSprite(loopIndex);
+                        clearSlot(loopIndex);
                     }
                 }
             }
@@ -5442,7 +5442,7 @@ private void updateGoal(){
                 entities[levelStateBase+0x34]=0;
                 if(entities[99]!=0)
                 {
-                    clearSprite(3);
+                    clearSlot(3);
                 }
             }
             if(entities[levelStateBase+0x37]!=0)
@@ -5635,9 +5635,9 @@ private void updateGoal(){
                         // With true, the slot is 13 plus crystalsPlaced taken before the increment, so
                         // hits 0..5 use slots 13..18.
                         addEffect(drawX,drawY,config[typeBase+9],true);
-                        clearSprite(direction);
+                        clearSlot(direction);
                         addScore((short)80);
-                        updateSprites((short) drawX,(short)(drawY-2),(short)3);
+                        updateManaOrbs((short) drawX,(short)(drawY-2),(short)3);
                         entities[crystalsPlaced]++;
                         entities[crystalJustPlaced]=1;
                         entities[entityBase+10]=0;
@@ -5645,7 +5645,7 @@ private void updateGoal(){
                         {
                             otherBase=224*2+0;
                             entities[otherBase+3]=-1;
-                            clearSprite(91);
+                            clearSlot(91);
                         }
                         if(entities[crystalsPlaced]<6)
                         {
@@ -5678,9 +5678,9 @@ private void updateGoal(){
     }
 }
 
-private void addEffect(int x,int y,int z,boolean playerShot){
+private void addEffect(int x,int y,int sprite,boolean permanent){
     // other effects take a free pooled slot 0..12; player effects use slot 13 + hit count.
-        if(!playerShot)
+        if(!permanent)
         {
             // If all 13 slots are busy, the effect is dropped.
             for(int slot=0;slot<=12;slot++)
@@ -5692,7 +5692,7 @@ private void addEffect(int x,int y,int z,boolean playerShot){
                     effectTimer[slot]=200;
                     effectX[slot]=(short) x;
                     effectY[slot]=(short) y;
-                    effectSpriteId[slot]=(short) z;
+                    effectSpriteId[slot]=(short) sprite;
                     return;
                 }
             }
@@ -5704,7 +5704,7 @@ private void addEffect(int x,int y,int z,boolean playerShot){
             int slot=13+entities[crystalsPlaced];
             effectX[slot]=(short) x;
             effectY[slot]=(short) y;
-            effectSpriteId[slot]=(short) z;
+            effectSpriteId[slot]=(short) sprite;
             effectTimer[slot]=1;
         }
 }
@@ -5751,21 +5751,21 @@ private void addScore(short points){
     }
 }
 
-private void updateSprites(short spriteX,short spriteY,short count){
+private void updateManaOrbs(short dropX,short dropY,short orbCount){
 // with a count, queue that many positions; otherwise update objects 86..90 and release queued positions.
-    if(count>0)
+    if(orbCount>0)
     {
-        for(int n=0;n<=count-1;n++)
+        for(int n=0;n<=orbCount-1;n++)
         {
-            for(int slot=0;slot<=15;slot++)
+            for(int queueIndex=0;queueIndex<=15;queueIndex++)
             {
                 // The queue holds 16 x/y pairs, and a pair with both values zero counts as free.
                 // So a (0,0) position can't be queued, and when the queue is full extra positions
                 // are dropped.
-                if(entities[levelStateBase+10+4+slot]==0&&entities[levelStateBase+10+4+16+slot]==0)
+                if(entities[levelStateBase+10+4+queueIndex]==0&&entities[levelStateBase+10+4+16+queueIndex]==0)
                 {
-                    entities[levelStateBase+10+4+slot]=spriteX;
-                    entities[levelStateBase+10+4+16+slot]=spriteY;
+                    entities[levelStateBase+10+4+queueIndex]=dropX;
+                    entities[levelStateBase+10+4+16+queueIndex]=dropY;
                     break;
                 }
             }
@@ -5773,9 +5773,9 @@ private void updateSprites(short spriteX,short spriteY,short count){
     }
     else
     {
-        for(int sprite=86;sprite<=90;sprite++)
+        for(int slot=86;slot<=90;slot++)
         {
-            entityBase=sprite<<5;
+            entityBase=slot<<5;
             if(entities[entityBase+3]!=0)
             {
                 drawX=entities[entityBase+0];
@@ -5851,7 +5851,7 @@ private void updateSprites(short spriteX,short spriteY,short count){
                     }
                     entities[entityBase+0]=(short) drawX;
                     entities[entityBase+1]=(short) drawY;
-                    foundSlot=findOverlappingSprite(sprite,49,49);
+                    foundSlot=findOverlappingSprite(slot,49,49);
                     // The object is collected only when it overlaps the player or sits exactly on
                     // the target point.
                     if(foundSlot==0&&(playerX!=drawX||playerY-9!=drawY))
@@ -5868,7 +5868,7 @@ private void updateSprites(short spriteX,short spriteY,short count){
                     entities[entityBase+10]=3;
                     continue;
                 case 3:
-                    clearSprite(sprite);
+                    clearSlot(slot);
                     continue;
                 default:
                     continue;
@@ -5984,7 +5984,7 @@ private void clearScreen(){
       menuSelection = 0;
       screenStep = 2;
     } else if (screenStep == 2) {
-      drawMainMenu(menuX.length, 1, true);
+      drawMenu(menuX.length, 1, true);
       drawLabels(false, true, "", "Select");
       if ((actionPressed) || (inputState == 1)) {
         if (menuSelection == 3) {
@@ -6017,7 +6017,7 @@ private void clearScreen(){
 
     }
     else if (screenStep == 3) {
-      drawMainMenu(2, 2, true);
+      drawMenu(2, 2, true);
       drawLabels(true, true, "Back", "Select");
       if ((actionPressed) || (inputState == 1)) {
         if (menuSelection == 0) {
@@ -6036,7 +6036,7 @@ private void clearScreen(){
     }
     else if (screenStep == 4)
     {
-      drawMainMenu(2, 3, true);
+      drawMenu(2, 3, true);
       drawLabels(true, true, "Back", "Select");
       if ((actionPressed) || (inputState == 1)) {
         if (menuSelection == 0) {
@@ -6137,7 +6137,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           loadImage("anim/i1.png");
-          graphics.drawImage(flushImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, 20);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
@@ -6156,7 +6156,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
 
         if (frameTimer == 0) {
-          graphics.drawImage(flushImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, 20);
           drawWrappedText(3, 10, screenHeight - 5 * boldFontHeight, 10, 10, false, 16777215, false, false, true, false);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 80;
@@ -6166,7 +6166,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           loadImage("anim/i2.png");
-          graphics.drawImage(flushImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, 20);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
@@ -6182,7 +6182,7 @@ private void clearScreen(){
       case 8:
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
-          graphics.drawImage(flushImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, 20);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
@@ -6198,7 +6198,7 @@ private void clearScreen(){
       case 10:
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
-          graphics.drawImage(flushImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, 20);
 
           drawWrappedText(6, 10, 20, 10, 10, false, 16777215, false, false, true, false);
           sequenceStep = (byte)(sequenceStep + 1);
@@ -6242,7 +6242,7 @@ private void clearScreen(){
             columnIndex = 1;
           releasedKey = 0;
         }
-        graphics.drawImage(flushImage, 0, 0, 20);
+        graphics.drawImage(loadedImage, 0, 0, 20);
         drawLabels(true, true, "Next", "Select");
         // Proportional face, bold style, medium size.
         graphics.setFont(Font.getFont(64, 1, 0));
@@ -6268,11 +6268,11 @@ private void clearScreen(){
    * game, 3 intro, 4 pause), then handles up and down. itemCount must not exceed the chosen list
    * or menuX, which has 5 slots.
    */
-  private void drawMainMenu(int itemCount, int menuType, boolean redrawBackground)
+  private void drawMenu(int itemCount, int menuType, boolean redrawBackground)
   {
     if (redrawBackground) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(flushImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, 20);
     }
 
     animFrame = (short)(animFrame + frameParity);
@@ -6364,7 +6364,7 @@ private void clearScreen(){
         }
         clearScreen();
         loadImage("title.png");
-        graphics.drawImage(flushImage, 0, 0, 20);
+        graphics.drawImage(loadedImage, 0, 0, 20);
         screenStep = 2;
         sequenceStep = 0;
         drawLabels(false, true, "", "Next");
@@ -6376,10 +6376,10 @@ private void clearScreen(){
     }
   }
 
-  private void updateIntroScreen() {
+  private void updateCreditsScreen() {
     if (screenStep == 0) {
       loadImage("bg.png");
-      graphics.drawImage(flushImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, 20);
       loadImage("akson.png");
       // Widths above 132 use the 140x35 size. Example: a 176-pixel screen puts the 140-pixel logo
       // at x 18.
@@ -6398,7 +6398,7 @@ private void clearScreen(){
 
       drawX = (screenWidth / 2 - (drawWidth >> 1));
       drawY = (screenHeight / 2 - (spriteHeight >> 1));
-      graphics.drawImage(flushImage, drawX, drawY, 20);
+      graphics.drawImage(loadedImage, drawX, drawY, 20);
       sequenceStep = 0;
       screenStep = 1;
       drawLabels(false, true, "", "Next");
@@ -6407,7 +6407,7 @@ private void clearScreen(){
         if (inputState == 1) {
           sequenceStep = 1;
           loadImage("bg.png");
-          graphics.drawImage(flushImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, 20);
           graphics.setColor(13414262);
           drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * plainFontHeight, 10, 10, true, 13414262, true, true, false, false);
 
@@ -6433,7 +6433,7 @@ private void clearScreen(){
   {
     if (screenStep == 0) {
       loadImage("bg.png");
-      graphics.drawImage(flushImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, 20);
       if (totalScore < highScores[4])
         enterScore = false;
       if (enterScore) {
@@ -6512,7 +6512,7 @@ private void clearScreen(){
       // The clip covers only the name slot, five 'M' widths wide. Redrawing the background there
       // erases the previous text.
       graphics.setClip(drawX, drawY, 5 * headerFont.charWidth('M'), headerFontHeight);
-      graphics.drawImage(flushImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, 20);
       dataIndex = highlightRow * 4;
       currentLetter = highScoreLetters[(dataIndex + nameCursor)];
 
@@ -6608,15 +6608,15 @@ private void clearScreen(){
 
   private void loadImage(String fileName) {
     // The old image is dropped and a collection is requested before the new one is created, so
-    // both need not be held at once. If loading fails, flushImage is left null.
-    if (flushImage != null)
+    // both need not be held at once. If loading fails, loadedImage is left null.
+    if (loadedImage != null)
     {
-      flushImage = null;
+      loadedImage = null;
     }
     collectGarbage();
     try
     {
-      flushImage = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
+      loadedImage = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
     }
     catch (Exception e) {
     }
@@ -6651,7 +6651,7 @@ private void clearScreen(){
 	}
 
 	
-	private void updateIntroSequence()
+	private void updateEnding()
 	{
 		switch(sequenceStep)
 		{
@@ -6666,7 +6666,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/i2.png");
-					graphics.drawImage(flushImage, 0, 0, 20);
+					graphics.drawImage(loadedImage, 0, 0, 20);
 					++sequenceStep;
 					frameTimer = 32;
 				}
@@ -6676,7 +6676,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/o1.png");
-					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, 36);
 					++sequenceStep;
 					frameTimer = 64;
 				}
@@ -6687,7 +6687,7 @@ private void clearScreen(){
 				{
 					loadImage("anim/o2.png");
 					clearScreen();
-					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, 36);
 					++sequenceStep;
 					frameTimer = 32;
 				}
@@ -6706,7 +6706,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/o3.png");
-					graphics.drawImage(flushImage, 0, 0, 20);
+					graphics.drawImage(loadedImage, 0, 0, 20);
 					++sequenceStep;
 					frameTimer = 32;
 				}
@@ -6726,9 +6726,9 @@ private void clearScreen(){
 				{
 					clearScreen();
 					loadImage("anim/o4.png");
-					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, 36);
 					loadImage("anim/o2.png");
-					graphics.drawImage(flushImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, 36);
 					drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
 					++sequenceStep;
 					frameTimer = 48;
@@ -6739,7 +6739,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/o3.png");
-					graphics.drawImage(flushImage, 0, 0, 20);
+					graphics.drawImage(loadedImage, 0, 0, 20);
 					++sequenceStep;
 					frameTimer = 16;
 				}
@@ -6823,7 +6823,7 @@ private void clearScreen(){
 	 * Pick a pickup type for a new pickup, or (spawn false) animate and collect the live pickups
 	 * in slots 58 to 64.
 	 */
-	private void spawnEnemy(boolean spawn, short x, short y)
+	private void updatePickups(boolean spawn, short x, short y)
 	{
 		if(spawn)
 		{
@@ -6960,7 +6960,7 @@ private void clearScreen(){
 								}
 								entities[activePickupFlags + (int)typeBase] = 0;
 							}
-							clearSprite(i);
+							clearSlot(i);
 						}
 						// Pickups with field 8 at zero time out after exactly 1100 updates and
 						// release their exclusive flag.
@@ -6970,7 +6970,7 @@ private void clearScreen(){
 							if(entities[entityBase + 11] == 1100)
 							{
 								entities[activePickupFlags + (int)typeBase] = 0;
-								clearSprite(i);
+								clearSlot(i);
 							}
 						}
 					break;
@@ -7013,13 +7013,13 @@ private void clearScreen(){
 	 * Animates slot 16 and then slot 15. The labelled block lets slot 16 leave early without
 	 * skipping slot 15.
 	 */
-	private void updateSpecialSlots()
+	private void updateWeaponStations()
 	{
 		entityBase = 512;
-		l1:
+		blueWeaponStation:
 		{
 			if(entities[entityBase + 3] == 0)
-				break l1;
+				break blueWeaponStation;
 			// The entity type times 32 indexes config: +0 first frame, +1 last frame, +3 pause
 			// length, +4 updates per bob step.
 			typeBase = entities[entityBase + 3] << 5;
@@ -7035,9 +7035,9 @@ private void clearScreen(){
 					--entities[entityBase + 19];
 					if(entities[entityBase + 19] <= 0)
 						entities[entityBase + 10] = 0;
-				break l1;
+				break blueWeaponStation;
 				default:
-				break l1;
+				break blueWeaponStation;
 			}
 			entities[entityBase + 2] += (short)frameParity;
 			if(entities[entityBase + 2] > config[typeBase + 1])
@@ -7120,7 +7120,7 @@ private void clearScreen(){
 	 * Runs only when frameParity is 1. It steps slots 4 to 12, applying the config position offsets once
 	 * on the first update.
 	 */
-	private void advanceWalkers()
+	private void animateDecorations()
 	{
 		if(frameParity == 1)
 		{
@@ -7210,38 +7210,38 @@ private void clearScreen(){
 	}
 
 	
-	// Draws text line lineIndex word by word; '^' ends the text, '#' forces a line break
-	private void drawWrappedText(int lineIndex, int x, int y, int originX, int margin, boolean wrap, int color, boolean centered, boolean drawBackground, boolean keepScreen, boolean noClear)
+	// Draws text textIndex word by word; '^' ends the text, '#' forces a line break
+	private void drawWrappedText(int textIndex, int x, int y, int originX, int margin, boolean paginate, int color, boolean centered, boolean drawBackground, boolean keepScreen, boolean noClear)
 	{
 		// The screen is cleared only when both keepScreen and noClear are false.
 		if(noClear == false && keepScreen == false)
 		{
 			fillScreen(2363392);
 			if(drawBackground)
-				graphics.drawImage(flushImage, 0, 0, 20);
+				graphics.drawImage(loadedImage, 0, 0, 20);
 		}
-		int lineStart = 0;
+		int wordStart = 0;
 		int extra = 0;
 		boolean done = false;
 		int originXCopy;
 		originXCopy = originX;
 		int maxX = screenWidth - margin;
-		int startX = 3 + boldFontHeight;
+		int pageTopY = 3 + boldFontHeight;
 		int wrapBottom = (screenHeight - boldFontHeight) - 5;
 		lineBuffer = "";
 		text = "";
-		int charCount = 0;
+		int wordLength = 0;
 		do
 		{
 			if(done == true)
 				break;
 			conditionMet = false;
 			// The text must end with '^'; without it the index runs past the end of the string.
-			char ch = pageTexts[lineIndex].charAt(lineStart + charCount);
+			char ch = pageTexts[textIndex].charAt(wordStart + wordLength);
 			charString = (new StringBuffer().append("").append(ch)).toString();
 			if(charString.equals("^") == false && charString.equals("#") == false)
 				text = (new StringBuffer().append(text).append(ch)).toString();
-			++charCount;
+			++wordLength;
 			// A word ends at a space, '^' or '#'. The space stays part of the word, so widths
 			// include it.
 			if(charString.equals(" ") || charString.equals("^") || charString.equals("#"))
@@ -7289,9 +7289,9 @@ private void clearScreen(){
 					// Lines step by boldFontHeight even though widths are measured with smallFont.
 					y += boldFontHeight;
 					// When the next line would pass wrapBottom, the method blocks until "Next" is
-					// pressed or the canvas is hidden, then restarts at startX, which is 3 +
+					// pressed or the canvas is hidden, then restarts at pageTopY, which is 3 +
 					// boldFontHeight.
-					if(wrap && done == false && (y + boldFontHeight) > wrapBottom)
+					if(paginate && done == false && (y + boldFontHeight) > wrapBottom)
 					{
 						drawLabels(false, true, "", "Next");
 						flushFrame();
@@ -7304,14 +7304,14 @@ private void clearScreen(){
 						{
 							fillScreen(2363392);
 							if(drawBackground)
-								graphics.drawImage(flushImage, 0, 0, 20);
+								graphics.drawImage(loadedImage, 0, 0, 20);
 						}
-						y = startX;
+						y = pageTopY;
 					}
 					x = originXCopy;
 				}
-				lineStart += charCount;
-				charCount = 0;
+				wordStart += wordLength;
+				wordLength = 0;
 				text = "";
 			}
 		}
