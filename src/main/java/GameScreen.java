@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -24,8 +23,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * that reads it in a loop.
      */
     public volatile Thread gameThread;
-    public short[] screenWidths = {(short) 176, (short) 176, (short) 128, (short) 128, (short) 240, (short) 132, (short) 130, (short) 176, (short) 208, (short) 176, (short) 240};
-    public short[] screenHeights = {(short) 220, (short) 208, (short) 160, (short) 128, (short) 320, (short) 176, (short) 130, (short) 204, (short) 320, (short) 205, (short) 300};
+    public short[] screenWidths = {176, 176, 128, 128, 240, 132, 130, 176, 208, 176, 240};
+    public short[] screenHeights = {220, 208, 160, 128, 320, 176, 130, 204, 320, 205, 300};
     public Graphics graphics;
     public Graphics hudStripGraphics;
     public Graphics hudImageGraphics;
@@ -907,42 +906,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!this.isShown()) continue;
 				this.frameStart = System.currentTimeMillis();
 				this.readInput();
-				if ((byte)screenState == 6) {
+				if (screenState == 6) {
 					// randomDirection ranges 1 to 4, randomValue 0 to 91, and randomBit is the lowest bit of
 					// randomValue.
 					randomDirection = Math.abs(this.random.nextInt()) % 4 + 1;
 					randomValue = Math.abs(this.random.nextInt()) % 92;
 					randomBit = randomValue & 1;
 					this.updateGameState();
-					if ((byte)gamePhase == 3) {
+					if (gamePhase == 3) {
 						// 65533 is 0xFFFD, so this clears bit 1 of field 29 on the player and on
 						// entity slots 21-23 and 32-47 before the camera update. Entity slots are
 						// 32 shorts, so slot n starts at n << 5.
-						this.entities[(int)this.playerBase + 29] = (short)(this.entities[(int)this.playerBase + 29] & 65533);
+						this.entities[this.playerBase + 29] = (short)(this.entities[this.playerBase + 29] & 65533);
 						loopIndex = 21;
 						while (loopIndex <= 23) {
-							this.entities[(int)((loopIndex << 5) + 29)] = (short)(this.entities[(loopIndex << 5) + 29] & 65533);
+							this.entities[(loopIndex << 5) + 29] = (short)(this.entities[(loopIndex << 5) + 29] & 65533);
 							++loopIndex;
 						}
 						loopIndex = 32;
 						while (loopIndex <= 47) {
-							this.entities[(int)((loopIndex << 5) + 29)] = (short)(this.entities[(loopIndex << 5) + 29] & 65533);
+							this.entities[(loopIndex << 5) + 29] = (short)(this.entities[(loopIndex << 5) + 29] & 65533);
 							++loopIndex;
 						}
-						this.updateCamera(1, this.config[57] + 1, (byte)facing, this.entities[this.playerBase + 0],this.entities[this.playerBase + 1],false);
+						this.updateCamera(1, this.config[57] + 1, facing, this.entities[this.playerBase + 0],this.entities[this.playerBase + 1],false);
 						this.drawWorld();
 					}
-				} else if ((byte)screenState == 0) {
+				} else if (screenState == 0) {
 					this.updateSoundPrompt();
-				} else if ((byte)screenState == 1) {
+				} else if (screenState == 1) {
 					this.updateCreditsScreen();
-				} else if ((byte)screenState == 2) {
+				} else if (screenState == 2) {
 					this.runTitleScreen();
-				} else if ((byte)screenState == 9) {
+				} else if (screenState == 9) {
 					this.updateEnding();
-				} else if ((byte)screenState == 3) {
-					this.updateHighScores(isNewHighScore ? true : false);
-				} else if ((byte)screenState == 10) {
+				} else if (screenState == 3) {
+					this.updateHighScores(isNewHighScore);
+				} else if (screenState == 10) {
 					this.drawScrollLines();
 				}
 				// Alternates between 0 and 1 each frame.
@@ -952,8 +951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Paces frames to 62 ms. A 20 ms frame waits 42 ms, while a frame at or over 62 ms
 				// only yields. Waiting on this lets a notify on it end the pause early.
 				if (this.frameTime < 62) {
-					Object object = this;
-					synchronized (object) {
+					synchronized (this) {
 						this.wait(62L - this.frameTime);
 						continue;
 					}
@@ -1196,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Entry 468 is field 20 of slot 14. When it is set, the value at 470 is drawn with sprite
 		// 144 near the bottom-right of the view.
-		if (this.entities[(int)468] != 0) {
+		if (this.entities[468] != 0) {
 			this.spriteId = countdownDigitSprite;
 			drawX = this.mapOffsetX + this.viewWidth - 2 * (spriteWidths[this.spriteId] + 2);
 			drawY = this.mapOffsetY + this.viewHeight - (spriteHeights[this.spriteId] - 4);
@@ -1204,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loopIndex = this.entities[470];
 			this.drawNumber(drawX, drawY, this.spriteId, 2, loopIndex, this.graphics, false, 2);
 		}
-		if (this.entities[(int)this.messageShown] != 0) {
+		if (this.entities[this.messageShown] != 0) {
 			drawX = this.mapOffsetX + (this.viewWidth >> 1);
 			drawY = this.mapOffsetY + (this.viewHeight >> 1);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1224,17 +1222,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.setFont(this.smallFont);
 			this.graphics.drawString(this.currentMessage, drawX, drawY, 17);
 			// messageTimer counts down frames, and the message is hidden once it reaches zero.
-			if (--this.entities[(int)this.messageTimer] <= 0) {
-				this.entities[(int)this.messageShown] = (short)0;
+			if (--this.entities[this.messageTimer] <= 0) {
+				this.entities[this.messageShown] = 0;
 			}
 		}
-		if (this.entities[(int)this.alertMessageTimer] > 0) {
-			this.entities[(int)this.alertMessageTimer] = (short)(this.entities[(int)this.alertMessageTimer] - 1);
+		if (this.entities[this.alertMessageTimer] > 0) {
+			this.entities[this.alertMessageTimer] = (short)(this.entities[this.alertMessageTimer] - 1);
 			drawX = this.mapOffsetX + (this.viewWidth >> 1);
 			drawY = this.mapOffsetY + (this.viewHeight >> 1);
 			// Shown while alertMessageTimer counts down. alertMessageOffset must be 0 or 1, since
 			// messages has 12 entries.
-			drawWidth = this.smallFont.stringWidth(this.messages[10 + this.entities[(int)this.alertMessageOffset]]);
+			drawWidth = this.smallFont.stringWidth(this.messages[10 + this.entities[this.alertMessageOffset]]);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.graphics.setColor(2363392);
 			this.targetX = drawX - (drawWidth >> 1) - 5;
@@ -1246,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(250, 0, 0);
 			this.graphics.setFont(this.smallFont);
-			this.graphics.drawString(this.messages[10 + this.entities[(int)this.alertMessageOffset]], drawX, drawY, 17);
+			this.graphics.drawString(this.messages[10 + this.entities[this.alertMessageOffset]], drawX, drawY, 17);
 		}
 		this.graphics.setClip(0, 0, screenWidth, screenHeight);
 		this.graphics.setColor(0);
@@ -1255,12 +1253,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.graphics.fillRect(0, 0, this.mapOffsetX, this.viewHeight);
 		this.graphics.fillRect(this.mapOffsetX + this.viewWidth, 0, screenWidth, this.viewHeight);
 		// A red flash lasting one frame; resetting the slot means it shows only once.
-		if (this.entities[(int)this.flashSlot] == 1) {
-			this.entities[(int)this.flashSlot] = (short)0;
+		if (this.entities[this.flashSlot] == 1) {
+			this.entities[this.flashSlot] = 0;
 			this.graphics.setColor(16711680);
 			this.graphics.fillRect(this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
 		}
-		if (this.entities[(int)this.pauseMenuOpen] == 1) {
+		if (this.entities[this.pauseMenuOpen] == 1) {
 			this.drawMenu(2, 4, false);
 		}
 	}
@@ -1270,7 +1268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Zeroes every entity slot, sets every hudShownValues entry to -2 and frees all 21 effect
 		// slots. hudShownValues and the effect tables are static, so they are shared by all instances.
 		while (loopIndex <= this.entities.length - 1) {
-			this.entities[loopIndex] = (short)0;
+			this.entities[loopIndex] = 0;
 			++loopIndex;
 		}
 		loopIndex = 0;
@@ -1280,10 +1278,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		loopIndex = 0;
 		while (loopIndex <= effectTimer.length - 1) {
-			effectTimer[loopIndex] = (short)0;
+			effectTimer[loopIndex] = 0;
 			++loopIndex;
 		}
-		effectCursor = (short)0;
+		effectCursor = 0;
 	}
 
 	private void fillColorRect(int x, int y, int width, int height, int red, int green, int blue) {
@@ -2247,10 +2245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     energy = (short) (50 + levelNumber * 5);
                     // Clears the 16 entries from levelStateBase + 14 and the 16 from levelStateBase + 30.
                     for (loopIndex = 0; loopIndex <= 15; loopIndex++) {
-                        short[] entityArray = this.entities;
-                        int slot = levelStateBase + 14 + loopIndex;
                         this.entities[levelStateBase + 30 + loopIndex] = 0;
-                        entityArray[slot] = 0;
+                        this.entities[levelStateBase + 14 + loopIndex] = 0;
                     }
                     if (this.entities[entityBase + 8] <= 0) {
                         this.entities[entityBase + 10] = 5;
@@ -3187,7 +3183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (conditionMet) {
 								updatePickups(true, (short)drawX, (short)drawY);
 							}
-							updateManaOrbs((short)drawX, (short)(drawY - 2), (short)manaOrbsDropped[entityType]);
+							updateManaOrbs((short)drawX, (short)(drawY - 2), manaOrbsDropped[entityType]);
 						}
 					}
 
@@ -3350,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										cell = -20;
 									}
 								}
-								entities[entityBase + 0] += (short)cell;
+								entities[entityBase + 0] += cell;
 								entities[entityBase + 4] = (short)direction;
 								
 								// Make the unit walk again
@@ -3984,7 +3980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 cellKinds[drawX][drawY] = cellFlags[drawX][drawY] = 0;
                 // convert signed byte to unsigned value
-                tileTypes[drawX][drawY] = (short) levelData[dataIndex];
+                tileTypes[drawX][drawY] = levelData[dataIndex];
                 // Worked example: byte -1 gives cell 127 and then 255; byte -128 gives 0 and then
                 // 128.
                 if (tileTypes[drawX][drawY] < 0)
@@ -4532,7 +4528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 entities[freeSlotBase + 0] = entities[entityBase + 0]; // x
                                                 entities[freeSlotBase + 1] = entities[entityBase + 1]; // y
                                                 entities[freeSlotBase + 9] = entities[entityBase + 9];
-                                                entities[freeSlotBase + 3] = (short) -1;
+                                                entities[freeSlotBase + 3] = -1;
                                                 // bombOwnerField is field 27, the owner, which is
                                                 // carried over to the effect.
                                                 entities[freeSlotBase + bombOwnerField] = entities[entityBase + 27];
@@ -4691,7 +4687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cellKinds[tileX][tileY] = 0;
                                 tileFlags[entities[lockedTileX]][entities[lockedTileY]] = 0; // Make it passable
                                 
-                                tileTypes[entities[lockedTileX]][entities[lockedTileY]] = (short) unlockedTile;
+                                tileTypes[entities[lockedTileX]][entities[lockedTileY]] = unlockedTile;
                                 
                                 needsRedraw = true;
                                 entities[messageShown] = 1;
@@ -4725,7 +4721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // pass on the owner in field 27.
                 if (entities[entityBase + 9] == 8)
                 {
-                    foundSlot = findOverlappingSprite((byte) slot, 48, 49);
+                    foundSlot = findOverlappingSprite(slot, 48, 49);
                     if (foundSlot != 0
                     && entities[(foundSlot << 5) + 30] == 0
                     && entities[(foundSlot << 5) + 10] == 1)
@@ -4743,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // state 16.
                 if (entities[entityBase + 9] == 1 || entities[entityBase + 9] == 7)
                 {
-                    foundSlot = findOverlappingSprite((byte) slot, 32, 47);
+                    foundSlot = findOverlappingSprite(slot, 32, 47);
                     if (foundSlot != 0)
                     {
                         otherBase = foundSlot << 5; // * 32
@@ -4762,7 +4758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Projectile-to-projectile checks run only if nothing was hit yet.
                 if (collided == 0)
                 {
-                    foundSlot = findOverlappingSprite((byte) slot, 65, 73);
+                    foundSlot = findOverlappingSprite(slot, 65, 73);
                     // The search range includes this slot, and a sprite always overlaps itself, so
                     // it must be skipped.
                     if (foundSlot != 0 && foundSlot != slot)
@@ -4772,7 +4768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     
                     foundSlot =
-                    findOverlappingSprite((byte) slot, 17, 20);
+                    findOverlappingSprite(slot, 17, 20);
                     if (foundSlot != 0)
                     {
                         collided = 1;
@@ -4816,7 +4812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // only while it is in state 1 with field 30 zero. Values 1 and 7 hit slots
                         // 32..47 and trigger spawners in 30..31.
                         if (entities[entityBase + 9] == 8) {
-                            foundSlot = findOverlappingSprite((byte) i, 49, 49);
+                            foundSlot = findOverlappingSprite(i, 49, 49);
                             if (foundSlot != 0 && entities[(foundSlot << 5) + 30] == 0 && entities[(foundSlot << 5) + 10] == 1) {
                                 otherBase = foundSlot << 5;
                                 entities[otherBase + 5] -= blastTable[typeBase + 3];
@@ -4824,7 +4820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (entities[entityBase + 9] == 1 || entities[entityBase + 9] == 7) {
-                            foundSlot = findOverlappingSprite((byte) i, 32, 47);
+                            foundSlot = findOverlappingSprite(i, 32, 47);
                             if (foundSlot != 0) {
                                 otherBase = foundSlot << 5;
                                 if (entities[otherBase + 30] == 0) {
@@ -4832,7 +4828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     entities[otherBase + 27] = (short) i;
                                 }
                             }
-                            foundSlot = findOverlappingSprite((byte) i, 30, 31);
+                            foundSlot = findOverlappingSprite(i, 30, 31);
                             if (foundSlot != 0) {
                                 // Field 28 set to 1 is what makes updateFakeCrystals release its
                                 // projectile and remove the spawner.
@@ -4898,11 +4894,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (entities[entityBase + bombFuseField] == bombFuseTicks) {
                     conditionMet = true;
                 }
-                foundSlot = findOverlappingSprite((byte) i, 32, 47);
+                foundSlot = findOverlappingSprite(i, 32, 47);
                 if (foundSlot != 0) {
                     conditionMet = true;
                 }
-                foundSlot = findOverlappingSprite((byte) i, 30, 31);
+                foundSlot = findOverlappingSprite(i, 30, 31);
                 if (foundSlot != 0) {
                     conditionMet = true;
                 }
@@ -5411,10 +5407,10 @@ private void updateGoal(){
             // tile.
             if(exitDoorFirstTile>0)
             {
-                tileTypes[tileX][tileY-1]=(short) exitDoorFirstTile;
-                tileTypes[tileX+1][tileY-1]=(short)(byte)(exitDoorFirstTile+1);
-                tileTypes[tileX][tileY]=(short)(byte)(exitDoorFirstTile+2);
-                tileTypes[tileX+1][tileY]=(short)(byte)(exitDoorFirstTile+3);
+                tileTypes[tileX][tileY-1]=exitDoorFirstTile;
+                tileTypes[tileX+1][tileY-1]=(byte)(exitDoorFirstTile+1);
+                tileTypes[tileX][tileY]=(byte)(exitDoorFirstTile+2);
+                tileTypes[tileX+1][tileY]=(byte)(exitDoorFirstTile+3);
                 needsRedraw=true;
             }
             if(entities[levelStateBase+0x33]!=0)
@@ -6479,10 +6475,7 @@ private void clearScreen(){
         highScoreTexts[(3 + loopIndex * 2)] = "";
         for (spriteId = 0; spriteId < 4; spriteId++) {
           cell = loopIndex * 4;
-          StringBuffer buffer = new StringBuffer();
-          String[] lines = highScoreTexts;
-          int i = 3 + loopIndex * 2;
-          lines[i] = buffer.append(lines[i]).append(charset[highScoreLetters[(cell + spriteId)]]).toString();
+          highScoreTexts[3 + loopIndex * 2] = new StringBuffer().append(highScoreTexts[3 + loopIndex * 2]).append(charset[highScoreLetters[(cell + spriteId)]]).toString();
         }
 
         highScoreTexts[(3 + loopIndex * 2 + 1)] = new StringBuffer().append("").append(highScores[loopIndex]).toString();
@@ -6830,7 +6823,7 @@ private void clearScreen(){
 			// pickupTypePool works as a weighted table: of its 13 entries, type 1 appears 4 times,
 			// type 0 three times, types 2 and 5 twice, types 3 and 4 once.
 			pickupPoolIndex = Math.abs(random.nextInt()) % pickupTypePool.length;
-			cell = (int)pickupTypePool[pickupPoolIndex];
+			cell = pickupTypePool[pickupPoolIndex];
 			conditionMet = true;
 			if(cell == 5 && hasBlueWeapon == 0)
 				conditionMet = false;
@@ -6882,23 +6875,23 @@ private void clearScreen(){
 			for(int i = 58; i <= 64; ++i)
 			{
 				entityBase = i << 5;
-				entityType = (int)entities[entityBase + 3];
+				entityType = entities[entityBase + 3];
 				if(entityType == 0)
 					continue;
-				typeBase = (int)entities[entityBase + 28];
+				typeBase = entities[entityBase + 28];
 				// Field 10 is the pickup state: 0 lifts it 2 units and sets its first frame once,
 				// 1 animates, bobs and checks collection.
 				switch(entities[entityBase + 10])
 				{
 					case 0:
 						entities[entityBase + 1] = (short)(entities[entityBase + 1] - 2);
-						entities[entityBase + 2] = (short)pickupFirstFrames[typeBase];
+						entities[entityBase + 2] = pickupFirstFrames[typeBase];
 						entities[entityBase + 10] = 1;
 					break;
 					case 1:
-						entities[entityBase + 2] += (short)frameParity;
+						entities[entityBase + 2] += frameParity;
 						if(entities[entityBase + 2] > pickupLastFrames[typeBase])
-							entities[entityBase + 2] = (short)pickupFirstFrames[typeBase];
+							entities[entityBase + 2] = pickupFirstFrames[typeBase];
 						// Field 31 toggles 0/1, so the bob steps every second update. The eight
 						// bobDeltaY steps sum to zero, so after 16 updates the pickup is back at
 						// its starting height.
@@ -6906,9 +6899,9 @@ private void clearScreen(){
 						{
 							entities[entityBase + 31] = 0;
 							++entities[entityBase + 6];
-							if(entities[entityBase + 6] > (short)(bobDeltaY.length - 1))
+							if(entities[entityBase + 6] > bobDeltaY.length - 1)
 								entities[entityBase + 6] = 0;
-							entities[entityBase + 1] += (short)bobDeltaY[entities[entityBase + 6]];
+							entities[entityBase + 1] += bobDeltaY[entities[entityBase + 6]];
 						}
 						else
 						{
@@ -6935,9 +6928,9 @@ private void clearScreen(){
 								{
 									// Example: on level 9 (maxLevel) this gives 8 + 9 / 4 = 10,
 									// then 5 more, for 15.
-									pentaklAmmo += (short)(8 + (int)(levelNumber / 4));
+									pentaklAmmo += 8 + levelNumber / 4;
 									if(levelNumber == maxLevel)
-										pentaklAmmo += (short)5;
+										pentaklAmmo += 5;
 								}
 								else if(typeBase == 3)
 								{
@@ -6955,10 +6948,10 @@ private void clearScreen(){
 								{
 									hasBlueWeapon = 2;
 									hasExtraBluePower = 1;
-									energy += (short)5;
+									energy += 5;
 									entities[extraBluePowerTaken] = 1;
 								}
-								entities[activePickupFlags + (int)typeBase] = 0;
+								entities[activePickupFlags + typeBase] = 0;
 							}
 							clearSlot(i);
 						}
@@ -6969,7 +6962,7 @@ private void clearScreen(){
 							++entities[entityBase + 11];
 							if(entities[entityBase + 11] == 1100)
 							{
-								entities[activePickupFlags + (int)typeBase] = 0;
+								entities[activePickupFlags + typeBase] = 0;
 								clearSlot(i);
 							}
 						}
@@ -6993,8 +6986,8 @@ private void clearScreen(){
 			otherBase = i << 5;
 			if(entities[otherBase + 3] == 0)
 				continue;
-			drawX = (int)entities[otherBase + 0];
-			drawY = (int)entities[otherBase + 1];
+			drawX = entities[otherBase + 0];
+			drawY = entities[otherBase + 1];
 			diffX = Math.abs(drawX - playerX);
 			diffY = Math.abs(drawY - playerY);
 			if(diffX < 140 && diffY < 200)
@@ -7004,7 +6997,7 @@ private void clearScreen(){
 				entities[otherBase + 28] = 1;
 			}
 		}
-		addScore((short)skullDeathPoints);
+		addScore(skullDeathPoints);
 		entities[flashSlot] = 1;
 	}
 
@@ -7026,7 +7019,7 @@ private void clearScreen(){
 			switch(entities[entityBase + 10])
 			{
 				case 0:
-					entities[entityBase + 2] = (short)config[typeBase];
+					entities[entityBase + 2] = config[typeBase];
 					entities[entityBase + 10] = 1;
 				break;
 				case 1:
@@ -7039,9 +7032,9 @@ private void clearScreen(){
 				default:
 				break blueWeaponStation;
 			}
-			entities[entityBase + 2] += (short)frameParity;
+			entities[entityBase + 2] += frameParity;
 			if(entities[entityBase + 2] > config[typeBase + 1])
-				entities[entityBase + 2] = (short)config[typeBase];
+				entities[entityBase + 2] = config[typeBase];
 			// The bob only advances while the slot does not overlap the player.
 			if(findOverlappingSprite(16, 49, 49) == 0)
 			{
@@ -7049,9 +7042,9 @@ private void clearScreen(){
 				{
 					entities[entityBase + 31] = 0;
 					++entities[entityBase + 6];
-					if(entities[entityBase + 6] > (short)(bobDeltaY.length - 1))
+					if(entities[entityBase + 6] > bobDeltaY.length - 1)
 						entities[entityBase + 6] = 0;
-					entities[entityBase + 1] += (short)bobDeltaY[(int)entities[entityBase + 6]];
+					entities[entityBase + 1] += bobDeltaY[entities[entityBase + 6]];
 				}
 				else
 				{
@@ -7075,7 +7068,7 @@ private void clearScreen(){
 		switch(entities[entityBase + 10])
 		{
 			case 0:
-				entities[entityBase + 2] = (short)config[typeBase];
+				entities[entityBase + 2] = config[typeBase];
 				entities[entityBase + 10] = 1;
 			break;
 			case 1:
@@ -7088,18 +7081,18 @@ private void clearScreen(){
 			default:
 			return;
 		}
-		entities[entityBase + 2] += (short)frameParity;
+		entities[entityBase + 2] += frameParity;
 		if(entities[entityBase + 2] > config[typeBase + 1])
-			entities[entityBase + 2] = (short)config[typeBase];
+			entities[entityBase + 2] = config[typeBase];
 		if(findOverlappingSprite(15, 49, 49) == 0)
 		{
 			if(entities[entityBase + 31] == config[typeBase + 4])
 			{
 				entities[entityBase + 31] = 0;
 				++entities[entityBase + 6];
-				if(entities[entityBase + 6] > (short)(bobDeltaY.length - 1))
+				if(entities[entityBase + 6] > bobDeltaY.length - 1)
 					entities[entityBase + 6] = 0;
-				entities[entityBase + 1] += (short)bobDeltaY[(int)entities[entityBase + 6]];
+				entities[entityBase + 1] += bobDeltaY[entities[entityBase + 6]];
 			}
 			else
 			{
@@ -7135,14 +7128,14 @@ private void clearScreen(){
 					++loopIndex;
 					continue;
 				}
-				entityType = (int)entities[entityBase + 3];
+				entityType = entities[entityBase + 3];
 				typeBase = entityType << 5;
 				if(entities[entityBase + 10] == 0)
 				{
 					entities[entityBase + 10] = 1;
-					entities[entityBase + 2] = (short)config[typeBase + 0];
-					entities[entityBase + 0] += (short)config[typeBase + 3];
-					entities[entityBase + 1] += (short)config[typeBase + 4];
+					entities[entityBase + 2] = config[typeBase + 0];
+					entities[entityBase + 0] += config[typeBase + 3];
+					entities[entityBase + 1] += config[typeBase + 4];
 					++loopIndex;
 					continue;
 				}
@@ -7150,10 +7143,10 @@ private void clearScreen(){
 				// advances.
 				if(entities[entityBase + 7] == 0)
 				{
-					entities[entityBase + 7] = (short)config[typeBase + 2];
+					entities[entityBase + 7] = config[typeBase + 2];
 					++entities[entityBase + 2];
 					if(entities[entityBase + 2] > config[typeBase + 1])
-						entities[entityBase + 2] = (short)config[typeBase + 0];
+						entities[entityBase + 2] = config[typeBase + 0];
 					++loopIndex;
 					continue;
 				}
@@ -7175,7 +7168,7 @@ private void clearScreen(){
 		{
 			musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
 			musicPlayer.prefetch();
-			volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+			volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
 			if(volumeControl != null)
 				volumeControl.setLevel(70);
 			musicPlayer.start();
@@ -7221,10 +7214,7 @@ private void clearScreen(){
 				graphics.drawImage(loadedImage, 0, 0, 20);
 		}
 		int wordStart = 0;
-		int extra = 0;
 		boolean done = false;
-		int originXCopy;
-		originXCopy = originX;
 		int maxX = screenWidth - margin;
 		int pageTopY = 3 + boldFontHeight;
 		int wrapBottom = (screenHeight - boldFontHeight) - 5;
@@ -7308,7 +7298,7 @@ private void clearScreen(){
 						}
 						y = pageTopY;
 					}
-					x = originXCopy;
+					x = originX;
 				}
 				wordStart += wordLength;
 				wordLength = 0;
