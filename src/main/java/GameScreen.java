@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // key is released. Pressing any other key overwrites heldKey, so it drops the held action
         // even if the first key is still down.
         if (((keyStates & GameCanvas.FIRE_PRESSED) != 0)
-                || (heldKey == selectKey) || (heldKey == 53)) {
+                || (heldKey == selectKey) || (heldKey == KEY_NUM5)) {
             actionHeld = true;
         } else {
             actionHeld = false;
@@ -677,11 +677,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (releasedKey == rightSoftKey) {
             inputState = 1;
         }
-        // 48 and 53 are the MIDP codes for the 0 and 5 number keys.
-        if (releasedKey == 48) {
+        if (releasedKey == KEY_NUM0) {
             inputState = 1;
         }
-        if ((releasedKey == selectKey) || (releasedKey == 53)) {
+        if ((releasedKey == selectKey) || (releasedKey == KEY_NUM5)) {
             heldKey = 0;
         }
 
@@ -816,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			catch (Exception e) {}
 			this.hudStripImage = Image.createImage(this.hudStripWidth, this.hudStripHeight);
 			this.hudStripGraphics = this.hudStripImage.getGraphics();
-			this.hudStripGraphics.drawImage(this.hudImage, 0, 0, 20);
+			this.hudStripGraphics.drawImage(this.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// The loaded picture is dropped once it has been copied into the strip, so its memory
 			// can be reclaimed. The field is then reused for the smaller image.
 			this.hudImage = null;
@@ -826,17 +825,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.hudImageGraphics.setClip(0, 0, 25, 16);
 			// Copies the 25 by 16 region at x 106 of the strip into its own image, before sprite
 			// 160 is drawn onto the strip.
-			this.hudImageGraphics.drawImage(this.hudStripImage, -106, 0, 20);
+			this.hudImageGraphics.drawImage(this.hudStripImage, -106, 0, Graphics.TOP | Graphics.LEFT);
 			drawX = hudX[6];
 			drawY = hudY[6];
 			this.spriteId = 160;
 			// Clip to the destination rectangle, then draw the whole atlas shifted by the cell's
-			// atlas offset so only that cell shows. Anchor 20 is TOP | LEFT. Every sprite draw
+			// atlas offset so only that cell shows. Every sprite draw
 			// below uses this pattern.
 			this.hudStripGraphics.setClip(drawX, drawY, spriteWidths[this.spriteId], spriteHeights[this.spriteId]);
 			drawX-=spriteOffsetX[this.spriteId];
 			drawY-=spriteOffsetY[this.spriteId];
-			this.hudStripGraphics.drawImage(this.spriteImage, drawX, drawY, 20);
+			this.hudStripGraphics.drawImage(this.spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			levelNumber = 1;
 			highestLevel = 1;
@@ -939,9 +938,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.runTitleScreen();
 				} else if (screenState == 9) {
 					this.updateEnding();
-				} else if (screenState == 3) {
+				} else if (screenState == HIGH_SCORES_SCREEN) {
 					this.updateHighScores(isNewHighScore);
-				} else if (screenState == 10) {
+				} else if (screenState == TRANSITION_SCREEN) {
 					this.drawScrollLines();
 				}
 				// Alternates between 0 and 1 each frame.
@@ -991,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.bufferGraphics[bufferIndex].setClip(this.tilePixelX, this.tilePixelY, 20, 20);
 						// The atlas is 16 tiles wide and stored values are one-based. So value 18
 						// is cell 17, at column 1, row 1, atlas pixel (20, 20).
-						this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, 20);
+						this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, Graphics.TOP | Graphics.LEFT);
 					}
 					this.tilePixelX+=20;
 					++drawX;
@@ -1019,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadedImage = this.bufferImages[bufferIndex];
 				bufferIndex = 1 - bufferIndex;
 				this.bufferGraphics[bufferIndex].setClip(0, 0, screenWidth, screenHeight);
-				this.bufferGraphics[bufferIndex].drawImage(loadedImage, scrollDeltaX, scrollDeltaY, 20);
+				this.bufferGraphics[bufferIndex].drawImage(loadedImage, scrollDeltaX, scrollDeltaY, Graphics.TOP | Graphics.LEFT);
 				int edgeOffset = 0;
 				if (scrollDeltaX != 0) {
 					if (scrollDeltaX < 0) {
@@ -1056,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (tileY + drawY < 12 && tileX + drawX < 64) {
 								this.atlasCell = this.tileTypes[tileX][tileY + drawY] - 1;
 								this.bufferGraphics[bufferIndex].setClip(this.tilePixelX, this.tilePixelY, 20, 20);
-								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, 20);
+								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, Graphics.TOP | Graphics.LEFT);
 							}
 							this.tilePixelY+=20;
 							++drawY;
@@ -1097,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (tileX + drawX < 64 && tileY + drawY < 12) {
 								this.atlasCell = this.tileTypes[this.tileX + drawX][this.tileY] - 1;
 								this.bufferGraphics[bufferIndex].setClip(this.tilePixelX, this.tilePixelY, 20, 20);
-								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, 20);
+								this.bufferGraphics[bufferIndex].drawImage(this.tileImage, this.tilePixelX - this.atlasCell % 16 * 20, this.tilePixelY - this.atlasCell / 16 * 20, Graphics.TOP | Graphics.LEFT);
 							}
 							this.tilePixelX+=20;
 							++drawX;
@@ -1113,7 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lastViewX = cameraX;
 		lastViewY = cameraY;
 		this.graphics.setClip(this.mapOffsetX, this.mapOffsetY, this.viewWidth, this.viewHeight);
-		this.graphics.drawImage(this.bufferImages[bufferIndex], this.mapOffsetX, this.mapOffsetY, 20);
+		this.graphics.drawImage(this.bufferImages[bufferIndex], this.mapOffsetX, this.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 		loopIndex = 0;
 		while (loopIndex < effectTimer.length) {
 			if (effectTimer[loopIndex] > 0) {
@@ -1134,7 +1133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.graphics.setClip(drawX, drawY, drawWidth, spriteHeight);
 					drawX-= spriteOffsetX[this.spriteId];
 					drawY-= spriteOffsetY[this.spriteId];
-					this.graphics.drawImage(this.spriteImage, drawX, drawY, 20);
+					this.graphics.drawImage(this.spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			++loopIndex;
@@ -1177,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							this.graphics.setClip(this.columnIndex, drawY, 1, spriteHeight);
 							// Screen column k shows sprite column width - 1 - k, which mirrors the
 							// sprite one pixel column per draw call.
-							this.graphics.drawImage(this.spriteImage, this.tileX - (drawWidth - 1) + cellValue, this.tileY, 20);
+							this.graphics.drawImage(this.spriteImage, this.tileX - (drawWidth - 1) + cellValue, this.tileY, Graphics.TOP | Graphics.LEFT);
 							++cellValue;
 							++this.columnIndex;
 						}
@@ -1185,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.graphics.setClip(drawX, drawY, drawWidth, spriteHeight);
 						drawX-= spriteOffsetX[this.spriteId];
 						drawY-= spriteOffsetY[this.spriteId];
-						this.graphics.drawImage(this.spriteImage, drawX, drawY, 20);
+						this.graphics.drawImage(this.spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1209,8 +1208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawWidth = this.smallFont.stringWidth(this.currentMessage);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.graphics.setColor(2363392);
-			// The box pads the text by 5 pixels on each side. Anchor 17 is TOP | HCENTER, so the
-			// text is centred on drawX.
+			// The box pads the text by 5 pixels on each side, and the text is centred on drawX.
 			this.targetX = drawX - (drawWidth >> 1) - 5;
 			drawWidth+=10;
 			this.targetY = drawY - 5;
@@ -1220,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(13085812);
 			this.graphics.setFont(this.smallFont);
-			this.graphics.drawString(this.currentMessage, drawX, drawY, 17);
+			this.graphics.drawString(this.currentMessage, drawX, drawY, Graphics.TOP | Graphics.HCENTER);
 			// messageTimer counts down frames, and the message is hidden once it reaches zero.
 			if (--this.entities[this.messageTimer] <= 0) {
 				this.entities[this.messageShown] = 0;
@@ -1244,7 +1242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(250, 0, 0);
 			this.graphics.setFont(this.smallFont);
-			this.graphics.drawString(this.messages[10 + this.entities[this.alertMessageOffset]], drawX, drawY, 17);
+			this.graphics.drawString(this.messages[10 + this.entities[this.alertMessageOffset]], drawX, drawY, Graphics.TOP | Graphics.HCENTER);
 		}
 		this.graphics.setClip(0, 0, screenWidth, screenHeight);
 		this.graphics.setColor(0);
@@ -1397,7 +1395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Full mana: '*' sets off Skull Death
                 if (entities[skullDeathReady] == 1) {
-                    if (releasedKey == 42) {
+                    if (releasedKey == KEY_STAR) {
                         releasedKey = 0;
                         hitNearbyEnemies();
                         entities[skullDeathReady] = 0;
@@ -1406,8 +1404,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                 }
-                // The level ends only when releasedKey equals 57 exactly.
-                if (releasedKey == 57) {
+                // The level ends only when releasedKey equals KEY_NUM9 exactly.
+                if (releasedKey == KEY_NUM9) {
                     levelFinished = true;
                 }
 
@@ -1832,9 +1830,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.entities[entityBase + 10] = 1;
                 this.entities[entityBase + 30] = 60;
                 this.entities[extraBluePowerTaken] = 0;
-                // Energy is raised to 50 at the start of a round and never lowered here.
-                if (energy < 50) {
-                    energy = 50;
+                // Energy is raised to INITIAL_ENERGY at the start of a round and never lowered here.
+                if (energy < INITIAL_ENERGY) {
+                    energy = INITIAL_ENERGY;
                 }
                 releasedKey = 0;
                 this.entities[messageShown] = 1;
@@ -2003,7 +2001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (inputDirection == 3 || releasedKey == 49 || releasedKey == 51) {
+                if (inputDirection == 3 || releasedKey == KEY_NUM1 || releasedKey == KEY_NUM3) {
                     if ((this.entities[entityBase + 29] & 2) == 0 && inputDirection == 3) {
                         cell = tileFlags[tileX][(drawY + 2) / 20];
                         cellValue = Math.abs(drawX / 20 * 20 - drawX);
@@ -2024,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (pentaklAmmo > 0 && this.entities[entityBase + 12] == 0 && this.entities[entityBase + 16] == 0) {
-                        if (releasedKey != 49 && releasedKey != 51) {
+                        if (releasedKey != KEY_NUM1 && releasedKey != KEY_NUM3) {
                             // Here the result of findFreeSlot(50, 57) is only compared with -1.
                             // The shot itself is made later, in state 10.
                             if (this.entities[entityBase + 15] == 0 && this.entities[entityBase + 4] != 3 && hasPentaklBlaster != 0 && findFreeSlot(50, 57) != -1) {
@@ -5963,8 +5961,8 @@ private void clearScreen(){
       drawY = (screenHeight / 2);
 
       // The five rows are one font height apart and centred on mid-screen. With screenHeight 208
-      // and a 16-pixel font they sit at y 72, 88, 104, 120 and 136. Anchor 24 right-aligns the
-      // items at x = screenWidth - 15.
+      // and a 16-pixel font they sit at y 72, 88, 104, 120 and 136, right-aligned at x =
+      // screenWidth - 15.
       menuX[0] = drawX; menuY[0] = (drawY - 2 * defaultFontHeight);
       menuX[1] = drawX; menuY[1] = (drawY - 1 * defaultFontHeight);
       menuX[2] = drawX; menuY[2] = drawY;
@@ -5997,7 +5995,7 @@ private void clearScreen(){
           screenStep = 5;
         } else if (menuSelection == 2) {
           screenStep = 0;
-          screenState = 3;
+          screenState = HIGH_SCORES_SCREEN;
         } else if (menuSelection == 0) {
           // offer "Continue" only once a later level has been reached
           if (highestLevel > 1) {
@@ -6073,7 +6071,7 @@ private void clearScreen(){
           // cell's offset. The sprite's bottom edge lands on drawY.
           graphics.setClip(drawX, drawY - spriteHeight, drawWidth, spriteHeight);
 
-          graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, 20);
+          graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, Graphics.TOP | Graphics.LEFT);
 
           drawX += drawWidth + 11;
         }
@@ -6097,7 +6095,7 @@ private void clearScreen(){
           drawWidth = spriteWidths[spriteId];
           graphics.setClip(drawX, drawY - spriteHeight, drawWidth, spriteHeight);
 
-          graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, 20);
+          graphics.drawImage(spriteImage, drawX - spriteOffsetX[spriteId], drawY - spriteOffsetY[spriteId] - spriteHeight, Graphics.TOP | Graphics.LEFT);
 
           drawX += drawWidth + 5;
         }
@@ -6133,7 +6131,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           loadImage("anim/i1.png");
-          graphics.drawImage(loadedImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
@@ -6152,7 +6150,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
 
         if (frameTimer == 0) {
-          graphics.drawImage(loadedImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           drawWrappedText(3, 10, screenHeight - 5 * boldFontHeight, 10, 10, false, 16777215, false, false, true, false);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 80;
@@ -6162,7 +6160,7 @@ private void clearScreen(){
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
           loadImage("anim/i2.png");
-          graphics.drawImage(loadedImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
@@ -6178,7 +6176,7 @@ private void clearScreen(){
       case 8:
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
-          graphics.drawImage(loadedImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           sequenceStep = (byte)(sequenceStep + 1);
           frameTimer = 32;
         }
@@ -6194,7 +6192,7 @@ private void clearScreen(){
       case 10:
         frameTimer = (short)(frameTimer - 1);
         if (frameTimer == 0) {
-          graphics.drawImage(loadedImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
           drawWrappedText(6, 10, 20, 10, 10, false, 16777215, false, false, true, false);
           sequenceStep = (byte)(sequenceStep + 1);
@@ -6226,30 +6224,29 @@ private void clearScreen(){
         columnIndex = highestLevel;
         sequenceStep = 1;
       } else if (sequenceStep == 1) {
-        if (releasedKey == 50) {
+        if (releasedKey == KEY_NUM2) {
           columnIndex -= 1;
           if (columnIndex == 0)
             columnIndex = highestLevel;
           // releasedKey is cleared after use, so one value moves the level only once.
           releasedKey = 0;
-        } else if ((releasedKey == 56) || (inputState == 2)) {
+        } else if ((releasedKey == KEY_NUM8) || (inputState == 2)) {
           columnIndex += 1;
           if (columnIndex > highestLevel)
             columnIndex = 1;
           releasedKey = 0;
         }
-        graphics.drawImage(loadedImage, 0, 0, 20);
+        graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawLabels(true, true, "Next", "Select");
-        // Proportional face, bold style, medium size.
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setColor(0);
         // Each line is drawn in black one pixel down and right first, then in colour on top, which
         // gives a drop shadow.
-        graphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - fontHeight - 14, 17);
-        graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 17);
+        graphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - fontHeight - 14, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(13414262);
-        graphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - fontHeight - 15, 17);
-        graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), screenWidth >> 1, screenHeight >> 1, 17);
+        graphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - fontHeight - 15, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         if ((inputState == 1) || (actionPressed)) {
           levelNumber = (byte)columnIndex;
           screenStep = 0;
@@ -6268,7 +6265,7 @@ private void clearScreen(){
   {
     if (redrawBackground) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(loadedImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     animFrame = (short)(animFrame + frameParity);
@@ -6288,7 +6285,7 @@ private void clearScreen(){
 
     drawX -= spriteOffsetX[spriteId];
     drawY -= spriteOffsetY[spriteId];
-    graphics.drawImage(spriteImage, drawX, drawY, 20);
+    graphics.drawImage(spriteImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
     // The full-screen clip is restored so the item text is not cut down to the cursor cell.
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6308,13 +6305,13 @@ private void clearScreen(){
         text = pauseMenuItems[loopIndex];
       }
       graphics.setColor(0);
-      graphics.drawString(text, menuX[loopIndex] + 1, menuY[loopIndex] + 1, 24);
+      graphics.drawString(text, menuX[loopIndex] + 1, menuY[loopIndex] + 1, Graphics.TOP | Graphics.RIGHT);
       if (loopIndex != menuSelection)
         graphics.setColor(16777215);
       else {
         graphics.setColor(16449536);
       }
-      graphics.drawString(text, menuX[loopIndex], menuY[loopIndex], 24);
+      graphics.drawString(text, menuX[loopIndex], menuY[loopIndex], Graphics.TOP | Graphics.RIGHT);
     }
     // menuKeyDelay works as a repeat delay for moving the selection
     if (menuKeyDelay == 0) {
@@ -6346,7 +6343,7 @@ private void clearScreen(){
 
       graphics.setFont(defaultFont);
       graphics.setColor(16777215);
-      graphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, 17);
+      graphics.drawString("Do you want sound?", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       drawLabels(true, true, "No", "Yes");
       screenStep = 1;
     } else if (screenStep == 1) {
@@ -6360,7 +6357,7 @@ private void clearScreen(){
         }
         clearScreen();
         loadImage("title.png");
-        graphics.drawImage(loadedImage, 0, 0, 20);
+        graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         screenStep = 2;
         sequenceStep = 0;
         drawLabels(false, true, "", "Next");
@@ -6375,7 +6372,7 @@ private void clearScreen(){
   private void updateCreditsScreen() {
     if (screenStep == 0) {
       loadImage("bg.png");
-      graphics.drawImage(loadedImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       loadImage("akson.png");
       // Widths above 132 use the 140x35 size. Example: a 176-pixel screen puts the 140-pixel logo
       // at x 18.
@@ -6394,7 +6391,7 @@ private void clearScreen(){
 
       drawX = (screenWidth / 2 - (drawWidth >> 1));
       drawY = (screenHeight / 2 - (spriteHeight >> 1));
-      graphics.drawImage(loadedImage, drawX, drawY, 20);
+      graphics.drawImage(loadedImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       sequenceStep = 0;
       screenStep = 1;
       drawLabels(false, true, "", "Next");
@@ -6403,7 +6400,7 @@ private void clearScreen(){
         if (inputState == 1) {
           sequenceStep = 1;
           loadImage("bg.png");
-          graphics.drawImage(loadedImage, 0, 0, 20);
+          graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(13414262);
           drawWrappedText(29, screenWidth / 2, screenHeight / 2 - 4 * plainFontHeight, 10, 10, true, 13414262, true, true, false, false);
 
@@ -6429,7 +6426,7 @@ private void clearScreen(){
   {
     if (screenStep == 0) {
       loadImage("bg.png");
-      graphics.drawImage(loadedImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (totalScore < highScores[4])
         enterScore = false;
       if (enterScore) {
@@ -6487,9 +6484,9 @@ private void clearScreen(){
         drawY = highScoreTextY[loopIndex];
         graphics.setFont(headerFont);
         graphics.setColor(0);
-        graphics.drawString(highScoreTexts[loopIndex], drawX + 1, drawY + 1, 20);
+        graphics.drawString(highScoreTexts[loopIndex], drawX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(13414262);
-        graphics.drawString(highScoreTexts[loopIndex], drawX, drawY, 20);
+        graphics.drawString(highScoreTexts[loopIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
     } else if (screenStep == 1) {
@@ -6505,7 +6502,7 @@ private void clearScreen(){
       // The clip covers only the name slot, five 'M' widths wide. Redrawing the background there
       // erases the previous text.
       graphics.setClip(drawX, drawY, 5 * headerFont.charWidth('M'), headerFontHeight);
-      graphics.drawImage(loadedImage, 0, 0, 20);
+      graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       dataIndex = highlightRow * 4;
       currentLetter = highScoreLetters[(dataIndex + nameCursor)];
 
@@ -6554,9 +6551,9 @@ private void clearScreen(){
 
       graphics.setFont(headerFont);
       graphics.setColor(0);
-      graphics.drawString(text, drawX + 1, drawY + 1, 20);
+      graphics.drawString(text, drawX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(13414262);
-      graphics.drawString(text, drawX, drawY, 20);
+      graphics.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
       if ((inputState == 1) || (actionPressed)) {
         screenStep = 0;
@@ -6631,15 +6628,14 @@ private void clearScreen(){
 		{
 			drawX = 0;
 			drawY = screenHeight;
-			// Anchor 36 is bottom-left and 40 is bottom-right, so the labels sit in the screen
-			// corners.
-			graphics.drawString(leftText, drawX, drawY, 36);
+			// The labels sit in the screen's bottom corners.
+			graphics.drawString(leftText, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(showRight)
 		{
 			drawX = screenWidth;
 			drawY = screenHeight;
-			graphics.drawString(rightText, drawX, drawY, 40);
+			graphics.drawString(rightText, drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -6659,7 +6655,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/i2.png");
-					graphics.drawImage(loadedImage, 0, 0, 20);
+					graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					++sequenceStep;
 					frameTimer = 32;
 				}
@@ -6669,7 +6665,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/o1.png");
-					graphics.drawImage(loadedImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					++sequenceStep;
 					frameTimer = 64;
 				}
@@ -6680,7 +6676,7 @@ private void clearScreen(){
 				{
 					loadImage("anim/o2.png");
 					clearScreen();
-					graphics.drawImage(loadedImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					++sequenceStep;
 					frameTimer = 32;
 				}
@@ -6699,7 +6695,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/o3.png");
-					graphics.drawImage(loadedImage, 0, 0, 20);
+					graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					++sequenceStep;
 					frameTimer = 32;
 				}
@@ -6719,9 +6715,9 @@ private void clearScreen(){
 				{
 					clearScreen();
 					loadImage("anim/o4.png");
-					graphics.drawImage(loadedImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					loadImage("anim/o2.png");
-					graphics.drawImage(loadedImage, 0, screenHeight, 36);
+					graphics.drawImage(loadedImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					drawWrappedText(16, 30, 40, 20, 20, false, 16777215, false, false, true, false);
 					++sequenceStep;
 					frameTimer = 48;
@@ -6732,7 +6728,7 @@ private void clearScreen(){
 				if(frameTimer == 0)
 				{
 					loadImage("anim/o3.png");
-					graphics.drawImage(loadedImage, 0, 0, 20);
+					graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					++sequenceStep;
 					frameTimer = 16;
 				}
@@ -6798,7 +6794,7 @@ private void clearScreen(){
 					if(totalScore > highScores[4])
 					{
 						isNewHighScore = true;
-						screenState = 3;
+						screenState = HIGH_SCORES_SCREEN;
 					}
 					else
 					{
@@ -7211,7 +7207,7 @@ private void clearScreen(){
 		{
 			fillScreen(2363392);
 			if(drawBackground)
-				graphics.drawImage(loadedImage, 0, 0, 20);
+				graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		int wordStart = 0;
 		boolean done = false;
@@ -7263,16 +7259,16 @@ private void clearScreen(){
 						graphics.setColor(0);
 						// Black copy one pixel down and right, then the colored text on top, as a
 						// drop shadow.
-						graphics.drawString(lineBuffer, screenWidth / 2 + 1, y + 1, 17);
+						graphics.drawString(lineBuffer, screenWidth / 2 + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 						graphics.setColor(color);
-						graphics.drawString(lineBuffer, screenWidth / 2, y, 17);
+						graphics.drawString(lineBuffer, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 					}
 					else
 					{
 						graphics.setColor(0);
-						graphics.drawString(lineBuffer, x + 1, y + 1, 20);
+						graphics.drawString(lineBuffer, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(color);
-						graphics.drawString(lineBuffer, x, y, 20);
+						graphics.drawString(lineBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 					lineBuffer = text;
 					flushFrame();
@@ -7294,7 +7290,7 @@ private void clearScreen(){
 						{
 							fillScreen(2363392);
 							if(drawBackground)
-								graphics.drawImage(loadedImage, 0, 0, 20);
+								graphics.drawImage(loadedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 						}
 						y = pageTopY;
 					}
