@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int defaultFontHeight;
     public int plainFontHeight;
     public int boldFontHeight;
-    public int fontHeight;
+    public int smallFontHeight;
     public int headerFontHeight;
     public int recordLevelId = 1;
     public int recordNamesId = 2;
@@ -459,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boldFontHeight = boldFont.getHeight();
         defaultFontHeight = defaultFont.getHeight();
         plainFontHeight = plainFont.getHeight();
-        fontHeight = smallFont.getHeight();
+        smallFontHeight = smallFont.getHeight();
         headerFontHeight = headerFont.getHeight();
 
         // These values also serve as key codes in readInput and keyReleased, so they must be set
@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.targetX = drawX - (drawWidth >> 1) - 5;
 			drawWidth+=10;
 			this.targetY = drawY - 5;
-			spriteHeight = this.fontHeight + 10;
+			spriteHeight = this.smallFontHeight + 10;
 			this.graphics.fillRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(13085812);
 			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.targetX = drawX - (drawWidth >> 1) - 5;
 			drawWidth+=10;
 			this.targetY = drawY - 5;
-			spriteHeight = this.fontHeight + 10;
+			spriteHeight = this.smallFontHeight + 10;
 			this.graphics.fillRect(this.targetX, this.targetY, drawWidth, spriteHeight);
 			this.graphics.setColor(13085812);
 			this.graphics.drawRect(this.targetX, this.targetY, drawWidth, spriteHeight);
@@ -6242,10 +6242,10 @@ private void clearScreen(){
         graphics.setColor(0);
         // Each line is drawn in black one pixel down and right first, then in colour on top, which
         // gives a drop shadow.
-        graphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - fontHeight - 14, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("SELECT LEVEL", (screenWidth >> 1) + 1, (screenHeight >> 1) - smallFontHeight - 14, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(13414262);
-        graphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - fontHeight - 15, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("SELECT LEVEL", screenWidth >> 1, (screenHeight >> 1) - smallFontHeight - 15, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(new StringBuffer().append("Level ").append(columnIndex).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         if ((inputState == 1) || (actionPressed)) {
           levelNumber = (byte)columnIndex;

@@ -33,7 +33,7 @@ public class JobsTest {
     static void quitToMenu() {
         Phone.tap("SOFT2", "pause", () -> Phone.object(88) == 1);
         Phone.tap("DOWN", "Exit", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SELECT", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        Phone.tap("SELECT", "the menu", () -> Phone.screenState() == 2 && Phone.screenStep() == 2);
     }
 
     static void exitFromMenu() {
@@ -59,14 +59,14 @@ public class JobsTest {
         Phone.fresh();
         // "Do you want sound?" in white across the middle
         assertTrue(Phone.drawn(0xffffff, 100, 115));
-        Phone.tap("SOFT2", "the title", () -> Phone.intro() == 2);
+        Phone.tap("SOFT2", "the title", () -> Phone.screenStep() == 2);
         Player music = (Player) Phone.get("musicPlayer");
         assertNotNull(music);
         assertTrue(music.getState() >= Player.PREFETCHED);
         assertTrue(Phone.flag("soundEnabled"));
 
         Phone.fresh();
-        Phone.tap("SOFT1", "the title", () -> Phone.intro() == 2);
+        Phone.tap("SOFT1", "the title", () -> Phone.screenStep() == 2);
         assertNull(Phone.get("musicPlayer"));
         assertFalse(Phone.flag("soundEnabled"));
         Phone.tap("SOFT2", "the logo", () -> Phone.screenState() == 1);
@@ -75,18 +75,18 @@ public class JobsTest {
     @Test
     public void job02_logoCreditsAndAbout() {
         Phone.fresh();
-        Phone.tap("SOFT1", "the title", () -> Phone.intro() == 2);
-        Phone.tap("SOFT2", "the logo", () -> Phone.screenState() == 1 && Phone.intro() == 1);
+        Phone.tap("SOFT1", "the title", () -> Phone.screenStep() == 2);
+        Phone.tap("SOFT2", "the logo", () -> Phone.screenState() == 1 && Phone.screenStep() == 1);
         // the logo is drawn in the middle of the background
         assertEquals(0xc8a028, Phone.pixel(88, 104));
         Phone.tap("SOFT2", "the credits", () -> Phone.num("sequenceStep") == 1);
         assertEquals(1, Phone.screenState());
-        Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.screenStep() == 2);
         for (int i = 0; i < 3; i++) {
             Phone.tap("DOWN");
         }
         Phone.waitFor("About", () -> Phone.num("menuSelection") == 3);
-        Phone.tap("SELECT", "the logo again", () -> Phone.screenState() == 1 && Phone.intro() == 1);
+        Phone.tap("SELECT", "the logo again", () -> Phone.screenState() == 1 && Phone.screenStep() == 1);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class JobsTest {
         Phone.tap("UP", "the last item", () -> Phone.num("menuSelection") == 4);
         Phone.tap("DOWN", "the first item", () -> Phone.num("menuSelection") == 0);
         Phone.tap("DOWN", "Help", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SOFT2", "Help chosen", () -> Phone.intro() >= 5);
+        Phone.tap("SOFT2", "Help chosen", () -> Phone.screenStep() >= 5);
     }
 
     @Test
@@ -107,13 +107,13 @@ public class JobsTest {
         Phone.tap("DOWN", "Help", () -> Phone.num("menuSelection") == 1);
         Phone.tap("SELECT");
         Set<Integer> pages = new HashSet<Integer>();
-        for (int i = 0; i < 20 && !(Phone.screenState() == 2 && Phone.intro() == 2); i++) {
-            pages.add(Phone.intro());
+        for (int i = 0; i < 20 && !(Phone.screenState() == 2 && Phone.screenStep() == 2); i++) {
+            pages.add(Phone.screenStep());
             Phone.tap("SOFT2");
             Phone.frames(3);
         }
         assertTrue(pages.toString(), pages.contains(6) && pages.contains(7) && pages.contains(8) && pages.contains(9));
-        Phone.waitFor("the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        Phone.waitFor("the menu", () -> Phone.screenState() == 2 && Phone.screenStep() == 2);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class JobsTest {
         Phone.toMenu(false);
         Phone.tap("DOWN");
         Phone.tap("DOWN", "High scores", () -> Phone.num("menuSelection") == 2);
-        Phone.tap("SELECT", "the table", () -> Phone.screenState() == 3 && Phone.intro() == 1);
+        Phone.tap("SELECT", "the table", () -> Phone.screenState() == 3 && Phone.screenStep() == 1);
         String[] rows = (String[]) Phone.get("highScoreTexts");
         assertEquals("AXEL", rows[3]);
         assertEquals("55000", rows[4]);
@@ -150,9 +150,9 @@ public class JobsTest {
         Phone.fresh();
         Phone.toMenu(false);
         Phone.set("highestLevel", (byte) 2);
-        Phone.tap("SELECT", "New Game / Continue", () -> Phone.intro() == 3);
-        Phone.tap("SELECT", "Show me intro", () -> Phone.intro() == 4 && Phone.num("menuSelection") == 0);
-        Phone.tap("SELECT", "the story", () -> Phone.intro() == 10);
+        Phone.tap("SELECT", "New Game / Continue", () -> Phone.screenStep() == 3);
+        Phone.tap("SELECT", "Show me intro", () -> Phone.screenStep() == 4 && Phone.num("menuSelection") == 0);
+        Phone.tap("SELECT", "the story", () -> Phone.screenStep() == 10);
         for (int page = 0; page < 10 && Phone.num("sequenceStep") < 2; page++) {
             Phone.tap("SOFT2");
         }
@@ -169,9 +169,9 @@ public class JobsTest {
         nextLevelBy9();
         nextLevelBy9();
         quitToMenu();
-        Phone.tap("SELECT", "New Game / Continue", () -> Phone.intro() == 3);
+        Phone.tap("SELECT", "New Game / Continue", () -> Phone.screenStep() == 3);
         Phone.tap("DOWN", "Continue", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SELECT", "the level select", () -> Phone.intro() == 11 && Phone.num("columnIndex") == 3);
+        Phone.tap("SELECT", "the level select", () -> Phone.screenStep() == 11 && Phone.num("columnIndex") == 3);
         Phone.tap("2", "level 2", () -> Phone.num("columnIndex") == 2);
         Phone.tap("8", "level 3", () -> Phone.num("columnIndex") == 3);
         Phone.tap("SOFT1", "wrapped to level 1", () -> Phone.num("columnIndex") == 1);
@@ -197,10 +197,10 @@ public class JobsTest {
     public void job09_levelIntroThenPlay() {
         Phone.fresh();
         Phone.toMenu(false);
-        Phone.tap("SELECT", "Show / Skip", () -> Phone.intro() == 4);
+        Phone.tap("SELECT", "Show / Skip", () -> Phone.screenStep() == 4);
         Phone.tap("DOWN", "Skip Intro", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SELECT", "Level 1", () -> Phone.phase() == 1 && Phone.intro() == 1);
-        Phone.tap("SOFT2", "the level text", () -> Phone.intro() == 2);
+        Phone.tap("SELECT", "Level 1", () -> Phone.phase() == 1 && Phone.screenStep() == 1);
+        Phone.tap("SOFT2", "the level text", () -> Phone.screenStep() == 2);
         Phone.tap("SELECT", "play", () -> Phone.phase() == 3);
         Phone.waitFor("the spawn blink to end", () -> Phone.slot(Phone.PLAYER, 30) == 0);
         Phone.frames(2);
@@ -246,7 +246,7 @@ public class JobsTest {
         Phone.release("RIGHT");
         Phone.tap("SOFT2", "the pause menu", () -> Phone.object(88) == 1);
         Phone.tap("DOWN", "Exit", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SOFT2", "the title menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        Phone.tap("SOFT2", "the title menu", () -> Phone.screenState() == 2 && Phone.screenStep() == 2);
     }
 
     @Test
@@ -299,7 +299,7 @@ public class JobsTest {
         Phone.placeCrystal(290);
         Phone.waitFor("a score above 130", () -> Phone.num("totalScore") > 130);
         Phone.loseAllLives();
-        Phone.tap("SELECT", "name entry", () -> Phone.screenState() == 3 && Phone.intro() == 2);
+        Phone.tap("SELECT", "name entry", () -> Phone.screenState() == 3 && Phone.screenStep() == 2);
         assertEquals(4, Phone.num("highlightRow"));
         // one frame a press: a held key repeats every fourth frame
         byte[] name = (byte[]) Phone.get("highScoreLetters");
@@ -319,16 +319,16 @@ public class JobsTest {
         Phone.hold("LEFT", 1);
         Phone.waitFor("the first letter", () -> Phone.num("nameCursor") == 0);
         assertEquals(1, name[16]);
-        Phone.tap("SELECT", "the table", () -> Phone.intro() == 1);
+        Phone.tap("SELECT", "the table", () -> Phone.screenStep() == 1);
         assertEquals("AB__", ((String[]) Phone.get("highScoreTexts"))[11]);
-        Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.screenStep() == 2);
         exitFromMenu();
 
         Phone.start();
         Phone.toMenu(false);
         Phone.tap("DOWN");
         Phone.tap("DOWN", "High scores", () -> Phone.num("menuSelection") == 2);
-        Phone.tap("SELECT", "the table", () -> Phone.screenState() == 3 && Phone.intro() == 1);
+        Phone.tap("SELECT", "the table", () -> Phone.screenState() == 3 && Phone.screenStep() == 1);
         assertEquals("AB__", ((String[]) Phone.get("highScoreTexts"))[11]);
     }
 
@@ -368,9 +368,9 @@ public class JobsTest {
         Phone.start();
         assertEquals(2, Phone.num("highestLevel"));
         Phone.toMenu(false);
-        Phone.tap("SELECT", "New Game / Continue", () -> Phone.intro() == 3);
+        Phone.tap("SELECT", "New Game / Continue", () -> Phone.screenStep() == 3);
         Phone.tap("DOWN", "Continue", () -> Phone.num("menuSelection") == 1);
-        Phone.tap("SELECT", "the level select", () -> Phone.intro() == 11 && Phone.num("columnIndex") == 2);
+        Phone.tap("SELECT", "the level select", () -> Phone.screenStep() == 11 && Phone.num("columnIndex") == 2);
     }
 
     @Test

@@ -182,7 +182,7 @@ final class Phone {
         return num("screenState");
     }
 
-    static int intro() {
+    static int screenStep() {
         return num("screenStep");
     }
 
@@ -212,27 +212,27 @@ final class Phone {
 
     /** Answers the sound prompt and steps through the title, logo and credits to the menu. */
     static void toMenu(boolean sound) {
-        tap(sound ? "SOFT2" : "SOFT1", "the title", () -> intro() == 2);
-        tap("SOFT2", "the logo", () -> screenState() == 1 && intro() == 1);
+        tap(sound ? "SOFT2" : "SOFT1", "the title", () -> screenStep() == 2);
+        tap("SOFT2", "the logo", () -> screenState() == 1 && screenStep() == 1);
         tap("SOFT2", "the credits", () -> num("sequenceStep") == 1);
-        tap("SOFT2", "the menu", () -> screenState() == 2 && intro() == 2);
+        tap("SOFT2", "the menu", () -> screenState() == 2 && screenStep() == 2);
     }
 
     /** From the menu: Start, New Game when offered, Skip Intro, then through the level intro. */
     static void newGame() {
-        tap("SELECT", "the start menu", () -> intro() == 3 || intro() == 4);
-        if (intro() == 3) {
-            tap("SELECT", "the intro menu", () -> intro() == 4);
+        tap("SELECT", "the start menu", () -> screenStep() == 3 || screenStep() == 4);
+        if (screenStep() == 3) {
+            tap("SELECT", "the intro menu", () -> screenStep() == 4);
         }
         tap("DOWN", "Skip Intro", () -> num("menuSelection") == 1);
-        tap("SELECT", "the level intro", () -> screenState() == 6 && phase() == 1 && intro() == 1);
+        tap("SELECT", "the level intro", () -> screenState() == 6 && phase() == 1 && screenStep() == 1);
         skipLevelIntro();
     }
 
     /** Steps over "Level N" and the level's text into play. */
     static void skipLevelIntro() {
-        waitFor("Level N", () -> screenState() == 6 && phase() == 1 && intro() == 1);
-        tap("SOFT2", "the level text", () -> intro() == 2);
+        waitFor("Level N", () -> screenState() == 6 && phase() == 1 && screenStep() == 1);
+        tap("SOFT2", "the level text", () -> screenStep() == 2);
         tap("SOFT2", "play", () -> phase() == 3);
         frames(5);
     }

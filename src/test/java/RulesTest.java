@@ -23,7 +23,7 @@ public class RulesTest {
 
     static void gameOver() {
         Phone.loseAllLives();
-        Phone.tap("SELECT", "name entry", () -> Phone.screenState() == 3 && Phone.intro() == 2);
+        Phone.tap("SELECT", "name entry", () -> Phone.screenState() == 3 && Phone.screenStep() == 2);
     }
 
     @Test
@@ -110,8 +110,8 @@ public class RulesTest {
         Phone.set("totalScore", 70000);
         gameOver();
         assertEquals(0, Phone.num("highlightRow"));
-        Phone.tap("SELECT", "the table", () -> Phone.intro() == 1);
-        Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.intro() == 2);
+        Phone.tap("SELECT", "the table", () -> Phone.screenStep() == 1);
+        Phone.tap("SOFT2", "the menu", () -> Phone.screenState() == 2 && Phone.screenStep() == 2);
         JobsTest.exitFromMenu();
         Phone.start();
         assertArrayEquals(new int[] {70000, 55000, 40100, 35510, 400}, (int[]) Phone.get("highScores"));
