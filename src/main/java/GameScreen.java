@@ -3555,7 +3555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else
 					{
 						// The lock is dropped when the target is dead or has left the row, and the
-						// enemy does not move this frame.
+						// warrior does not move this frame.
 						entities[entityBase + 31] = 0;
 						return;
 					}
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (drawX + 6 < 1280)
 					{
 						// The body tile must be below 3 to be passable, and the tile under the
-						// feet, row (y + 1) / 20, must be above 1. Otherwise the enemy turns at a
+						// feet, row (y + 1) / 20, must be above 1. Otherwise the warrior turns at a
 						// wall or a ledge.
 						if (tileFlags[cell][tileY] < 3)
 						{
@@ -3675,8 +3675,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					cellValue = entities[entityBase + 5];
 					entities[entityBase + 30] = 10;
 					// Integer halving applies here, so with a maximum of 25 the threshold is 12.
-					// At or above it the enemy turns to face the attacker; below it the enemy
-					// takes the player's direction.
+					// At or above it the warrior turns to face the attacker; below it the warrior
+					// takes a random direction.
 					if (cellValue >= cell / 2)
 					{
 						if (randomBit + 1 != 0)
@@ -3720,7 +3720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (direction != 2) { spriteId = corpseFrames[entityType]; }
 				addEffect(drawX, drawY, spriteId, false);
 				
-				// The enemy waits config + 15 frames in state 8 and then returns to state 0 to
+				// The warrior waits config + 15 frames in state 8 and then returns to state 0 to
 				// respawn.
 				entities[entityBase + 30] = config[typeBase + 15];
 				entities[entityBase + 10] = 8;
@@ -4795,12 +4795,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Projectiles in slots 74..81: deal damage on their first frame, then animate and expire.
+    // Blasts in slots 74..81: deal damage on their first frame, then animate and expire.
     private void updateBlasts() {
         for (int i = 74; i <= 81; i++) {
             entityBase = i << 5;
             if (entities[entityBase + 3] != 0) {
-                // Four shorts per projectile type: first frame, last frame, frame delay and
+                // Four shorts per blast type: first frame, last frame, frame delay and
                 // damage.
                 typeBase = entities[entityBase + 3] << 2;
                 switch (entities[entityBase + 10]) {
@@ -4808,7 +4808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entities[entityBase + 2] = blastTable[typeBase + 0];
                         // Field 9 selects the targets. Value 8 hits only the player slot 49, and
                         // only while it is in state 1 with field 30 zero. Values 1 and 7 hit slots
-                        // 32..47 and trigger spawners in 30..31.
+                        // 32..47 and trigger fake crystals in 30..31.
                         if (entities[entityBase + 9] == 8) {
                             foundSlot = findOverlappingSprite(i, 49, 49);
                             if (foundSlot != 0 && entities[(foundSlot << 5) + 30] == 0 && entities[(foundSlot << 5) + 10] == 1) {
@@ -4829,7 +4829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             foundSlot = findOverlappingSprite(i, 30, 31);
                             if (foundSlot != 0) {
                                 // Field 28 set to 1 is what makes updateFakeCrystals release its
-                                // projectile and remove the spawner.
+                                // blast and remove the fake crystal.
                                 entities[(foundSlot << 5) + 28] = 1;
                             }
                         }
@@ -5199,11 +5199,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         entities[entityBase + 29] |= 1;
                         // Field 15 names the carrier. The link holds only while the carrier's
                         // field 15 points back at this slot; otherwise it is dropped and the
-                        // pickup restarts from state 0.
+                        // crystal restarts from state 0.
                         if (entities[entityBase + 15] != 0) {
                             otherBase = entities[entityBase + 15] << 5;
                             if (entities[otherBase + 15] == loopIndex) {
-                                // A pickup carried by the player is shown with frame 0 at the
+                                // A crystal carried by the player is shown with frame 0 at the
                                 // player's position. Carrier 91 leaves it where it is. Any other
                                 // carrier shows it 1 pixel right and 9 pixels above the carrier.
                                 if (entities[entityBase + 15] == 49) {
@@ -5271,7 +5271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         // States 3 and 4 step the frame by frameParity until it passes
                         // config[typeBase + 4].
-                        // State 3 also moves the pickup to its start position.
+                        // State 3 also moves the crystal to its start position.
                         entities[entityBase + 2] += frameParity;
                         if (entities[entityBase + 2] > config[typeBase + 4]) {
                             // Back to the start position
@@ -5340,12 +5340,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             entities[freeSlotBase + 0] = entities[entityBase + 0];
                             entities[freeSlotBase + 1] = entities[entityBase + 1];
                             entities[freeSlotBase + 9] = entities[entityBase + 9];
-                            // The released projectile takes type config word 31 and names this
-                            // spawner as its owner.
+                            // The released blast takes type config word 31 and names this
+                            // fake crystal as its owner.
                             entities[freeSlotBase + 3] = config[typeBase + 31];
                             entities[freeSlotBase + 27] = (short) loopIndex;
                         }
-                        // The spawner is removed even when no projectile slot is free.
+                        // The fake crystal is removed even when no blast slot is free.
                         clearSlot(loopIndex);
                     }
                 }
