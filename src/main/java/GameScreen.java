@@ -7176,7 +7176,7 @@ private void clearScreen(){
 	
 	private void stopMusic()
 	{
-		// While hidden this does nothing and isSoundReady stays true.
+		// With sound off, or no music playing, this does nothing.
 		if(soundEnabled == false || isSoundReady == false)
 			return;
 		try
