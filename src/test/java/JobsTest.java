@@ -395,6 +395,7 @@ public class JobsTest {
         assertNull(Phone.get("gameThread"));
         display.setCurrent((javax.microedition.lcdui.Displayable) Phone.screen);
         Phone.waitFor("a new thread", () -> Phone.get("gameThread") != null);
+        Phone.waitFor("the canvas to be current", () -> display.getCurrent() == Phone.screen);
         assertEquals(3, Phone.phase());
         assertEquals(120, Phone.px(), 6);
         Phone.press("RIGHT");
