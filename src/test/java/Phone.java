@@ -66,10 +66,37 @@ final class Phone {
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
     }
 
-    /** Lets a key go; the host reports the release 50 ms later, so a new press waits for it. */
+    /**
+     * Lets a key go; the host reports the release 50 ms later, so a new press waits for it. The
+     * soft keys and 0 act through inputState, which keyReleased sets and every flush clears, so a
+     * release reported after a frame has read inputState and before it is flushed is lost. Those
+     * keys are let go between frames.
+     */
     static void release(String name) {
-        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+        if (!((name.startsWith("SOFT") || name.equals("0")) && releasedBetweenFrames(name))) {
+            ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+        }
         frames(2);
+    }
+
+    /**
+     * Lets a key go while the game thread waits on the canvas between frames, and keeps it
+     * waiting until keyReleased has set inputState. Returns false, with the key still down, when
+     * the game thread does not wait within a quarter second, as while a text page waits for Next.
+     */
+    static boolean releasedBetweenFrames(String name) {
+        Object game = get("gameThread");
+        for (long end = System.currentTimeMillis() + 250; game instanceof Thread && System.currentTimeMillis() < end;) {
+            synchronized (screen) {
+                if (((Thread) game).getState() == Thread.State.TIMED_WAITING) {
+                    ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+                    waitFor("the release of " + name, () -> num("inputState") != 0);
+                    return true;
+                }
+            }
+            Thread.yield();
+        }
+        return false;
     }
 
     /** Holds a key down for some frames, then lets it go. */
